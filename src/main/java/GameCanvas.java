@@ -184,7 +184,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 					|| ManagerEngine.isBuildingAvailable(i, effect))
 
-						ManagerEngine.createEntity(
+						ManagerEngine.createObject(
 								ManagerEngine.cardRecords[effect][0],
 								ManagerEngine.cardRecords[effect][1],
 								ManagerEngine.cardRecords[effect][3],
@@ -198,7 +198,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 								ManagerEngine.cardRecords[effect][9], false);
 				}
 			// Called for every record, not only those belonging to card i.
-			ManagerEngine.spawnIfReady(i, effect);
+			ManagerEngine.updateQueueTile(i, effect);
 		}
 
 	}
@@ -448,9 +448,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 			ManagerEngine.keyTable[a] = in.readInt();
 		ManagerEngine.initMapBuffer();
 
-		ManagerEngine.acTimer = in.read();
-		ManagerEngine.jointTable = new int[ManagerEngine.acTimer];
-		for (int a = 0; a < ManagerEngine.acTimer; a++)
+		ManagerEngine.actionTimer = in.read();
+		ManagerEngine.jointTable = new int[ManagerEngine.actionTimer];
+		for (int a = 0; a < ManagerEngine.actionTimer; a++)
 
 			ManagerEngine.jointTable[a] = in.readInt();
 
@@ -504,17 +504,17 @@ public final class GameCanvas extends FullCn implements Runnable {
 			}
 		}
 
-		ManagerEngine.auTimer = in.read();
+		ManagerEngine.updateTimer = in.read();
 
-		if (ManagerEngine.auTimer > 0) {
+		if (ManagerEngine.updateTimer > 0) {
 
-			ManagerEngine.activeIndices = new byte[ManagerEngine.auTimer];
-			ManagerEngine.linkData = new int[ManagerEngine.auTimer * 2];
+			ManagerEngine.activeIndices = new byte[ManagerEngine.updateTimer];
+			ManagerEngine.linkData = new int[ManagerEngine.updateTimer * 2];
 			// Each slot takes two ints. The second is x<<16 | y in pixels. The first is built from
 			// two bytes b1 and b2 as b1<<16 | (b2>>>3)<<8 | (b2&7), giving slot type, card index
 			// and level mask. Example: b1 5 and b2 27 give 0x050303, a type-5 slot on card 3
 			// allowed at levels 1 and 2.
-			for (int a = 0; a < ManagerEngine.auTimer * 2; a += 2) {
+			for (int a = 0; a < ManagerEngine.updateTimer * 2; a += 2) {
 
 				ManagerEngine.linkData[a + 1] = (short) (in.readShort() / 1) << 16;
 				ManagerEngine.linkData[a + 1] |= (short) (in.readShort() / 1);
@@ -534,7 +534,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		// Starts at the map centre in pixels, e.g. width 20 tiles gives 240.
 		ManagerEngine.cameraX = (ManagerEngine.mapWidth * 24) / 2;
-		ManagerEngine.adTimer = (ManagerEngine.unitCount * 24) / 2;
+		ManagerEngine.delayTimer = (ManagerEngine.unitCount * 24) / 2;
 		return;
 	}
 
@@ -558,20 +558,20 @@ public final class GameCanvas extends FullCn implements Runnable {
 		case 101: {
 
 			int price = (ManagerEngine.basePrices[ManagerEngine.activePlayer] * 100) / 100;
-			if (!ManagerEngine.canSpend(price)) {
-				ManagerEngine.clearState();
+			if (!ManagerEngine.canAfford(price)) {
+				ManagerEngine.clearScreenState();
 				ManagerEngine.handleCommand(21, 275, 308, 0);
 				break;
 			}
 
-			ManagerEngine.deductTime(price);
+			ManagerEngine.spendCash(price);
 			setStateWaiting(ManagerEngine.activePlayer);
 
 			switch (ManagerEngine.activePlayer) {
 
 			case 2:
 
-				ManagerEngine.byTimer = 100;
+				ManagerEngine.buyTimer = 100;
 				break;
 
 			case 5:
@@ -652,7 +652,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 				ManagerEngine.handleCommand(501, 1, 0, 0);
 			} else {
-				ManagerEngine.clearState();
+				ManagerEngine.clearScreenState();
 
 				ManagerEngine.handleCommand(21, 145, 89, 0);
 			}
@@ -667,8 +667,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			// The price sits in bits 7-22 of t[10].
 			int price = ((t[10] >> 7) & 0xffff);
-			if (!ManagerEngine.canSpend(price)) {
-				ManagerEngine.clearState();
+			if (!ManagerEngine.canAfford(price)) {
+				ManagerEngine.clearScreenState();
 				ManagerEngine.handleCommand(21, 269, 308, 0);
 				break;
 			}
@@ -677,7 +677,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			ManagerEngine.spawnFromQueue(ManagerEngine.currentSlot);
 
-			ManagerEngine.deductTime(price);
+			ManagerEngine.spendCash(price);
 
 			ManagerEngine.handleCommand(501, 0, 0, 0);
 			break;
@@ -746,7 +746,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			case 4:
 
-				if (!ManagerEngine.canSpend(5000)) {
+				if (!ManagerEngine.canAfford(5000)) {
 					t = false;
 
 					ManagerEngine.handleCommand(21, 386, 308, 0);
@@ -755,7 +755,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			case 5:
 
-				if (!ManagerEngine.canSpend(15000)) {
+				if (!ManagerEngine.canAfford(15000)) {
 					t = false;
 
 					ManagerEngine.handleCommand(21, 387, 308, 0);
@@ -785,13 +785,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 			if (ManagerEngine.cardData[ManagerEngine.activePlayer][5] == 2)
 
 				price = 10000;
-			if (!ManagerEngine.canSpend(price)) {
-				ManagerEngine.clearState();
+			if (!ManagerEngine.canAfford(price)) {
+				ManagerEngine.clearScreenState();
 				ManagerEngine.handleCommand(21, 425, 308, 0);
 				break;
 			}
 
-			ManagerEngine.deductTime(price);
+			ManagerEngine.spendCash(price);
 			setStateWaiting(ManagerEngine.activePlayer);
 
 			ManagerEngine.showScreenWithParams(12, 201, 0, false);
@@ -803,10 +803,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 			// Level 2 adds 2000 and level 3 adds 5000; other levels add nothing.
 			if (ManagerEngine.cardData[ManagerEngine.activePlayer][5] == 2)
 
-				ManagerEngine.addTime(2000);
+				ManagerEngine.addCash(2000);
 			if (ManagerEngine.cardData[ManagerEngine.activePlayer][5] == 3)
 
-				ManagerEngine.addTime(5000);
+				ManagerEngine.addCash(5000);
 
 			setStateHold(ManagerEngine.activePlayer);
 
@@ -860,19 +860,19 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 114:
 
-			ManagerEngine.afTimer = arg1;
+			ManagerEngine.focusTimer = arg1;
 
 			// cmdTitles holds two strings per entry, at 2n and 2n+1.
-			ManagerEngine.setString(512, ManagerEngine.cmdTitles[ManagerEngine.afTimer * 2 + 1]);
-			ManagerEngine.setString(513, ManagerEngine.cmdTitles[ManagerEngine.afTimer * 2 + 0]);
+			ManagerEngine.setCustomString(512, ManagerEngine.cmdTitles[ManagerEngine.focusTimer * 2 + 1]);
+			ManagerEngine.setCustomString(513, ManagerEngine.cmdTitles[ManagerEngine.focusTimer * 2 + 0]);
 			ManagerEngine.showScreenWithParams(-1, 200, 122, false);
 			break;
 
 		case 115: {
 
 			int index;
-			if (ManagerEngine.tryStartJob(index = ManagerEngine.bonusSlots[ManagerEngine.afTimer])) {
-				ManagerEngine.cmdTitles[ManagerEngine.afTimer * 2] = null;
+			if (ManagerEngine.startFirst(index = ManagerEngine.bonusSlots[ManagerEngine.focusTimer])) {
+				ManagerEngine.cmdTitles[ManagerEngine.focusTimer * 2] = null;
 				ManagerEngine.handleCommand(501, 0, 0, 0);
 			} else
 				ManagerEngine.showScreenWithParams(-1, 200, 121, false);
@@ -883,10 +883,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 		case 116: {
 
 			int index;
-			if ((index = ManagerEngine.bonusSlots[ManagerEngine.afTimer]) >= 0)
+			if ((index = ManagerEngine.bonusSlots[ManagerEngine.focusTimer]) >= 0)
 
-				ManagerEngine.clearJob(index);
-			ManagerEngine.cmdTitles[ManagerEngine.afTimer * 2] = null;
+				ManagerEngine.clearSlot(index);
+			ManagerEngine.cmdTitles[ManagerEngine.focusTimer * 2] = null;
 			ManagerEngine.handleCommand(501, 0, 0, 0);
 			break;
 		}
@@ -895,7 +895,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			if (ManagerEngine.activeJob >= 0)
 
-				ManagerEngine.clearState();
+				ManagerEngine.clearScreenState();
 			ManagerEngine.gameOver = false;
 			ManagerEngine.resetSession();
 
@@ -903,7 +903,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			break;
 
 		case 118:
-			ManagerEngine.clearState();
+			ManagerEngine.clearScreenState();
 
 			ManagerEngine.gameOver = true;
 			ManagerEngine.resetSession();
@@ -915,7 +915,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			if (ManagerEngine.cursorIndex > 0)
 
-				ManagerEngine.clearState();
+				ManagerEngine.clearScreenState();
 
 			if (ManagerEngine.activeJob >= 0)
 
@@ -976,8 +976,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 			String st;
 			if ((st = ManagerEngine.findSlotProblem(ManagerEngine.edgeCount, true)) != null) {
 
-				ManagerEngine.setString(512, st);
-				ManagerEngine.clearState();
+				ManagerEngine.setCustomString(512, st);
+				ManagerEngine.clearScreenState();
 				ManagerEngine.handleCommand(21, 575, 512, 0);
 			} else
 				ManagerEngine.handleCommand(501, 0, 0, 0);
@@ -1061,10 +1061,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 			}
 
 			if (ManagerEngine.cursorIndex <= 0) {
-				ManagerEngine.setString(512, ManagerEngine.getText(290));
+				ManagerEngine.setCustomString(512, ManagerEngine.getText(290));
 				ManagerEngine.handleCommand(21, 274, 512, 0);
 			} else if (st != null) {
-				ManagerEngine.setString(512, st);
+				ManagerEngine.setCustomString(512, st);
 				ManagerEngine.handleCommand(21, 274, 512, 0);
 			} else {
 
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 				ManagerEngine.currentSet = ManagerEngine.allocateItem();
 				ManagerEngine.shiftRecords();
 
-				ManagerEngine.clearState();
+				ManagerEngine.clearScreenState();
 
 				ManagerEngine.showScreenWithParams(12, 309, 118, false);
 			}
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			int qty = ManagerEngine.findSlotState(ManagerEngine.cursor, arg1);
 
 			int price = ManagerEngine.estimateScore(ManagerEngine.cursor, arg1, true, false);
-			ManagerEngine.addTime(price);
+			ManagerEngine.addCash(price);
 
 			ManagerEngine.mapData[4 + (ManagerEngine.cursor * 27)] = qty;
 			ManagerEngine.mapData[(5) + ManagerEngine.cursor * 27] = price;
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			ManagerEngine.mapData[(2) + ManagerEngine.cursor * 27] = arg1;
 
 			ManagerEngine.nodeCount = ManagerEngine.cursor;
-			ManagerEngine.initGame();
+			ManagerEngine.initUI();
 
 			ManagerEngine.showScreenWithParams(12, 309, 135, false);
 			break;
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			ManagerEngine.mapData[6 + ManagerEngine.cursor * 27] = saturation;
 
-			ManagerEngine.setString(512, ManagerEngine.replaceFirst(
+			ManagerEngine.setCustomString(512, ManagerEngine.replaceFirst(
 
 			ManagerEngine.replaceFirst(
 
@@ -1153,18 +1153,18 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			// The cost rises as byTimer falls: byTimer 60 gives 40*5+200 = 400, and once byTimer
 			// is clamped at 0 the cost is at most 700.
-			int price = (100 - ManagerEngine.byTimer) * 5 + 200;
+			int price = (100 - ManagerEngine.buyTimer) * 5 + 200;
 
-			if (!ManagerEngine.canSpend(price)) {
-				ManagerEngine.clearState();
+			if (!ManagerEngine.canAfford(price)) {
+				ManagerEngine.clearScreenState();
 
 				ManagerEngine.handleCommand(21, 271, 308, 0);
 				break;
 			}
 
-			ManagerEngine.deductTime(price);
+			ManagerEngine.spendCash(price);
 
-			ManagerEngine.byTimer = 100;
+			ManagerEngine.buyTimer = 100;
 
 			ManagerEngine.handleCommand(501, 0, 0, 0);
 			break;
@@ -1173,16 +1173,16 @@ public final class GameCanvas extends FullCn implements Runnable {
 		case 135: {
 
 			// At 100 or more nothing is bought, and only a message is shown.
-			if (ManagerEngine.byTimer > 99) {
+			if (ManagerEngine.buyTimer > 99) {
 				ManagerEngine.handleCommand(21, 271, 351, 0);
 				break;
 			}
 
-			if (ManagerEngine.byTimer < 0)
-				ManagerEngine.byTimer = 0;
-			int price = (100 - ManagerEngine.byTimer) * 5 + 200;
+			if (ManagerEngine.buyTimer < 0)
+				ManagerEngine.buyTimer = 0;
+			int price = (100 - ManagerEngine.buyTimer) * 5 + 200;
 
-			ManagerEngine.setString(512,
+			ManagerEngine.setCustomString(512,
 
 			ManagerEngine.getText(222)
 					+ "\n"
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 					ManagerEngine.getText(195)
 					+ ": "
-					+ ManagerEngine.byTimer
+					+ ManagerEngine.buyTimer
 					+ "%"
 					+ "\n"
 					+
@@ -1203,14 +1203,14 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 136:
 
-			if (!ManagerEngine.canSpend(3000)) {
-				ManagerEngine.clearState();
+			if (!ManagerEngine.canAfford(3000)) {
+				ManagerEngine.clearScreenState();
 
 				ManagerEngine.handleCommand(21, 86, 308, 0);
 				break;
 			}
 
-			ManagerEngine.deductTime(3000);
+			ManagerEngine.spendCash(3000);
 			ManagerEngine.playerScores[arg1] = 100;
 
 			ManagerEngine.handleCommand(501, 0, 0, 0);
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 				break;
 			}
 
-			ManagerEngine.setString(512,
+			ManagerEngine.setCustomString(512,
 
 			ManagerEngine.getText(334)
 					+ "\n"
@@ -1305,14 +1305,14 @@ public final class GameCanvas extends FullCn implements Runnable {
 						if (ManagerEngine.chosen[i])
 
 							price += ManagerEngine.itemValues[i] / 2;
-				ManagerEngine.addTime(price);
+				ManagerEngine.addCash(price);
 
 				setStateDead(ManagerEngine.activePlayer);
 
 				switch (ManagerEngine.activePlayer) {
 				case 2:
 
-					ManagerEngine.byTimer = 0;
+					ManagerEngine.buyTimer = 0;
 					break;
 
 				case 5:
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 				ManagerEngine.executeCommand();
 			} else {
 
-				ManagerEngine.clearState();
+				ManagerEngine.clearScreenState();
 
 				ManagerEngine.handleCommand(21, 356, 357, 0);
 			}
@@ -1356,24 +1356,24 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 143:
 
-			if (!ManagerEngine.canSpend(ManagerEngine.itemValues[arg1])) {
-				ManagerEngine.clearState();
+			if (!ManagerEngine.canAfford(ManagerEngine.itemValues[arg1])) {
+				ManagerEngine.clearScreenState();
 
 				ManagerEngine.handleCommand(21, 85, 308, 0);
 				break;
 			}
 
-			ManagerEngine.deductTime(ManagerEngine.itemValues[arg1]);
+			ManagerEngine.spendCash(ManagerEngine.itemValues[arg1]);
 			ManagerEngine.chosen[arg1] = true;
 
-			ManagerEngine.clearState();
+			ManagerEngine.clearScreenState();
 
 			ManagerEngine.handleCommand(21, 85, 395, 0);
 			break;
 
 		case 144:
 
-			ManagerEngine.setString(512,
+			ManagerEngine.setCustomString(512,
 
 			ManagerEngine.getText(396)
 					+ "\n"
@@ -1419,10 +1419,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			if (ManagerEngine.activeJob < 0)
 
-				ManagerEngine.setString(512, ManagerEngine.getText(312));
+				ManagerEngine.setCustomString(512, ManagerEngine.getText(312));
 			else
 
-				ManagerEngine.setString(512, ManagerEngine.describeJob(ManagerEngine.activeJob,
+				ManagerEngine.setCustomString(512, ManagerEngine.describeJob(ManagerEngine.activeJob,
 
 								true));
 			ManagerEngine.handleCommand(21, 2, 512, 0);
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			ManagerEngine.getText(116) + ": "
 					+ total + "$";
 
-			ManagerEngine.setString(512, tx);
+			ManagerEngine.setCustomString(512, tx);
 
 			ManagerEngine.handleCommand(21, 117, 512, 0);
 			break;
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			if ((st = ManagerEngine.getSlotProblem(ManagerEngine.edgeCount)) != null) {
 
-				ManagerEngine.setString(512, st);
+				ManagerEngine.setCustomString(512, st);
 
 				ManagerEngine.handleCommand(21, 299, 512, 0);
 			} else
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			break;
 
 		case 152:
-			ManagerEngine.addTime(ManagerEngine.itemValues[arg1] / 2);
+			ManagerEngine.addCash(ManagerEngine.itemValues[arg1] / 2);
 
 			ManagerEngine.chosen[arg1] = false;
 
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 153:
 
-			ManagerEngine.setString(512,
+			ManagerEngine.setCustomString(512,
 
 			ManagerEngine
 					.replaceFirst(
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		}
 
 		case 157:
-			ManagerEngine.clearState();
+			ManagerEngine.clearScreenState();
 
 			ManagerEngine.handleCommand(20, 513, 105, 0);
 			break;
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 */
 	public static final int findFreeSlot(int a) {
 
-		for (int slotIndex = 0; slotIndex < ManagerEngine.auTimer; slotIndex++) {
+		for (int slotIndex = 0; slotIndex < ManagerEngine.updateTimer; slotIndex++) {
 
 			if (((ManagerEngine.linkData[slotIndex * 2] >>> 16) & 0xFF) != a)
 
@@ -2112,7 +2112,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		// Checks one joint per tick in turn. The flag survives only if no kind-1 or kind-2 entity
 		// is within 24 pixels of the joint's tile centre (bits 24-31 and 16-23). In that case bit
 		// 0 is cleared after the loop.
-		int doorIndex = (ManagerEngine.frameTick) % ManagerEngine.acTimer;
+		int doorIndex = (ManagerEngine.frameTick) % ManagerEngine.actionTimer;
 
 		ManagerEngine.isBusy = (ManagerEngine.isDiscovered(doorIndex));
 		for (int index = 0; index < 160; index++) {
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 							if ((int) (ManagerEngine.bestTimes[node] & 255) == 1
 
-									&& !ManagerEngine.isPassableUnit((int) (ManagerEngine.bestTimes[node] >>> 8 & 255), c))
+									&& !ManagerEngine.isUnitPassable((int) (ManagerEngine.bestTimes[node] >>> 8 & 255), c))
 
 								resetUnit(c, true);
 
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 							if (pathDir < 0)
 
-								ManagerEngine.runCommand(c, (c[4] == 0));
+								ManagerEngine.updatePath(c, (c[4] == 0));
 						}
 
 						// Priority 82 also re-evaluates after more than 10 counts, even if the
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 										c[9] |= (try_ & 127) << 20;
 
-										ManagerEngine.deductTime(5000);
+										ManagerEngine.spendCash(5000);
 									} else {
 
 										int try_ = Math.min((100), Math.max(0,
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 										c[10] |= (try_ & 127) << 0;
 
-										ManagerEngine.deductTime(15000);
+										ManagerEngine.spendCash(15000);
 									}
 
 									resetUnit(c, false);
@@ -2589,11 +2589,11 @@ public final class GameCanvas extends FullCn implements Runnable {
 								// adds 60 to bonusCargo. Each other unit doing the same work on
 								// this card adds 3 to wait per count. When byTimer is used up,
 								// c[10] bits 23-29 drop by 15 without clamping.
-								if (ManagerEngine.byTimer > 0) {
+								if (ManagerEngine.buyTimer > 0) {
 
 									if (++c[20] > (8)) {
 
-										ManagerEngine.byTimer -= 7;
+										ManagerEngine.buyTimer -= 7;
 
 										bonusCargo += 60;
 
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 																wait += 3;
 
-																ManagerEngine.spawnParticle(c[0] - ManagerEngine.shortTable[602] / 2,
+																ManagerEngine.createEntity(c[0] - ManagerEngine.shortTable[602] / 2,
 
 																		c[1] + 1, -(
 
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 									resetUnit(c, false);
 								}
 
-								if (ManagerEngine.byTimer <= 0)
+								if (ManagerEngine.buyTimer <= 0)
 
 									ManagerEngine.queueTimedMessage(ManagerEngine.getText(221), 1, false);
 								break;
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 						}
 
-						ManagerEngine.updateUnitPosition(c, bonusCargo, ct, wait);
+						ManagerEngine.updatePosition(c, bonusCargo, ct, wait);
 
 						// Read back from c[] after updateUnitPosition rather than reusing the
 						// locals.
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 						// bonus (under 20, or under 40 when idle) tries card 2 at priority 10,
 						// then card 6 at 5. A low c[10] field (under 50) tries card 4 at 2, then
 						// card 6 at 5. A c[11] low field of 105 or more looks for a pairing at 7.
-						if (ManagerEngine.byTimer > 0 && (bonusNow < 20
+						if (ManagerEngine.buyTimer > 0 && (bonusNow < 20
 
 						|| (c[4]) == 0 && bonusNow < 40)
 
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 						// record has about a 10 in 128 chance to trigger this.
 						if (waitNow <= 0 && ManagerEngine.frameTick % 300 == 0
 
-								&& (ManagerEngine.randomPositiveValue() & 127) < 10
+								&& (ManagerEngine.randomPositive() & 127) < 10
 
 								&& c != ManagerEngine.playerUnit) {
 
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 								if (c[7] == 3)
 									off = -10;
 
-								ManagerEngine.spawnParticle(mapX + off,
+								ManagerEngine.createEntity(mapX + off,
 										mapY + 1, -27, 4, 12, 3, 0, 0, -1, 1, 0, false);
 							}
 						}
@@ -2904,7 +2904,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			ManagerEngine.counter++;
 
-			ManagerEngine.updateUnitPosition(ManagerEngine.playerUnit, (ManagerEngine.playerUnit[9] >> 13) & 127,
+			ManagerEngine.updatePosition(ManagerEngine.playerUnit, (ManagerEngine.playerUnit[9] >> 13) & 127,
 					(ManagerEngine.playerUnit[11] >> 0) & 127, (ManagerEngine.playerUnit[10] >> 23) & 127);
 
 		}
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			return;
 
 		// The value cycles 1..4 and only advances while aqTimer is 0.
-		if (ManagerEngine.aqTimer == 0)
+		if (ManagerEngine.queueCount == 0)
 
 			if (++c[8] > 4)
 
