@@ -1,0 +1,128 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet ManagerEngine inside MicroEmulator's headless emulator, once per JVM
+ * (surefire starts one JVM per test class), with the JAD properties of target/ManagerEngine.jad
+ * and an in-memory record store.
+ *
+ * The emulator is told to load the MIDlet with the system class loader, so the game's classes
+ * are the test's classes: tests read and write ManagerEngine.someField directly. get/set reach
+ * fields by name, private ones too.
+ */
+public final class Emulator {
+
+    /** MIDP key codes. */
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    public static final int STAR = 42, POUND = 35, KEY0 = 48;
+
+    /** How long tap holds a key: longer than one 120 ms game frame. */
+    public static final int HOLD_MS = 200;
+
+    private static MIDlet midlet;
+
+    private Emulator() {
+    }
+
+    /** Starts the game (first call only) and waits until it shows a screen. */
+    public static synchronized MIDlet start() {
+        if (midlet == null) {
+            // The emulator's own class loader would answer System.getProperty("microedition.locale")
+            // with the JVM's language ("en" here); the system class loader leaves it to the JVM.
+            if (System.getProperty("microedition.locale") == null)
+                System.setProperty("microedition.locale", "en");
+            String jad = System.getProperty("jad.file", "target/ManagerEngine.jad");
+            Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad,
+                    "ManagerEngine"});
+            waitUntil("the MIDlet shows a screen", 10000,
+                    () -> MIDletBridge.getCurrentMIDlet() instanceof ManagerEngine
+                            && display() != null && display().getCurrent() != null);
+            midlet = MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Queues a key press on the emulator's event thread, as the handset's keypad would. */
+    public static void press(int keyCode) {
+        start();
+        display().keyPressed(keyCode);
+    }
+
+    public static void release(int keyCode) {
+        start();
+        display().keyReleased(keyCode);
+    }
+
+    /** Press, hold HOLD_MS, release, then wait HOLD_MS so the game sees both. */
+    public static void tap(int keyCode) {
+        press(keyCode);
+        sleep(HOLD_MS);
+        release(keyCode);
+        sleep(HOLD_MS);
+    }
+
+    /** Polls every 20 ms until the condition holds; fails the test after timeoutMs. */
+    public static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out after " + timeoutMs + " ms waiting until " + what);
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Static field of ManagerEngine by name. */
+    public static Object get(String field) {
+        return get(ManagerEngine.class, field);
+    }
+
+    public static void set(String field, Object value) {
+        set(ManagerEngine.class, field, value);
+    }
+
+    /** Static field of any game class (GameCanvas, SoundPlayer, ...) by name. */
+    public static Object get(Class<?> owner, String field) {
+        try {
+            return field(owner, field).get(null);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void set(Class<?> owner, String field, Object value) {
+        try {
+            field(owner, field).set(null, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Class<?> owner, String name) {
+        try {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new IllegalArgumentException(owner.getName() + " has no field " + name);
+        }
+    }
+}
