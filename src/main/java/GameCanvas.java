@@ -3034,10 +3034,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 		// horizontally toward the free side, now facing it.
 		boolean leftFree = false, rightFree = false;
 
-		if (ManagerEngine.isTilePassable(nX - 24 / 3, nY, c) && ManagerEngine.getTileType(nX - 24 / 3, nY) == -1)
+		if (ManagerEngine.isTilePassable(nX - 24 / 3, nY, c) && ManagerEngine.findEntityAt(nX - 24 / 3, nY) == -1)
 
 			leftFree = true;
-		if (ManagerEngine.isTilePassable(nX + 24 / 3, nY, c) && ManagerEngine.getTileType(nX + 24 / 3, nY) == -1)
+		if (ManagerEngine.isTilePassable(nX + 24 / 3, nY, c) && ManagerEngine.findEntityAt(nX + 24 / 3, nY) == -1)
 
 			rightFree = true;
 
