@@ -72,6 +72,59 @@ public final class Emulator {
         sleep(HOLD_MS);
     }
 
+    /** A short press, as a player taps a key in a menu: the game sees it once. */
+    public static void step(int keyCode) {
+        // A menu takes its selection when it is first drawn; keys before that select nothing.
+        long end = System.currentTimeMillis() + 2000;
+        while (ManagerEngine.commandScript != null && ManagerEngine.barWidth < 2 && System.currentTimeMillis() < end)
+            sleep(20);
+        press(keyCode);
+        sleep(30);
+        release(keyCode);
+        sleep(150);
+    }
+
+    /** Waits until the screen triple is shown and nothing is loading. */
+    public static void waitScreen(int screen, int variant, int background) {
+        try {
+            waitUntil("screen (" + screen + "," + variant + "," + background + ")", 15000,
+                    () -> ManagerEngine.currentScreen == screen && ManagerEngine.actionDelay == variant
+                            && ManagerEngine.bgMode == background && !ManagerEngine.actionPending);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", at (" + ManagerEngine.currentScreen + ","
+                    + ManagerEngine.actionDelay + "," + ManagerEngine.bgMode + ")");
+        }
+    }
+
+    /** In the open menu, selects the row that runs command (kind 2 item) and fires it. */
+    public static void choose(int command) {
+        select(command, -1, -1);
+    }
+
+    /** In the open menu, selects the row that opens the screen triple (kind 3 item) and fires it. */
+    public static void open(int screen, int variant, int background) {
+        select(screen + 1, variant, background);
+    }
+
+    // Walks the selection down to the row, as a player does, then fires it.
+    private static void select(int id, int variant, int background) {
+        waitUntil("a menu is laid out", 10000, () -> ManagerEngine.commandScript != null && ManagerEngine.dirty);
+        int[] s = ManagerEngine.commandScript;
+        int kind = variant < 0 ? 2 : 3, pos = -1;
+        for (int i = 2; i + 3 < s.length && pos < 0; i += 2)
+            if ((s[i] & 0xf) == kind && (s[i] >> 4 & 0xffff) == id
+                    && (kind == 2 || s[i + 3] == (background | variant << 16)))
+                pos = i;
+        if (pos < 0)
+            throw new AssertionError("no row for " + id + " in the menu of (" + ManagerEngine.currentScreen
+                    + "," + ManagerEngine.actionDelay + "," + ManagerEngine.bgMode + ")");
+        for (int n = 0; n < 40 && ManagerEngine.barWidth != pos; n++)
+            step(DOWN);
+        if (ManagerEngine.barWidth != pos)
+            throw new AssertionError("row " + id + " cannot be selected");
+        step(FIRE);
+    }
+
     /** Polls every 20 ms until the condition holds; fails the test after timeoutMs. */
     public static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMs;
