@@ -885,7 +885,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			int index;
 			if ((index = ManagerEngine.bonusSlots[ManagerEngine.focusTimer]) >= 0)
 
-				ManagerEngine.clearSlot(index);
+				ManagerEngine.clearJob(index);
 			ManagerEngine.cmdTitles[ManagerEngine.focusTimer * 2] = null;
 			ManagerEngine.handleCommand(501, 0, 0, 0);
 			break;

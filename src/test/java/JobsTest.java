@@ -1,0 +1,163 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J23 contract jobs: offers, inbox, accept, decline, current job, settlement. */
+public class JobsTest {
+
+    /** Starts a new game (once per JVM) and pauses it in the in-game menu. */
+    static void pausedGame() {
+        if (ManagerEngine.currentScreen != 12 && ManagerEngine.currentScreen != 13) {
+            Emulator.start();
+            Emulator.waitScreen(2, 200, 0);
+            Emulator.step(Emulator.FIRE);
+            Emulator.waitScreen(5, 301, 0);
+            Emulator.choose(23);
+            Emulator.waitScreen(12, 301, 108);
+            Emulator.step(Emulator.FIRE);
+            Emulator.waitScreen(12, 201, 1);
+        }
+        if (ManagerEngine.currentScreen == 12) {
+            Emulator.step(Emulator.RIGHT_SOFT);
+            Emulator.waitScreen(13, 301, 1);
+        }
+    }
+
+    static void resume() {
+        Emulator.step(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(12, 201, 1);
+    }
+
+    // The list keeps the selection of the last visit; go to the top before walking down.
+    static void pick(int command) {
+        for (int i = 0; i < 4; i++)
+            Emulator.step(Emulator.UP);
+        Emulator.choose(command);
+    }
+
+    static boolean listed(int command) {
+        int[] s = ManagerEngine.commandScript;
+        for (int i = 2; i < s.length; i += 2)
+            if ((s[i] & 0xf) == 2 && (s[i] >> 4 & 0xffff) == command && (s[i] >> 21 & 3) != 0)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void offersAcceptDeclineAndCurrentJob() {
+        pausedGame();
+        // Command 132 (the first release) starts the job system this way.
+        ManagerEngine.initUI();
+        int cash = ManagerEngine.cash, budget = ManagerEngine.nearestSlots[1];
+
+        Emulator.open(12, 300, 153);
+        Emulator.waitScreen(12, 300, 153);
+        assertTrue("the offer is in the inbox", listed(114));
+        pick(114);
+        Emulator.waitScreen(12, 300, 122);
+        assertTrue(ManagerEngine.getText(513).contains(Integer.toString(budget)));
+        assertTrue("an offer can be declined", listed(116));
+        pick(115);
+        Emulator.waitScreen(12, 300, 153);
+        assertEquals("accepting pays the budget", cash + budget, ManagerEngine.cash);
+        assertEquals(0, ManagerEngine.activeJob);
+        assertFalse("the accepted offer leaves the inbox", listed(114));
+
+        Emulator.step(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(13, 301, 1);
+        pick(146);
+        Emulator.waitScreen(13, 202, 3);
+        assertTrue("current job", ManagerEngine.getText(513).contains(Integer.toString(budget)));
+        Emulator.step(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(13, 301, 1);
+
+        // The next offer comes with the first day after tick 3000 (forced once nextBonusTime passed).
+        ManagerEngine.frameTick = 3299;
+        resume();
+        Emulator.waitUntil("a second offer", 5000, () -> ManagerEngine.orderTimer == 2);
+        pausedGame();
+        int job = -1;
+        for (int k = 1; k < 5; k++)
+            if (ManagerEngine.nearestSlots[k * 9 + 2] > 0)
+                job = k;
+        assertTrue("the offer has a free slot", job > 0);
+        Emulator.open(12, 300, 153);
+        Emulator.waitScreen(12, 300, 153);
+        pick(114);
+        Emulator.waitScreen(12, 300, 122);
+        assertEquals(job, ManagerEngine.bonusSlots[ManagerEngine.focusTimer]);
+        cash = ManagerEngine.cash;
+        pick(116);
+        Emulator.waitScreen(12, 300, 153);
+        assertEquals("declining frees the offer", 0, ManagerEngine.nearestSlots[job * 9 + 2]);
+        assertFalse("and removes it from the inbox", listed(114));
+        assertEquals(cash, ManagerEngine.cash);
+        assertEquals("the running job stays", 0, ManagerEngine.activeJob);
+        Emulator.step(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(13, 301, 1);
+    }
+
+    // Offer 4: genre 2, quality 40, 2 scenes, room 3, fame 30, penalty 9000, budget 5000.
+    static void runJob(int genre, int room, int scenes, int rating, int fame) {
+        int b = 4 * 9;
+        int[] offer = {9000, 5000, 900, 2, 40, 2, 5000, 3, 30};
+        System.arraycopy(offer, 0, ManagerEngine.nearestSlots, b, 9);
+        ManagerEngine.activeJob = 4;
+        ManagerEngine.gameOver = true;
+        int[] player = ManagerEngine.playerUnit;
+        player[11] = player[11] & ~0x1fc000 | fame << 14;
+        for (int k = 0; k < 10; k++) {
+            for (int p = 0; p < 7; p++)
+                ManagerEngine.cargoSlots[k * 7 + p] = -1;
+            if (k < scenes) {
+                ManagerEngine.cargoSlots[k * 7] = room;
+                ManagerEngine.cargoSlots[k * 7 + 2] = ManagerEngine.indexOfEntity(player);
+                ManagerEngine.cargoSlots[k * 7 + 6] = genre;
+            }
+        }
+        // finishRound leaves the project rating in frameCounter over scoreTotal 100.
+        ManagerEngine.frameCounter = rating;
+        ManagerEngine.scoreTotal = 100;
+        ManagerEngine.cash = 0;
+        ManagerEngine.finishFirst();
+        assertEquals(-1, ManagerEngine.activeJob);
+        assertEquals("the offer is used up", 0, ManagerEngine.nearestSlots[b + 2]);
+    }
+
+    static boolean said(int text) {
+        return ManagerEngine.labels[0].startsWith(ManagerEngine.getText(text).substring(0, 20));
+    }
+
+    @Test
+    public void settlementPenaltiesAndLateJob() {
+        pausedGame();
+        int saved = ManagerEngine.playerUnit[11];
+        runJob(2, 3, 2, 40, 30);
+        assertEquals("all met: nothing charged", 0, ManagerEngine.cash);
+        assertTrue(said(98));
+        int[][] faults = {{2, 3, 2, 39, 30, 96}, {2, 3, 1, 90, 30, 96}, {2, 3, 2, 90, 29, 97}, {1, 3, 2, 90, 30, 99},
+                {2, 4, 2, 90, 30, 100}};
+        for (int[] f : faults) {
+            runJob(f[0], f[1], f[2], f[3], f[4]);
+            assertEquals("penalty for text " + f[5], -9000, ManagerEngine.cash);
+            assertTrue("text " + f[5], said(f[5]));
+        }
+        ManagerEngine.playerUnit[11] = saved;
+        for (int k = 0; k < 70; k++)
+            ManagerEngine.cargoSlots[k] = -1;
+
+        // Late: the job runs out of time while the game runs.
+        int[] offer = {9000, 5000, 3, 2, 40, 2, 5000, 3, 30};
+        System.arraycopy(offer, 0, ManagerEngine.nearestSlots, 36, 9);
+        ManagerEngine.activeJob = 4;
+        ManagerEngine.cash = 50000;
+        ManagerEngine.frameTick = 3310;
+        resume();
+        Emulator.waitUntil("the job runs out", 3000, () -> ManagerEngine.activeJob < 0);
+        pausedGame();
+        assertEquals("the penalty is charged once", 41000, ManagerEngine.cash);
+        assertTrue(said(412));
+    }
+}
