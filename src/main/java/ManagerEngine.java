@@ -6446,13 +6446,13 @@ return;
                     for ( int b = 0; b < 7; b++ )
                     {
                         int delta = 20 + randomBelow( 20 );
-                        costs[ b * 7 + what ] = costs[ b * 7 + what ] - delta > 0 ? costs[ b * 7 + what ] - delta : 0;
+                        costs[ what * 7 + b ] = costs[ what * 7 + b ] - delta > 0 ? costs[ what * 7 + b ] - delta : 0;
                     }
 
                     for ( int c = 0; c < 10; c++ )
                     {
                         int delta = 20 + randomBelow( 20 );
-                        costs[ target * 7 + c ] = costs[ target * 7 + c ] - delta > 0 ? costs[ target * 7 + c ] - delta : 0;
+                        costs[ c * 7 + target ] = costs[ c * 7 + target ] - delta > 0 ? costs[ c * 7 + target ] - delta : 0;
                     }
 
                     pushMessage( txt );
@@ -6531,13 +6531,13 @@ return;
                     for ( int b = 0; b < 7; b++ )
                     {
                         int delta = 20 + randomBelow( 20 );
-                        costs[ b * 7 + what ] = costs[ b * 7 + what ] + delta < 100 ? costs[ b * 7 + what ] + delta : 100;
+                        costs[ what * 7 + b ] = costs[ what * 7 + b ] + delta < 100 ? costs[ what * 7 + b ] + delta : 100;
                     }
 
                     for ( int c = 0; c < 10; c++ )
                     {
                         int delta = 20 + randomBelow( 20 );
-                        costs[ target * 7 + c ] = costs[ target * 7 + c ] + delta < 100 ? costs[ target * 7 + c ] + delta : 100;
+                        costs[ c * 7 + target ] = costs[ c * 7 + target ] + delta < 100 ? costs[ c * 7 + target ] + delta : 100;
                     }
 
                     pushMessage( txt );

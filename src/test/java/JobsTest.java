@@ -11,12 +11,17 @@ public class JobsTest {
     static void pausedGame() {
         if (ManagerEngine.currentScreen != 12 && ManagerEngine.currentScreen != 13) {
             Emulator.start();
-            Emulator.waitScreen(2, 200, 0);
-            Emulator.step(Emulator.FIRE);
-            Emulator.waitScreen(5, 301, 0);
-            Emulator.choose(23);
-            Emulator.waitScreen(12, 301, 108);
-            Emulator.step(Emulator.FIRE);
+            Emulator.waitUntil("a menu", 20000, () -> ManagerEngine.currentScreen == 2 || ManagerEngine.currentScreen == 5);
+            if (ManagerEngine.currentScreen == 2) {
+                Emulator.waitScreen(2, 200, 0);
+                Emulator.step(Emulator.FIRE);
+            }
+            Emulator.waitUntil("the main menu", 15000, () -> ManagerEngine.currentScreen == 5
+                    && ManagerEngine.actionDelay == 301 && !ManagerEngine.actionPending);
+            pick(23);
+            Emulator.waitUntil("the game", 15000, () -> ManagerEngine.currentScreen == 12 && !ManagerEngine.actionPending);
+            if (ManagerEngine.actionDelay == 301)
+                Emulator.step(Emulator.FIRE); // the intro
             Emulator.waitScreen(12, 201, 1);
         }
         if (ManagerEngine.currentScreen == 12) {
@@ -30,9 +35,15 @@ public class JobsTest {
         Emulator.waitScreen(12, 201, 1);
     }
 
-    // The list keeps the selection of the last visit; go to the top before walking down.
+    // A menu keeps the selection of its last visit; walk up to the row first (choose walks down).
     static void pick(int command) {
-        for (int i = 0; i < 4; i++)
+        Emulator.waitUntil("a menu", 5000, () -> ManagerEngine.commandScript != null && ManagerEngine.dirty);
+        int[] s = ManagerEngine.commandScript;
+        int pos = s.length;
+        for (int i = 2; i < s.length && pos == s.length; i += 2)
+            if ((s[i] & 0xf) == 2 && (s[i] >> 4 & 0xffff) == command)
+                pos = i;
+        for (int n = 0; n < 12 && ManagerEngine.barWidth > pos; n++)
             Emulator.step(Emulator.UP);
         Emulator.choose(command);
     }
