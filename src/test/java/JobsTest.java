@@ -100,6 +100,11 @@ public class JobsTest {
         Emulator.waitScreen(12, 300, 122);
         assertEquals(job, ManagerEngine.bonusSlots[ManagerEngine.focusTimer]);
         cash = ManagerEngine.cash;
+        pick(115);
+        Emulator.waitScreen(12, 300, 121);
+        assertEquals("one job at a time", cash, ManagerEngine.cash);
+        Emulator.step(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(12, 300, 122);
         pick(116);
         Emulator.waitScreen(12, 300, 153);
         assertEquals("declining frees the offer", 0, ManagerEngine.nearestSlots[job * 9 + 2]);
