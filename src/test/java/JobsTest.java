@@ -60,6 +60,7 @@ public class JobsTest {
     public void offersAcceptDeclineAndCurrentJob() {
         pausedGame();
         // Command 132 (the first release) starts the job system this way.
+        ManagerEngine.frameTick = 0;
         ManagerEngine.initUI();
         int cash = ManagerEngine.cash, budget = ManagerEngine.nearestSlots[1];
 
