@@ -178,4 +178,10 @@ public final class Emulator {
             throw new IllegalArgumentException(owner.getName() + " has no field " + name);
         }
     }
+
+    /** waitScreen, then waits for the first paint, which places the selection (barWidth) in the new menu. */
+    public static void waitMenu(int screen, int variant, int background) {
+        waitScreen(screen, variant, background);
+        sleep(300);
+    }
 }
