@@ -46,6 +46,18 @@ public class SaveTest {
         assertEquals(1000, ManagerEngine.cash);
         assertEquals(ManagerEngine.indexOfEntity(ManagerEngine.playerUnit), ManagerEngine.listIndex[0]);
         assertEquals(1, ManagerEngine.activeCount);
+        // the office at the map's corner is drawn with the HUD: no exception in paint
+        java.io.PrintStream out = System.out, err = System.err;
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        try {
+            System.setOut(new java.io.PrintStream(log, true));
+            System.setErr(new java.io.PrintStream(log, true));
+            Emulator.sleep(600);
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        assertFalse(log.toString(), log.toString().contains("Exception"));
         // the clock: 300 ticks a day; skip to the end of day 1
         Emulator.step(Emulator.KEY0);
         ManagerEngine.frameTick = 298;
