@@ -66,11 +66,11 @@ public class MenusTest {
         Emulator.open(5, 302, 0);
         Emulator.waitMenu(5, 302, 0);
         int music = ManagerEngine.barWidth, slider = at(13);
-        while (ManagerEngine.barWidth != slider)
+        for (int n = 0; n < 5 && ManagerEngine.barWidth != slider; n++)
             Emulator.step(Emulator.DOWN);
         key(Emulator.LEFT, () -> ManagerEngine.flags2[4] == 9);
         key(Emulator.LEFT, () -> ManagerEngine.flags2[4] == 8);
-        while (ManagerEngine.barWidth != music)
+        for (int n = 0; n < 5 && ManagerEngine.barWidth != music; n++)
             Emulator.step(Emulator.UP);
         key(Emulator.FIRE, () -> ManagerEngine.flags2[2] == 1);
         assertEquals(0, ManagerEngine.flags2[3]);

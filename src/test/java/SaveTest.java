@@ -17,7 +17,7 @@ public class SaveTest {
 
     static void mainMenu() {
         Emulator.start();
-        if (ManagerEngine.currentScreen == 2 || ManagerEngine.currentScreen < 2) {
+        if (ManagerEngine.currentScreen <= 2) {
             Emulator.waitScreen(2, 200, 0);
             Emulator.step(Emulator.FIRE);
         }
@@ -150,6 +150,24 @@ public class SaveTest {
         assertEquals(player[10], ManagerEngine.playerUnit[10]);
     }
 
+    /** J10: "end game" in the in-game menu asks first, then ends to the main menu; the save stays. */
+    @Test
+    public void e_endGame() {
+        playing();
+        Emulator.step(Emulator.RIGHT_SOFT);
+        Emulator.waitMenu(13, 301, 1);
+        Emulator.choose(20);
+        Emulator.waitMenu(13, 202, 2);
+        assertEquals(ManagerEngine.getText(38), ManagerEngine.getText(512));
+        Emulator.step(Emulator.FIRE);
+        Emulator.waitUntil("the main menu", 15000, () -> ManagerEngine.currentScreen == 5
+                && ManagerEngine.actionDelay == 301 && !ManagerEngine.actionPending);
+        assertTrue(ManagerEngine.slotExists(2));
+        for (int i = 0; i < 8; i++)
+            Emulator.step(Emulator.UP);
+        Emulator.choose(22);
+    }
+
     static final String[] SAVED = {"costs", "listIndex", "mapData", "nodeCount", "cursor", "elapsed",
         "bestScore", "bestCount", "bestSet", "frameCounter", "scoreTotal", "cargoSlots", "eventCount",
         "bonusCounter", "lastWeight", "cursorIndex", "edgeCount", "activeSlot", "active", "flags", "soundOn",
@@ -160,7 +178,7 @@ public class SaveTest {
 
     /** Rule: every saved field group comes back from ByteStorage2 as it was saved. */
     @Test
-    public void e_saveLoadRoundTrip() throws Exception {
+    public void z_saveLoadRoundTrip() throws Exception {
         playing();
         Emulator.step(Emulator.RIGHT_SOFT);
         Emulator.waitMenu(13, 301, 1);
