@@ -59,7 +59,7 @@ public class MoneyTest {
         Emulator.step(Emulator.LEFT_SOFT);
         Emulator.waitScreen(5, 301, 1);
         assertEquals("gains + cash - 1000", 20000 - 5780 - 1000, ManagerEngine.slotCounts[0]);
-        Emulator.open(5, 315, 0);
+        Emulator.open(5, 315, 1);
         Emulator.waitScreen(5, 315, 1);
         int[] menu = ManagerEngine.commandScript;
         for (int i = 2; i + 1 < menu.length; i += 2)
