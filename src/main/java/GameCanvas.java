@@ -1004,8 +1004,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 125:
 
-			// Removes record edgeCount by moving the records above it down one; record 9 itself is
-			// not overwritten.
+			// Removes record edgeCount by moving the records above it down one; record 9, now
+			// copied to 8, is then cleared.
 			for (int id = ManagerEngine.edgeCount; id < 9; id++)
 
 				for (int i = 0; i < 7; i++)
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			ManagerEngine.cursorIndex--;
 
-			ManagerEngine.clearSlot(6);
+			ManagerEngine.clearSlot(9);
 
 			ManagerEngine.handleCommand(501, arg1, arg2, arg3);
 			break;
