@@ -5873,6 +5873,8 @@ return;
         // -1 means no slot or bid is selected.
         eventCount = -1;
         edgeCount = -1;
+        // The scene records are cleared below, so the scene count goes with them.
+        cursorIndex = 0;
         active = false;
         for ( int m = 0; m < 10; m++ )
         {

@@ -23,7 +23,7 @@ public class ProjectTest {
         Emulator.waitScreen(2, 200, 0);
         Emulator.step(Emulator.FIRE);
         screen(5, 301, 0);
-        Emulator.choose(23);
+        chooseArg(23, 0);
         screen(12, 301, 108);
         Emulator.step(Emulator.FIRE);
         Emulator.waitScreen(12, 201, 1);
@@ -35,22 +35,36 @@ public class ProjectTest {
         Emulator.waitUntil("room 6 built", 10000, () -> ManagerEngine.cardData[6][2] == 1);
     }
 
+    static long t0 = System.currentTimeMillis();
+    static void T(String w) { System.out.println("### " + w + " " + (System.currentTimeMillis() - t0) + " tick " + ManagerEngine.frameTick); }
+
     static void screen(int s, int v, int b) {
         Emulator.waitScreen(s, v, b);
-        Emulator.sleep(250); // the new menu is laid out
+        ManagerEngine.barWidth = 0; // the next paint of the new menu selects its row
+        for (int n = 0; n < 25 && ManagerEngine.barWidth < 2; n++)
+            Emulator.sleep(20);
     }
 
     /** Selects the menu row that runs command with arg1 and fires it. */
     static void chooseArg(int command, int arg1) {
+        pick(2, command, arg1);
+    }
+
+    /** Selects the row that opens screen (12, 309, bg) and fires it. */
+    static void open(int bg) {
+        pick(3, 13, bg);
+    }
+
+    static void pick(int kind, int id, int arg) {
         int[] s = ManagerEngine.commandScript;
         int pos = -1;
         for (int i = 2; i + 3 < s.length && pos < 0; i += 2)
-            if ((s[i] & 0xf) == 2 && (s[i] >> 4 & 0xffff) == command && (s[i + 3] & 0xffff) == arg1)
+            if ((s[i] & 0xf) == kind && (s[i] >> 4 & 0xffff) == id && (s[i + 3] & 0xffff) == arg)
                 pos = i;
-        assertTrue("row " + command + "/" + arg1, pos > 0);
+        assertTrue("row " + id + "/" + arg, pos > 0);
         for (int n = 0; n < 40 && ManagerEngine.barWidth != pos; n++)
             Emulator.step(ManagerEngine.barWidth < pos ? Emulator.DOWN : Emulator.UP);
-        assertEquals("row " + command + "/" + arg1 + " selected", pos, ManagerEngine.barWidth);
+        assertEquals("row " + id + "/" + arg + " selected", pos, ManagerEngine.barWidth);
         Emulator.step(Emulator.FIRE);
     }
 
@@ -71,8 +85,9 @@ public class ProjectTest {
         return n;
     }
 
+    /** The right soft key: back. */
     static void back(int s, int v, int b) {
-        Emulator.choose(501);
+        Emulator.step(Emulator.RIGHT_SOFT);
         screen(s, v, b);
     }
 
@@ -96,13 +111,13 @@ public class ProjectTest {
     }
 
     static void addScene(int room, int genre) {
-        Emulator.choose(121);
+        chooseArg(121, 0);
         screen(12, 309, 125);
-        Emulator.open(12, 309, 151);
+        open(151);
         screen(12, 309, 151);
         chooseArg(124, room);
         screen(12, 309, 125);
-        Emulator.open(12, 309, 152);
+        open(152);
         screen(12, 309, 152);
         chooseArg(123, genre);
         screen(12, 309, 125);
@@ -110,15 +125,15 @@ public class ProjectTest {
         screen(12, 309, 128);
         chooseArg(126, ManagerEngine.listIndex[0]);
         screen(12, 309, 136);
-        Emulator.choose(138);
+        chooseArg(138, 0);
         screen(12, 309, 125);
         back(12, 309, 117);
     }
 
     static void markScene(int scene) {
-        Emulator.choose(120);
+        chooseArg(120, 0);
         screen(12, 309, 124);
-        Emulator.open(12, 309, 153);
+        open(153);
         screen(12, 309, 153);
         chooseArg(145, scene);
         screen(12, 309, 101);
@@ -126,21 +141,24 @@ public class ProjectTest {
 
     static void shoot(int room, int ratingIndex) {
         walk(Emulator.UP, 0); // the set is prepared once the room is empty
-        ManagerEngine.loopCount = 4;
+        ManagerEngine.loopCount = 8;
         Emulator.waitUntil("set ready", 10000, () -> ManagerEngine.cardData[room][2] == 7);
         ManagerEngine.loopCount = 1;
         enter(room);
-        ManagerEngine.loopCount = 4;
+        ManagerEngine.loopCount = 8;
         Emulator.waitUntil("scene rated", 15000, () -> ManagerEngine.mapData[ratingIndex] >= 0);
         ManagerEngine.loopCount = 1;
+        if (ManagerEngine.battleMode > 1)
+            Emulator.tap(49); // any key ends the camera's visit to the next set
         Emulator.waitUntil("camera back", 10000, () -> ManagerEngine.battleMode <= 1);
     }
 
     @Test
     public void a_twoSceneProjectIsShotRatedAndReleased() {
         int player = ManagerEngine.listIndex[0];
+        T("start");
         roomMenu();
-        Emulator.choose(119);
+        chooseArg(119, 0);
         screen(12, 309, 117);
         addScene(7, 0);
         addScene(6, 1);
@@ -149,10 +167,10 @@ public class ProjectTest {
         // the editor's sub-screens go back to it
         chooseArg(122, 1);
         screen(12, 309, 125);
-        Emulator.open(12, 309, 151);
+        open(151);
         screen(12, 309, 151);
         back(12, 309, 125);
-        Emulator.open(12, 309, 152);
+        open(152);
         screen(12, 309, 152);
         back(12, 309, 125);
         chooseArg(127, 1);
@@ -167,7 +185,8 @@ public class ProjectTest {
         back(12, 309, 125);
         back(12, 309, 117);
 
-        Emulator.choose(128);
+        T("chooseArg(128)");
+        chooseArg(128, 0);
         screen(12, 309, 118);
         assertTrue(ManagerEngine.active);
         assertEquals(2, ManagerEngine.cursorIndex);
@@ -175,16 +194,18 @@ public class ProjectTest {
         screen(12, 309, 101);
         markScene(0);
         markScene(1);
-        Emulator.choose(120);
+        chooseArg(120, 0);
         screen(12, 309, 124);
-        Emulator.open(12, 309, 154);
+        open(154);
         screen(12, 309, 154);
         assertEquals(2, rows(151));
         back(12, 309, 124);
         back(12, 309, 101);
         back(12, 201, 1);
 
+        T("shoot(7, 8);");
         shoot(7, 8);
+        T("shoot(6, 10);");
         shoot(6, 10);
         int[] m = ManagerEngine.mapData;
         Emulator.waitUntil("project finished", 5000, () -> m[2] == 8);
@@ -194,10 +215,11 @@ public class ProjectTest {
         assertEquals("project rating = mean of the scene ratings", (m[8] + m[10]) / 2, m[0]);
         assertFalse(ManagerEngine.active);
 
+        T("walk(Emulator.UP, 0)");
         walk(Emulator.UP, 0);
         enter(7);
         roomMenu();
-        Emulator.open(12, 309, 150);
+        open(150);
         screen(12, 309, 150);
         chooseArg(131, 0);
         screen(12, 309, 132);
@@ -210,7 +232,7 @@ public class ProjectTest {
             sum += c;
         chooseArg(133, 1);
         screen(12, 202, 2);
-        Emulator.choose(19);
+        Emulator.step(Emulator.FIRE); // yes
         screen(12, 309, 135);
         assertTrue(income > 0);
         assertEquals("the sale adds its income", cash + income, ManagerEngine.cash);
@@ -223,7 +245,104 @@ public class ProjectTest {
         Emulator.step(Emulator.FIRE);
         screen(12, 309, 150);
         assertEquals("nothing left to release", 0, rows(131));
+        T("end");
         back(12, 309, 101);
+        back(12, 201, 1);
+    }
+
+    /** Writes scene k directly: room 7, genre g, the player cast. */
+    static void scene(int k, int genre) {
+        int[] c = ManagerEngine.cargoSlots;
+        c[k * 7] = 7;
+        c[k * 7 + 1] = 0;
+        c[k * 7 + 2] = ManagerEngine.listIndex[0];
+        c[k * 7 + 3] = c[k * 7 + 4] = c[k * 7 + 5] = -1;
+        c[k * 7 + 6] = genre;
+    }
+
+    @Test
+    public void b_sceneLimitDeleteChecksAndAborts() {
+        int[] c = ManagerEngine.cargoSlots;
+        roomMenu();
+        chooseArg(119, 0);
+        screen(12, 309, 117);
+        for (int k = 0; k < 10; k++)
+            scene(k, k);
+        chooseArg(121, 0);
+        screen(12, 202, 3);
+        assertEquals("at most 10 scenes", ManagerEngine.getText(88), ManagerEngine.getText(513));
+        back(12, 309, 117);
+        assertEquals(10, rows(122));
+        chooseArg(122, 0);
+        screen(12, 309, 125);
+        chooseArg(155, 0);
+        screen(12, 202, 2);
+        Emulator.step(Emulator.FIRE); // yes
+        screen(12, 309, 117);
+        assertEquals(9, rows(122));
+        for (int k = 0; k < 9; k++)
+            assertEquals("scene " + k + " moved down", k + 1, c[k * 7 + 6]);
+        assertEquals("last record cleared", -1, c[9 * 7]);
+
+        for (int k = 1; k < 10; k++)
+            for (int i = 0; i < 7; i++)
+                c[k * 7 + i] = -1;
+        scene(0, 2); // drama needs both role groups and two cast
+        chooseArg(128, 0);
+        screen(12, 202, 3);
+        assertTrue(ManagerEngine.getText(513).contains(ManagerEngine.getText(294)));
+        assertFalse(ManagerEngine.active);
+        back(12, 309, 117);
+
+        scene(0, 0);
+        chooseArg(128, 0);
+        screen(12, 309, 118);
+        Emulator.step(Emulator.FIRE);
+        screen(12, 309, 101);
+        markScene(0);
+        chooseArg(120, 0);
+        screen(12, 309, 124);
+        open(154);
+        screen(12, 309, 154);
+        chooseArg(151, 0);
+        screen(12, 309, 124);
+        assertFalse("unmarked", ManagerEngine.flags[0]);
+        assertEquals("no marked scene: row greyed", 1, ManagerEngine.commandScript[16] >> 21 & 3);
+        open(153);
+        screen(12, 309, 153);
+        chooseArg(145, 0);
+        screen(12, 309, 101);
+        assertTrue(ManagerEngine.flags[0]);
+
+        chooseArg(120, 0);
+        screen(12, 309, 124);
+        chooseArg(20, 270); // restart the project
+        screen(12, 202, 2);
+        Emulator.step(Emulator.FIRE); // yes
+        screen(12, 309, 117);
+        assertFalse(ManagerEngine.active);
+        assertEquals(0, rows(122));
+        scene(0, 0);
+        chooseArg(128, 0);
+        screen(12, 309, 118);
+        Emulator.step(Emulator.FIRE);
+        screen(12, 309, 124); // the setup took the restart's place: back to the running project
+        assertTrue(ManagerEngine.active);
+        chooseArg(20, 272); // stop
+        screen(12, 202, 2);
+        Emulator.step(Emulator.FIRE); // yes
+        screen(12, 309, 124);
+        assertFalse(ManagerEngine.active);
+        assertEquals(-1, ManagerEngine.eventCount);
+        for (int i = 0; i < 70; i++)
+            assertEquals("scenes dropped", -1, c[i]);
+        back(12, 309, 101);
+        chooseArg(119, 0);
+        screen(12, 309, 117);
+        chooseArg(154, 0); // cancel: confirm, back to the room
+        screen(12, 202, 2);
+        Emulator.step(Emulator.FIRE); // yes
+        screen(12, 309, 101);
         back(12, 201, 1);
     }
 }
