@@ -35,9 +35,6 @@ public class ProjectTest {
         Emulator.waitUntil("room 6 built", 10000, () -> ManagerEngine.cardData[6][2] == 1);
     }
 
-    static long t0 = System.currentTimeMillis();
-    static void T(String w) { System.out.println("### " + w + " " + (System.currentTimeMillis() - t0) + " tick " + ManagerEngine.frameTick); }
-
     static void screen(int s, int v, int b) {
         Emulator.waitScreen(s, v, b);
         ManagerEngine.barWidth = 0; // the next paint of the new menu selects its row
@@ -156,7 +153,6 @@ public class ProjectTest {
     @Test
     public void a_twoSceneProjectIsShotRatedAndReleased() {
         int player = ManagerEngine.listIndex[0];
-        T("start");
         roomMenu();
         chooseArg(119, 0);
         screen(12, 309, 117);
@@ -185,7 +181,6 @@ public class ProjectTest {
         back(12, 309, 125);
         back(12, 309, 117);
 
-        T("chooseArg(128)");
         chooseArg(128, 0);
         screen(12, 309, 118);
         assertTrue(ManagerEngine.active);
@@ -203,9 +198,7 @@ public class ProjectTest {
         back(12, 309, 101);
         back(12, 201, 1);
 
-        T("shoot(7, 8);");
         shoot(7, 8);
-        T("shoot(6, 10);");
         shoot(6, 10);
         int[] m = ManagerEngine.mapData;
         Emulator.waitUntil("project finished", 5000, () -> m[2] == 8);
@@ -215,7 +208,6 @@ public class ProjectTest {
         assertEquals("project rating = mean of the scene ratings", (m[8] + m[10]) / 2, m[0]);
         assertFalse(ManagerEngine.active);
 
-        T("walk(Emulator.UP, 0)");
         walk(Emulator.UP, 0);
         enter(7);
         roomMenu();
@@ -245,7 +237,6 @@ public class ProjectTest {
         Emulator.step(Emulator.FIRE);
         screen(12, 309, 150);
         assertEquals("nothing left to release", 0, rows(131));
-        T("end");
         back(12, 309, 101);
         back(12, 201, 1);
     }
@@ -343,6 +334,59 @@ public class ProjectTest {
         screen(12, 202, 2);
         Emulator.step(Emulator.FIRE); // yes
         screen(12, 309, 101);
+        back(12, 201, 1);
+    }
+
+    @Test
+    public void c_salesRuleMarketDriftAndReport() {
+        Emulator.step(Emulator.RIGHT_SOFT); // in-game menu: the simulation stops
+        screen(13, 301, 1);
+        int[] m = ManagerEngine.mapData, costs = ManagerEngine.costs;
+        int r = 4 * 27; // record 4: rating 40, scenes genre 0 rated 60 and genre 3 rated 40
+        java.util.Arrays.fill(m, r, r + 27, -1);
+        m[r] = 40;
+        m[r + 7] = 0;
+        m[r + 8] = 60;
+        m[r + 9] = 3;
+        m[r + 10] = 40;
+        java.util.Arrays.fill(costs, 50);
+        // per scene (50 + (rating + minRating/2) * 100 + min(scenes, minScenes+2) * 350) * market% / 100
+        assertEquals((50 + 6000 + 700) / 2 + (50 + 4000 + 700) / 2, ManagerEngine.estimateScore(4, 0, false, false));
+        assertEquals((50 + 6500 + 700) / 2 + (50 + 4500 + 700) / 2, ManagerEngine.estimateScore(4, 1, false, false));
+        assertEquals("type 2 needs 3 scenes", 0, ManagerEngine.estimateScore(4, 2, false, false));
+        m[r] = 5;
+        assertEquals("type 1 needs rating 10", 0, ManagerEngine.estimateScore(4, 1, false, false));
+        m[r] = 40;
+        costs[0] = costs[3 * 7] = 99;
+        int over = 6750 * 99 / 100 + 4750 * 99 / 100 - 8000;
+        assertEquals("a quarter of the income over the cap", 8000 + over / 4, ManagerEngine.estimateScore(4, 0, false, false));
+        assertEquals("the preview counts a flat 50%", 5750, ManagerEngine.findSlotState(4, 0));
+
+        costs[0] = 90;
+        costs[1] = 10;
+        costs[3] = 150;
+        costs[4] = -5;
+        m[r + 2] = 1; // released as type 1
+        ManagerEngine.nodeCount = 4;
+        ManagerEngine.frameTick = 4400;
+        ManagerEngine.loopCount = 8;
+        back(12, 201, 1);
+        Emulator.waitUntil("the report is due", 10000, () -> ManagerEngine.frameTick > 4600);
+        Emulator.step(Emulator.RIGHT_SOFT);
+        screen(13, 301, 1);
+        ManagerEngine.loopCount = 1;
+        assertTrue("high share drifts down", costs[0] < 90 && costs[0] >= 90 - 26);
+        assertTrue("low share drifts up", costs[1] > 10 && costs[1] <= 10 + 26);
+        assertEquals("mid share stays", 50, costs[2]);
+        assertTrue("held to 1..99", costs[3] <= 99 && costs[4] >= 1);
+        String report = null;
+        for (int k = 0; k < 10; k++)
+            if (ManagerEngine.cmdTitles[2 * k + 1] != null
+                    && ManagerEngine.cmdTitles[2 * k + 1].startsWith(ManagerEngine.getText(226)))
+                report = ManagerEngine.cmdTitles[2 * k];
+        assertNotNull("market report logged", report);
+        assertTrue("with the released film", report.contains(ManagerEngine.getText(57)));
+        assertEquals(-1, ManagerEngine.nodeCount);
         back(12, 201, 1);
     }
 }
