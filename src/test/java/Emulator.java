@@ -178,4 +178,42 @@ public final class Emulator {
             throw new IllegalArgumentException(owner.getName() + " has no field " + name);
         }
     }
+
+    /**
+     * Starts a new game from the sound question, the main menu or a running game (ended through
+     * the in-game menu), closes the intro text and waits until the game runs.
+     */
+    public static void newGame() {
+        start();
+        waitUntil("the sound question, the main menu or the game", 20000,
+                () -> !ManagerEngine.actionPending && (ManagerEngine.currentScreen == 2
+                        || ManagerEngine.currentScreen == 5 || ManagerEngine.currentScreen == 12));
+        if (ManagerEngine.currentScreen == 2) {
+            step(FIRE);
+        } else if (ManagerEngine.currentScreen == 12) {
+            for (int n = 0; n < 5 && ManagerEngine.commandScript != null; n++)
+                step(RIGHT_SOFT);
+            waitUntil("no menu", 5000, () -> ManagerEngine.commandScript == null);
+            step(RIGHT_SOFT);
+            waitMenu(13, 301);
+            choose(20);
+            waitScreen(13, 202, 2);
+            choose(19);
+        }
+        waitMenu(5, 301);
+        choose(23);
+        waitUntil("the intro or a question", 15000, () -> !ManagerEngine.actionPending
+                && (ManagerEngine.currentScreen == 12 || ManagerEngine.actionDelay == 202));
+        if (ManagerEngine.currentScreen == 5)
+            choose(19);
+        waitScreen(12, 301, 108);
+        step(FIRE);
+        waitScreen(12, 201, 1);
+    }
+
+    /** Waits for screen and variant, whatever the background (0 keeps the last one). */
+    public static void waitMenu(int screen, int variant) {
+        waitUntil("screen (" + screen + "," + variant + ",*)", 15000, () -> ManagerEngine.currentScreen == screen
+                && ManagerEngine.actionDelay == variant && !ManagerEngine.actionPending);
+    }
 }
