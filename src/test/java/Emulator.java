@@ -94,6 +94,7 @@ public final class Emulator {
             throw new AssertionError(e.getMessage() + ", at (" + ManagerEngine.currentScreen + ","
                     + ManagerEngine.actionDelay + "," + ManagerEngine.bgMode + ")");
         }
+        sleep(150); // a menu takes its selection when it is first drawn, one frame later
     }
 
     /** In the open menu, selects the row that runs command (kind 2 item) and fires it. */
@@ -119,7 +120,7 @@ public final class Emulator {
             throw new AssertionError("no row for " + id + " in the menu of (" + ManagerEngine.currentScreen
                     + "," + ManagerEngine.actionDelay + "," + ManagerEngine.bgMode + ")");
         for (int n = 0; n < 40 && ManagerEngine.barWidth != pos; n++)
-            step(DOWN);
+            step(ManagerEngine.barWidth > pos ? UP : DOWN);
         if (ManagerEngine.barWidth != pos)
             throw new AssertionError("row " + id + " cannot be selected");
         step(FIRE);
@@ -215,5 +216,6 @@ public final class Emulator {
     public static void waitMenu(int screen, int variant) {
         waitUntil("screen (" + screen + "," + variant + ",*)", 15000, () -> ManagerEngine.currentScreen == screen
                 && ManagerEngine.actionDelay == variant && !ManagerEngine.actionPending);
+        sleep(150);
     }
 }

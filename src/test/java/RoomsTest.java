@@ -1,0 +1,347 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+/** J14 buy and build rooms, J15 upgrade, downgrade, sell, J19 room stocks, J20 room-8 sets. */
+public class RoomsTest {
+
+    static final int[] MENU = {0, 300, 303, 304, 305, 308, 307, 309, 310};
+
+    static int[] card(int room) {
+        return new int[] {ManagerEngine.cardData[room][2], ManagerEngine.cardData[room][5]};
+    }
+
+    static void walk(int key, BooleanSupplier until) {
+        Emulator.press(key);
+        try {
+            Emulator.waitUntil("the player has walked there", 15000, until);
+        } finally {
+            Emulator.release(key);
+        }
+        Emulator.sleep(250);
+    }
+
+    /** Puts the player in the corridor at the room's door (MapTest walks the map) and walks in. */
+    static void enter(int room) {
+        int[] p = ManagerEngine.playerUnit;
+        // fire ends a camera pan (to a room just bought or sold and back), as it does for a player
+        for (int n = 0; n < 5 && ManagerEngine.battleMode > 1; n++)
+            Emulator.tap(Emulator.FIRE);
+        Emulator.waitUntil("the camera is back", 5000, () -> ManagerEngine.battleMode <= 1);
+        Emulator.sleep(800); // the cancel holds keys back for 5 frames
+        Emulator.tap(Emulator.STAR);
+        Emulator.waitScreen(12, 306, 140);
+        p[0] = ManagerEngine.cardData[room][0] * 24 + 12;
+        p[1] = 156;
+        p[21] = 0;
+        Emulator.step(Emulator.RIGHT_SOFT);
+        Emulator.waitMenu(12, 201);
+        walk(room < 5 ? Emulator.UP : Emulator.DOWN, () -> p[21] == room && Math.abs(p[1] - 156) >= 96);
+    }
+
+    static void leave() {
+        int[] p = ManagerEngine.playerUnit;
+        walk(p[1] < 156 ? Emulator.DOWN : Emulator.UP, () -> p[21] == 0 && Math.abs(p[1] - 156) <= 24);
+    }
+
+    /** Fire in the room: its menu. The clock goes to the start of a day, so no upkeep is paid
+     * while the test counts the cash. */
+    static void menu(int room) {
+        Emulator.tap(Emulator.FIRE);
+        Emulator.waitScreen(12, MENU[room], 101);
+        ManagerEngine.frameTick += 301 - ManagerEngine.frameTick % 300;
+    }
+
+    /** Builds the room through the office menu and waits for the builders. */
+    static void buy(int room) {
+        enter(1);
+        menu(1);
+        Emulator.open(12, 300, 150);
+        Emulator.waitScreen(12, 300, 150);
+        choose(100, room);
+        Emulator.waitScreen(12, 300, 105);
+        Emulator.choose(101);
+    }
+
+    static void waitBuilt(int room, int level) {
+        ManagerEngine.loopCount = 4;
+        Emulator.waitUntil("room " + room + " at level " + level, 20000,
+                () -> ManagerEngine.cardData[room][2] == (level > 0 ? 1 : 0) && ManagerEngine.cardData[room][5] == level);
+        ManagerEngine.loopCount = 1;
+    }
+
+    /** In the open menu, selects the row running command with a1 and fires it. */
+    static void choose(int command, int a1) {
+        Emulator.waitUntil("a menu", 10000, () -> ManagerEngine.commandScript != null && ManagerEngine.dirty);
+        int[] s = ManagerEngine.commandScript;
+        int pos = -1;
+        for (int i = 2; i + 3 < s.length && pos < 0; i += 2)
+            if ((s[i] & 0xf) == 2 && (s[i] >> 4 & 0xffff) == command && (s[i + 3] & 0xffff) == a1)
+                pos = i;
+        assertTrue("no row " + command + "(" + a1 + ")", pos > 0);
+        for (int n = 0; n < 20 && ManagerEngine.barWidth != pos; n++)
+            Emulator.step(ManagerEngine.barWidth > pos ? Emulator.UP : Emulator.DOWN);
+        assertEquals(pos, ManagerEngine.barWidth);
+        Emulator.step(Emulator.FIRE);
+    }
+
+    /** Whether the open menu shows a row running command with a1 (blocks may hide rows). */
+    static boolean shown(int command, int a1) {
+        int[] s = ManagerEngine.commandScript;
+        for (int pos = 2; pos + 1 < s.length; pos += 2)
+            if ((s[pos] & 0xf) == 1)
+                pos += 2 * ManagerEngine.evaluateCondition(s[pos] >> 4 & 0xff, s[pos + 1] & 0xffff,
+                        s[pos + 1] >> 16 & 0xffff, s[pos] >> 16 & 0xffff, s, pos);
+            else if ((s[pos] & 0xf) == 2 && (s[pos] >> 4 & 0xffff) == command && (s[pos + 3] & 0xffff) == a1)
+                return true;
+        return false;
+    }
+
+    /** A message dialog with the two texts; ok goes back to the screen. */
+    static void message(int title, int text, int screen, int variant, int bg) {
+        Emulator.waitMenu(12, 202);
+        assertEquals(ManagerEngine.getText(title), ManagerEngine.getText(512));
+        assertEquals(ManagerEngine.getText(text), ManagerEngine.getText(513));
+        Emulator.step(Emulator.FIRE);
+        Emulator.waitScreen(screen, variant, bg);
+    }
+
+    static void confirm() {
+        Emulator.waitScreen(12, 202, 2);
+        Emulator.choose(19);
+    }
+
+    @Test
+    public void buildUpgradeDowngradeAndSellARoom() {
+        Emulator.newGame();
+        ManagerEngine.cash = 20000;
+        buy(2);
+        Emulator.waitMenu(12, 201);
+        assertEquals(20000 - 2500, ManagerEngine.cash);
+        waitBuilt(2, 1);
+
+        enter(2);
+        menu(2);
+        Emulator.choose(129);
+        Emulator.waitScreen(12, 301, 130);
+        Emulator.choose(109);
+        Emulator.waitMenu(12, 201);
+        assertEquals(17500 - 4000, ManagerEngine.cash);
+        Emulator.sleep(500);
+        assertEquals("the builders wait while the player is inside", 3, ManagerEngine.cardData[2][2]);
+        leave();
+        waitBuilt(2, 2);
+
+        enter(2);
+        menu(2);
+        Emulator.choose(130);
+        Emulator.waitScreen(12, 301, 131);
+        Emulator.choose(110);
+        Emulator.waitMenu(12, 201);
+        assertEquals(13500 + 2000, ManagerEngine.cash);
+        leave();
+        waitBuilt(2, 1);
+
+        enter(2);
+        menu(2);
+        Emulator.choose(141);
+        Emulator.waitScreen(12, 300, 138);
+        Emulator.choose(20);
+        confirm();
+        Emulator.waitMenu(12, 201);
+        assertEquals(15500 + 1500, ManagerEngine.cash);
+        assertEquals(0, ManagerEngine.buyTimer);
+        leave();
+        waitBuilt(2, 0);
+    }
+
+    @Test
+    public void roomPricesLevelLimitsAndRefunds() {
+        Emulator.newGame();
+        // not enough for room 2 (2500): refused, nothing paid, nothing built
+        ManagerEngine.cash = 2499;
+        buy(2);
+        message(275, 308, 12, 300, 150);
+        assertEquals(2499, ManagerEngine.cash);
+        assertEquals(0, ManagerEngine.cardData[2][2]);
+        // the exact price is enough
+        ManagerEngine.cash = 2500;
+        choose(100, 2);
+        Emulator.waitScreen(12, 300, 105);
+        Emulator.choose(101);
+        Emulator.waitMenu(12, 201);
+        assertEquals(0, ManagerEngine.cash);
+        waitBuilt(2, 1);
+
+        // level 1: no downgrade; upgrade costs 4000, 3999 is refused
+        enter(2);
+        menu(2);
+        assertFalse(shown(130, 2));
+        ManagerEngine.cash = 3999;
+        Emulator.choose(129);
+        Emulator.waitScreen(12, 301, 130);
+        Emulator.choose(109);
+        message(425, 308, 12, 303, 101);
+        assertEquals(3999, ManagerEngine.cash);
+        assertEquals(1, ManagerEngine.cardData[2][2]);
+        ManagerEngine.cash = 14000;
+        Emulator.choose(129);
+        Emulator.waitScreen(12, 301, 130);
+        Emulator.choose(109);
+        leave();
+        waitBuilt(2, 2);
+        // level 2: upgrade costs 10000
+        enter(2);
+        menu(2);
+        assertTrue(shown(129, 2) && shown(130, 2));
+        Emulator.choose(129);
+        Emulator.waitScreen(12, 301, 130);
+        Emulator.choose(109);
+        Emulator.waitMenu(12, 201);
+        assertEquals(0, ManagerEngine.cash);
+        leave();
+        waitBuilt(2, 3);
+        // level 3: no upgrade; downgrade gives 5000 back
+        enter(2);
+        menu(2);
+        assertFalse(shown(129, 2));
+        Emulator.choose(130);
+        Emulator.waitScreen(12, 301, 131);
+        Emulator.choose(110);
+        Emulator.waitMenu(12, 201);
+        assertEquals(5000, ManagerEngine.cash);
+        leave();
+        waitBuilt(2, 2);
+        // selling at level 2: 60% of 2500 plus 2000
+        enter(2);
+        menu(2);
+        Emulator.choose(141);
+        Emulator.waitScreen(12, 300, 138);
+        Emulator.choose(20);
+        confirm();
+        Emulator.waitMenu(12, 201);
+        assertEquals(5000 + 1500 + 2000, ManagerEngine.cash);
+    }
+
+    @Test
+    public void refillTheCanteenAndTheTrainingMaterial() {
+        Emulator.newGame();
+        ManagerEngine.cash = 10000;
+        buy(2);
+        waitBuilt(2, 1);
+        ManagerEngine.playerScores[4] = 50;
+        buy(5);
+        assertEquals("a new training room has no material", 0, ManagerEngine.playerScores[4]);
+        waitBuilt(5, 1);
+        enter(2);
+        menu(2);
+        // full: nothing to buy
+        Emulator.choose(135);
+        message(271, 351, 12, 303, 101);
+        // 40% left: (100 - 40) * 5 + 200 = 500
+        ManagerEngine.buyTimer = 40;
+        ManagerEngine.cash = 1000;
+        Emulator.choose(135);
+        Emulator.waitScreen(12, 202, 2);
+        assertTrue(ManagerEngine.getText(512).endsWith(": 500"));
+        Emulator.choose(19);
+        Emulator.waitScreen(12, 303, 101);
+        assertEquals(500, ManagerEngine.cash);
+        assertEquals(100, ManagerEngine.buyTimer);
+        // empty costs 700; 699 is refused
+        ManagerEngine.buyTimer = -7;
+        ManagerEngine.cash = 699;
+        Emulator.choose(135);
+        confirm();
+        message(271, 308, 12, 303, 101);
+        assertEquals(699, ManagerEngine.cash);
+        assertEquals(0, ManagerEngine.buyTimer);
+        Emulator.step(Emulator.RIGHT_SOFT);
+        Emulator.waitMenu(12, 201);
+        leave();
+
+        enter(5);
+        menu(5);
+        Emulator.open(12, 308, 150);
+        Emulator.waitScreen(12, 308, 150);
+        ManagerEngine.cash = 5999;
+        choose(137, 4);
+        confirm();
+        Emulator.waitScreen(12, 308, 150);
+        assertEquals(2999, ManagerEngine.cash);
+        assertEquals(100, ManagerEngine.playerScores[4]);
+        choose(137, 4);
+        message(86, 415, 12, 308, 150);
+        choose(137, 9);
+        confirm();
+        message(86, 308, 12, 308, 150);
+        assertEquals(2999, ManagerEngine.cash);
+        assertEquals(0, ManagerEngine.playerScores[9]);
+        Emulator.step(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(12, 308, 101);
+        Emulator.step(Emulator.RIGHT_SOFT);
+        Emulator.waitMenu(12, 201);
+    }
+
+    @Test
+    public void buyAndSellSetsAndTheSoundStage() {
+        Emulator.newGame();
+        ManagerEngine.cash = 30000;
+        buy(8);
+        waitBuilt(8, 1);
+        enter(8);
+        menu(8);
+        Emulator.open(12, 310, 151);
+        Emulator.waitScreen(12, 310, 151);
+        assertFalse("no set to sell", shown(153, 2));
+        Emulator.step(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(12, 310, 101);
+        Emulator.open(12, 310, 150);
+        Emulator.waitScreen(12, 310, 150);
+        // set 2 costs 3000: 2999 is refused
+        ManagerEngine.cash = 2999;
+        choose(144, 2);
+        confirm();
+        message(85, 308, 12, 310, 150);
+        assertEquals(2999, ManagerEngine.cash);
+        assertFalse(ManagerEngine.chosen[2]);
+        ManagerEngine.cash = 10000;
+        choose(144, 2);
+        confirm();
+        message(85, 395, 12, 310, 150);
+        assertEquals(7000, ManagerEngine.cash);
+        assertTrue(ManagerEngine.chosen[2]);
+        choose(144, 7);
+        confirm();
+        message(85, 395, 12, 310, 150);
+        assertEquals(1500, ManagerEngine.cash);
+        assertFalse("an owned set is not offered", shown(144, 2));
+        assertTrue(shown(144, 3));
+        Emulator.step(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(12, 310, 101);
+        // selling gives half back
+        Emulator.open(12, 310, 151);
+        Emulator.waitScreen(12, 310, 151);
+        choose(153, 2);
+        Emulator.waitScreen(12, 202, 2);
+        assertTrue(ManagerEngine.getText(512).contains("1500$"));
+        Emulator.choose(19);
+        Emulator.waitScreen(12, 310, 151);
+        assertEquals(3000, ManagerEngine.cash);
+        assertFalse(ManagerEngine.chosen[2]);
+        Emulator.step(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(12, 310, 101);
+        // selling the stage: 60% of 30000, plus half of the set still owned (5500 / 2)
+        Emulator.choose(141);
+        Emulator.waitScreen(12, 300, 138);
+        Emulator.choose(20);
+        confirm();
+        Emulator.waitMenu(12, 201);
+        assertEquals(3000 + 18000 + 2750, ManagerEngine.cash);
+        assertFalse(ManagerEngine.chosen[7]);
+    }
+}
