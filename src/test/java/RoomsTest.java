@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /** J14 buy and build rooms, J15 upgrade, downgrade, sell, J19 room stocks, J20 room-8 sets. */
@@ -11,8 +12,10 @@ public class RoomsTest {
 
     static final int[] MENU = {0, 300, 303, 304, 305, 308, 307, 309, 310};
 
-    static int[] card(int room) {
-        return new int[] {ManagerEngine.cardData[room][2], ManagerEngine.cardData[room][5]};
+    @Before
+    public void newGame() {
+        Emulator.newGame();
+        ManagerEngine.loopCount = 3; // the game's speed setting: walks and builders go faster
     }
 
     static void walk(int key, BooleanSupplier until) {
@@ -22,7 +25,7 @@ public class RoomsTest {
         } finally {
             Emulator.release(key);
         }
-        Emulator.sleep(250);
+        Emulator.sleep(150);
     }
 
     /** Puts the player in the corridor at the room's door (MapTest walks the map) and walks in. */
@@ -32,7 +35,7 @@ public class RoomsTest {
         for (int n = 0; n < 5 && ManagerEngine.battleMode > 1; n++)
             Emulator.tap(Emulator.FIRE);
         Emulator.waitUntil("the camera is back", 5000, () -> ManagerEngine.battleMode <= 1);
-        Emulator.sleep(800); // the cancel holds keys back for 5 frames
+        Emulator.sleep(700); // the cancel holds keys back for 5 frames
         Emulator.tap(Emulator.STAR);
         Emulator.waitScreen(12, 306, 140);
         p[0] = ManagerEngine.cardData[room][0] * 24 + 12;
@@ -56,22 +59,20 @@ public class RoomsTest {
         ManagerEngine.frameTick += 301 - ManagerEngine.frameTick % 300;
     }
 
-    /** Builds the room through the office menu and waits for the builders. */
-    static void buy(int room) {
-        enter(1);
+    /** In the office: its menu, the rooms for sale, the room's price screen. */
+    static void offer(int room) {
         menu(1);
         Emulator.open(12, 300, 150);
         Emulator.waitScreen(12, 300, 150);
         choose(100, room);
         Emulator.waitScreen(12, 300, 105);
-        Emulator.choose(101);
     }
 
     static void waitBuilt(int room, int level) {
-        ManagerEngine.loopCount = 4;
-        Emulator.waitUntil("room " + room + " at level " + level, 20000,
-                () -> ManagerEngine.cardData[room][2] == (level > 0 ? 1 : 0) && ManagerEngine.cardData[room][5] == level);
-        ManagerEngine.loopCount = 1;
+        ManagerEngine.loopCount = 8;
+        Emulator.waitUntil("room " + room + " at level " + level, 20000, () -> ManagerEngine.cardData[room][5] == level
+                && ManagerEngine.cardData[room][2] == (level > 0 ? 1 : 0));
+        ManagerEngine.loopCount = 3;
     }
 
     /** In the open menu, selects the row running command with a1 and fires it. */
@@ -116,70 +117,51 @@ public class RoomsTest {
     }
 
     @Test
-    public void buildUpgradeDowngradeAndSellARoom() {
-        Emulator.newGame();
-        ManagerEngine.cash = 20000;
-        buy(2);
-        Emulator.waitMenu(12, 201);
-        assertEquals(20000 - 2500, ManagerEngine.cash);
-        waitBuilt(2, 1);
-
-        enter(2);
-        menu(2);
-        Emulator.choose(129);
-        Emulator.waitScreen(12, 301, 130);
-        Emulator.choose(109);
-        Emulator.waitMenu(12, 201);
-        assertEquals(17500 - 4000, ManagerEngine.cash);
-        Emulator.sleep(500);
-        assertEquals("the builders wait while the player is inside", 3, ManagerEngine.cardData[2][2]);
-        leave();
-        waitBuilt(2, 2);
-
-        enter(2);
-        menu(2);
-        Emulator.choose(130);
-        Emulator.waitScreen(12, 301, 131);
-        Emulator.choose(110);
-        Emulator.waitMenu(12, 201);
-        assertEquals(13500 + 2000, ManagerEngine.cash);
-        leave();
-        waitBuilt(2, 1);
-
-        enter(2);
-        menu(2);
-        Emulator.choose(141);
-        Emulator.waitScreen(12, 300, 138);
-        Emulator.choose(20);
-        confirm();
-        Emulator.waitMenu(12, 201);
-        assertEquals(15500 + 1500, ManagerEngine.cash);
-        assertEquals(0, ManagerEngine.buyTimer);
-        leave();
-        waitBuilt(2, 0);
-    }
-
-    @Test
-    public void roomPricesLevelLimitsAndRefunds() {
-        Emulator.newGame();
+    public void buildRefillUpgradeDowngradeAndSellTheCanteen() {
+        enter(1);
         // not enough for room 2 (2500): refused, nothing paid, nothing built
         ManagerEngine.cash = 2499;
-        buy(2);
+        offer(2);
+        Emulator.choose(101);
         message(275, 308, 12, 300, 150);
         assertEquals(2499, ManagerEngine.cash);
         assertEquals(0, ManagerEngine.cardData[2][2]);
-        // the exact price is enough
+        // the exact price is enough; the builders need 50 frames
         ManagerEngine.cash = 2500;
         choose(100, 2);
         Emulator.waitScreen(12, 300, 105);
         Emulator.choose(101);
         Emulator.waitMenu(12, 201);
         assertEquals(0, ManagerEngine.cash);
+        assertEquals(100, ManagerEngine.buyTimer);
+        assertTrue(ManagerEngine.cardData[2][2] == 3 || ManagerEngine.cardData[2][2] == 2);
         waitBuilt(2, 1);
 
-        // level 1: no downgrade; upgrade costs 4000, 3999 is refused
+        // the food: full, nothing to buy
         enter(2);
         menu(2);
+        Emulator.choose(135);
+        message(271, 351, 12, 303, 101);
+        // 40% left: (100 - 40) * 5 + 200 = 500
+        ManagerEngine.buyTimer = 40;
+        ManagerEngine.cash = 1000;
+        Emulator.choose(135);
+        Emulator.waitScreen(12, 202, 2);
+        assertTrue(ManagerEngine.getText(512).endsWith(": 500"));
+        Emulator.choose(19);
+        Emulator.waitScreen(12, 303, 101);
+        assertEquals(500, ManagerEngine.cash);
+        assertEquals(100, ManagerEngine.buyTimer);
+        // used up (below 0) costs 700; 699 is refused
+        ManagerEngine.buyTimer = -7;
+        ManagerEngine.cash = 699;
+        Emulator.choose(135);
+        confirm();
+        message(271, 308, 12, 303, 101);
+        assertEquals(699, ManagerEngine.cash);
+        assertEquals(0, ManagerEngine.buyTimer);
+
+        // level 1: no downgrade; upgrade costs 4000, 3999 is refused
         assertFalse(shown(130, 2));
         ManagerEngine.cash = 3999;
         Emulator.choose(129);
@@ -192,6 +174,10 @@ public class RoomsTest {
         Emulator.choose(129);
         Emulator.waitScreen(12, 301, 130);
         Emulator.choose(109);
+        Emulator.waitMenu(12, 201);
+        assertEquals(10000, ManagerEngine.cash);
+        Emulator.sleep(500);
+        assertEquals("the builders wait while the player is inside", 3, ManagerEngine.cardData[2][2]);
         leave();
         waitBuilt(2, 2);
         // level 2: upgrade costs 10000
@@ -216,7 +202,7 @@ public class RoomsTest {
         assertEquals(5000, ManagerEngine.cash);
         leave();
         waitBuilt(2, 2);
-        // selling at level 2: 60% of 2500 plus 2000
+        // selling at level 2: 60% of 2500 plus 2000; the food goes with the room
         enter(2);
         menu(2);
         Emulator.choose(141);
@@ -225,45 +211,29 @@ public class RoomsTest {
         confirm();
         Emulator.waitMenu(12, 201);
         assertEquals(5000 + 1500 + 2000, ManagerEngine.cash);
+        assertEquals(0, ManagerEngine.buyTimer);
+        leave();
+        waitBuilt(2, 0);
     }
 
     @Test
-    public void refillTheCanteenAndTheTrainingMaterial() {
-        Emulator.newGame();
-        ManagerEngine.cash = 10000;
-        buy(2);
-        waitBuilt(2, 1);
+    public void trainingMaterialAndFilmSets() {
+        enter(1);
+        ManagerEngine.cash = 32000;
         ManagerEngine.playerScores[4] = 50;
-        buy(5);
+        offer(5);
+        Emulator.choose(101);
         assertEquals("a new training room has no material", 0, ManagerEngine.playerScores[4]);
-        waitBuilt(5, 1);
-        enter(2);
-        menu(2);
-        // full: nothing to buy
-        Emulator.choose(135);
-        message(271, 351, 12, 303, 101);
-        // 40% left: (100 - 40) * 5 + 200 = 500
-        ManagerEngine.buyTimer = 40;
-        ManagerEngine.cash = 1000;
-        Emulator.choose(135);
-        Emulator.waitScreen(12, 202, 2);
-        assertTrue(ManagerEngine.getText(512).endsWith(": 500"));
-        Emulator.choose(19);
-        Emulator.waitScreen(12, 303, 101);
-        assertEquals(500, ManagerEngine.cash);
-        assertEquals(100, ManagerEngine.buyTimer);
-        // empty costs 700; 699 is refused
-        ManagerEngine.buyTimer = -7;
-        ManagerEngine.cash = 699;
-        Emulator.choose(135);
-        confirm();
-        message(271, 308, 12, 303, 101);
-        assertEquals(699, ManagerEngine.cash);
-        assertEquals(0, ManagerEngine.buyTimer);
-        Emulator.step(Emulator.RIGHT_SOFT);
         Emulator.waitMenu(12, 201);
-        leave();
+        for (int n = 0; n < 5 && ManagerEngine.battleMode > 1; n++)
+            Emulator.tap(Emulator.FIRE);
+        Emulator.sleep(700);
+        offer(8);
+        Emulator.choose(101);
+        waitBuilt(5, 1);
+        waitBuilt(8, 1);
 
+        // room 5: material for a genre costs 3000
         enter(5);
         menu(5);
         Emulator.open(12, 308, 150);
@@ -285,63 +255,51 @@ public class RoomsTest {
         Emulator.waitScreen(12, 308, 101);
         Emulator.step(Emulator.RIGHT_SOFT);
         Emulator.waitMenu(12, 201);
-    }
+        leave();
 
-    @Test
-    public void buyAndSellSetsAndTheSoundStage() {
-        Emulator.newGame();
-        ManagerEngine.cash = 30000;
-        buy(8);
-        waitBuilt(8, 1);
+        // room 8: set 0 costs 2000 (1999 is refused), set 1 2500; selling gives half back
         enter(8);
         menu(8);
-        Emulator.open(12, 310, 151);
-        Emulator.waitScreen(12, 310, 151);
-        assertFalse("no set to sell", shown(153, 2));
-        Emulator.step(Emulator.RIGHT_SOFT);
-        Emulator.waitScreen(12, 310, 101);
         Emulator.open(12, 310, 150);
         Emulator.waitScreen(12, 310, 150);
-        // set 2 costs 3000: 2999 is refused
-        ManagerEngine.cash = 2999;
-        choose(144, 2);
+        ManagerEngine.cash = 1999;
+        choose(144, 0);
         confirm();
         message(85, 308, 12, 310, 150);
-        assertEquals(2999, ManagerEngine.cash);
-        assertFalse(ManagerEngine.chosen[2]);
-        ManagerEngine.cash = 10000;
-        choose(144, 2);
+        assertEquals(1999, ManagerEngine.cash);
+        assertFalse(ManagerEngine.chosen[0]);
+        ManagerEngine.cash = 5000;
+        choose(144, 0);
         confirm();
         message(85, 395, 12, 310, 150);
-        assertEquals(7000, ManagerEngine.cash);
-        assertTrue(ManagerEngine.chosen[2]);
-        choose(144, 7);
+        assertEquals(3000, ManagerEngine.cash);
+        assertTrue(ManagerEngine.chosen[0]);
+        assertFalse("an owned set is not offered", shown(144, 0));
+        choose(144, 1);
         confirm();
         message(85, 395, 12, 310, 150);
-        assertEquals(1500, ManagerEngine.cash);
-        assertFalse("an owned set is not offered", shown(144, 2));
-        assertTrue(shown(144, 3));
+        assertEquals(500, ManagerEngine.cash);
         Emulator.step(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(12, 310, 101);
-        // selling gives half back
         Emulator.open(12, 310, 151);
         Emulator.waitScreen(12, 310, 151);
-        choose(153, 2);
+        choose(153, 0);
         Emulator.waitScreen(12, 202, 2);
-        assertTrue(ManagerEngine.getText(512).contains("1500$"));
+        assertTrue(ManagerEngine.getText(512).contains("1000$"));
         Emulator.choose(19);
         Emulator.waitScreen(12, 310, 151);
-        assertEquals(3000, ManagerEngine.cash);
-        assertFalse(ManagerEngine.chosen[2]);
+        assertEquals(1500, ManagerEngine.cash);
+        assertFalse(ManagerEngine.chosen[0]);
+        assertFalse("a set not owned is not offered", shown(153, 0));
         Emulator.step(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(12, 310, 101);
-        // selling the stage: 60% of 30000, plus half of the set still owned (5500 / 2)
+        // selling the stage: 60% of 30000 plus half of the set still owned (2500 / 2)
         Emulator.choose(141);
         Emulator.waitScreen(12, 300, 138);
         Emulator.choose(20);
         confirm();
         Emulator.waitMenu(12, 201);
-        assertEquals(3000 + 18000 + 2750, ManagerEngine.cash);
-        assertFalse(ManagerEngine.chosen[7]);
+        assertEquals(1500 + 18000 + 1250, ManagerEngine.cash);
+        assertFalse(ManagerEngine.chosen[1]);
     }
 }
