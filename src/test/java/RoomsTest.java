@@ -202,9 +202,15 @@ public class RoomsTest {
         assertEquals(5000, ManagerEngine.cash);
         leave();
         waitBuilt(2, 2);
-        // selling at level 2: 60% of 2500 plus 2000; the food goes with the room
+        // a scene of the film is set in the room: it cannot be sold (the menu stops the game)
         enter(2);
         menu(2);
+        ManagerEngine.cargoSlots[0] = 2;
+        ManagerEngine.cargoSlots[6] = 3;
+        Emulator.choose(141);
+        message(276, 304, 12, 303, 101);
+        ManagerEngine.cargoSlots[0] = 0;
+        // selling at level 2: 60% of 2500 plus 2000; the food goes with the room
         Emulator.choose(141);
         Emulator.waitScreen(12, 300, 138);
         Emulator.choose(20);
