@@ -27,7 +27,7 @@ public class AwardsTest {
             assertTrue(text.endsWith(ManagerEngine.getText(326)));
         else
             assertTrue(text.endsWith(ManagerEngine.getText(325).replace("<rank>", "" + rank)));
-        JobsTest.pick(501);
+        Emulator.choose(501);
         Emulator.waitScreen(12, 201, 1);
         return rank;
     }

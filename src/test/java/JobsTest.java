@@ -18,7 +18,7 @@ public class JobsTest {
             }
             Emulator.waitUntil("the main menu", 15000, () -> ManagerEngine.currentScreen == 5
                     && ManagerEngine.actionDelay == 301 && !ManagerEngine.actionPending);
-            pick(23);
+            Emulator.choose(23);
             Emulator.waitUntil("the game", 15000, () -> ManagerEngine.currentScreen == 12 && !ManagerEngine.actionPending);
             if (ManagerEngine.actionDelay == 301)
                 Emulator.step(Emulator.FIRE); // the intro
@@ -33,19 +33,6 @@ public class JobsTest {
     static void resume() {
         Emulator.step(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(12, 201, 1);
-    }
-
-    // A menu keeps the selection of its last visit; walk up to the row first (choose walks down).
-    static void pick(int command) {
-        Emulator.waitUntil("a menu", 5000, () -> ManagerEngine.commandScript != null && ManagerEngine.dirty);
-        int[] s = ManagerEngine.commandScript;
-        int pos = s.length;
-        for (int i = 2; i < s.length && pos == s.length; i += 2)
-            if ((s[i] & 0xf) == 2 && (s[i] >> 4 & 0xffff) == command)
-                pos = i;
-        for (int n = 0; n < 12 && ManagerEngine.barWidth > pos; n++)
-            Emulator.step(Emulator.UP);
-        Emulator.choose(command);
     }
 
     static boolean listed(int command) {
@@ -67,11 +54,11 @@ public class JobsTest {
         Emulator.open(12, 300, 153);
         Emulator.waitScreen(12, 300, 153);
         assertTrue("the offer is in the inbox", listed(114));
-        pick(114);
+        Emulator.choose(114);
         Emulator.waitScreen(12, 300, 122);
         assertTrue(ManagerEngine.getText(513).contains(Integer.toString(budget)));
         assertTrue("an offer can be declined", listed(116));
-        pick(115);
+        Emulator.choose(115);
         Emulator.waitScreen(12, 300, 153);
         assertEquals("accepting pays the budget", cash + budget, ManagerEngine.cash);
         assertEquals(0, ManagerEngine.activeJob);
@@ -79,7 +66,7 @@ public class JobsTest {
 
         Emulator.step(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(13, 301, 1);
-        pick(146);
+        Emulator.choose(146);
         Emulator.waitScreen(13, 202, 3);
         assertTrue("current job", ManagerEngine.getText(513).contains(Integer.toString(budget)));
         Emulator.step(Emulator.RIGHT_SOFT);
@@ -97,16 +84,16 @@ public class JobsTest {
         assertTrue("the offer has a free slot", job > 0);
         Emulator.open(12, 300, 153);
         Emulator.waitScreen(12, 300, 153);
-        pick(114);
+        Emulator.choose(114);
         Emulator.waitScreen(12, 300, 122);
         assertEquals(job, ManagerEngine.bonusSlots[ManagerEngine.focusTimer]);
         cash = ManagerEngine.cash;
-        pick(115);
+        Emulator.choose(115);
         Emulator.waitScreen(12, 300, 121);
         assertEquals("one job at a time", cash, ManagerEngine.cash);
         Emulator.step(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(12, 300, 122);
-        pick(116);
+        Emulator.choose(116);
         Emulator.waitScreen(12, 300, 153);
         assertEquals("declining frees the offer", 0, ManagerEngine.nearestSlots[job * 9 + 2]);
         assertFalse("and removes it from the inbox", listed(114));

@@ -28,7 +28,7 @@ public class MoneyTest {
     @Test
     public void dayChargesUpkeepSalariesAndInterest() {
         costs(-2000, 3599);
-        JobsTest.pick(147);
+        Emulator.choose(147);
         Emulator.waitScreen(13, 202, 3);
         String view = ManagerEngine.getText(513);
         assertTrue(view, view.contains(": 250$") && view.contains(": 30$") && view.contains(": 200$ (10%)")
