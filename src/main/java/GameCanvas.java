@@ -828,13 +828,12 @@ public final class GameCanvas extends FullCn implements Runnable {
 			ManagerEngine.selectBuffer(arg1, arg2);
 			if (h == 112) {
 
-				// Shifts e[10] bits 23-29 and e[11] bits 0-6 by 20 with no clamping. Values wrap
-				// modulo 128, so 10 − 20 stores 118. The mask 0xc07fffff clears exactly bits
-				// 23-29.
-				int x = ((e[10] >> 23) & 127) - 20;
+				// Lowers e[10] bits 23-29 and e[11] bits 0-6 by 20, not below 0. The mask
+				// 0xc07fffff clears exactly bits 23-29.
+				int x = Math.max(0, ((e[10] >> 23) & 127) - 20);
 				e[10] &= 0xc07fffff;
 				e[10] |= (x & 127) << 23;
-				int y = ((e[11] >> 0) & 127) - 20;
+				int y = Math.max(0, ((e[11] >> 0) & 127) - 20);
 				e[11] &= ~127;
 				e[11] |= (y & 127) << 0;
 			} else {
@@ -2351,8 +2350,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 							case 9:
 
-								// Waits for allClear, then five counts. At the end, the c[11] low
-								// field is set to 50 (0x32).
+								// Waits for allClear, then five counts. At the end, ct (the c[11] low
+								// field) is set to 50 (0x32).
 								if (!ManagerEngine.hasSelection)
 
 									allClear();
@@ -2362,8 +2361,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 									if (c[20] >= 5) {
 
-										c[11] &= ~127;
-										c[11] |= 0x32;
+										ct = 0x32;
 
 										resetUnit(c, false);
 
@@ -2588,7 +2586,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 								// While byTimer is above 0, the ninth count cuts byTimer by 7 and
 								// adds 60 to bonusCargo. Each other unit doing the same work on
 								// this card adds 3 to wait per count. When byTimer is used up,
-								// c[10] bits 23-29 drop by 15 without clamping.
+								// wait (c[10] bits 23-29) drops by 15.
 								if (ManagerEngine.buyTimer > 0) {
 
 									if (++c[20] > (8)) {
@@ -2633,11 +2631,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 									}
 								} else {
 
-									int low = ((c[10] >> 23) & 127) - 15;
-
-									c[10] &= ~(127 << 23);
-
-									c[10] |= (low & 127) << 23;
+									wait -= 15;
 
 									resetUnit(c, false);
 								}
