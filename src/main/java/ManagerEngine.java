@@ -3592,6 +3592,8 @@ return;
      */
     public static final void releaseSlot(int qSlot) {
         if (listIndex[qSlot] > 0) {
+            // Its task ends first, so a work slot it holds is free again.
+            GameCanvas.resetUnit(entities[listIndex[qSlot]], false);
             resetEntity(entities[listIndex[qSlot]]);
             // -1 marks the slot free for spawnFromQueue.
             listIndex[qSlot] = -1;
