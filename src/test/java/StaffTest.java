@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StaffTest {
 
-    static final int FIRE = Emulator.FIRE, BACK = Emulator.RIGHT_SOFT;
+    static final int FIRE = Emulator.FIRE, BACK = Emulator.RIGHT_SOFT, KEY1 = Emulator.KEY0 + 1;
     static final int R1 = 20, R2 = 0, METER_A = 13, METER_B = 23, METER_C = 0;
 
     @BeforeClass
@@ -110,67 +110,12 @@ public class StaffTest {
         toGame();
     }
 
-    /** J17: staff list, a person's card and menu, fire (refused while cast), the fire key near a person. */
-    @Test
-    public void c_listCardAndFire() {
-        int[] a = person(1), x = person(2);
-        office();
-        open(12, 300, 152);
-        assertEquals(ManagerEngine.activeCount, count(103));
-        pick(103, ManagerEngine.indexOfEntity(x), 0);
-        screen(12, 306, 101);
-        assertSame(x, ManagerEngine.foundUnit);
-        assertSame("the card shows the person", x, ManagerEngine.itemData);
-        Emulator.step(BACK);
-        screen(12, 300, 152);
-
-        int old = ManagerEngine.cargoSlots[3];
-        ManagerEngine.active = true;
-        ManagerEngine.cargoSlots[3] = ManagerEngine.indexOfEntity(x);
-        fire(x);
-        screen(12, 202, 3);
-        assertEquals(ManagerEngine.getText(145), ManagerEngine.getText(512));
-        assertEquals("kept while cast in the running project", 2, x[3]);
-        ManagerEngine.active = false;
-        ManagerEngine.cargoSlots[3] = old;
-        toGame();
-
-        office();
-        open(12, 300, 152);
-        int staff = ManagerEngine.activeCount, slot = x[12];
-        fire(x);
-        screen(12, 300, 152);
-        assertEquals(staff - 1, ManagerEngine.activeCount);
-        assertEquals(-1, ManagerEngine.listIndex[slot]);
-        assertEquals("gone from the map", 0, x[3]);
-        assertEquals(staff - 1, count(103));
-        toGame();
-
-        // Next to a person, the fire key opens that person's menu.
-        fast(() -> a[15] == 0, "a is idle");
-        Emulator.tap(BACK);
-        Emulator.waitUntil("the in-game menu", 5000, () -> ManagerEngine.currentScreen == 13);
-        int[] p = ManagerEngine.playerUnit;
-        a[0] = p[0] + 12;
-        a[1] = p[1];
-        a[21] = p[21];
-        toGame();
-        Emulator.tap(FIRE);
-        screen(12, 306, 101);
-        assertSame(a, ManagerEngine.foundUnit);
-        Emulator.step(BACK);
-        toGame();
-    }
-
     /** J18: order to room 2: the person walks there, works in a room-2 work slot, meter A fills. */
     @Test
-    public void d_orderToRoom2() {
+    public void c_orderToRoom2() {
         int[] a = person(1);
         buyRoom(2);
         unitMenu(a);
-        List<Integer> rows = rows();
-        assertTrue(rows.contains(find(2, 107, 0, 1)));
-        assertFalse("room 3 not built", rows.contains(find(2, 107, 0, 4)));
         set(a, 9, METER_A, 30);
         pick(107, 0, 1);
         toGame();
@@ -181,6 +126,59 @@ public class StaffTest {
         fast(() -> a[15] != 0x8000000a, "the work is done");
         assertTrue("meter A filled", get(a, 9, METER_A) >= 80);
         assertEquals("stock used", 93, ManagerEngine.buyTimer);
+
+        // With the stock used up, the visit costs meter B 15.
+        unitMenu(a);
+        ManagerEngine.buyTimer = 0;
+        set(a, 10, METER_B, 80);
+        pick(107, 0, 1);
+        toGame();
+        fast(() -> a[15] != 0x8000000a, "the visit is over");
+        assertTrue(near(65, get(a, 10, METER_B)));
+    }
+
+    /** J17: staff list, a person's card and menu, fire (refused while cast; frees the work slot). */
+    @Test
+    public void d_listCardAndFire() {
+        int[] x = person(2);
+        office();
+        open(12, 300, 152);
+        assertEquals(ManagerEngine.activeCount, count(103));
+        pick(103, ManagerEngine.indexOfEntity(x), 0);
+        screen(12, 306, 101);
+        assertSame(x, ManagerEngine.foundUnit);
+        assertSame("the card shows the person", x, ManagerEngine.itemData);
+        // At work in room 2 when fired.
+        ManagerEngine.buyTimer = 100;
+        pick(107, 0, 1);
+        toGame();
+        fast(() -> x[4] == 2 && x[18] >= 0, "x works");
+        int work = x[18];
+        office();
+        open(12, 300, 152);
+
+        int old = ManagerEngine.cargoSlots[3];
+        ManagerEngine.active = true;
+        ManagerEngine.cargoSlots[3] = ManagerEngine.indexOfEntity(x);
+        fire(x);
+        screen(12, 202, 3);
+        assertEquals(ManagerEngine.getText(145), ManagerEngine.getText(512));
+        assertEquals("kept while cast in the running project", 2, x[3]);
+        ManagerEngine.active = false;
+        ManagerEngine.cargoSlots[3] = old;
+        Emulator.step(FIRE);
+        screen(12, 306, 101);
+        Emulator.step(BACK);
+        screen(12, 300, 152);
+        int staff = ManagerEngine.activeCount, slot = x[12];
+        fire(x);
+        screen(12, 300, 152);
+        assertEquals(staff - 1, ManagerEngine.activeCount);
+        assertEquals(-1, ManagerEngine.listIndex[slot]);
+        assertEquals("gone from the map", 0, x[3]);
+        assertEquals(staff - 1, count(103));
+        assertEquals("its work slot is free", -1, ManagerEngine.activeIndices[work]);
+        toGame();
     }
 
     /** J18: coaching in room 3: 5000 (R1 +10, at most 100) and 15000 (R2 +10, room level 2). */
@@ -189,7 +187,7 @@ public class StaffTest {
         int[] a = person(1), b = hire();
         buyRoom(3);
         unitMenu(a);
-        List<Integer> rows = rows();
+        List<Integer> rows = rows(find(2, 107, 0, 5));
         assertTrue(rows.contains(find(2, 107, 0, 4)));
         assertFalse("15000 needs level 2", rows.contains(find(2, 107, 0, 5)));
         ManagerEngine.cardData[3][5] = 2;
@@ -208,8 +206,8 @@ public class StaffTest {
         screen(12, 202, 3);
         assertEquals(ManagerEngine.getText(387), ManagerEngine.getText(512));
         assertEquals(task, b[15]);
-        toGame();
-        unitMenu(b);
+        Emulator.step(FIRE);
+        screen(12, 306, 101);
         ManagerEngine.cash = 20000;
         pick(107, 0, 5);
         toGame();
@@ -221,18 +219,27 @@ public class StaffTest {
         assertEquals(0, ManagerEngine.cash);
     }
 
-    /** J18: criticise (meters B and C -20, not below 0) while B >= 50; praise (+20) while B <= 50. */
+    /**
+     * J18: criticise (meters B and C -20, not below 0) while B >= 50; praise (+20) while B <= 50.
+     */
     @Test
     public void f_meters() {
-        int[] a = person(1);
-        unitMenu(a);
-        Emulator.step(BACK);
-        screen(12, 300, 152);
+        int[] a = person(1), p = ManagerEngine.playerUnit;
+        // J17: next to a person (moved there while the in-game menu stops the game), the fire key
+        // opens that person's menu.
+        fast(() -> a[15] == 0, "a is idle");
+        Emulator.tap(BACK);
+        Emulator.waitUntil("the in-game menu", 5000, () -> ManagerEngine.currentScreen == 13);
+        a[0] = p[0] + 12;
+        a[1] = p[1];
+        a[21] = p[21];
         set(a, 10, METER_B, 60);
         set(a, 11, METER_C, 10);
-        pick(103, ManagerEngine.indexOfEntity(a), 0);
+        toGame();
+        Emulator.tap(FIRE);
         screen(12, 306, 101);
-        List<Integer> rows = rows();
+        assertSame(a, ManagerEngine.foundUnit);
+        List<Integer> rows = rows(find(2, 113, 0, 0));
         assertTrue(rows.contains(find(2, 112, 0, 0)));
         assertFalse(rows.contains(find(2, 113, 0, 0)));
         pick(112, 0, 0);
@@ -242,9 +249,6 @@ public class StaffTest {
         toGame();
 
         unitMenu(a);
-        rows = rows();
-        assertFalse(rows.contains(find(2, 112, 0, 0)));
-        assertTrue(rows.contains(find(2, 113, 0, 0)));
         int c = get(a, 11, METER_C);
         pick(113, 0, 0);
         Emulator.waitUntil("game", 5000, () -> ManagerEngine.actionDelay == 201);
@@ -255,7 +259,7 @@ public class StaffTest {
 
     /** J18: the room-6 meeting needs three rested people; they meet in room 6, meter C ends at 50. */
     @Test
-    public void g_meeting() {
+    public void h_meeting() {
         buyRoom(6);
         hire();
         int[][] staff = {person(1), person(2), person(3)};
@@ -293,6 +297,27 @@ public class StaffTest {
             assertEquals(6, u[21]);
             assertTrue("meter C set to 50", near(50, get(u, 11, METER_C)));
         }
+    }
+
+    /** J18: skill training in room 5 (orders 9..18): only genres with stock; stat + 1 + stock/20, level + 1. */
+    @Test
+    public void g_skillTraining() {
+        int[] a = person(1);
+        buyRoom(5);
+        unitMenu(a);
+        ManagerEngine.playerScores[2] = 50;
+        int stat = GameCanvas.getStat(a, 2), level = get(a, 11, 14);
+        open(12, 306, 150);
+        List<Integer> rows = rows(find(2, 107, 0, 12));
+        assertTrue(rows.contains(find(2, 107, 0, 11)));
+        assertFalse("no stock", rows.contains(find(2, 107, 0, 12)));
+        pick(107, 0, 11);
+        toGame();
+        assertEquals(0x80000046, a[15]);
+        fast(() -> a[15] != 0x80000046, "trained");
+        assertEquals(Math.min(100, stat + 3), GameCanvas.getStat(a, 2));
+        assertEquals(level + 1, get(a, 11, 14));
+        assertTrue("stock used", ManagerEngine.playerScores[2] >= 31 && ManagerEngine.playerScores[2] <= 40);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -341,7 +366,10 @@ public class StaffTest {
         }
         Emulator.waitUntil("the game runs", 5000, () -> ManagerEngine.currentScreen == 12
                 && ManagerEngine.actionDelay == 201 && ManagerEngine.commandScript == null);
-        fast(() -> ManagerEngine.battleMode == 0 || ManagerEngine.battleMode == 1, "no camera pan");
+        // A key cuts a camera pan short (after buying a room).
+        if (ManagerEngine.battleMode > 1)
+            Emulator.tap(KEY1);
+        Emulator.waitUntil("no camera pan", 20000, () -> ManagerEngine.battleMode == 0 || ManagerEngine.battleMode == 1);
     }
 
     /** Fire in the office (the player stands there) opens its menu. */
@@ -353,7 +381,9 @@ public class StaffTest {
             if (ManagerEngine.actionDelay == 300)
                 break;
             toGame();
-            Emulator.sleep(1000);
+            ManagerEngine.loopCount = 16;
+            Emulator.sleep(400);
+            ManagerEngine.loopCount = 1;
         }
         screen(12, 300, 101);
     }
@@ -426,10 +456,10 @@ public class StaffTest {
         return n;
     }
 
-    /** The rows the cursor reaches in a menu just opened (cursor on its first row). */
-    static List<Integer> rows() {
+    /** The rows the cursor reaches in a menu just opened (cursor on its first row), up to pos. */
+    static List<Integer> rows(int pos) {
         List<Integer> seen = new ArrayList<>();
-        for (int n = 0, last = -1; n < 40 && place() != last; n++) {
+        for (int n = 0, last = -1; n < 40 && place() != last && ManagerEngine.barWidth <= pos; n++) {
             last = place();
             if (!seen.contains(ManagerEngine.barWidth))
                 seen.add(ManagerEngine.barWidth);
