@@ -230,6 +230,7 @@ public class StaffTest {
         fast(() -> a[15] == 0, "a is idle");
         Emulator.tap(BACK);
         Emulator.waitUntil("the in-game menu", 5000, () -> ManagerEngine.currentScreen == 13);
+        screen(13, 301, ManagerEngine.bgMode);
         a[0] = p[0] + 12;
         a[1] = p[1];
         a[21] = p[21];
@@ -418,9 +419,11 @@ public class StaffTest {
         fast(() -> ManagerEngine.cardData[room][2] == 1, "room " + room + " works");
     }
 
-    /** Opens u's menu from the staff list. */
+    /** Opens u's menu from the staff list of the in-game menu (right soft key). */
     static void unitMenu(int[] u) {
-        office();
+        Emulator.tap(BACK);
+        Emulator.waitUntil("the in-game menu", 5000, () -> ManagerEngine.currentScreen == 13);
+        screen(13, 301, ManagerEngine.bgMode);
         open(12, 300, 152);
         pick(103, ManagerEngine.indexOfEntity(u), 0);
         screen(12, 306, 101);
