@@ -126,6 +126,17 @@ public final class Emulator {
         step(FIRE);
     }
 
+    /** Holds a direction key until the condition holds, as a player walks the map. */
+    public static void walk(int key, BooleanSupplier until) {
+        press(key);
+        try {
+            waitUntil("the player has walked there", 15000, until);
+        } finally {
+            release(key);
+        }
+        sleep(300);
+    }
+
     /** Polls every 20 ms until the condition holds; fails the test after timeoutMs. */
     public static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMs;

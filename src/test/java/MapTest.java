@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -12,17 +11,6 @@ public class MapTest {
 
     static int[] player() {
         return ManagerEngine.playerUnit;
-    }
-
-    /** Holds a direction key until the condition holds. */
-    static void walk(int key, BooleanSupplier until) {
-        Emulator.press(key);
-        try {
-            Emulator.waitUntil("the player has walked there", 15000, until);
-        } finally {
-            Emulator.release(key);
-        }
-        Emulator.sleep(300);
     }
 
     static void waitGame() {
@@ -42,18 +30,18 @@ public class MapTest {
         int[] p = player();
         assertEquals("the player starts in the office", 1, p[21]);
         // Office (3,2) -> door (3,4) -> corridor; '8' walks down as the arrow does.
-        walk(56, () -> p[1] >= 150);
+        Emulator.walk(56, () -> p[1] >= 150);
         assertEquals(0, p[21]);
         assertEquals(ManagerEngine.roomNames[0], ManagerEngine.messages[0]);
-        walk(54, () -> p[0] >= 366);
-        walk(Emulator.DOWN, () -> p[1] >= 246);
+        Emulator.walk(54, () -> p[0] >= 366);
+        Emulator.walk(Emulator.DOWN, () -> p[1] >= 246);
         assertEquals("through door 6 into production", 7, p[21]);
         assertEquals(ManagerEngine.roomNames[7], ManagerEngine.messages[0]);
         assertEquals("the room's level as icons", 1, ManagerEngine.hitPoints[0]);
         assertTrue(ManagerEngine.messages[1].startsWith(ManagerEngine.getText(346)));
         assertEquals("first visit of production: hint 420", ManagerEngine.getText(420), ManagerEngine.labels[0]);
         // A wall stops the walk: the room is tiles 13..17 wide.
-        walk(Emulator.RIGHT, () -> p[0] >= 400);
+        Emulator.walk(Emulator.RIGHT, () -> p[0] >= 400);
         Emulator.tap(Emulator.RIGHT);
         Emulator.sleep(500);
         assertTrue("stopped by the wall at x 432", p[0] <= 432 - 8);
@@ -83,8 +71,8 @@ public class MapTest {
         back(12, 306, 140);
 
         // back to the corridor: fire there opens nothing (the corridor has no menu)
-        walk(Emulator.LEFT, () -> p[0] <= 372);
-        walk(50, () -> p[21] == 0 && p[1] <= 168);
+        Emulator.walk(Emulator.LEFT, () -> p[0] <= 372);
+        Emulator.walk(50, () -> p[21] == 0 && p[1] <= 168);
         Emulator.tap(Emulator.FIRE);
         Emulator.sleep(500);
         assertNull(ManagerEngine.commandScript);

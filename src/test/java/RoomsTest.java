@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,16 +15,6 @@ public class RoomsTest {
     public void newGame() {
         Emulator.newGame();
         ManagerEngine.loopCount = 3; // the game's speed setting: walks and builders go faster
-    }
-
-    static void walk(int key, BooleanSupplier until) {
-        Emulator.press(key);
-        try {
-            Emulator.waitUntil("the player has walked there", 15000, until);
-        } finally {
-            Emulator.release(key);
-        }
-        Emulator.sleep(150);
     }
 
     /** Puts the player in the corridor at the room's door (MapTest walks the map) and walks in. */
@@ -43,12 +32,12 @@ public class RoomsTest {
         p[21] = 0;
         Emulator.step(Emulator.RIGHT_SOFT);
         Emulator.waitMenu(12, 201);
-        walk(room < 5 ? Emulator.UP : Emulator.DOWN, () -> p[21] == room && Math.abs(p[1] - 156) >= 96);
+        Emulator.walk(room < 5 ? Emulator.UP : Emulator.DOWN, () -> p[21] == room && Math.abs(p[1] - 156) >= 96);
     }
 
     static void leave() {
         int[] p = ManagerEngine.playerUnit;
-        walk(p[1] < 156 ? Emulator.DOWN : Emulator.UP, () -> p[21] == 0 && Math.abs(p[1] - 156) <= 24);
+        Emulator.walk(p[1] < 156 ? Emulator.DOWN : Emulator.UP, () -> p[21] == 0 && Math.abs(p[1] - 156) <= 24);
     }
 
     /** Fire in the room: its menu. The clock goes to the start of a day, so no upkeep is paid
