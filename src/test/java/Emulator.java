@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -13,15 +12,14 @@ import org.microemu.app.Headless;
  * and an in-memory record store.
  *
  * The emulator is told to load the MIDlet with the system class loader, so the game's classes
- * are the test's classes: tests read and write ManagerEngine.someField directly. get/set reach
- * fields by name, private ones too.
+ * are the test's classes: tests read and write ManagerEngine.someField directly.
  */
 public final class Emulator {
 
     /** MIDP key codes. */
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5;
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
-    public static final int STAR = 42, POUND = 35, KEY0 = 48;
+    public static final int STAR = 42, KEY0 = 48;
 
     /** How long tap holds a key: longer than one 120 ms game frame. */
     public static final int HOLD_MS = 200;
@@ -152,42 +150,6 @@ public final class Emulator {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
-        }
-    }
-
-    /** Static field of ManagerEngine by name. */
-    public static Object get(String field) {
-        return get(ManagerEngine.class, field);
-    }
-
-    public static void set(String field, Object value) {
-        set(ManagerEngine.class, field, value);
-    }
-
-    /** Static field of any game class (GameCanvas, SoundPlayer, ...) by name. */
-    public static Object get(Class<?> owner, String field) {
-        try {
-            return field(owner, field).get(null);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    public static void set(Class<?> owner, String field, Object value) {
-        try {
-            field(owner, field).set(null, value);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static Field field(Class<?> owner, String name) {
-        try {
-            Field f = owner.getDeclaredField(name);
-            f.setAccessible(true);
-            return f;
-        } catch (NoSuchFieldException e) {
-            throw new IllegalArgumentException(owner.getName() + " has no field " + name);
         }
     }
 

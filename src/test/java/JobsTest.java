@@ -30,9 +30,10 @@ public class JobsTest {
         }
     }
 
+    // Back to the game; a day, an award or the lost game may come before the screen is polled.
     static void resume() {
         Emulator.step(Emulator.RIGHT_SOFT);
-        Emulator.waitScreen(12, 201, 1);
+        Emulator.waitUntil("back in the game", 15000, () -> ManagerEngine.currentScreen == 12 && !ManagerEngine.actionPending);
     }
 
     static boolean listed(int command) {
