@@ -1132,7 +1132,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 				}
 			}
 
-			saturation = Math.min(100, saturation / quantity > 0 ? saturation
+			saturation = Math.min(100, quantity > 0 && saturation / quantity > 0 ? saturation
 					/ quantity : 0);
 
 			ManagerEngine.mapData[6 + ManagerEngine.cursor * 27] = saturation;
@@ -2173,11 +2173,12 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 						if (c[4] != 3) {
 
-							// Start node from findPath. A door node that is no longer passable for
-							// this unit ends the task unless the task is locked.
-							int node = c[13] & 255;
+							// Start node from findPath, where 255 stands for none (-1). A door node
+							// that is no longer passable for this unit ends the task unless the
+							// task is locked.
+							int node = (c[13] & 255) == 255 ? -1 : c[13] & 255;
 
-							if ((int) (ManagerEngine.bestTimes[node] & 255) == 1
+							if (node >= 0 && (int) (ManagerEngine.bestTimes[node] & 255) == 1
 
 									&& !ManagerEngine.isUnitPassable((int) (ManagerEngine.bestTimes[node] >>> 8 & 255), c))
 

@@ -356,7 +356,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
         g.fillRect(x - 1, y - 1, w + 2, h + 2);
         g.setColor(fillColor);
         g.setClip(x, y, w, h);
-        g.fillRect(position - 30, y, 30, h);
+        g.fillRect(x + position - 30, y, 30, h);
     }
 
     /**
@@ -1783,14 +1783,14 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
     byte[] b;
 
-    is.read(b = new byte[2], 0, 2);
+    new DataInputStream(is).readFully(b = new byte[2], 0, 2);
 
     // The first two bytes are a big-endian count; a count of 0x8000 or more is negative as a short
     // and the allocation throws.
     short[] value = new short[s = (short) ((b[0] << 8 & 0xFF00) | (b[1] & 0xFF))];
 
     for (int i = 0; i < s; i++) {
-      is.read(b, 0, 2);
+      new DataInputStream(is).readFully(b, 0, 2);
 
       value[i] = (short) ((b[0] << 8 & 0xFF00) | (b[1] & 0xFF));
     }
@@ -1848,7 +1848,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
             if (size > 0) {
               image = new byte[size];
 
-              is.read(image, 0, size);
+              new DataInputStream(is).readFully(image, 0, size);
 
               // Each shortTable row has ten shorts: [0] image slot, [1] blob index in the
               // resource, [2] and [3] frame size, [4] and [5] draw offset, [6] and [8] palette
@@ -2690,7 +2690,7 @@ drawSpriteCentered( graphics, ( index + 1), x, y - 24, 2, -5 );
                     else
                         c1 = 0;
                 
-                if ( eCol == 0 )
+                if ( (eCol & 1) == 0 )
                 {
                 if ( (sCol & 1) == 1 )
                     {
@@ -2869,7 +2869,7 @@ col = 0;
 while ( col < 160 )
         {
         int[] u = getEntity( col );
-        if ( (u[3] == 3 && u[12] == 1) && ( ( audioVolume - ( cameraX - u[0] ) ) > -20 &&  ( audioVolume - ( cameraX - u[0] ) ) < ( screenWidth + 20 ) && buttonIndex - (delayTimer - u[1]) > -40 && buttonIndex - (delayTimer - u[1]) < (screenWidth + 40)) )
+        if ( (u[3] == 3 && u[12] == 1) && ( ( audioVolume - ( cameraX - u[0] ) ) > -20 &&  ( audioVolume - ( cameraX - u[0] ) ) < ( screenWidth + 20 ) && buttonIndex - (delayTimer - u[1]) > -40 && buttonIndex - (delayTimer - u[1]) < (screenHeight + 40)) )
                 drawEvtRate( graphics, u, scrollPixelX, hintTimer );
         ++col;
             }
@@ -5183,21 +5183,19 @@ return;
                 nearestSlots[base + 3] = genre;
                 nearestSlots[base + 6] = randomBelow(9000) + 4500;
                 // Scenes are 2 to 6, and at most jobCount + 1.
-                int scenes = orderTimer + 1 < 2 + randomBelow(5) ? orderTimer + 1 : 2 + randomBelow(5);
+                int scenes = Math.min(orderTimer + 1, 2 + randomBelow(5));
                 // Quality is at least 8 and at most 80; for jobCount 5 it lies from 10 to 19.
-                int quality = 80 < (randomBelow(orderTimer * 2) + orderTimer * 2 > 8 ? randomBelow(orderTimer * 2) + orderTimer * 2 : 8) ? 80
-                        : randomBelow(orderTimer * 2) + orderTimer * 2 > 8 ? randomBelow(orderTimer * 2) + orderTimer * 2 : 8;
+                int quality = Math.min(80, Math.max(8, randomBelow(orderTimer * 2) + orderTimer * 2));
                 // 300 ticks make one shown day; with 3 scenes this gives 1200 to 3596 ticks, or 4
                 // to 11 days.
                 int days = randomBelow(1500) + 750 + scenes * (randomBelow(300) + 150);
                 // For quality 10 and 3 scenes: (5000..5499) * 2 = 10000..10998; never below 2000.
-                int minBudget = 2000 > (randomBelow(500) + quality * 500) * (scenes - 1) ? 2000
-                        : (randomBelow(500) + quality * 500) * (scenes - 1);
+                int minBudget = Math.max(2000, (randomBelow(500) + quality * 500) * (scenes - 1));
                 // Room 9 means any room; after five jobs about 57 in 128 offers name a room from 1
                 // up to jobCount - 3.
                 int room = 9;
                 if (orderTimer > 5 && (randomPositive() & 0x7f) > 70) {
-                    room = randomBelow(9) + 1 < 2 + orderTimer - 5 ? randomBelow(9) + 1 : 2 + orderTimer - 5;
+                    room = Math.min(randomBelow(9) + 1, 2 + orderTimer - 5);
                 }
                 int famous = randomBelow(75 < 5 * orderTimer ? 75 : 5 * orderTimer) + 5;
                 // 70 in 128 offers need no fame; before the fifth job the rest lose 7 and may fall
@@ -5522,7 +5520,7 @@ return;
             }
         }
 
-        if (room == 8 && !chosen[genre]) {
+        if (room == 8 && genre >= 0 && !chosen[genre]) {
             roomAvailable = false;
         }
 
@@ -6644,14 +6642,12 @@ return;
                             // the new value is ORed in, so no old value leaks through.
                             unit[11] &= ~0x1fc000;
                             unit[11] |= (level & 0x7f) << 14;
-                            int reflex = 90 < (randomBelow(20) + level > 0 ? randomBelow(20) + level : 0) ? 90
-                                    : randomBelow(20) + level > 0 ? randomBelow(20) + level : 0;
+                            int reflex = Math.min(90, Math.max(0, randomBelow(20) + level));
                             // Bits 20-26 of unit[9] hold this value; the mask clears exactly 0x7f
                             // << 20.
                             unit[9] &= 0xf80fffff;
                             unit[9] |= (reflex & 0x7f) << 20;
-                            int defence = 90 < (randomBelow(20 + level) > 0 ? randomBelow(20 + level) : 0) ? 90
-                                    : randomBelow(20 + level) > 0 ? randomBelow(20 + level) : 0;
+                            int defence = Math.min(90, Math.max(0, randomBelow(20 + level)));
                             // Bits 0-6 of unit[10] hold this value.
                             unit[10] &= ~0x7f;
                             unit[10] |= (defence & 0x7f) << 0;
@@ -8449,11 +8445,10 @@ return;
                 }
                 else
                 {
-                    for (shift = 0; shift < 8; shift++) {
-                        // The test slides a 4-bit window across every bit offset from 0 to 7, not
-                        // only nibble boundaries. With 0x23 (right, then up) and right released,
-                        // the window at offset 4 matches 0x20 and the value becomes 0x03, so up
-                        // stays active.
+                    for (shift = 0; shift < 8; shift += 4) {
+                        // Each of the two nibbles is tested. With 0x23 (right, then up) and right
+                        // released, the nibble at offset 4 matches 0x20 and the value becomes
+                        // 0x03, so up stays active.
                         if ((barTimer & 15 << shift) == direction << shift) {
                             barTimer &= (0xFFFFFFFF ^ 15 << shift);
                         }
@@ -8965,7 +8960,7 @@ return;
                                     cursorY += lineShift;
                                     drawOutlinedString(graphics, str, clipRight - baseY - textWidth + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], 20, viewOffset, colorMain);
 
-                                    cursorY += graphics.getFont().getHeight() + lineShift;
+                                    cursorY += graphics.getFont().getHeight();
 
                                     str = (itemData[10] >> 7 & 0xFFFF) + " $ ";
                                     textWidth = measureTextWidth(str, fonts[1]);
@@ -8978,7 +8973,7 @@ return;
                                     cursorY += lineShift;
                                     drawOutlinedString(graphics, str, clipRight - baseY - textWidth + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], 20, viewOffset, colorMain);
 
-                                    cursorY += graphics.getFont().getHeight() + lineShift;
+                                    cursorY += graphics.getFont().getHeight();
                                 }
                                 // Five rating icons take (w + w / 4) * 5 pixels, where w is
                                 // shortTable[582]. With w = 8 that is 50, so on a 176-pixel
@@ -9261,7 +9256,7 @@ return;
                             {
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                                 graphics.setColor(viewOffset);
-                                graphics.fillRect(baseY - 2, flashFrame - 2, clipRight + 2, clipBottom + 2);
+                                graphics.fillRect(baseY - 2, flashFrame - 2, clipRight + 2 + 2 - baseY, clipBottom + 2 + 2 - flashFrame);
                                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                                 backgroundDrawn = 1;
                             }

@@ -87,9 +87,9 @@ public final class SoundPlayer implements PlayerListener
         if(ManagerEngine.currentScreen < 3)
             return;
 
-        // Ids 1 to 3 play only with sound on and the extension flag off; every other id plays if
-        // either flag is on.
-        if(id >= 1 && id < 4)
+        // The MIDI tracks, ids 0 to 3, play only with sound on and the extension flag off; every
+        // other id plays if either flag is on.
+        if(id >= 0 && id < 4)
         {
             if(ManagerEngine.flags2[FLAG2_SOUND_ON] != 1 || ManagerEngine.flags2[EXTENSION_SOUND_ON] == 1)
                 return;
@@ -208,8 +208,8 @@ public final class SoundPlayer implements PlayerListener
         InputStream is = instance.getClass().getResourceAsStream("/" + prefix + no + ext);
         try
         {
-            // Any failure is swallowed; if createPlayer throws, the slot stays null and playSound
-            // silently does nothing.
+            // Any failure is swallowed; if createPlayer throws, the slot stays null, its stream is
+            // closed and playSound silently does nothing.
             players[i] = Manager.createPlayer(is, mimeType);
 
             if(players[i] != null)
@@ -221,7 +221,10 @@ public final class SoundPlayer implements PlayerListener
                     ((Player)players[i]).addPlayerListener(ManagerEngine.display);
             }
         }
-        catch(Exception e) { }
+        catch(Exception e)
+        {
+            try { if(players[i] == null) is.close(); } catch(Exception x) { }
+        }
     }
 
     /** Starts the player with it's slot id

@@ -102,6 +102,16 @@ public class JobsTest {
         assertEquals("the running job stays", 0, ManagerEngine.activeJob);
         Emulator.step(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(13, 301, 1);
+
+        // Offers for the first job have at most jobCount + 1 = 2 scenes.
+        int jobs = ManagerEngine.orderTimer;
+        for (int n = 0; n < 50; n++) {
+            ManagerEngine.orderTimer = 0;
+            int k = ManagerEngine.createJob();
+            assertEquals("scenes of an early offer", 2, ManagerEngine.nearestSlots[k * 9 + 5]);
+            ManagerEngine.clearJob(k);
+        }
+        ManagerEngine.orderTimer = jobs;
     }
 
     // Offer 4: genre 2, quality 40, 2 scenes, room 3, fame 30, penalty 9000, budget 5000.

@@ -77,6 +77,17 @@ public class MapTest {
         Emulator.sleep(500);
         assertNull(ManagerEngine.commandScript);
         assertEquals(201, ManagerEngine.actionDelay);
+
+        // Down, left and right held; releasing down leaves right the direction walked.
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.release(Emulator.DOWN);
+        Emulator.sleep(100);
+        assertEquals(0x42, ManagerEngine.barTimer);
+        Emulator.release(Emulator.LEFT);
+        Emulator.release(Emulator.RIGHT);
+        Emulator.sleep(300);
     }
 
     @Test
@@ -110,7 +121,12 @@ public class MapTest {
         Emulator.tap(Emulator.FIRE);
         Emulator.waitScreen(12, 306, 101);
         assertSame(unit, ManagerEngine.foundUnit);
+        // A unit whose path search found no start node (255) walks on.
+        unit[13] |= 255;
+        unit[17] = unit[26] = 0;
         back(12, 306, 101);
+        int tick = ManagerEngine.frameTick;
+        Emulator.waitUntil("the game goes on", 5000, () -> ManagerEngine.frameTick > tick + 20);
     }
 
     @Test

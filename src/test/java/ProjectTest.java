@@ -284,6 +284,15 @@ public class ProjectTest {
         assertTrue(ManagerEngine.getText(513).contains(ManagerEngine.getText(294)));
         assertFalse(ManagerEngine.active);
         back(12, 309, 117);
+        scene(0, -1); // the sets of room 8 and no genre chosen yet: check scene
+        c[0] = 8;
+        chooseArg(122, 0);
+        screen(12, 309, 125);
+        chooseArg(150, 0);
+        screen(12, 202, 3);
+        assertEquals(ManagerEngine.getText(288), ManagerEngine.getText(513));
+        back(12, 309, 125);
+        back(12, 309, 117);
 
         scene(0, 0);
         chooseArg(128, 0);
