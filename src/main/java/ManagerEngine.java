@@ -1783,14 +1783,16 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
     byte[] b;
 
-    new DataInputStream(is).readFully(b = new byte[2], 0, 2);
+    DataInputStream in = new DataInputStream(is);
+
+    in.readFully(b = new byte[2], 0, 2);
 
     // The first two bytes are a big-endian count; a count of 0x8000 or more is negative as a short
     // and the allocation throws.
     short[] value = new short[s = (short) ((b[0] << 8 & 0xFF00) | (b[1] & 0xFF))];
 
     for (int i = 0; i < s; i++) {
-      new DataInputStream(is).readFully(b, 0, 2);
+      in.readFully(b, 0, 2);
 
       value[i] = (short) ((b[0] << 8 & 0xFF00) | (b[1] & 0xFF));
     }
