@@ -54,17 +54,17 @@ public class Resources {
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream r = new DataOutputStream(bytes);
-        // 1. scripts: int count, then per script int length + ints (ME readIntMatrix)
+        // 1. scripts: int count, then per script int length + ints (ManagerEngine.readIntMatrix)
         r.writeInt(scripts.size());
         for (int[] s : scripts) {
             r.writeInt(s.length);
             for (int v : s) r.writeInt(v);
         }
-        // 2. sprite table: int count, then shorts (ME readShortArray)
+        // 2. sprite table: int count, then shorts (ManagerEngine.readShortArray)
         short[] st = sprites.table();
         r.writeInt(st.length);
         for (short v : st) r.writeShort(v);
-        // 3..9. int tables in the order ME.6 loadResources reads them
+        // 3..9. int tables in the order ManagerEngine.loadResources reads them
         for (String name : TABLE_ORDER) {
             int[] t = tables.get(name);
             if (t == null) throw new IllegalArgumentException("tables.txt: missing table " + name);

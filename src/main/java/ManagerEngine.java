@@ -866,7 +866,6 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	
 	
 
-	// ---- from ManagerEngine.2.java
 
     public final int readHeader () {
 	InputStream lis;
@@ -1492,7 +1491,6 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	g.drawString (text, x, y, anchor);
     }
 
-	// ---- from ManagerEngine.3.java
 
 
 
@@ -2413,7 +2411,6 @@ public class ManagerEngine extends MIDlet implements CommandListener
     clampView(pos[0], pos[1]);
   }
 
-	// ---- from ManagerEngine.4.java
 
 
 public static final void updateMovement()
@@ -3302,7 +3299,6 @@ return;
 
 
 
-	// ---- from ManagerEngine.5.java
 
 
 
@@ -4135,7 +4131,6 @@ return;
         waitTimer = 0;
     }
 
-	// ---- from ManagerEngine.6.java
 
     /**
      * Loads record 1 on first use. If that leaves nothing, it starts from three zeros.
@@ -4988,7 +4983,6 @@ return;
     }
 
 
-	// ---- from ManagerEngine.7.java
     // Five job offers of nine ints each: [0] penalty, [1] budget, [2] days left in ticks,
 
     // Picks a random cell (column in the upper bits, row in the low five bits) that no
@@ -5749,7 +5743,6 @@ return;
         return estimateScore(index, value, false, true);
     }
 
-	// ---- from ManagerEngine.8.java
 
     public static final int estimateScore( int slotId, int difficulty, boolean update, boolean bonus )
     {
@@ -6575,7 +6568,6 @@ return;
         }
     }
 
-	// ---- from ManagerEngine.9.java
 
     /**
      * Prepares texts and menu rows for one screen stage. A stage either adds text, sets strings by
@@ -7437,7 +7429,6 @@ return;
         }
     }
 
-	// ---- from ManagerEngine.10.java
 
     /**
      * Returns 0 for false and a positive value for true. Several cases return an argument plus one
@@ -8319,7 +8310,6 @@ return;
         }
     }
 
-	// ---- from ManagerEngine.11.java
 
     public final void keyPressed(int keyCode)
     {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J25 awards: every 9000 ticks (at 9150, 18150, ...) the best film is ranked. */
+/** Awards: every 9000 ticks (at 9150, 18150, ...) the best film is ranked. */
 public class AwardsTest {
 
     /** Runs the game over tick 9150 with this best film; returns the rank, or 0 without an award. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J23 contract jobs: offers, inbox, accept, decline, current job, settlement. */
+/** Contract jobs: offers, inbox, accept, decline, current job, settlement. */
 public class JobsTest {
 
     /** Starts a new game (once per JVM) and pauses it in the in-game menu. */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J12 walking the studio map into rooms, J13 the in-game keys fire/5, left soft and '*'. */
+/** Walking the studio map into rooms; the in-game keys fire/5, left soft and '*'. */
 public class MapTest {
 
     static int[] player() {

@@ -37,7 +37,7 @@ public class MenusTest {
         return String.join("\n", (String[]) ManagerEngine.messageQueue.elementAt(entry));
     }
 
-    /** J1, J2: splash 1, loading, the sound question, splash 2, the main menu in the locale's language. */
+    /** Splash 1, loading, the sound question, splash 2, the main menu in the locale's language. */
     @Test
     public void a_startUpToMainMenu() throws Exception {
         MIDlet app = Emulator.start();
@@ -60,7 +60,7 @@ public class MenusTest {
         assertEquals(2, ManagerEngine.commandScript[row(2, 23)] >> 21 & 3);
     }
 
-    /** J3: sound mode and volume change the settings and the options screen shows them again. */
+    /** Sound mode and volume change the settings and the options screen shows them again. */
     @Test
     public void b_options() {
         Emulator.open(5, 302, 0);
@@ -93,7 +93,7 @@ public class MenusTest {
         Emulator.waitUntil("key " + code + " is taken", 3000, taken);
     }
 
-    /** J4: help shows the key legend, about the version from the JAD. */
+    /** Help shows the key legend, about the version from the JAD. */
     @Test
     public void c_helpAndAbout() {
         Emulator.open(5, 313, 0);
@@ -114,7 +114,7 @@ public class MenusTest {
         return false;
     }
 
-    /** J5: the high score is shown; reset asks first, then clears it in ByteStorage1. */
+    /** The high score is shown; reset asks first, then clears it in ByteStorage1. */
     @Test
     public void d_highScore() throws Exception {
         Emulator.open(5, 315, 1);
@@ -162,7 +162,7 @@ public class MenusTest {
         assertArrayEquals(new int[] {5500, 600, 0}, ManagerEngine.slotCounts);
     }
 
-    /** J11: exit ends the MIDlet. */
+    /** Exit ends the MIDlet. */
     @Test
     public void z_exit() {
         MIDlet app = Emulator.start();

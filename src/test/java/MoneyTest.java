@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J26 daily costs, interest, finances, random events, losing; J27 keys typed while paused. */
+/** Daily costs, interest, finances, random events, losing; keys typed while paused. */
 public class MoneyTest {
 
     // Room 3 (20000$) owned: upkeep (20000 + 5000) / 100 = 250; the player's value 1000: salary 30.

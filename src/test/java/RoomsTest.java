@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J14 buy and build rooms, J15 upgrade, downgrade, sell, J19 room stocks, J20 room-8 sets. */
+/** Buy and build rooms; upgrade, downgrade, sell; room stocks; room-8 sets. */
 public class RoomsTest {
 
     static final int[] MENU = {0, 300, 303, 304, 305, 308, 307, 309, 310};

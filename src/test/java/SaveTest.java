@@ -32,7 +32,7 @@ public class SaveTest {
         Emulator.waitUntil("the game clock runs", 3000, () -> ManagerEngine.frameTick > 2);
     }
 
-    /** J6: new game: the intro, then the clock runs from day 1 with 1000 cash and the player as staff 0. */
+    /** New game: the intro, then the clock runs from day 1 with 1000 cash and the player as staff 0. */
     @Test
     public void a_newGame() {
         mainMenu();
@@ -65,7 +65,7 @@ public class SaveTest {
         Emulator.waitUntil("day 2", 3000, () -> ManagerEngine.frameTick / 300 + 1 == 2);
     }
 
-    /** J9: key 0 pauses and resumes; an interruption (hideNotify) pauses. */
+    /** Key 0 pauses and resumes; an interruption (hideNotify) pauses. */
     @Test
     public void b_pause() {
         playing();
@@ -92,7 +92,7 @@ public class SaveTest {
         Emulator.waitUntil("the clock runs again", 2000, () -> ManagerEngine.frameTick > t2);
     }
 
-    /** J10: the right soft key menu stops the game and resume goes back; '*' opens the quick menu. */
+    /** The right soft key menu stops the game and resume goes back; '*' opens the quick menu. */
     @Test
     public void c_inGameMenus() {
         playing();
@@ -110,7 +110,7 @@ public class SaveTest {
         playing();
     }
 
-    /** J8, J7: save and quit enters the high score and keeps the game; continue restores it. */
+    /** Save and quit enters the high score and keeps the game; continue restores it. */
     @Test
     public void d_saveQuitContinue() {
         playing();
@@ -150,7 +150,7 @@ public class SaveTest {
         assertEquals(player[10], ManagerEngine.playerUnit[10]);
     }
 
-    /** J10: "end game" in the in-game menu asks first, then ends to the main menu; the save stays. */
+    /** "End game" in the in-game menu asks first, then ends to the main menu; the save stays. */
     @Test
     public void e_endGame() {
         playing();

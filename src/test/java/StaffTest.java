@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Staff (J16-J18): hire in the office, the staff list and a person's menu, fire, and orders that
+ * Staff: hire in the office, the staff list and a person's menu, fire, and orders that
  * send a person to a room's work slots. One game runs through the methods, in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -36,7 +36,7 @@ public class StaffTest {
         ManagerEngine.healthValue = -1;
     }
 
-    /** J16: office, candidate list, a candidate's card, hire: pays, joins the staff, walks the map. */
+    /** Office, candidate list, a candidate's card, hire: pays, joins the staff, walks the map. */
     @Test
     public void a_hire() {
         ManagerEngine.cash = 50000;
@@ -110,7 +110,7 @@ public class StaffTest {
         toGame();
     }
 
-    /** J18: order to room 2: the person walks there, works in a room-2 work slot, meter A fills. */
+    /** Order to room 2: the person walks there, works in a room-2 work slot, meter A fills. */
     @Test
     public void c_orderToRoom2() {
         int[] a = person(1);
@@ -137,7 +137,7 @@ public class StaffTest {
         assertTrue(near(65, get(a, 10, METER_B)));
     }
 
-    /** J17: staff list, a person's card and menu, fire (refused while cast; frees the work slot). */
+    /** Staff list, a person's card and menu, fire (refused while cast; frees the work slot). */
     @Test
     public void d_listCardAndFire() {
         int[] x = person(2);
@@ -181,7 +181,7 @@ public class StaffTest {
         toGame();
     }
 
-    /** J18: coaching in room 3: 5000 (R1 +10, at most 100) and 15000 (R2 +10, room level 2). */
+    /** Coaching in room 3: 5000 (R1 +10, at most 100) and 15000 (R2 +10, room level 2). */
     @Test
     public void e_paidTraining() {
         int[] a = person(1), b = hire();
@@ -220,12 +220,12 @@ public class StaffTest {
     }
 
     /**
-     * J18: criticise (meters B and C -20, not below 0) while B >= 50; praise (+20) while B <= 50.
+     * Criticise (meters B and C -20, not below 0) while B >= 50; praise (+20) while B <= 50.
      */
     @Test
     public void f_meters() {
         int[] a = person(1), p = ManagerEngine.playerUnit;
-        // J17: next to a person (moved there while the in-game menu stops the game), the fire key
+        // Next to a person (moved there while the in-game menu stops the game), the fire key
         // opens that person's menu.
         fast(() -> a[15] == 0, "a is idle");
         Emulator.tap(BACK);
@@ -258,7 +258,7 @@ public class StaffTest {
         toGame();
     }
 
-    /** J18: the room-6 meeting needs three rested people; they meet in room 6, meter C ends at 50. */
+    /** The room-6 meeting needs three rested people; they meet in room 6, meter C ends at 50. */
     @Test
     public void h_meeting() {
         buyRoom(6);
@@ -300,7 +300,7 @@ public class StaffTest {
         }
     }
 
-    /** J18: skill training in room 5 (orders 9..18): only genres with stock; stat + 1 + stock/20, level + 1. */
+    /** Skill training in room 5 (orders 9..18): only genres with stock; stat + 1 + stock/20, level + 1. */
     @Test
     public void g_skillTraining() {
         int[] a = person(1);
