@@ -303,7 +303,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 				if (m >= 0)
 
-					topNodeIndex = (int) m;
+					topNodeIndex = m;
 			}
 
 			// c[13] keeps the start node in bits 0-7 and the goal node in bits 24-31, with -1
@@ -499,7 +499,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 				for (int c = 4; c < 11; c++)
 
-					ManagerEngine.cardRecords[a][c] = (short) in.readByte();
+					ManagerEngine.cardRecords[a][c] = in.readByte();
 
 			}
 		}
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			if (ManagerEngine.entities[i][3] != 2)
 				continue;
 
-			if ((int) (ManagerEngine.entities[i][15] & 0x7fffffff) == 9
+			if ((ManagerEngine.entities[i][15] & 0x7fffffff) == 9
 
 			&& ManagerEngine.entities[i][21] != 6)
 
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		int a = c[14];
 		int p_ = (c[15] & 0x7fffffff);
 
-		if ((int) ((c[15] >>> 31) & 1) == 1)
+		if (((c[15] >>> 31) & 1) == 1)
 
 			p = true;
 		resetUnit(c, false);
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		if (p)
 
-			if ((int) (c[15] >>> 31) == 1)
+			if ((c[15] >>> 31) == 1)
 
 				return;
 		c[4] = 0;
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			// while that entity stands on its priority-82 target.
 			if (ManagerEngine.commandPath == c)
 
-				if ((int) (c[15] & 0x7fffffff) != 82
+				if ((c[15] & 0x7fffffff) != 82
 
 				|| c[21] != c[14]) {
 
@@ -3129,7 +3129,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 							20,
 
-							c[21] != 0 ? (int) (ManagerEngine.cardData[c[21]][5]) : 0, 2, 0);
+							c[21] != 0 ? ManagerEngine.cardData[c[21]][5] : 0, 2, 0);
 					clearMessage(1);
 
 					if (t > 0)
@@ -3157,7 +3157,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		if (alt + (s2) > 100)
 
-			s2 = ((int) 100 - alt);
+			s2 = (100 - alt);
 
 		setStat(c, s1, alt + (s2));
 
@@ -3171,7 +3171,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 */
 	public static final void setStat(int[] c, int s1, int s2) {
 
-		s2 = (int) (Math.min((100), Math.max(0, (int) s2)));
+		s2 = Math.min(100, Math.max(0, s2));
 		switch (s1) {
 
 		case 0:

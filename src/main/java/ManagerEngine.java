@@ -131,7 +131,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
     public static byte[] byteBuffer;
     public static byte hintStage = 0;
     public static String statusText = "";
-    public static String[][] textTable = (String[][]) null;
+    public static String[][] textTable = null;
     public static byte[] flags2; 
 	public int storeStatus = 0;
     /**
@@ -489,7 +489,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
     public static final byte[] readSlotBytes(int index) 
     {
         RecordStore store = null;
-        byte[] result = (byte []) null;
+        byte[] result = null;
         try {
             store = RecordStore.openRecordStore(new String(new StringBuffer().append("ByteStorage").append(index).toString()), false);
 	
@@ -1285,7 +1285,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	    return false;
 	}
 	if (commandScript != null) {
-	    setScript ((int[]) null);
+	    setScript (null);
 	    return true;
 	}
 	return false;
@@ -6113,7 +6113,7 @@ return;
             return;
         }
 
-        if ( ( playerUnit[ 15 ] & 0x7fffffff ) == ( int ) 'R' && playerUnit[ 4 ] != 5 )
+        if ( ( playerUnit[ 15 ] & 0x7fffffff ) == 'R' && playerUnit[ 4 ] != 5 )
         {
             queueTimedMessage( replaceFirst( getText( 301 ), "<room>", roomNames[ cargoSlots[ eventCount * 7 + 0 ] ] ), 3, false );
             return;
@@ -6261,7 +6261,7 @@ return;
             }
             // Bits 7..22 of upro[10] times 3, truncated per unit: 500 gives 15, while anything
             // below 34 adds nothing.
-            int level = ( int ) ( ( upro[ 10 ] >> 7 ) & 0xffff ) * 3;
+            int level = ( ( upro[ 10 ] >> 7 ) & 0xffff ) * 3;
             income += level / 100 * 1;
         }
         return income;
