@@ -317,8 +317,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			if (topNodeIndex != toNode) {
 				// Must be set before searchPath, which reads the flag instead of taking the unit.
 				pursuing = ((c[15] & 0x7fffffff) == 82);
-				long x = searchPath(topNodeIndex, toNode, 29, -1, 0, c[21]);
-				return x;
+				return searchPath(topNodeIndex, toNode, 29, -1, 0, c[21]);
 			} else
 				return -1;
 
@@ -1826,9 +1825,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		if ((c[15] & 0x7fffffff) < priority && c[15] >>> 31 != 1) {
 
-			boolean stateB = assignTask(c, act, priority);
-
-			return stateB;
+			return assignTask(c, act, priority);
 		}
 		return (false);
 	}

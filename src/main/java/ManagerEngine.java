@@ -565,9 +565,8 @@ public class ManagerEngine extends MIDlet implements CommandListener
     private final boolean bsExists(int index) 
     {
         RecordStore store = null;
-        boolean created = false;
         try {
-            store = RecordStore.openRecordStore(new String(new StringBuffer().append("BS").append(index).toString()), created);
+            store = RecordStore.openRecordStore(new String(new StringBuffer().append("BS").append(index).toString()), false);
         } catch (Exception e) {
             return false;
         }
@@ -1062,9 +1061,8 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
     public static final void addText (String text, Font font) {
 	if (messageQueue == null) messageQueue = new Vector<>();
-	String[] lines = wrapText (text, font, clipRight - baseY, 0);
 	// One entry per call; drawTextBlock consumes them in the same order.
-	messageQueue.addElement (lines);
+	messageQueue.addElement (wrapText (text, font, clipRight - baseY, 0));
     }
 
     public static final void drawTextBlock (Graphics g, boolean countItem) {
@@ -1679,9 +1677,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
     {
       // The CRC covers type and data, not the length field.
-      final int value = crc32(b, pos + 4, l + 4);
-
-      if (crc == value) {
+      if (crc == crc32(b, pos + 4, l + 4)) {
         return true;
       }
     }
@@ -2006,10 +2002,8 @@ public class ManagerEngine extends MIDlet implements CommandListener
       return;
     }
 
-    final short id = shortTable[i * 10 + 0];
-
     // The image is only created on the next loadSpriteImages call.
-    unlocked[id] = true;
+    unlocked[shortTable[i * 10 + 0]] = true;
     imageUsed[i] = true;
   }
 
@@ -5873,8 +5867,7 @@ return;
         active = false;
         for ( int m = 0; m < 10; m++ )
         {
-            final int c = m;
-            clearSlot( c );
+            clearSlot( m );
         }
     }
 
@@ -5937,9 +5930,7 @@ return;
             if ( upro == null ) continue;
             unitcount++;
 
-            int level = GameCanvas.getStat( upro, field );
-
-            int uscore = level;
+            int uscore = GameCanvas.getStat( upro, field );
 
             uscore += ( upro[ 9 ] >> 20 ) & 127;
             uscore += ( upro[ 10 ] >> 0 ) & 127;
@@ -6145,8 +6136,7 @@ return;
 
             for ( int p = 2; p <= 5; p++ )
             {
-                int id = cargoSlots[ eventCount * 7 + p ];
-                int[] upro = getEntity( id );
+                int[] upro = getEntity( cargoSlots[ eventCount * 7 + p ] );
                 if ( upro == null ) continue;
 
                 spawnWanderer( upro[ 0 ], upro[ 1 ], 0, randomBelow( 4 ) + 10 );
@@ -6175,8 +6165,7 @@ return;
     {
         for ( int p = 2; p <= 5; p++ )
         {
-            int id = cargoSlots[ eventCount * 7 + p ];
-            int[] upro = getEntity( id );
+            int[] upro = getEntity( cargoSlots[ eventCount * 7 + p ] );
             if ( upro == null ) continue;
             if ( upro[ 21 ] != cargoSlots[ eventCount * 7 + 0 ] )
             {
@@ -6195,8 +6184,7 @@ return;
 
         for ( int p = 2; p <= 5; p++ )
         {
-            int id = cargoSlots[ eventCount * 7 + p ];
-            int[] upro = getEntity( id );
+            int[] upro = getEntity( cargoSlots[ eventCount * 7 + p ] );
             if ( upro == null ) continue;
 
             // A unit passes only with state 5 and standing in the slot's room. Empty unit slots
@@ -6385,7 +6373,7 @@ return;
     }
 
     /**
-     * Picks at most one unit per sub pass. sub sets anTimer to -1 and the pick leaves it
+     * Picks at most one unit per sub pass. sub sets animTimer to -1 and the pick leaves it
      * non-negative, so a second call in the same pass returns null. Needs more than one active
      * unit, and pushes the message only when the picked listIndex entry resolves to a unit.
      */
@@ -6457,10 +6445,9 @@ return;
                 }
             case 1:
                 {
-                    int an = 2;
-                    // Fires only while byTimer is positive and card 2 is owned, then clears
-                    // byTimer.
-                    if ( buyTimer > 0 && cardData[ an ][ 2 ] != 0 )
+                    // Fires only while buyTimer is positive and card 2 is owned, then clears
+                    // buyTimer.
+                    if ( buyTimer > 0 && cardData[ 2 ][ 2 ] != 0 )
                     {
                         txt = getText( 138 );
                         pushMessage( txt );
@@ -6840,8 +6827,7 @@ return;
                 }
             case 106:
                 {
-                    int[] unit = selectBuffer(baseId, param);
-                    setCustomString(targetId, describeUnit(unit[9] >> 1 & 0xfff));
+                    setCustomString(targetId, describeUnit(selectBuffer(baseId, param)[9] >> 1 & 0xfff));
                     return;
                 }
             case 111:

@@ -155,9 +155,7 @@ public final class SoundPlayer implements PlayerListener
                 {
                     if(players[i] != null)
                     {
-                        Player p = (Player)players[i];
-
-                        p.stop();
+                        ((Player)players[i]).stop();
                     }
                 }
                 catch(Exception e) {}
