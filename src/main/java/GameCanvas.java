@@ -78,7 +78,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			ManagerEngine.drawScrollingText(g, ManagerEngine.messages[a],
 					10, ManagerEngine.screenWidth - 10, y, y
-							+ g.getFont().getHeight(), 0xfcff00, true, 1);
+							+ g.getFont().getHeight(), 0xfcff00, true, Graphics.HCENTER);
 			ManagerEngine.lastPick[a]--;
 
 			if (ManagerEngine.hitPoints[a] > 0) {

@@ -333,11 +333,11 @@ public class ManagerEngine extends MIDlet implements CommandListener
         String percentText = new String();
         percentText = Integer.toString(value * 100 / total) + "%";
         g.setColor(textColor);
-        // Anchor 20 is TOP|LEFT, so the label is centred by hand.
-        g.drawString(percentText, x + (w - g.getFont().stringWidth(percentText) >> 1), y + (h >> 1) - (g.getFont().getHeight() >> 1) + 0, 20);
+        // The anchor is TOP | LEFT, so the label is centred by hand.
+        g.drawString(percentText, x + (w - g.getFont().stringWidth(percentText) >> 1), y + (h >> 1) - (g.getFont().getHeight() >> 1) + 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(1);
         g.setClip(x, y, width, h);
-        g.drawString(percentText, x + (w - g.getFont().stringWidth(percentText) >> 1), y + (h >> 1) - (g.getFont().getHeight() >> 1) + 0, 20);
+        g.drawString(percentText, x + (w - g.getFont().stringWidth(percentText) >> 1), y + (h >> 1) - (g.getFont().getHeight() >> 1) + 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -419,7 +419,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
         // blink the cash in red while it is negative
         textColor = cash < 0 && (frameTick & 1) == 0 ? 0xff0000 : 0xfcff00;
         // Anchor 24 is TOP|RIGHT, so the cash is right-aligned to the screen edge.
-        drawOutlinedString(g, cashText, screenWidth - 1, 1, 24, 1, textColor);
+        drawOutlinedString(g, cashText, screenWidth - 1, 1, Graphics.TOP | Graphics.RIGHT, 1, textColor);
 		
         // A turn lasts 300 frames, so frames 0 to 299 are turn 1.
         int turnNum = frameTick / 300 + 1;
@@ -433,7 +433,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
                 case 4: textColor = 0xff0000; break;
             }
         }
-        drawOutlinedString(g, new StringBuffer().append(getText(119)).append(" ").append(turnNum).toString(), 1, 1, 20, 1, textColor);
+        drawOutlinedString(g, new StringBuffer().append(getText(119)).append(" ").append(turnNum).toString(), 1, 1, Graphics.TOP | Graphics.LEFT, 1, textColor);
     }
 
     public static final void drawMessageBox( Graphics g ) 
@@ -454,11 +454,11 @@ public class ManagerEngine extends MIDlet implements CommandListener
         int startY = y - textHeight - 5;
         int h = (textHeight * 2) + 10;
         hudReady = true;
-        ManagerEngine.drawScrollingText(g, title, x, x + w, startY + 5, startY + h - 5, 0xfcff00, true, 1);
+        ManagerEngine.drawScrollingText(g, title, x, x + w, startY + 5, startY + h - 5, 0xfcff00, true, Graphics.HCENTER);
         String details = new StringBuffer().append(ManagerEngine.getText(330)).append(" ").append(ManagerEngine.getText(202)).toString();
         g.setFont( ManagerEngine.fonts[ 1 ] );				
         // The details are bottom-aligned to the inner bottom edge of the box.
-        ManagerEngine.drawScrollingText(g, details, x, x + w, (startY + h - 5) - g.getFont().getHeight(), startY + h - 5, 0xfcff00, true, 1);
+        ManagerEngine.drawScrollingText(g, details, x, x + w, (startY + h - 5) - g.getFont().getHeight(), startY + h - 5, 0xfcff00, true, Graphics.HCENTER);
     }
 
     /**
@@ -1053,7 +1053,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	    }
 	    int textX = attackCount + baseY + indent;
 	    int textY = y + (difficultyLevel + lineHeight - g.getFont ().getHeight ()) / 2 + 2;
-	    drawScrollingText (g, text, textX, clipRight, textY, textY + lineHeight, color, selected, 4);
+	    drawScrollingText (g, text, textX, clipRight, textY, textY + lineHeight, color, selected, Graphics.LEFT);
 	}
 	// Rows off screen still advance cursorY so later rows keep their place.
 	cursorY += lineHeight + difficultyLevel;
@@ -1073,7 +1073,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 		cursorY += difficultyLevel / 2;
 		int y;
 		if ((y = cursorY - commandQueue[6 * menuIndex + 4]) > -g.getFont ().getHeight () && y < clipBottom - flashFrame)
-		    drawOutlinedString (g, lines[i], baseY, y + flashFrame, 20, viewOffset, colorMain);
+		    drawOutlinedString (g, lines[i], baseY, y + flashFrame, Graphics.TOP | Graphics.LEFT, viewOffset, colorMain);
 		cursorY += difficultyLevel / 2 + g.getFont ().getHeight ();
 	    }
 	}
@@ -1549,13 +1549,13 @@ public class ManagerEngine extends MIDlet implements CommandListener
         n = -25;
       }
 
-      pos = 4;
+      pos = Graphics.LEFT;
     } else {
-      // 4 and 8 are Graphics.LEFT and RIGHT; any other value centers in the box.
-      if (pos == 4) {
+      // Any other value centers in the box.
+      if (pos == Graphics.LEFT) {
         n = 0;
       } else {
-        if (pos == 8) {
+        if (pos == Graphics.RIGHT) {
           n = -w;
         } else {
           n = -w >> 1;
@@ -1563,7 +1563,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
       }
     }
 
-    pos = pos | 0x10;
+    pos = pos | Graphics.TOP;
 
     drawOutlinedString(g, str, x1 - n, y, pos, viewOffset, color);
 
@@ -1993,8 +1993,8 @@ public class ManagerEngine extends MIDlet implements CommandListener
       break;
     }
 
-    // The sheet is shifted so the chosen frame lands at x, y; anchor 20 is TOP | LEFT.
-    g.drawImage(image, x - dxCol * width, y - dxRow * height, 20);
+    // The sheet is shifted so the chosen frame lands at x, y.
+    g.drawImage(image, x - dxCol * width, y - dxRow * height, Graphics.TOP | Graphics.LEFT);
   }
 
   public static final void requestSprite(final int i) {
@@ -2804,10 +2804,10 @@ updateMapView();
 bgX = audioVolume - (cameraX - repairTimer * 24);
 bgY = buttonIndex - (delayTimer - buildTimer * 24);
 // Four copies in a 2 by 2 grid cover twice the image's width and height from bgX, bgY.
-graphics.drawImage( backBuffer, bgX, bgY, 20 );
-graphics.drawImage( backBuffer, bgX + idleTimer, bgY, 20 );
-graphics.drawImage( backBuffer, bgX, bgY + keyTimer, 20 );
-graphics.drawImage( backBuffer, bgX + idleTimer, bgY + keyTimer, 20 );
+graphics.drawImage( backBuffer, bgX, bgY, Graphics.TOP | Graphics.LEFT );
+graphics.drawImage( backBuffer, bgX + idleTimer, bgY, Graphics.TOP | Graphics.LEFT );
+graphics.drawImage( backBuffer, bgX, bgY + keyTimer, Graphics.TOP | Graphics.LEFT );
+graphics.drawImage( backBuffer, bgX + idleTimer, bgY + keyTimer, Graphics.TOP | Graphics.LEFT );
 // Starts one row early and runs two rows past the visible count because borders are drawn one row
 // late and icons two rows late.
 for ( row = moveTimer - 1; row < moveTimer + row_count + 2; ++row )
@@ -8737,7 +8737,7 @@ return;
                                     }
                                     caption = getText(commandScript[(selectedCommand + 1)] >> 16 & 0xFFFF);
                                 }
-                                drawScrollingText(graphics, caption, baseY, clipRight, clipBottom - graphics.getFont().getHeight() - difficultyLevel / 4, clipBottom, colorMain, true, 4);
+                                drawScrollingText(graphics, caption, baseY, clipRight, clipBottom - graphics.getFont().getHeight() - difficultyLevel / 4, clipBottom, colorMain, true, Graphics.LEFT);
                                 // The caption strip is reserved at the bottom by lowering
                                 // clipBottom. Later rows, the scroll limits and the down arrow all
                                 // use the reduced height.
@@ -8802,17 +8802,17 @@ return;
                                     int amountTop = cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)];
                                     cursorY += (halfLine << 1);
                                     int amountBottom = cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)];
-                                    drawScrollingText(graphics, getText(372) + ": " + Integer.toString(amount), textLeft, textRight, amountTop, amountBottom, colorMain, true, 4);
+                                    drawScrollingText(graphics, getText(372) + ": " + Integer.toString(amount), textLeft, textRight, amountTop, amountBottom, colorMain, true, Graphics.LEFT);
 
                                     int demandTop = cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)];
                                     cursorY += (halfLine << 1);
                                     int demandBottom = cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)];
-                                    drawScrollingText(graphics, getText(186) + ": " + Integer.toString(slotCounts[(slot * 3 + 2)]) + "%", textLeft, textRight, demandTop, demandBottom, colorMain, true, 4);
+                                    drawScrollingText(graphics, getText(186) + ": " + Integer.toString(slotCounts[(slot * 3 + 2)]) + "%", textLeft, textRight, demandTop, demandBottom, colorMain, true, Graphics.LEFT);
 
                                     int priceTop = cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)];
                                     cursorY += (halfLine << 1);
                                     int priceBottom = cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)];
-                                    drawScrollingText(graphics, getText(187) + ": " + Integer.toString(slotCounts[(slot * 3 + 1)] / 300), textLeft, textRight, priceTop, priceBottom, colorMain, true, 4);
+                                    drawScrollingText(graphics, getText(187) + ": " + Integer.toString(slotCounts[(slot * 3 + 1)] / 300), textLeft, textRight, priceTop, priceBottom, colorMain, true, Graphics.LEFT);
                                 }
                                 break;
                             }
@@ -8914,7 +8914,7 @@ return;
                                         break;
                                     }
                                     cursorY += graphics.getFont().getHeight() / 2;
-                                    drawScrollingText(graphics, labelText, baseY, clipRight, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], cursorY + graphics.getFont().getHeight() + flashFrame - commandQueue[(menuIndex * 6 + 4)], colorMain, true, 1);
+                                    drawScrollingText(graphics, labelText, baseY, clipRight, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], cursorY + graphics.getFont().getHeight() + flashFrame - commandQueue[(menuIndex * 6 + 4)], colorMain, true, Graphics.HCENTER);
 
                                     cursorY += graphics.getFont().getHeight();
                                 }
@@ -8933,10 +8933,10 @@ return;
                                     if (baseY + measureTextWidth(getText(365) + ": ", fonts[1]) > clipRight - textWidth) {
                                         lineShift = graphics.getFont().getHeight();
                                     }
-                                    drawScrollingText(graphics, getText(365) + ":", 5 + baseY, clipRight - baseY + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, 4);
+                                    drawScrollingText(graphics, getText(365) + ":", 5 + baseY, clipRight - baseY + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, Graphics.LEFT);
 
                                     cursorY += lineShift;
-                                    drawOutlinedString(graphics, str, clipRight - baseY - textWidth + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], 20, viewOffset, colorMain);
+                                    drawOutlinedString(graphics, str, clipRight - baseY - textWidth + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, viewOffset, colorMain);
 
                                     cursorY += graphics.getFont().getHeight();
 
@@ -8946,10 +8946,10 @@ return;
                                     if (baseY + measureTextWidth(getText(189) + ": ", fonts[1]) > clipRight - textWidth) {
                                         lineShift = graphics.getFont().getHeight();
                                     }
-                                    drawScrollingText(graphics, getText(189) + ":", 5 + baseY, clipRight - baseY + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, 4);
+                                    drawScrollingText(graphics, getText(189) + ":", 5 + baseY, clipRight - baseY + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, Graphics.LEFT);
 
                                     cursorY += lineShift;
-                                    drawOutlinedString(graphics, str, clipRight - baseY - textWidth + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], 20, viewOffset, colorMain);
+                                    drawOutlinedString(graphics, str, clipRight - baseY - textWidth + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, viewOffset, colorMain);
 
                                     cursorY += graphics.getFont().getHeight();
                                 }
@@ -8974,7 +8974,7 @@ return;
                                     // only when neither 0x800 nor 0x1000 is set.
                                     if (((flags & 0x4) != 0) || (((flags & 0x800) != 0) && ((flags & 0x1000) == 0)))
                                     {
-                                        drawScrollingText(graphics, getText(220) + ":", 5 + baseY, clipRight - baseY + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, 4);
+                                        drawScrollingText(graphics, getText(220) + ":", 5 + baseY, clipRight - baseY + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, Graphics.LEFT);
 
                                         GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + flashFrame - commandQueue[(menuIndex * 6 + 4)], firstRating);
 
@@ -8984,7 +8984,7 @@ return;
                                     {
                                         String str;
                                         str = (itemData[9] >> 0 & 0x1) == 0 ? getText(400) : getText(399);
-                                        drawScrollingText(graphics, str + ":", 5 + baseY, clipRight - baseY + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, 4);
+                                        drawScrollingText(graphics, str + ":", 5 + baseY, clipRight - baseY + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, Graphics.LEFT);
 
                                         GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + flashFrame - commandQueue[(menuIndex * 6 + 4)], secondRating);
 
@@ -8992,7 +8992,7 @@ return;
                                     }
                                     if (((flags & 0x800) == 0) && ((flags & 0x1000) == 0))
                                     {
-                                        drawScrollingText(graphics, getText(142) + ":", 5 + baseY, clipRight - baseY + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, 4);
+                                        drawScrollingText(graphics, getText(142) + ":", 5 + baseY, clipRight - baseY + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, Graphics.LEFT);
 
                                         GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + flashFrame - commandQueue[(menuIndex * 6 + 4)], itemData[11] >> 14 & 0x7F);
 
@@ -9018,13 +9018,13 @@ return;
                                         cappedRating += 20;
                                         adjustedRating += 20;
                                     }
-                                    drawOutlinedString(graphics, getText(223) + ":", 5 + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], 20, viewOffset, colorMain);
+                                    drawOutlinedString(graphics, getText(223) + ":", 5 + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, viewOffset, colorMain);
 
                                     GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + flashFrame - commandQueue[(menuIndex * 6 + 4)], cappedRating);
 
                                     cursorY += graphics.getFont().getHeight() + ratingShift + 0;
 
-                                    drawOutlinedString(graphics, getText(230) + ":", 5 + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], 20, viewOffset, colorMain);
+                                    drawOutlinedString(graphics, getText(230) + ":", 5 + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, viewOffset, colorMain);
 
                                     GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + flashFrame - commandQueue[(menuIndex * 6 + 4)], adjustedRating);
 
@@ -9032,7 +9032,7 @@ return;
                                     // The third line needs 0x20 and is suppressed by 0x400.
                                     if (((flags & 0x20) != 0) && ((flags & 0x400) == 0))
                                     {
-                                        drawOutlinedString(graphics, getText(130) + ":", 5 + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], 20, viewOffset, colorMain);
+                                        drawOutlinedString(graphics, getText(130) + ":", 5 + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, viewOffset, colorMain);
 
                                         GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + flashFrame - commandQueue[(menuIndex * 6 + 4)], extraRating);
 
@@ -9065,7 +9065,7 @@ return;
                                         drawSprite(graphics, 60, 0, 0, 1, 1);
 
                                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                                        drawOutlinedString(graphics, String.valueOf(GameCanvas.getStat(itemData, coinSlots[coin])), 5 + baseY + (iconsShown % 2 * ((clipRight - baseY) / 2) + shortTable[602] + 5), cursorY + shortTable[603] / 2 - fonts[1].getHeight() / 2 + 0 + flashFrame - commandQueue[(menuIndex * 6 + 4)], 20, viewOffset, colorMain);
+                                        drawOutlinedString(graphics, String.valueOf(GameCanvas.getStat(itemData, coinSlots[coin])), 5 + baseY + (iconsShown % 2 * ((clipRight - baseY) / 2) + shortTable[602] + 5), cursorY + shortTable[603] / 2 - fonts[1].getHeight() / 2 + 0 + flashFrame - commandQueue[(menuIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, viewOffset, colorMain);
 
                                         // The row advances after every second icon by the taller
                                         // of the font height and the icon height. A trailing odd
@@ -9414,7 +9414,7 @@ return;
                 {
                     i_graphics.setColor(8789);
                     i_graphics.fillRect(17, screenHeight / 7 * 3 - i_graphics.getFont().getHeight(), screenWidth - 17 - 17, 3 * i_graphics.getFont().getHeight());
-                    drawScrollingText(i_graphics, getText(339), 17, screenWidth - 17, screenHeight / 7 * 3, screenHeight - 25, accentColor, true, 1);
+                    drawScrollingText(i_graphics, getText(339), 17, screenWidth - 17, screenHeight / 7 * 3, screenHeight - 25, accentColor, true, Graphics.HCENTER);
                 }
                 drawProgressBar(i_graphics, dirty2, loadIndex);
             }
