@@ -17,18 +17,18 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 */
 	public static boolean pursuing;
 	private static ManagerEngine engine;
-	private int keyDelay;
-	private int pendingKey;
-	private boolean pendingRepeat;
+	private int commandDelay;
+	private int pendingCommand;
+	private boolean pendingFullLoad;
 	public static boolean running;
 	/**
 	 * Stamped after each frame's tick and repaint, before the sleep. It stays -1 until the first
 	 * frame ends.
 	 */
-	public static long frameStartTime = -1;
+	public static long frameEndTime = -1;
 	private long lastFrameTime;
 	private static Thread gameThread = null;
-	public static boolean suspended = false;
+	public static boolean inGame = false;
 	/**
 	 * Ring of the last three pressed key codes, used to send a release for a key that gets
 	 * overwritten.
@@ -126,9 +126,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 		ManagerEngine.cardData[7][2] = 1;
 		ManagerEngine.cardData[7][5] = 1;
 
-		// Must run after all states and levels are set, since updateTile reads the card level.
+		// Must run after all states and levels are set, since rebuildRoom reads the card level.
 		for (int a = 0; a < ManagerEngine.pageCount; a++)
-			updateTile(a, false);
+			rebuildRoom(a, false);
 
 	}
 
@@ -137,20 +137,20 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 * and 1 and 7 tested elsewhere, must match the checks in isPassable, searchPath and
 	 * assignTask.
 	 */
-	public static final void setStateDead(int i) {
+	public static final void queueSale(int i) {
 
 		ManagerEngine.cardData[i][2] = 9;
 
 	}
 
-	public static final void setStateWaiting(int t) {
+	public static final void queueUpgrade(int t) {
 
 		ManagerEngine.cardData[t][2] = 3;
 
 	}
 
 
-	public static final void setStateHold(int t) {
+	public static final void queueDowngrade(int t) {
 
 		ManagerEngine.cardData[t][2] = 5;
 
@@ -160,7 +160,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 * Rebuilds the entities of card i. Kind-4 entities whose record points at card i (record
 	 * column 10) are removed first, so calling this twice does not duplicate them.
 	 */
-	public static final void updateTile(int i, boolean isNew) {
+	public static final void rebuildRoom(int i, boolean isNew) {
 		int gen;
 		for (gen = 0; gen < 160; gen++)
 
@@ -564,7 +564,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			}
 
 			ManagerEngine.spendCash(price);
-			setStateWaiting(ManagerEngine.activePlayer);
+			queueUpgrade(ManagerEngine.activePlayer);
 
 			switch (ManagerEngine.activePlayer) {
 
@@ -791,7 +791,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			}
 
 			ManagerEngine.spendCash(price);
-			setStateWaiting(ManagerEngine.activePlayer);
+			queueUpgrade(ManagerEngine.activePlayer);
 
 			ManagerEngine.showScreenWithParams(12, 201, 0, false);
 			break;
@@ -807,7 +807,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 				ManagerEngine.addCash(5000);
 
-			setStateHold(ManagerEngine.activePlayer);
+			queueDowngrade(ManagerEngine.activePlayer);
 
 			ManagerEngine.showScreenWithParams(12, 201, 0, false);
 			break;
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 140:
 
-			if (countReadyUnits(3) == -1) {
+			if (gatherUnits(3) == -1) {
 				ManagerEngine.handleCommand(21, 354, 305, 0);
 				break;
 			}
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 							price += ManagerEngine.itemValues[i] / 2;
 				ManagerEngine.addCash(price);
 
-				setStateDead(ManagerEngine.activePlayer);
+				queueSale(ManagerEngine.activePlayer);
 
 				switch (ManagerEngine.activePlayer) {
 				case 2:
@@ -1575,10 +1575,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 * Needs at least k units, other than the one at the player's list index, whose c[11] low field
 	 * exceeds 60. The first pass only counts, so with too few nothing is assigned. The second pass
 	 * assigns card 6 at priority 9 and stops at k. If fewer succeed it still returns -1, but the
-	 * units already assigned keep the task. It also clears hasSelection, which allClear sets
+	 * units already assigned keep the task. It also clears hasSelection, which allGathered sets
 	 * again.
 	 */
-	public static final int countReadyUnits(int k) {
+	public static final int gatherUnits(int k) {
 
 		int count = 0;
 		ManagerEngine.hasSelection = false;
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 * True only when every kind-2 entity with priority 9 is on card 6; only then is hasSelection
 	 * set.
 	 */
-	public static final boolean allClear() {
+	public static final boolean allGathered() {
 		for (int i = 0; i < 160; i++) {
 
 			if (ManagerEngine.entities[i][3] != 2)
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 * Returns the player to kind 1 and clears bit 31 of its priority, which hands control back to
 	 * the keys.
 	 */
-	public static final void randomPositive() {
+	public static final void restorePlayerControl() {
 
 		ManagerEngine.playerUnit[3] = 1;
 		ManagerEngine.playerUnit[15] = (ManagerEngine.playerUnit[15] & 0x7fffffff);
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 * also either differ in bit 0 of c[9], or both units must have stat 3 (c[22] bits 14-20) at 60
 	 * or more.
 	 */
-	public static final boolean seekTarget(int[] e, int prio) {
+	public static final boolean seekPartner(int[] e, int prio) {
 
 		if (e[16] >= 0) {
 			if (e[4] == 3
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		if (c == ManagerEngine.playerUnit)
 
-			randomPositive();
+			restorePlayerControl();
 
 		ManagerEngine.timers[c[12]] = 0;
 	}
@@ -2348,11 +2348,11 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 							case 9:
 
-								// Waits for allClear, then five counts. At the end, ct (the c[11] low
+								// Waits for allGathered, then five counts. At the end, ct (the c[11] low
 								// field) is set to 50 (0x32).
 								if (!ManagerEngine.hasSelection)
 
-									allClear();
+									allGathered();
 								else {
 
 									c[20]++;
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 						if ((c[11] & 127) >= 105)
 
-							seekTarget(c, 7);
+							seekPartner(c, 7);
 
 						// Every 300 ticks, a unit whose wait is used up and that is in no event
 						// record has about a 10 in 128 chance to trigger this.
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 	}
 
-	public static final void updateAnimations() {
+	public static final void moveUnits() {
 
 		for (int a = 0; a < 160; a++)
 
@@ -3296,10 +3296,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 	}
 
-	public final void setPendingKey(int delay, int key, boolean typed) {
-		keyDelay = delay;
-		pendingKey = key;
-		pendingRepeat = typed;
+	public final void setPendingCommand(int delay, int key, boolean typed) {
+		commandDelay = delay;
+		pendingCommand = key;
+		pendingFullLoad = typed;
 	}
 
 	/**
@@ -3318,11 +3318,11 @@ public final class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Acts only while suspended is set: it stops all sounds and, unless a command script is
+	 * Acts only during play (inGame): it stops all sounds and, unless a command script is
 	 * running, locks input.
 	 */
 	public static final void pauseGame() {
-		if (suspended) {
+		if (inGame) {
 			SoundPlayer.stopAll();
 			if (ManagerEngine.commandScript == null)
 				ManagerEngine.inputLocked = true;
@@ -3337,8 +3337,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		// During a key delay, a press is swallowed but cuts the delay to 1 ms, so the pending
 		// action fires on the next frame. Releases are ignored meanwhile.
-		if (keyDelay > 0) {
-			keyDelay = 1;
+		if (commandDelay > 0) {
+			commandDelay = 1;
 			return;
 		}
 
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 	public final void KEYRELEASED(int a) {
 
-		if (keyDelay > 0)
+		if (commandDelay > 0)
 			return;
 
 		engine.keyReleased(a);
@@ -3408,8 +3408,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			// Frame time covers the tick, the paint and the wait in serviceRepaints, and the rest
 			// of 120 ms is slept; e.g. 45 ms of work sleeps 75 ms.
-			frameStartTime = System.currentTimeMillis();
-			long usedTime = (frameStartTime - lastFrameTime);
+			frameEndTime = System.currentTimeMillis();
+			long usedTime = (frameEndTime - lastFrameTime);
 			if (usedTime < 120)
 				try {
 
@@ -3422,22 +3422,22 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			// Only elapsed times from 1 to 999 ms count down the key delay. The first frame
 			// (lastFrameTime 0) and long stalls therefore do not expire it.
-			if (keyDelay > 0 && usedTime > 0 && usedTime < 1000) {
-				keyDelay -= (int) usedTime;
+			if (commandDelay > 0 && usedTime > 0 && usedTime < 1000) {
+				commandDelay -= (int) usedTime;
 
-				if (keyDelay <= 0) {
-					keyDelay = 0;
+				if (commandDelay <= 0) {
+					commandDelay = 0;
 
 					// Bit 0x400 marks a screen id in the low 10 bits; otherwise the value is a
 					// command id.
-					if ((pendingKey & 0x400) != 0) {
+					if ((pendingCommand & 0x400) != 0) {
 
 						ManagerEngine.showScreenWithFlag(
-								pendingKey & 0x3ff,
+								pendingCommand & 0x3ff,
 
-								pendingRepeat);
+								pendingFullLoad);
 					} else
-						ManagerEngine.handleCommand(pendingKey, 0, 0, 0);
+						ManagerEngine.handleCommand(pendingCommand, 0, 0, 0);
 				}
 			}
 		} while (running && gameThread == Thread.currentThread());

@@ -2303,7 +2303,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
       case 2:
         // Checked before decrementing, so with a duration of 50 the tile updates once, at 25.
         if (cardData[i][4] == (cardData[i][7] / 2)) {
-          GameCanvas.updateTile(i, false);
+          GameCanvas.rebuildRoom(i, false);
         }
 
         if (--cardData[i][4] <= 0) {
@@ -3138,7 +3138,7 @@ for ( u = 0; u < 160; ++u )
 quantityTable[u] = u;
     }
 for ( i = 0; i < pageCount; ++i )
-    GameCanvas.updateTile( i, false );
+    GameCanvas.rebuildRoom( i, false );
 return;
 }
 
@@ -4064,7 +4064,7 @@ return;
                             cardData[q][2] = 1;
                             cardData[q][4] = 0;
                             cardData[q][5] = 1;
-                            GameCanvas.updateTile(q, false);
+                            GameCanvas.rebuildRoom(q, false);
                         }
                     }
                     break;
@@ -7693,7 +7693,7 @@ return;
                         // pageCount tiles. Otherwise the game begins with initMenu further down.
                         loadGame();
                         for (int tile = 0; tile < pageCount; tile++) {
-                            GameCanvas.updateTile(tile, false);
+                            GameCanvas.rebuildRoom(tile, false);
                         }
                     }
                     setCommandRoute(playerUnit);
@@ -7725,17 +7725,17 @@ return;
                 backColor = 14540253;
                 accentColor = 16777215;
                 busy2 = true;
-                canvas.setPendingKey(3000, 25, true);
+                canvas.setPendingCommand(3000, 25, true);
                 return;
             case 2:
             case 5:
-                GameCanvas.suspended = false;
+                GameCanvas.inGame = false;
                 inputLocked = false;
                 return;
             case 3:
                 busy2 = true;
                 actionDelay = 301;
-                canvas.setPendingKey(3000, 1029, true);
+                canvas.setPendingCommand(3000, 1029, true);
                 // The sound plays only when setting 3 is on and setting 2 is off.
                 if (flags2[3] == 1 && flags2[2] != 1) {
                     selectedId = -5;
@@ -7744,7 +7744,7 @@ return;
                 }
                 break;
             case 12:
-                GameCanvas.suspended = true;
+                GameCanvas.inGame = true;
                 // On screen 12, actionDelay selects the sound: 311 plays 19 and 312 plays 20.
                 // Either plays only when setting 3 is on, and only after the other sounds are
                 // stopped.
@@ -8216,7 +8216,7 @@ return;
                             GameCanvas.updatePlayer(barTimer);
                         }
                         GameCanvas.updateUnits();
-                        GameCanvas.updateAnimations();
+                        GameCanvas.moveUnits();
                         updateRound();
                         payIncome();
                         sub();
