@@ -171,7 +171,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 					ManagerEngine.resetEntity(ManagerEngine.entities[gen]);
 
 		// A record is created when the card level is above 0 and either bit "level" of record
-		// column 5 is set or isBuildingAvailable allows it. Example: column 5 = 5 (binary 101) and
+		// column 5 is set or isSceneProp allows it. Example: column 5 = 5 (binary 101) and
 		// level 2 test bit 2, which is 1, so the record is created; level 1 tests bit 1, which is
 		// 0. Bit 0 of the same column is passed on as a separate argument.
 		for (int effect = 0; effect < ManagerEngine.effectCount; effect++) {
@@ -182,7 +182,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 					if (((ManagerEngine.cardRecords[effect][5] >> ManagerEngine.cardData[i][5]) & 1) == 1
 
-					|| ManagerEngine.isBuildingAvailable(i, effect))
+					|| ManagerEngine.isSceneProp(i, effect))
 
 						ManagerEngine.createObject(
 								ManagerEngine.cardRecords[effect][0],
@@ -198,7 +198,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 								ManagerEngine.cardRecords[effect][9], false);
 				}
 			// Called for every record, not only those belonging to card i.
-			ManagerEngine.updateQueueTile(i, effect);
+			ManagerEngine.spawnRandomProp(i, effect);
 		}
 
 	}
@@ -597,15 +597,15 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			ManagerEngine.actionIndex = 0;
 
-			ManagerEngine.queueCommand(1,
+			ManagerEngine.queueCameraMove(1,
 
 						ManagerEngine.cardData[ManagerEngine.activePlayer][0] * 24,
 
 						ManagerEngine.cardData[ManagerEngine.activePlayer][1] * 24, 0);
 
-			ManagerEngine.queueCommand(0, ManagerEngine.indexOfEntity(ManagerEngine.playerUnit), 0, 0);
+			ManagerEngine.queueCameraMove(0, ManagerEngine.indexOfEntity(ManagerEngine.playerUnit), 0, 0);
 
-			ManagerEngine.executeCommand();
+			ManagerEngine.startCameraMoves();
 			break;
 		}
 
@@ -626,7 +626,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		case 104: {
 
 			int[] e =
-					ManagerEngine.selectBuffer(arg1, arg2);
+					ManagerEngine.findUnit(arg1, arg2);
 
 			boolean free;
 
@@ -647,7 +647,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 					}
 
 			if (free) {
-				ManagerEngine.releaseSlot(e[12]);
+				ManagerEngine.dismissStaff(e[12]);
 
 				ManagerEngine.handleCommand(501, 1, 0, 0);
 			} else {
@@ -674,7 +674,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			ManagerEngine.showHintOnce(418);
 
-			ManagerEngine.spawnFromQueue(ManagerEngine.currentSlot);
+			ManagerEngine.hireCandidate(ManagerEngine.currentSlot);
 
 			ManagerEngine.spendCash(price);
 
@@ -736,7 +736,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		}
 		case 107: {
 
-			int[] e = ManagerEngine.selectBuffer(arg1, arg2);
+			int[] e = ManagerEngine.findUnit(arg1, arg2);
 			boolean t;
 			t = true;
 			// Options 4 and 5 map to priorities 80 and 81 in tryApplyAction. Only affordability is
@@ -814,7 +814,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 111:
 
-			ManagerEngine.applySelected(false);
+			ManagerEngine.endScene(false);
 			ManagerEngine.resetSession();
 			ManagerEngine.handleCommand(501, 0, 0, 0);
 			break;
@@ -824,7 +824,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			int[] e =
 
-			ManagerEngine.selectBuffer(arg1, arg2);
+			ManagerEngine.findUnit(arg1, arg2);
 			if (h == 112) {
 
 				// Lowers e[10] bits 23-29 and e[11] bits 0-6 by 20, not below 0. The mask
@@ -869,7 +869,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		case 115: {
 
 			int index;
-			if (ManagerEngine.startFirst(index = ManagerEngine.bonusSlots[ManagerEngine.focusTimer])) {
+			if (ManagerEngine.acceptJob(index = ManagerEngine.bonusSlots[ManagerEngine.focusTimer])) {
 				ManagerEngine.cmdTitles[ManagerEngine.focusTimer * 2] = null;
 				ManagerEngine.handleCommand(501, 0, 0, 0);
 			} else
@@ -988,13 +988,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			ManagerEngine.cargoSlots[ManagerEngine.edgeCount * 7 + 1] = arg2;
 
-			// Unit columns beyond the count from getLevelBonus are cleared, e.g. a bonus of 2
+			// Unit columns beyond the count from castLimit are cleared, e.g. a bonus of 2
 			// clears columns 4 and 5.
 			if (arg1 >= 0)
 
 				for (int i = 0; i < 4; i++)
 
-					if (i >= ManagerEngine.getLevelBonus(arg1))
+					if (i >= ManagerEngine.castLimit(arg1))
 
 						ManagerEngine.cargoSlots[ManagerEngine.edgeCount * 7 + (2 + i)] = -1;
 			ManagerEngine.handleCommand(501, 0, 0, 0);
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 				ManagerEngine.active = true;
 
-				ManagerEngine.currentSet = ManagerEngine.allocateItem();
+				ManagerEngine.currentSet = ManagerEngine.newTitle();
 				ManagerEngine.shiftRecords();
 
 				ManagerEngine.clearScreenState();
@@ -1095,9 +1095,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 132: {
 
-			int qty = ManagerEngine.findSlotState(ManagerEngine.cursor, arg1);
+			int qty = ManagerEngine.baseIncome(ManagerEngine.cursor, arg1);
 
-			int price = ManagerEngine.estimateScore(ManagerEngine.cursor, arg1, true, false);
+			int price = ManagerEngine.estimateIncome(ManagerEngine.cursor, arg1, true, false);
 			ManagerEngine.addCash(price);
 
 			ManagerEngine.mapData[4 + (ManagerEngine.cursor * 27)] = qty;
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			ManagerEngine.mapData[(2) + ManagerEngine.cursor * 27] = arg1;
 
 			ManagerEngine.nodeCount = ManagerEngine.cursor;
-			ManagerEngine.initUI();
+			ManagerEngine.offerFirstJob();
 
 			ManagerEngine.showScreenWithParams(12, 309, 135, false);
 			break;
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 133: {
 
-			int qty = ManagerEngine.findSlotState(ManagerEngine.cursor, arg1);
+			int qty = ManagerEngine.baseIncome(ManagerEngine.cursor, arg1);
 
 			int quantity = 0, saturation = 0;
 
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 					ManagerEngine.getText(413)
 					+ ": "
-					+ ManagerEngine.getDifficultyName(arg1)
+					+ ManagerEngine.getGenreName(arg1)
 					+ "\n"
 					+
 
@@ -1335,15 +1335,15 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 				ManagerEngine.actionIndex = 0;
 
-				ManagerEngine.queueCommand(1,
+				ManagerEngine.queueCameraMove(1,
 
 						ManagerEngine.cardData[ManagerEngine.activePlayer][0] * 24,
 
 						ManagerEngine.cardData[ManagerEngine.activePlayer][1] * 24, 0);
 
-				ManagerEngine.queueCommand(0, ManagerEngine.indexOfEntity(ManagerEngine.playerUnit), 0, 0);
+				ManagerEngine.queueCameraMove(0, ManagerEngine.indexOfEntity(ManagerEngine.playerUnit), 0, 0);
 
-				ManagerEngine.executeCommand();
+				ManagerEngine.startCameraMoves();
 			} else {
 
 				ManagerEngine.clearScreenState();
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 					ManagerEngine.getText(394)
 					+ ": "
-					+ ManagerEngine.getDifficultyName(arg1)
+					+ ManagerEngine.getGenreName(arg1)
 					+ "\n"
 					+
 
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 				&& ManagerEngine.flags[ManagerEngine.eventCount])
 
-					ManagerEngine.releaseSelected();
+					ManagerEngine.prepareScene();
 			}
 
 			ManagerEngine.handleCommand(501, 1, 0, 0);
@@ -1427,9 +1427,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 			break;
 
 		case 147: {
-			int special = ManagerEngine.specialIncome();
+			int special = ManagerEngine.roomCosts();
 
-			int owned = ManagerEngine.ownedIncome();
+			int owned = ManagerEngine.salaryCosts();
 			String tx =
 
 			ManagerEngine.getText(114) + ": "
@@ -1484,11 +1484,11 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 151:
 			ManagerEngine.armed = true;
-			// If arg1 is the current event, applySelected runs before its flag is cleared. A
+			// If arg1 is the current event, endScene runs before its flag is cleared. A
 			// pending event is then looked up when the current one is no longer flagged.
 			if (ManagerEngine.eventCount == arg1)
 
-				ManagerEngine.applySelected(false);
+				ManagerEngine.endScene(false);
 			ManagerEngine.flags[arg1] = false;
 
 			ManagerEngine.mapData[7 + (1 + arg1 * 2) + 0] = -1;
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 				&& ManagerEngine.flags[ManagerEngine.eventCount])
 
-					ManagerEngine.releaseSelected();
+					ManagerEngine.prepareScene();
 			}
 
 			ManagerEngine.handleCommand(501, 0, 0, 0);
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 					ManagerEngine.getText(394)
 					+ ": "
-					+ ManagerEngine.getDifficultyName(arg1));
+					+ ManagerEngine.getGenreName(arg1));
 			ManagerEngine.handleCommand(20, 512, 152, arg1);
 			break;
 
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		case 156: {
 			int e[];
 
-			if ((e = ManagerEngine.selectBuffer(arg1, arg2)) != null)
+			if ((e = ManagerEngine.findUnit(arg1, arg2)) != null)
 
 				tryApplyAction(e, 22);
 			break;
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 158:
 
-			ManagerEngine.applySelected(false);
+			ManagerEngine.endScene(false);
 
 			ManagerEngine.handleCommand(119, 0, 0, 0);
 			break;
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		// 0 is cleared after the loop.
 		int doorIndex = (ManagerEngine.frameTick) % ManagerEngine.actionTimer;
 
-		ManagerEngine.isBusy = (ManagerEngine.isDiscovered(doorIndex));
+		ManagerEngine.isBusy = (ManagerEngine.isDoorOpen(doorIndex));
 		for (int index = 0; index < 160; index++) {
 
 			int[] c = ManagerEngine.entities[index];
@@ -2365,18 +2365,18 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 										if (ManagerEngine.flags2[3] == 1)
 
-											ManagerEngine.checkTimer();
+											ManagerEngine.playRandomCue();
 										break;
 									}
 
-									ManagerEngine.spawnWanderer(c[0], c[1], 0,
+									ManagerEngine.spawnEffect(c[0], c[1], 0,
 
 											ManagerEngine.randomBelow(4) + 10);
 
 									if ((c[20] & 1) == 0)
 										if (ManagerEngine.flags2[3] == 1)
 
-											ManagerEngine.queueAction(6,
+											ManagerEngine.queueSound(6,
 
 													0);
 								}
@@ -2394,15 +2394,15 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 									resetPair(c);
 
-									ManagerEngine.checkTimer();
+									ManagerEngine.playRandomCue();
 									break;
 								}
 
-								ManagerEngine.spawnWanderer(c[0], c[1], 0, ManagerEngine.randomBelow(4) + 10);
+								ManagerEngine.spawnEffect(c[0], c[1], 0, ManagerEngine.randomBelow(4) + 10);
 
 								if (ManagerEngine.flags2[3] == 1 && c[20] != 0) {
 
-									ManagerEngine.queueAction(6, 0);
+									ManagerEngine.queueSound(6, 0);
 									c[20] = 0;
 									break;
 								}
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 								if (c[20] == 0 || c[20] == 4) {
 
-									ManagerEngine.spawnWanderer(c[0],
+									ManagerEngine.spawnEffect(c[0],
 
 											c[1], -10, 3);
 
@@ -2425,7 +2425,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 								for (int sp = 0; sp < 6; sp++)
 
-									ManagerEngine.spawnWanderer((short) (ManagerEngine.linkData[c[18] * 2 + 1] >>> 16) + ManagerEngine.randomBelow(20) - 10,
+									ManagerEngine.spawnEffect((short) (ManagerEngine.linkData[c[18] * 2 + 1] >>> 16) + ManagerEngine.randomBelow(20) - 10,
 
 											(short) (ManagerEngine.linkData[c[18] * 2 + 1] & 0xFFFF) + ManagerEngine.randomBelow(20) - 10,
 
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 									if (ManagerEngine.flags2[3] == 1)
 
-										ManagerEngine.queueAction(11, 0);
+										ManagerEngine.queueSound(11, 0);
 								break;
 
 							case 70: {
@@ -2483,13 +2483,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 										if (ManagerEngine.flags2[3] == 1)
 
-											ManagerEngine.queueAction(6,
+											ManagerEngine.queueSound(6,
 
 													0);
 
 									for (int sp = 0; sp < 4; sp++)
 
-										ManagerEngine.spawnWanderer(
+										ManagerEngine.spawnEffect(
 
 												(short) (ManagerEngine.linkData[c[18] * 2 + 1] >>> 16) + ManagerEngine.randomBelow(40) - 20,
 
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 											ManagerEngine.describeUnit((c[9] >> 1) & 0xFFF)), "<g>",
 
-											ManagerEngine.getDifficultyName(scoreIndex)), "<v>",
+											ManagerEngine.getGenreName(scoreIndex)), "<v>",
 
 											String.valueOf(s)));
 
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 								if (c[20] == 0 || c[20] == 6)
 
-									ManagerEngine.spawnWanderer(c[0],
+									ManagerEngine.spawnEffect(c[0],
 
 											c[1], -10, 3);
 
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 									if (ManagerEngine.flags2[3] == 1)
 
-										ManagerEngine.queueAction(10,
+										ManagerEngine.queueSound(10,
 
 												0);
 								break;
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 											if (ManagerEngine.flags2[3] == 1)
 
-												ManagerEngine.queueAction(13,
+												ManagerEngine.queueSound(13,
 
 														0);
 
@@ -2616,7 +2616,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 																wait += 3;
 
-																ManagerEngine.createEntity(c[0] - ManagerEngine.shortTable[602] / 2,
+																ManagerEngine.spawnParticle(c[0] - ManagerEngine.shortTable[602] / 2,
 
 																		c[1] + 1, -(
 
@@ -2653,7 +2653,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 									if (ManagerEngine.flags2[3] == 1)
 
-										ManagerEngine.queueAction(12,
+										ManagerEngine.queueSound(12,
 
 												0);
 								break;
@@ -2661,8 +2661,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 							}
 
 							// c[10] bits 7-22 (mask 0x7fff80) hold the 16-bit result of
-							// cardWeight.
-							int size = ManagerEngine.cardWeight(c);
+							// unitValue.
+							int size = ManagerEngine.unitValue(c);
 
 							c[10] &= ~0x7fff80;
 
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 						}
 
-						ManagerEngine.updatePosition(c, bonusCargo, ct, wait);
+						ManagerEngine.updateNeeds(c, bonusCargo, ct, wait);
 
 						// Read back from c[] after updateUnitPosition rather than reusing the
 						// locals.
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 										ManagerEngine.describeUnit((c[9] >> 1) & 0xFFF)));
 
-								ManagerEngine.releaseSlot(c[12]);
+								ManagerEngine.dismissStaff(c[12]);
 
 							}
 							// This break leaves the switch, so the shared door check below is
@@ -2809,7 +2809,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 								if (c[7] == 3)
 									off = -10;
 
-								ManagerEngine.createEntity(mapX + off,
+								ManagerEngine.spawnParticle(mapX + off,
 										mapY + 1, -27, 4, 12, 3, 0, 0, -1, 1, 0, false);
 							}
 						}
@@ -2882,7 +2882,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			ManagerEngine.jointTable[doorIndex] &= -1 ^ 1;
 
-			ManagerEngine.clearSelectionIf(doorIndex);
+			ManagerEngine.playDoorClose(doorIndex);
 		}
 	}
 
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			ManagerEngine.counter++;
 
-			ManagerEngine.updatePosition(ManagerEngine.playerUnit, (ManagerEngine.playerUnit[9] >> 13) & 127,
+			ManagerEngine.updateNeeds(ManagerEngine.playerUnit, (ManagerEngine.playerUnit[9] >> 13) & 127,
 					(ManagerEngine.playerUnit[11] >> 0) & 127, (ManagerEngine.playerUnit[10] >> 23) & 127);
 
 		}
@@ -2919,12 +2919,12 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 82:
 
-			// When the player stands on the event card and allSlotsMatch holds, the task is
+			// When the player stands on the event card and castInRoom holds, the task is
 			// reissued through tryAssign. c[15] is zeroed first so the priority and lock test
 			// passes, and the lock is set again afterwards.
 			if (ManagerEngine.playerUnit[21] == ManagerEngine.cargoSlots[ManagerEngine.eventCount * 7 + 0])
 
-				if (ManagerEngine.allSlotsMatch()) {
+				if (ManagerEngine.castInRoom()) {
 
 					if (ManagerEngine.counter > 5)
 
@@ -3064,14 +3064,14 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			(nX / (24))] >>> 4) & 127;
 
-			if (!ManagerEngine.isDiscovered(n)) {
+			if (!ManagerEngine.isDoorOpen(n)) {
 
 				if (c == ManagerEngine.playerUnit)
 
-					ManagerEngine.setSelection(n);
+					ManagerEngine.playDoorOpen(n);
 			}
 
-			ManagerEngine.markDiscovered(n);
+			ManagerEngine.openDoor(n);
 
 		}
 		// Leaving a door tile vertically sets the current card: direction 0 takes the card in

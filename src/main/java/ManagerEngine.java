@@ -190,7 +190,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	 * Loads flags2 from BS store 1; when the store is missing, flags2 becomes null and -1 is
 	 * returned.
 	 */
-	public final int loadSlot() 
+	public final int loadSettings() 
     {
         flags2 = readBsRecord(1);
         return storeStatus;
@@ -199,7 +199,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
     /**
      * Writes flags2 to BS store 1 and returns the status codes of writeBsRecord.
      */
-    public final int saveSlot() 
+    public final int saveSettings() 
     {
         writeBsRecord(1, flags2);
         return storeStatus;
@@ -436,7 +436,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
         drawOutlinedString(g, new StringBuffer().append(getText(119)).append(" ").append(turnNum).toString(), 1, 1, Graphics.TOP | Graphics.LEFT, 1, textColor);
     }
 
-    public static final void drawMessageBox( Graphics g ) 
+    public static final void drawPauseBox( Graphics g ) 
     {
         String title = ManagerEngine.getText( 329 );
         g.setFont( ManagerEngine.fonts[ 2 ] );
@@ -1444,7 +1444,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 		if (popupTimer != 200) actionDelay = popupTimer;
 		if (boxTimer != 0) bgMode = boxTimer;
 		selectScript (currentScreen, actionDelay, bgMode);
-		if (reset) updateState ();
+		if (reset) enterScreen ();
 		actionPending = false;
 		dirty = true;
 		lastEvent = 0;
@@ -2125,7 +2125,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
     groupCount = moveTimer;
   }
 
-  public static final int getTileType(final int i, final int type) {
+  public static final int otherRoom(final int i, final int type) {
     // Bits 12-15 and 8-11 hold two types; this returns the one that is not type. Example: 0x3200
     // with type 3 gives 2, with any other type gives 3.
     if (((jointTable[i] >> 12) & 0xF) == type) {
@@ -2135,7 +2135,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
     }
   }
 
-  public static final int getLevelBonus(final int support) {
+  public static final int castLimit(final int support) {
     if (support < 0) {
       return 0;
     }
@@ -2157,14 +2157,14 @@ public class ManagerEngine extends MIDlet implements CommandListener
     int type;
     // A zero type is open; otherwise cardData[type][2] decides: 1 open, 7 open only when
     // isDefeated(unit) holds.
-    if ((type = getTileType(suport, unit[21])) == 0) {
+    if ((type = otherRoom(suport, unit[21])) == 0) {
       return true;
     }
     switch (cardData[type][2]) {
     case 1:
       return true;
     case 7:
-      return isCommandable(unit);
+      return canEnterShoot(unit);
     }
 
     return false;
@@ -2211,13 +2211,13 @@ public class ManagerEngine extends MIDlet implements CommandListener
     return -1;
   }
 
-  public static final void markDiscovered(final int i) {
+  public static final void openDoor(final int i) {
     if ((jointTable[i] & 1) == 0) {
       jointTable[i] |= 1;
     }
   }
 
-  public static final boolean isDiscovered(final int i) {
+  public static final boolean isDoorOpen(final int i) {
     if ((jointTable[i] & 0x1) != 0) {
       return true;
     }
@@ -2226,7 +2226,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
   }
 
   // Decrements the count kept in the top six bits and shifts the low 24 bits right by two
-  public static final void decrementCounter(final int[] tl) {
+  public static final void popPathStep(final int[] tl) {
     final int n = tl[12];
 
     // The count is read before shifting; a count of 0 wraps to 63, since -1 shifted into the top
@@ -2256,7 +2256,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
     return isFree != 0;
   }
 
-  public static final void updateUnits() {
+  public static final void updateRooms() {
     if (accumulator > 0) {
       accumulator--;
     }
@@ -2316,7 +2316,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
             for (int j = 0; j < effectCount; j++) {
               if ((cardRecords[j][10] == i)
                   || ((cardRecords[j][10] >= 100) && (i == 8))) {
-                spawnWanderer(cardRecords[j][0], cardRecords[j][1], 0, 10 + randomBelow(4));
+                spawnEffect(cardRecords[j][0], cardRecords[j][1], 0, 10 + randomBelow(4));
               }
             }
           }
@@ -2336,7 +2336,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
     return false;
   }
 
-  public static final void queueCommand(final int arg0, final int arg1, final int arg2, final int arg3) {
+  public static final void queueCameraMove(final int arg0, final int arg1, final int arg2, final int arg3) {
     // Only three slots; actionCount keeps counting past three and later commands are dropped.
     if (++actionCount <= 3) {
       actionQueue[actionCount - 1][0] = arg0;
@@ -2346,21 +2346,21 @@ public class ManagerEngine extends MIDlet implements CommandListener
     }
   }
 
-  public static final void executeCommand() {
+  public static final void startCameraMoves() {
     // Only the first queued command runs; the queue and actionCount are left as they are.
     actionIndex = 0;
 
     switch (actionQueue[actionIndex][0]) {
     case 0:
-      setCommandPath(entities[actionQueue[actionIndex][1]]);
+      panToEntity(entities[actionQueue[actionIndex][1]]);
       break;
     case 1:
-      setCommandTarget(actionQueue[actionIndex][1], actionQueue[actionIndex][2]);
+      panToPoint(actionQueue[actionIndex][1], actionQueue[actionIndex][2]);
       break;
     }
   }
 
-  public static final void setCommandPath(final int[] n) {
+  public static final void panToEntity(final int[] n) {
     if (n != null) {
       attackTotal = 0;
       commandPhase = 1;
@@ -2369,7 +2369,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
     }
   }
 
-  public static final void setCommandTarget(final int p, final int t) {
+  public static final void panToPoint(final int p, final int t) {
     attackTotal = 0;
     commandPhase = 1;
     bonusTotal = p;
@@ -2377,7 +2377,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
     battleMode = 3;
   }
 
-  public static final void setCommandRoute(final int[] p) {
+  public static final void followEntity(final int[] p) {
     if (p != null) {
       commandPath = p;
       battleMode = 1;
@@ -2407,7 +2407,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
 
 
-public static final void updateMovement()
+public static final void updateCamera()
 {
 // Saved first so a frame where clamping stopped the camera counts as arrival and the queue still
 // moves on.
@@ -2479,11 +2479,11 @@ default:
                                 {
                                 case 0:
 
-                                        setCommandPath( entities[actionQueue[actionIndex][1]] );
+                                        panToEntity( entities[actionQueue[actionIndex][1]] );
 break;
                                 case 1:
 
-                                        setCommandTarget( actionQueue[actionIndex][1], actionQueue[actionIndex][2] );
+                                        panToPoint( actionQueue[actionIndex][1], actionQueue[actionIndex][2] );
 break;
 default:
                                         break;
@@ -2576,11 +2576,11 @@ return;
 }
 
 
-private static final void drawEntityIcon( Graphics graphics, int x, int y, int index )
+private static final void drawDoorIcon( Graphics graphics, int x, int y, int index )
 {
 int iconType =  10;
 
-        if( !isDiscovered(index) ) {
+        if( !isDoorOpen(index) ) {
                 // An undiscovered tile's icon depends on cardData[...][2] for the 4-bit indexes in
                 // bits 12 to 15 and 8 to 11 of jointTable: a 0 gives 9, a 7 gives 11, both 1 gives
                 // 8, otherwise 12. Discovered tiles keep 10.
@@ -2826,7 +2826,7 @@ int tileY = offsetTimer + (row - moveTimer) * 24;
                                 if ( (row > 0) && (keyTable[( (row - 1) * mapWidth + col)] & 15) == 1 )
                                         drawTileBorders( graphics, col, ( row - 1), tileX, tileY - 24 );
                                 if ( (row > 1) && (keyTable[( (row - 2) * mapWidth + col)] & 15) == 3 )
-                                        drawEntityIcon( graphics, tileX, tileY - 48, ( (keyTable[( (row - 2) * mapWidth + col)] >>> 4) & 127) );
+                                        drawDoorIcon( graphics, tileX, tileY - 48, ( (keyTable[( (row - 2) * mapWidth + col)] >>> 4) & 127) );
                                 }
                         }
                 }
@@ -2844,7 +2844,7 @@ int tileY = offsetTimer + (row - moveTimer) * 24;
                             // Culls with a 20 pixel margin; type-3 entities with u[12] set are
                             // left for the final pass so they are drawn over everything else.
                             if ( ( audioVolume - ( cameraX - u[0] ) ) > -20 &&  ( audioVolume - ( cameraX - u[0] ) ) < ( screenWidth + 20 ) && ( u[3] != 3 || ( u[3] == 3 && u[12] == 0 ) ) )
-                                drawEvtRate( graphics, u, scrollPixelX, hintTimer );
+                                drawEntity( graphics, u, scrollPixelX, hintTimer );
                             }
                         if ( entityRow > ( row - 1 ) )
                             break;
@@ -2855,7 +2855,7 @@ int tileY = offsetTimer + (row - moveTimer) * 24;
         for ( col = 0; col < updateTimer; ++col )
             {
             if ( activeIndices[col] >= 0 )
-                drawEvtExx( graphics, entities[activeIndices[col]] );
+                drawTaskOverlay( graphics, entities[activeIndices[col]] );
             }
 col = 0;
 // Late pass for type-3 entities created with no_col, drawn after the map and units.
@@ -2863,7 +2863,7 @@ while ( col < 160 )
         {
         int[] u = getEntity( col );
         if ( (u[3] == 3 && u[12] == 1) && ( ( audioVolume - ( cameraX - u[0] ) ) > -20 &&  ( audioVolume - ( cameraX - u[0] ) ) < ( screenWidth + 20 ) && buttonIndex - (delayTimer - u[1]) > -40 && buttonIndex - (delayTimer - u[1]) < (screenHeight + 40)) )
-                drawEvtRate( graphics, u, scrollPixelX, hintTimer );
+                drawEntity( graphics, u, scrollPixelX, hintTimer );
         ++col;
             }
 
@@ -3261,7 +3261,7 @@ return u;
 }
 
 
-public static final int[] createEntity( int h, int s, int f, int ft, int m, int tr, int pt, int sk, int ca, int cd, int pc, boolean no_col )
+public static final int[] spawnParticle( int h, int s, int f, int ft, int m, int tr, int pt, int sk, int ca, int cd, int pc, boolean no_col )
 {
 int[] u;
 (u = allocateEntity( 3, h, s ))[2] = f;
@@ -3279,15 +3279,15 @@ return u;
 }
 
 
-public static final void spawnWanderer( int h, int s, int f, int tI )
+public static final void spawnEffect( int h, int s, int f, int tI )
 {
 int type = 1 + randomBelow( 3 );
 if ( type == 1 )
-    createEntity( h + randomBelow( 20 ) - 10, s + randomBelow( 20 ) - 10, f, type, tI, 1, 0, 0, 0, 0, 0, true );
+    spawnParticle( h + randomBelow( 20 ) - 10, s + randomBelow( 20 ) - 10, f, type, tI, 1, 0, 0, 0, 0, 0, true );
 else if ( type == 2 )
-    createEntity( h + randomBelow( 20 ) - 10, s + randomBelow( 20 ) - 10, f, type, tI, 1, 0, 0, 0, 0, 0, true );
+    spawnParticle( h + randomBelow( 20 ) - 10, s + randomBelow( 20 ) - 10, f, type, tI, 1, 0, 0, 0, 0, 0, true );
 else if ( type == 3 )
-    createEntity( h + randomBelow( 20 ) - 10, s + randomBelow( 20 ) - 10, f, type, tI, 1, 0, 0, 0, 0, 0, true );
+    spawnParticle( h + randomBelow( 20 ) - 10, s + randomBelow( 20 ) - 10, f, type, tI, 1, 0, 0, 0, 0, 0, true );
 return;
 }
 
@@ -3434,7 +3434,7 @@ return;
         // 0 of pE[13] equals byte 3.
         if (!((timers[pE[12]] == 0) || (timers[pE[12]] == -1) || (((pE[13] & 0xFF) == ((pE[13] >> 24) & 0xFF))))) { // Hay camino. Seguirlo
             if (advanceEntityState(pE)) {
-                decrementCounter(pE);
+                popPathStep(pE);
             }
             else { // El personaje ha acabado su camino
                 timers[pE[12]] = 0;
@@ -3455,31 +3455,31 @@ return;
     } // end updatePath
 
 
-    public static final void bonusEvt4(int qNSEvt) {
+    public static final void closeRoomForShoot(int qNSEvt) {
         cardData[qNSEvt][2] = 8;
         cardData[qNSEvt][6] = 7;
         currentState = cargoSlots[eventCount * 7 + 6];
         // For a building other than the player's, the camera is queued to the building's pixel
-        // position and then back to the player. The two queueAction calls must stay in this order.
+        // position and then back to the player. The two queueSound calls must stay in this order.
         if (qNSEvt != playerUnit[21]) {
             GameCanvas.clearMessage(0);
             GameCanvas.clearMessage(1);
 
             actionCount = 0;
             actionIndex = 0;
-            queueCommand(1, cardData[qNSEvt][0] * 24, cardData[qNSEvt][1] * 24, 0);
-            queueCommand(0, indexOfEntity(playerUnit), 0, 0);
-            executeCommand();
+            queueCameraMove(1, cardData[qNSEvt][0] * 24, cardData[qNSEvt][1] * 24, 0);
+            queueCameraMove(0, indexOfEntity(playerUnit), 0, 0);
+            startCameraMoves();
         } // end if
-    } // end bonusEvt4
+    } // end closeRoomForShoot
 
 
-    public static final void bonusEvt3(int qNSEvt) {
+    public static final void reopenRoom(int qNSEvt) {
         cardData[qNSEvt][2] = 8;
         cardData[qNSEvt][6] = 1;
-    } // end bonusEvt3
+    } // end reopenRoom
 
-    public static final boolean isBuildingAvailable(int qTile, int qObj) {
+    public static final boolean isSceneProp(int qTile, int qObj) {
         boolean canBuild = false;
 
         if (active) {
@@ -3496,7 +3496,7 @@ return;
         else {
             return false;
         }
-    } // end isBuildingAvailable
+    } // end isSceneProp
 
 
     /**
@@ -3504,7 +3504,7 @@ return;
      * @param qTile_cfaTile índice del edificio
      * @param timerQTile índice del objeto de la escena
      */
-    public static final void updateQueueTile(int qTile_cfaTile, int timerQTile) {
+    public static final void spawnRandomProp(int qTile_cfaTile, int timerQTile) {
         // Only building 8 spawns, and only for scene objects whose field 10 is 100, while building
         // 8's field 5 is positive, and then on a coin flip. Bit 0 of the object's field 5 becomes
         // the time argument.
@@ -3512,14 +3512,14 @@ return;
             createObject(cardRecords[timerQTile][0], cardRecords[timerQTile][1], cardRecords[timerQTile][3], cardRecords[timerQTile][4], timerQTile,
                     cardRecords[timerQTile][5] & 1, cardRecords[timerQTile][6], cardRecords[timerQTile][7], cardRecords[timerQTile][8], cardRecords[timerQTile][9], false);
         }
-    } // end updateQueueTile
+    } // end spawnRandomProp
 
     /**
      * A player unit is refused while it is not in state 82 and is one of the four entities in
      * fields 2-5 of the selected event. This requires selectedEvent >= 0 whenever unit is
      * playerUnit.
      */
-    public static final boolean isCommandable(int[] unit) {
+    public static final boolean canEnterShoot(int[] unit) {
         if (unit == playerUnit && (unit[15] & 0x7fffffff) != 82 && (getEntity(cargoSlots[eventCount * 7 + 2]) == unit || getEntity(cargoSlots[eventCount * 7 + 3]) == unit
                 || getEntity(cargoSlots[eventCount * 7 + 4]) == unit || getEntity(cargoSlots[eventCount * 7 + 5]) == unit)) {
             // The warning is shown only when the low 7 bits of field 11 are below 20.
@@ -3538,7 +3538,7 @@ return;
     /**
      * Reinicia el estado de las unidades de los slots 1 a 24
      */
-    public static final void refreshSlots() {
+    public static final void resetStaffTasks() {
         int objStat;
 
         // Slot 0 is skipped.
@@ -3554,7 +3554,7 @@ return;
      * Quita un elemento de la cola de aparición
      * @param qItem posición del elemento en la cola
      */
-    private static final void removeSlot(int qItem) {
+    private static final void removeCandidate(int qItem) {
         int i, j;
         if (levelIndex > 0) {
             // Copiar items hacia abajo
@@ -3582,12 +3582,12 @@ return;
      * Libera la unidad que ocupa un slot
      * @param qSlot slot cuya unidad se desactiva
      */
-    public static final void releaseSlot(int qSlot) {
+    public static final void dismissStaff(int qSlot) {
         if (listIndex[qSlot] > 0) {
             // Its task ends first, so a work slot it holds is free again.
             GameCanvas.resetUnit(entities[listIndex[qSlot]], false);
             resetEntity(entities[listIndex[qSlot]]);
-            // -1 marks the slot free for spawnFromQueue.
+            // -1 marks the slot free for hireCandidate.
             listIndex[qSlot] = -1;
             activeCount--;
         }
@@ -3597,8 +3597,8 @@ return;
      * Saca una unidad de la cola de aparición y la coloca en el primer edificio
      * @param qItem posición en la cola
      */
-    public static final int[] spawnFromQueue(int qItem) {
-        // The 30-int queue row is copied before removeSlot shifts the queue, so the new entity
+    public static final int[] hireCandidate(int qItem) {
+        // The 30-int queue row is copied before removeCandidate shifts the queue, so the new entity
         // keeps its own data.
         int[] object = allocateEntity(0,0,0);
         int i;
@@ -3646,7 +3646,7 @@ return;
 
         activeCount++;
 
-        removeSlot(qItem);
+        removeCandidate(qItem);
 
         GameCanvas.resetUnit(object, false);
         return object;
@@ -3655,7 +3655,7 @@ return;
     /**
      * Actualiza los tres valores de la unidad con el paso de los fotogramas
      */
-    public static final void updatePosition(int[] pE, int iIncr, int iIncrSpd, int iIncrDffPrcnt) {
+    public static final void updateNeeds(int[] pE, int iIncr, int iIncrSpd, int iIncrDffPrcnt) {
         // Frame 0 counts as a multiple of 40 and 50, so the periodic steps also run on the first
         // frame.
         if ((frameTick % 40) == 0) iIncr--;
@@ -3697,7 +3697,7 @@ return;
     /**
      * Dibuja los indicadores asociados a un objeto
      */
-    public static final void drawEvtExx(Graphics g, int[] bTFrRespawn) {
+    public static final void drawTaskOverlay(Graphics g, int[] bTFrRespawn) {
         int spAnim;
 
         // Descartar si se encuentra fuera de la pantalla
@@ -3757,7 +3757,7 @@ return;
     /**
      * Dibuja un objeto según su tipo
      */
-    public static final void drawEvtRate(Graphics g, int[] object, int offX, int offY) {
+    public static final void drawEntity(Graphics g, int[] object, int offX, int offY) {
         int dX    = audioVolume - (cameraX - object[0]);
         int dY    = buttonIndex - (delayTimer - object[1]);
         int altUnt = object[2];
@@ -3926,14 +3926,14 @@ return;
                 return;
             }
         }
-    } // end drawEvtRate
+    } // end drawEntity
 
 
     /**
      * Acumula las teclas pulsadas y comprueba si forman algún código especial
      * @param tecla tecla a procesar
      */
-    public static final void handleKey(int tecla) {
+    public static final void handleCheatKey(int tecla) {
         // The buffer at the next index restarts from the fixed seed on every key. The eight
         // buffers therefore start eight keys apart, and a code is found wherever it begins in the
         // key stream.
@@ -4022,7 +4022,7 @@ return;
                         // 0..9 form ten pairs, and a first value of -1 marks a pair past the used
                         // count.
                         mapData[0 + q * 27] = randomBelow(70) + 15;
-                        mapData[1 + q * 27] = allocateItem();
+                        mapData[1 + q * 27] = newTitle();
                         mapData[2 + q * 27] = 8;
                         int used = randomBelow(9) + 1;
                         for (int n = 0; n < 10; n++) {
@@ -4045,7 +4045,7 @@ return;
                         if ((unit = getEntity(listIndex[q])) != null) {
                             // This writes bits 0-6 of field 10, bits 20-26 of field 9 and bits
                             // 14-20 of field 11. These are other packed fields than the ones in
-                            // updatePosition.
+                            // updateNeeds.
                             unit[10] &= ~0x7F;
                             unit[10] |= 0x50;
                             unit[9] &= 0xF80FFFFF;
@@ -4103,11 +4103,11 @@ return;
             }
             break;
         } // end while
-    } // end handleKey
+    } // end handleCheatKey
 
     // Ends the scene being shot now, as if its round had run out.
     public static final void endStage() {
-        finishRound();
+        finishScene();
     }
 
     // Sets the cash to the given amount.
@@ -4119,7 +4119,7 @@ return;
     /**
      * Reinicia la cuenta atrás
      */
-    public static final void resetTimer() {
+    public static final void resetCash() {
         // The countdown restarts at 1000 and its tick counter at 0.
         cash = 1000;
         waitTimer = 0;
@@ -4156,7 +4156,7 @@ return;
                     slotCounts[j * 3 + 1] = slotCounts[(j - 1) * 3 + 1];
                 }
                 slotCounts[i * 3 + 0] = waitTimer;
-                slotCounts[i * 3 + 2] = clampedBonus();
+                slotCounts[i * 3 + 2] = bestRating();
                 slotCounts[i * 3 + 1] = frameTick;
                 // Record 1 is rewritten only when the new total beats the stored one.
                 saveScores();
@@ -4549,7 +4549,7 @@ return;
 
     public static final void resetCue() {
         selectedId = -1;
-        clearSelection();
+        forgetDoor();
     }
 
     /**
@@ -4571,7 +4571,7 @@ return;
                 selectedId = -1;
                 return;
             }
-            // While flags2[2] is 1, queuedCue is held at -1, which keeps queueAction from taking
+            // While flags2[2] is 1, queuedCue is held at -1, which keeps queueSound from taking
             // new cues.
             if (flags2[2] == 1) {
                 selectedId = -1;
@@ -4612,7 +4612,7 @@ return;
                     return;
                 }
             } else {
-                // Counts down the cue cooldown. queueAction accepts a cue only once this is below
+                // Counts down the cue cooldown. queueSound accepts a cue only once this is below
                 // -4.
                 selectedId--;
             }
@@ -4622,7 +4622,7 @@ return;
     /**
      * A request made during the cooldown is dropped, not kept for later.
      */
-    public static final void queueAction(int cue, int i) {
+    public static final void queueSound(int cue, int i) {
         if (selectedId < -4) {
             selectedId = cue;
         }
@@ -4641,7 +4641,7 @@ return;
     /**
      * Clamps bestScore to the range 0..100.
      */
-    public static final int clampedBonus() {
+    public static final int bestRating() {
         int b = bestScore;
         if (100 < (b > 0 ? b : 0)) {
             return 100;
@@ -4733,7 +4733,7 @@ return;
         resetEntities();
         clearMessageSlots();
         resetCue();
-        resetUI();
+        resetJobs();
         resetMessages();
         clearCounters();
         playerUnit = spawnAtTile(1, 1);
@@ -4751,7 +4751,7 @@ return;
         playerUnit[9] &= ~0xfe000;
         // Bits 13-19 of slot 9 take 100.
         playerUnit[9] |= 100 << 13;
-        int fixedHeight = getFixedHeight();
+        int fixedHeight = playerNameId();
         playerUnit[9] &= ~0x1ffe;
         // Bits 1-12 of slot 9 hold the height cut to 12 bits. 660 fits, but anything above 4095
         // would lose its high bits.
@@ -4767,7 +4767,7 @@ return;
         listIndex[0] = indexOfEntity(playerUnit);
         activeCount = 1;
         GameCanvas.resetStates();
-        resetTimer();
+        resetCash();
         bestScore = 0;
         frameTick = 0;
         levelIndex = 0;
@@ -4780,7 +4780,7 @@ return;
             playerScores[j] = 0;
             chosen[j] = false;
         }
-        setCommandRoute(playerUnit);
+        followEntity(playerUnit);
         actionDelay = 201;
         audioVolume = screenWidth / 2;
         buttonIndex = screenHeight / 2;
@@ -4793,7 +4793,7 @@ return;
     /**
      * Indices 0 to 9 have their own text, and anything else gets a fallback text.
      */
-    public static final String getDifficultyName(int i) {
+    public static final String getGenreName(int i) {
         switch (i) {
             case 0: {
                 return getText(162);
@@ -4863,7 +4863,7 @@ return;
         }
     }
 
-    public static final void checkTimer() {
+    public static final void playRandomCue() {
         // Runs at most once every 20 ticks. If frameTick has gone back below lastAmbientTick, as
         // when newGame sets it to 0, it fires at once. Example: with last tick 100, tick 119
         // returns and tick 120 fires.
@@ -4872,23 +4872,23 @@ return;
         } else {
             gameTimer = frameTick;
         }
-        // Picks one of cues 14 to 17 at random, still subject to the queueAction cooldown.
+        // Picks one of cues 14 to 17 at random, still subject to the queueSound cooldown.
         if (flags2[3] == 1) {
             switch (randomBelow(4)) {
                 case 0: {
-                    queueAction(14, 0);
+                    queueSound(14, 0);
                     return;
                 }
                 case 1: {
-                    queueAction(15, 0);
+                    queueSound(15, 0);
                     return;
                 }
                 case 2: {
-                    queueAction(16, 0);
+                    queueSound(16, 0);
                     return;
                 }
                 case 3: {
-                    queueAction(17, 0);
+                    queueSound(17, 0);
                     return;
                 }
                 default: {
@@ -4898,13 +4898,13 @@ return;
         }
     }
 
-    public static final void clearSelection() {
+    public static final void forgetDoor() {
         effectTimer = -1;
     }
 
-    public static final void setSelection(int id) {
+    public static final void playDoorOpen(int id) {
         if (flags2[3] == 1) {
-            queueAction(4, 0);
+            queueSound(4, 0);
         }
         effectTimer = id;
     }
@@ -4912,10 +4912,10 @@ return;
     /**
      * Clears only when id still holds the selection, so a stale id leaves a newer selection alone.
      */
-    public static final void clearSelectionIf(int id) {
+    public static final void playDoorClose(int id) {
         if (effectTimer == id) {
             if (flags2[3] == 1) {
-                queueAction(5, 0);
+                queueSound(5, 0);
             }
             effectTimer = -1;
         }
@@ -4931,7 +4931,7 @@ return;
      * An item id packs a group index above bit 6 and a serial in the low 6 bits. The serial is
      * shown only when it is above 1.
      */
-    public static final String describeItem(int p) {
+    public static final String filmTitle(int p) {
         int cr = (p >>> 6);
         int cg = (p & 63);
         if (cg > 1) {
@@ -4944,7 +4944,7 @@ return;
      * Example: group 5 with its counter now at 3 gives 5<<6|3 = 323. A counter must stay at 63 or
      * below, or it spills into the group bits.
      */
-    public static final int allocateItem() {
+    public static final int newTitle() {
         int cr = randomBelow(30);
         counters[cr] += 1;
         return cr << 6 | counters[cr];
@@ -4972,7 +4972,7 @@ return;
     /**
      * A constant that newGame packs into a 12-bit field, so it must stay at 4095 or below.
      */
-    public static final int getFixedHeight() {
+    public static final int playerNameId() {
         return 660;
     }
 
@@ -4981,7 +4981,7 @@ return;
 
     // Picks a random cell (column in the upper bits, row in the low five bits) that no
     // listed entity and no grid entry occupies yet; mode 1 uses the upper range.
-    public static final int pickFreeCell(int mode) {
+    public static final int pickNameId(int mode) {
         int cell;
         boolean free;
         do {
@@ -5016,7 +5016,7 @@ return;
         return cell;
     }
 
-    public static final int[] selectBuffer(int source, int index) {
+    public static final int[] findUnit(int source, int index) {
         // Sources 1 and 2 use currentSlot, and only 3 uses index; a source outside 0..4 gives
         // null.
         switch (source) {
@@ -5086,7 +5086,7 @@ return;
         drawSprite(g, 63, 0, 0, 1, 1);
     }
 
-    public static final void resetUI() {
+    public static final void resetJobs() {
         for (int num = 0; num < 5; num++) {
             clearJob(num);
         }
@@ -5102,7 +5102,7 @@ return;
      * Only one job runs at a time; accepting pays its budget and returns false while another is
      * active.
      */
-    public static final boolean startFirst(int job) {
+    public static final boolean acceptJob(int job) {
         if (activeJob < 0) {
             addCash(nearestSlots[job * 9 + 1]);
             activeJob = job;
@@ -5125,12 +5125,12 @@ return;
             }
         }
 
-        // Zero days marks the slot free: createJob reuses it and updateUI stops counting down its
+        // Zero days marks the slot free: createJob reuses it and updateJobsAndMarket stops counting down its
         // expiry.
         nearestSlots[job * 9 + 2] = 0;
     }
 
-    public static final void initUI() {
+    public static final void offerFirstJob() {
         // The first offer is built only while jobCount is 0; later offers come from createJob.
         if (orderTimer > 0) {
             return;
@@ -5148,7 +5148,7 @@ return;
         nearestSlots[8] = 0;
         nearestSlots[7] = 7;
         // The next offer may come after 1500 ticks and is forced after 3000, checked every 300
-        // ticks in updateUI.
+        // ticks in updateJobsAndMarket.
         fillTimer = frameTick + 1500;
         nextBonusTime = frameTick + 3000;
         orderTimer = 1;
@@ -5166,7 +5166,7 @@ return;
                 fillTimer = frameTick + 1500;
                 nextBonusTime = frameTick + 3000;
                 int genre = randomBelow(10);
-                // About 20 in 128 offers get genre 10, which finishFirst matches with any genre.
+                // About 20 in 128 offers get genre 10, which settleJob matches with any genre.
                 if ((randomPositive() & 0x7f) < 20) {
                     genre = 10;
                 }
@@ -5250,7 +5250,7 @@ return;
      * Settles the running job against ten cargo slots of seven ints ([0] room, [2..5] entity ids,
      * [6] genre) and charges the penalty unless every check passes.
      */
-    public static final void finishFirst() {
+    public static final void settleJob() {
         if (activeJob < 0) {
             return;
         }
@@ -5312,7 +5312,7 @@ return;
         String genreName;
 
         if (genre >= 0 && genre < 10) {
-            genreName = getDifficultyName(genre);
+            genreName = getGenreName(genre);
         } else {
             genreName = getText(125);
         }
@@ -5371,7 +5371,7 @@ return;
         String genreName;
 
         if (genre >= 0 && genre < 10) {
-            genreName = getDifficultyName(genre);
+            genreName = getGenreName(genre);
         } else {
             genreName = getText(125);
         }
@@ -5393,7 +5393,7 @@ return;
                 + getText(353) + ": " + roomName + "\n" + getText(370) + ": " + scenes;
     }
 
-    public static final void updateUI() {
+    public static final void updateJobsAndMarket() {
         // Every eighth tick the cost table drifts back towards the middle range.
         if ((frameTick & 7) == 0) {
             for (int i = 0; i < 10; i++) {
@@ -5454,7 +5454,7 @@ return;
             }
 
             int newJob;
-            // Needs initUI to have run, tick 3000 and minNextJobTime passed; then 12 in 128 checks
+            // Needs offerFirstJob to have run, tick 3000 and minNextJobTime passed; then 12 in 128 checks
             // add an offer, or any check once nextBonusTime is reached, if a slot is free.
             if (orderTimer > 0 && frameTick >= 3000 && ((randomPositive() & 0x7f) <= 11 || frameTick >= nextBonusTime)
                     && frameTick >= fillTimer && (newJob = createJob()) >= 0) {
@@ -5486,7 +5486,7 @@ return;
         for (int k = 0; k < 4; k++) {
             // Positions past the room's bonus count are cleared in cargoSlots as a side effect;
             // the first is always kept.
-            if (k >= getLevelBonus(room) && k >= 1) {
+            if (k >= castLimit(room) && k >= 1) {
                 cargoSlots[s * 7 + (2 + k)] = -1;
             } else {
                 int id;
@@ -5664,7 +5664,7 @@ return;
         }
 
         // costs holds 10 genres by 7 types; baseQualities needs at least 70 entries, and the
-        // jitter of -5..+5 is clamped later in updateUI.
+        // jitter of -5..+5 is clamped later in updateJobsAndMarket.
         System.arraycopy(baseQualities, 0, costs, 0, 70);
 
         for (int i = 0; i < costs.length; i++) {
@@ -5710,7 +5710,7 @@ return;
         }
 
         String st = getText(227) + "\n\n" + getText(81) + ": " + getTypeName(bestType) + "\n\n" + getText(82) + ": "
-                + getDifficultyName(bestGenre) + "\n";
+                + getGenreName(bestGenre) + "\n";
         int type;
 
         if (studio >= 0 && (type = mapData[2 + studio * 27]) >= 0 && type != 8 && type != 9) {
@@ -5725,7 +5725,7 @@ return;
                 if ((genre = mapData[7 + k * 2 + studio * 27]) >= 0 && listed[genre] < 1) {
                     listed[genre]++;
                     // Shown as 100 minus cost: cost 30 reads 70%.
-                    st = st + getDifficultyName(genre) + " = " + (100 - costs[genre * 7 + type]) + "%\n";
+                    st = st + getGenreName(genre) + " = " + (100 - costs[genre * 7 + type]) + "%\n";
                 }
             }
         }
@@ -5733,12 +5733,12 @@ return;
         logEvent(getText(226), st, -1);
     }
 
-    public static final int findSlotState(int index, int value) {
-        return estimateScore(index, value, false, true);
+    public static final int baseIncome(int index, int value) {
+        return estimateIncome(index, value, false, true);
     }
 
 
-    public static final int estimateScore( int slotId, int difficulty, boolean update, boolean bonus )
+    public static final int estimateIncome( int slotId, int difficulty, boolean update, boolean bonus )
     {
         int income = 0;
         int field2 = mapData[ 0 + slotId * 27 ];
@@ -5907,19 +5907,19 @@ return;
         mapData[ 2 + 0 * 27 ] = 9;
     }
 
-    public static final void releaseSelected()
+    public static final void prepareScene()
     {
         // Only a processed slot is handed to selectUnit.
         if ( eventCount >= 0 && flags[ eventCount ] )
         {
-            bonusEvt4( cargoSlots[ eventCount * 7 + 0 ] );
-            refreshSlots();
+            closeRoomForShoot( cargoSlots[ eventCount * 7 + 0 ] );
+            resetStaffTasks();
         }
         collectTicks = 0;
         soundOn = false;
     }
 
-    public static final int rateCard( int id )
+    public static final int rateScene( int id )
     {
         int suditum = cargoSlots[ id * 7 + 0 ];
         int score = 0, upscore = 0, unitcount = 0;
@@ -5955,20 +5955,20 @@ return;
     public static final void rateSelected()
     {
         if ( eventCount < 0 ) return;
-        bonusCounter = rateCard( eventCount );
+        bonusCounter = rateScene( eventCount );
         lastWeight = 100;
         frameCounter += bonusCounter;
         scoreTotal += lastWeight;
     }
 
-    public static final void applySelected( boolean adds )
+    public static final void endScene( boolean adds )
     {
         if ( eventCount < 0 ) return;
-        // Room 8 is not reset; its card flag [2] is set instead, which specialIncome counts as
+        // Room 8 is not reset; its card flag [2] is set instead, which roomCosts counts as
         // owned.
         if ( cargoSlots[ eventCount * 7 + 0 ] != 8 )
         {
-            bonusEvt3( cargoSlots[ eventCount * 7 + 0 ] );
+            reopenRoom( cargoSlots[ eventCount * 7 + 0 ] );
         }
         else
         {
@@ -5980,7 +5980,7 @@ return;
             if ( upro == null ) continue;
             if ( adds )
             { // raise level
-                // Bits 14..20 of upro[11] are the field rateCard and cardWeight also read.
+                // Bits 14..20 of upro[11] are the field rateScene and unitValue also read.
                 int pos = ( upro[ 11 ] >> 14 ) & 127;
                 pos += 2;
                 upro[ 11 ] &= ~0x1fc000;
@@ -5989,7 +5989,7 @@ return;
             }
             GameCanvas.resetUnit( upro, false );
         }
-        // Restarts the 10-call wait in canCollect for the next slot.
+        // Restarts the 10-call wait in isCastReady for the next slot.
         idleTurns = 0;
     }
 
@@ -6013,15 +6013,15 @@ return;
         return id;
     }
 
-    public static final void finishRound()
+    public static final void finishScene()
     {
         if ( eventCount < 0 ) return;
         // Written before findPendingSlot, which treats a slot as done once its rating is stored
         // here.
         mapData[ 7 + 0 + eventCount * 2 + 0 * 27 ] = cargoSlots[ eventCount * 7 + 6 ]; // remember field
-        mapData[ 7 + 1 + eventCount * 2 + 0 * 27 ] = rateCard( eventCount );
+        mapData[ 7 + 1 + eventCount * 2 + 0 * 27 ] = rateScene( eventCount );
 
-        applySelected( true );
+        endScene( true );
         eventCount = findPendingSlot();
         if ( eventCount < 0 )
         { // done with all slots
@@ -6050,12 +6050,12 @@ return;
             mapData[ 1 + 0 ] = currentSet;
             if ( gameOver )
             {
-                finishFirst();
+                settleJob();
                 gameOver = false;
             }
 
             String text = getText( 235 ) + "\n" +
-                    getText( 282 ) + ": " + describeItem( currentSet ) + "\n" +
+                    getText( 282 ) + ": " + filmTitle( currentSet ) + "\n" +
                     getText( 267 ) + ": " + frameCounter + "%\n";
 
             // With >= a later round with an equal rating replaces the stored map and count.
@@ -6075,7 +6075,7 @@ return;
         }
         if ( eventCount >= 0 && flags[ eventCount ] )
         {
-            releaseSelected();
+            prepareScene();
         }
         else if ( !armed )
         {
@@ -6083,7 +6083,7 @@ return;
         }
     }
 
-    public static final void updateRound()
+    public static final void updateShooting()
     {
         if ( !active )
         {
@@ -6118,18 +6118,18 @@ return;
             // and only when settings[3] is 1.
             if ( ( collectTicks & 1 ) == 0 && collectTicks < 5 && flags2[ 3 ] == 1 )
             {
-                queueAction( 7, 0 );
+                queueSound( 7, 0 );
             }
 
             // The eighth update finishes the round, so units move on seven updates; at one update
             // every 5 ticks that is about 40 ticks.
             if ( ( ++collectTicks ) >= 8 )
             {
-                finishRound();
-                // finishRound clears this only when it moves straight on to a processed slot, so
+                finishScene();
+                // finishScene clears this only when it moves straight on to a processed slot, so
                 // it is cleared here for the other paths.
                 soundOn = false;
-                checkTimer();
+                playRandomCue();
                 return;
             }
 
@@ -6139,7 +6139,7 @@ return;
                 int[] upro = getEntity( cargoSlots[ eventCount * 7 + p ] );
                 if ( upro == null ) continue;
 
-                spawnWanderer( upro[ 0 ], upro[ 1 ], 0, randomBelow( 4 ) + 10 );
+                spawnEffect( upro[ 0 ], upro[ 1 ], 0, randomBelow( 4 ) + 10 );
                 // reduce morale
                 int moral = ( ( upro[ 11 ] >> 0 ) & 127 ) - 4;
                 moral = moral < 100 ? moral : 100;
@@ -6150,7 +6150,7 @@ return;
         }
         else
         {
-            if ( canCollect() )
+            if ( isCastReady() )
             {
                 soundOn = true;
                 rateSelected();
@@ -6161,7 +6161,7 @@ return;
     /**
      * Empty unit slots are skipped, so no units at all counts as a match. Needs slotIndex >= 0.
      */
-    public static boolean allSlotsMatch()
+    public static boolean castInRoom()
     {
         for ( int p = 2; p <= 5; p++ )
         {
@@ -6175,10 +6175,10 @@ return;
         return true;
     }
 
-    public static final boolean canCollect()
+    public static final boolean isCastReady()
     {
         if ( eventCount < 0 ) return false;
-        // waitTicks counts only while a slot is selected; applySelected resets it, so each slot
+        // waitTicks counts only while a slot is selected; endScene resets it, so each slot
         // waits 10 calls before it can collect.
         if ( ++idleTurns < 10 ) return false;
 
@@ -6198,7 +6198,7 @@ return;
         return true;
     }
 
-    public static final int cardWeight( int[] upro )
+    public static final int unitValue( int[] upro )
     {
         // unit_sp_ability weighs nothing; the test compares references.
         if ( upro == playerUnit ) return 0;
@@ -6212,7 +6212,7 @@ return;
         return wep;
     }
 
-    public static final int specialIncome()
+    public static final int roomCosts()
     {
         int income = 0;
         for ( int a = 0; a < pageCount; a++ )
@@ -6237,7 +6237,7 @@ return;
         return income;
     }
 
-    public static final int ownedIncome()
+    public static final int salaryCosts()
     {
         int income = 0;
         for ( int u = 0; u < 25; u++ )
@@ -6258,13 +6258,13 @@ return;
     public static final int interestDue()
     {
         // Only called when cash is negative, so the result is positive: cash -2000 gives 200,
-        // which payIncome adds to the amount passed to deductTime.
+        // which payDailyCosts adds to the amount passed to deductTime.
         int penalty = -cash * 10 / 100;
         penalty *= 1;
         return penalty;
     }
 
-    public static final void payIncome()
+    public static final void payDailyCosts()
     {
         // Runs every 300 ticks, including tick 0.
         if ( ( frameTick % 300 ) != 0 )
@@ -6273,8 +6273,8 @@ return;
         }
 
         int income = 0;
-        income += specialIncome();
-        income += ownedIncome();
+        income += roomCosts();
+        income += salaryCosts();
 
         if ( cash < 0 )
         {
@@ -6301,7 +6301,7 @@ return;
         }
     }
 
-    public final void checkBonus( )
+    public final void checkAward( )
     {
         // Runs at 9150, 18150 and so on; the next check skips tick 150 itself.
         if ( ( frameTick % 9000 ) != 150 ) return;
@@ -6354,13 +6354,13 @@ return;
         }
     }
 
-    public static final void sub( )
+    public static final void rollEvents( )
     {
         if ( frameTick < 51 * 100 ) return;
 
         if ( ( frameTick % 300 ) != 0 ) return;
 
-        // Re-arms findEditableCard for this pass.
+        // Re-arms pickRandomStaff for this pass.
         animTimer = -1;
 
         // Event i runs when randomBelow(odds[i]) returns 0, so several may run in one pass, in
@@ -6373,11 +6373,11 @@ return;
     }
 
     /**
-     * Picks at most one unit per sub pass. sub sets animTimer to -1 and the pick leaves it
+     * Picks at most one unit per rollEvents pass. rollEvents sets animTimer to -1 and the pick leaves it
      * non-negative, so a second call in the same pass returns null. Needs more than one active
      * unit, and pushes the message only when the picked listIndex entry resolves to a unit.
      */
-    public static final int[] findEditableCard( String txt )
+    public static final int[] pickRandomStaff( String txt )
     {
         int pos = -1;
         int[] upro = null;
@@ -6416,12 +6416,12 @@ return;
                     what = randomBelow( 10 );
                     target = randomBelow( 7 );
                     txt = getText( 140 );
-                    txt = replaceFirst( txt, "<genre>", getDifficultyName( what ) );
+                    txt = replaceFirst( txt, "<genre>", getGenreName( what ) );
                     txt = replaceFirst( txt, "<dist>", getTypeName( target ) );
 
 
                     // Everything rises first, then the chosen entries fall by 20..39, floored at 0
-                    // rather than the 1 estimateScore keeps.
+                    // rather than the 1 estimateIncome keeps.
                     for ( int a = 0; a < costs.length; a++ )
                     {
                         int delta = 2 + randomBelow( 5 );
@@ -6458,7 +6458,7 @@ return;
                 }
             case 2:
                 {
-                    if ( ( upro = findEditableCard( getText( 137 ) ) ) != null )
+                    if ( ( upro = pickRandomStaff( getText( 137 ) ) ) != null )
                     {
                         // Sets three 7-bit fields to 100: bits 13..19 of upro[9], the morale bits
                         // 0..6 of upro[11] and bits 23..29 of upro[10]. Case 3 sets the same
@@ -6480,7 +6480,7 @@ return;
                 }
             case 3:
                 {
-                    if ( ( upro = findEditableCard( getText( 136 ) ) ) != null )
+                    if ( ( upro = pickRandomStaff( getText( 136 ) ) ) != null )
                     {
                         int lev = 20;
                         upro[ 9 ] &= ~0x000fe000;
@@ -6509,7 +6509,7 @@ return;
                     what = randomBelow( 10 );
                     target = randomBelow( 7 );
                     txt = getText( 139 );
-                    txt = replaceFirst( txt, "<genre>", getDifficultyName( what ) );
+                    txt = replaceFirst( txt, "<genre>", getGenreName( what ) );
                     txt = replaceFirst( txt, "<dist>", getTypeName( target ) );
 
                     for ( int b = 0; b < 7; b++ )
@@ -6545,7 +6545,7 @@ return;
                     }
 
                     txt = getText( 141 );
-                    txt = replaceFirst( txt, "<set>", String.valueOf( getDifficultyName( target ) ) );
+                    txt = replaceFirst( txt, "<set>", String.valueOf( getGenreName( target ) ) );
 
                     pushMessage( txt );
 
@@ -6672,7 +6672,7 @@ return;
                             // with (unit[9] >> 0 & 1).
                             unit[9] &= ~1;
                             unit[9] |= (roleBit & 1) << 0;
-                            int nameId = pickFreeCell(role);
+                            int nameId = pickNameId(role);
                             // Bits 1-12 of unit[9] hold the name id that describeUnit reads back
                             // through (unit[9] >> 1 & 0xfff).
                             unit[9] &= ~0x1ffe;
@@ -6689,10 +6689,10 @@ return;
                             // Bits 13-19 of unit[9] hold the loyalty value, which is 25..74.
                             unit[9] &= ~0xfe000;
                             unit[9] |= (loyalty & 0x7f) << 13;
-                            // cardWeight gets the unit only after every other field is written, so
+                            // unitValue gets the unit only after every other field is written, so
                             // this step must stay last. Bits 7-22 of unit[10] hold the 16-bit
                             // result, which case 161 shows as cash.
-                            int weight = cardWeight(unit);
+                            int weight = unitValue(unit);
                             unit[10] &= ~0x7fff80;
                             unit[10] |= (weight & 0xffff) << 7;
                         }
@@ -6784,7 +6784,7 @@ return;
                 }
             case 105:
                 {
-                    itemData = selectBuffer(baseId, param);
+                    itemData = findUnit(baseId, param);
                     aiMode = clipRight - baseY;
                     wrapText(describeUnit(itemData[9] >> 1 & 0xfff), fonts[0], aiMode, 0);
                     // lineCount is reset so that, after the label measurements, labelCount holds
@@ -6827,7 +6827,7 @@ return;
                 }
             case 106:
                 {
-                    setCustomString(targetId, describeUnit(selectBuffer(baseId, param)[9] >> 1 & 0xfff));
+                    setCustomString(targetId, describeUnit(findUnit(baseId, param)[9] >> 1 & 0xfff));
                     return;
                 }
             case 111:
@@ -6873,7 +6873,7 @@ return;
                         int item = cargoSlots[k * 7 + 6];
                         setCustomString(512 + k,
                                 new StringBuffer().append(getText(369)).append(" ").append(k + 1).append(": ")
-                                .append(roomNames[room]).append(", ").append(getDifficultyName(item)).toString());
+                                .append(roomNames[room]).append(", ").append(getGenreName(item)).toString());
                         int[] row = {0x400000 | baseId << 4 | 2, 512 + k << 16 | 0x3c00 | 0x1c, 0, 0 | k};
                         commandScript = insertEntries(commandScript, row, insertAt);
                     }
@@ -6882,12 +6882,12 @@ return;
             case 115:
                 {
                     int item;
-                    // A negative item is still passed to describeItem, without the label prefix.
+                    // A negative item is still passed to filmTitle, without the label prefix.
                     if ((item = cargoSlots[edgeCount * 7 + 6]) >= 0) {
-                        setCustomString(512, new StringBuffer().append(getText(152)).append(": ").append(getDifficultyName(item))
+                        setCustomString(512, new StringBuffer().append(getText(152)).append(": ").append(getGenreName(item))
                                 .toString());
                     } else {
-                        setCustomString(512, getDifficultyName(item));
+                        setCustomString(512, getGenreName(item));
                     }
                     int room;
                     if ((room = cargoSlots[edgeCount * 7 + 0]) >= 0) {
@@ -6922,7 +6922,7 @@ return;
                         int room = rooms[k * 2];
                         if (cardData[room][2] != 0) {
                             int chance = computeSlotScore(cargoSlots[edgeCount * 7 + 6], room);
-                            int bonus = getLevelBonus(room);
+                            int bonus = castLimit(room);
                             setCustomString(baseId + k,
                                     new StringBuffer().append(getText(rooms[k * 2 + 1])).append(" (").append(chance)
                                     .append("%, ").append(bonus).append(" ").append(getText(6)).append(")").toString());
@@ -7056,7 +7056,7 @@ return;
                                 done++;
                             }
                         }
-                        String head = new StringBuffer().append(describeItem(currentSet)).append("\n")
+                        String head = new StringBuffer().append(filmTitle(currentSet)).append("\n")
                                 .append(getText(234)).append(": ").append(done).append("/").append(cursorIndex)
                                 .append("\n").append(getText(267)).append(": ").toString();
                         String withProgress;
@@ -7085,7 +7085,7 @@ return;
                     for (int k = 4; k >= 0; k--) {
                         // Only projects whose value at offset 2 is 8 are listed.
                         if (mapData[2 + k * 27] == 8) {
-                            setCustomString(512 + k, describeItem(mapData[1 + k * 27]));
+                            setCustomString(512 + k, filmTitle(mapData[1 + k * 27]));
                             int[] item = {0x400000 | baseId << 4 | 2, 512 + k << 16 | 0x3c00 | 0x18, 0, 0 | k};
                             commandScript = insertEntries(commandScript, item, insertAt);
                             shown++;
@@ -7100,7 +7100,7 @@ return;
                 }
             case 123:
                 {
-                    String name = describeUnit(selectBuffer(baseId, param)[9] >> 1 & 0xfff);
+                    String name = describeUnit(findUnit(baseId, param)[9] >> 1 & 0xfff);
                     setCustomString(targetId, new StringBuffer().append(getText(68)).append("\n").append(getText(4))
                             .append(": ").append(name).toString());
                     return;
@@ -7109,7 +7109,7 @@ return;
                 {
                     int type = mapData[1 + cursor * 27];
                     int quality = mapData[0 + cursor * 27];
-                    String text = new StringBuffer().append(getText(282)).append(": ").append(describeItem(type))
+                    String text = new StringBuffer().append(getText(282)).append(": ").append(filmTitle(type))
                             .append("\n").append(getText(267)).append(": ").append(quality).append("%\n")
                             .append(getText(370)).append(":\n").toString();
                     for (int k = 0; k < 10; k++) {
@@ -7117,7 +7117,7 @@ return;
                         int percent = mapData[7 + (1 + k * 2) + cursor * 27];
                         if (item >= 0) {
                             text = new StringBuffer().append(text).append("  ").append(k + 1).append(" ")
-                                    .append(getDifficultyName(item)).append(" ").append(percent).append("%\n").toString();
+                                    .append(getGenreName(item)).append(" ").append(percent).append("%\n").toString();
                         }
                     }
                     setCustomString(baseId, text);
@@ -7125,7 +7125,7 @@ return;
                 }
             case 125:
                 for (int k = 0; k < 7; k++) {
-                    int cost = findSlotState(cursor, k);
+                    int cost = baseIncome(cursor, k);
                     int total = 0;
                     int count = 0;
                     if (cost > 0) {
@@ -7172,7 +7172,7 @@ return;
                     int budget = mapData[4 + cursor * 27];
                     int share = mapData[6 + cursor * 27];
                     setCustomString(baseId, new StringBuffer().append(title).append(getText(282)).append(": ")
-                            .append(describeItem(type)).append("\n").append(getText(267)).append(": ").append(quality)
+                            .append(filmTitle(type)).append("\n").append(getText(267)).append(": ").append(quality)
                             .append("%\n").append(getText(124)).append(": ").append(getTypeName(category))
                             .append("\n\n").append(getText(233)).append(": ").append(budget).append("$\n")
                             .append(getText(228)).append(": ").append(share).append("%\n").append(getText(232))
@@ -7229,7 +7229,7 @@ return;
                         int room = cargoSlots[k * 7 + 0];
                         int item = cargoSlots[k * 7 + 6];
                         String text = new StringBuffer().append(getText(353)).append(": ").append(roomNames[room])
-                                .append("\n").append(getText(152)).append(": ").append(getDifficultyName(item)).append("\n")
+                                .append("\n").append(getText(152)).append(": ").append(getGenreName(item)).append("\n")
                                 .append(getText(6)).append(": ").toString();
                         for (int j = 0; j < 4; j++) {
                             int[] unit;
@@ -7287,7 +7287,7 @@ return;
                     break;
                 }
             case 143:
-                foundUnit = selectBuffer(baseId, param);
+                foundUnit = findUnit(baseId, param);
                 return;
             case 145:
                 {
@@ -7307,7 +7307,7 @@ return;
                 }
             case 146:
                 {
-                    int[] unit = selectBuffer(baseId, param);
+                    int[] unit = findUnit(baseId, param);
                     int icon = 66;
                     // Role bit 1 selects icon 65, otherwise 66. Only the low eight bits of the
                     // row's second int are replaced.
@@ -7320,7 +7320,7 @@ return;
                 }
             case 148:
                 {
-                    String head = new StringBuffer().append(getText(433)).append(" ").append(describeItem(bestSet))
+                    String head = new StringBuffer().append(getText(433)).append(" ").append(filmTitle(bestSet))
                             .append("\n").append(getText(267)).append(": ").append(animFrame).append("%\n").toString();
                     String text;
                     // Rank 1 has its own text; any other rank is put into the <rank> template.
@@ -7379,7 +7379,7 @@ return;
                     int state;
                     // The row is enabled only when a room is set and baseId is below that room's
                     // level bonus.
-                    if (room >= 0 && baseId < getLevelBonus(room)) {
+                    if (room >= 0 && baseId < castLimit(room)) {
                         state = 2;
                     } else {
                         state = 1;
@@ -7390,12 +7390,12 @@ return;
                 }
             case 161:
                 {
-                    int[] unit = selectBuffer(baseId, param);
+                    int[] unit = findUnit(baseId, param);
                     setCustomString(targetId, replaceFirst(getText(69), "<cash>", Integer.toString(unit[10] >> 7 & 0xffff)));
                     return;
                 }
             case 162:
-                setCustomString(targetId, describeUnit(selectBuffer(baseId, param)[9] >> 1 & 0xfff));
+                setCustomString(targetId, describeUnit(findUnit(baseId, param)[9] >> 1 & 0xfff));
                 return;
             case 163:
                 {
@@ -7509,7 +7509,7 @@ return;
                 return 1;
             case 144:
                 {
-                    int[] unit = selectBuffer(arg1, arg2);
+                    int[] unit = findUnit(arg1, arg2);
                     // arg3 111 tests bits 23-29 of unit word 10 for below 50, and any other arg3
                     // tests for above 50. Exactly 50 fails both, leaving only the gameTicks test
                     // on bits 7-13 of word 11.
@@ -7598,7 +7598,7 @@ return;
                 {
                     int[] unit;
                     // The comparison is by reference, so only the player's own array matches.
-                    if ((unit = selectBuffer(arg1, arg2)) == playerUnit) {
+                    if ((unit = findUnit(arg1, arg2)) == playerUnit) {
                         return arg3 + 1;
                     }
                     return 0;
@@ -7611,7 +7611,7 @@ return;
             case 158:
                 {
                     int[] unit;
-                    if ((unit = selectBuffer(arg1, arg2)) != playerUnit) {
+                    if ((unit = findUnit(arg1, arg2)) != playerUnit) {
                         return arg3 + 1;
                     }
                     return 0;
@@ -7621,7 +7621,7 @@ return;
                     int[] unit;
                     // A missing unit counts as true. The 0x7fffffff mask drops the top bit of word
                     // 15 before comparing.
-                    if ((unit = selectBuffer(arg1, arg2)) != null && (unit[15] & 0x7fffffff) == 82) {
+                    if ((unit = findUnit(arg1, arg2)) != null && (unit[15] & 0x7fffffff) == 82) {
                         return 0;
                     }
                     return 1;
@@ -7651,7 +7651,7 @@ return;
         actionDelay = 200;
         bgMode = 0;
         // No stored settings: create the defaults and save them
-        if (loadSlot() != 0) {
+        if (loadSettings() != 0) {
             // Defaults: entries 0, 1 and 3 on, entry 2 off, and 10 for entry 4.
             flags2 = new byte[5];
             flags2[0] = 1;
@@ -7659,7 +7659,7 @@ return;
             flags2[3] = 1;
             flags2[2] = 0;
             flags2[4] = 10;
-            saveSlot();
+            saveSettings();
         }
         screenGraphics = null;
         display = new SoundPlayer();
@@ -7669,7 +7669,7 @@ return;
     private static final void prepareMenu() {
     }
 
-    private static final void updateState() {
+    private static final void enterScreen() {
         dirty2 = 0;
         if (fullLoad) {
             switch (currentScreen) {
@@ -7696,10 +7696,10 @@ return;
                             GameCanvas.rebuildRoom(tile, false);
                         }
                     }
-                    setCommandRoute(playerUnit);
+                    followEntity(playerUnit);
                     centerX = screenWidth / 2;
                     centerY = screenHeight / 2;
-                    updateMovement();
+                    updateCamera();
                     // Redrawing under the backGraphics lock keeps the redraw from overlapping
                     // other code that draws to the back buffer.
                     synchronized (backGraphics) {
@@ -7739,7 +7739,7 @@ return;
                 // The sound plays only when setting 3 is on and setting 2 is off.
                 if (flags2[3] == 1 && flags2[2] != 1) {
                     selectedId = -5;
-                    queueAction(14, 0);
+                    queueSound(14, 0);
                     return;
                 }
                 break;
@@ -7752,13 +7752,13 @@ return;
                     case 311:
                         if (flags2[3] == 1) {
                             SoundPlayer.stopAll();
-                            queueAction(19, 0);
+                            queueSound(19, 0);
                         }
                         return;
                     case 312:
                         if (flags2[3] == 1) {
                             SoundPlayer.stopAll();
-                            queueAction(20, 0);
+                            queueSound(20, 0);
                             return;
                         }
                         return;
@@ -8104,7 +8104,7 @@ return;
                 barTimer = 0;
                 refreshTimer = 0;
                 if (pendingValue != -5) {
-                    handleKey(pendingValue);
+                    handleCheatKey(pendingValue);
                     pendingValue = -5;
                     return;
                 }
@@ -8210,17 +8210,17 @@ return;
                 while (queueCount < loopCount) {
                     if (currentScreen == 12 && actionDelay == 201) {
                         frameTick++;
-                        updateUI();
-                        updateUnits();
+                        updateJobsAndMarket();
+                        updateRooms();
                         if (battleMode == 0 || battleMode == 1) {
                             GameCanvas.updatePlayer(barTimer);
                         }
                         GameCanvas.updateUnits();
                         GameCanvas.moveUnits();
-                        updateRound();
-                        payIncome();
-                        sub();
-                        checkBonus();
+                        updateShooting();
+                        payDailyCosts();
+                        rollEvents();
+                        checkAward();
                         if (battleMode != 0 && battleMode != 1) {
                             GameCanvas.clearMessage(1);
                             GameCanvas.showMessage(getText(346), 1, 0, 0, 0);
@@ -8230,7 +8230,7 @@ return;
                                 scoreTimer = 5;
                                 actionCount = 0;
                                 actionIndex = 0;
-                                setCommandRoute(playerUnit);
+                                followEntity(playerUnit);
                             }
                         }
                         // Action keys are handled only on the first pass, so one press is not
@@ -8461,7 +8461,7 @@ return;
                     clipWidth = screenWidth;
                     clipHeight = screenHeight;
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                    updateMovement();
+                    updateCamera();
                     renderMap(graphics, centerX, centerY);
                     GameCanvas.drawMessages(graphics);
                     drawHud(graphics);
@@ -9430,7 +9430,7 @@ return;
                 if ((inputLocked) && (currentScreen == 12) && (commandScript == null))
                 {
                     i_graphics.setClip(0, 0, screenWidth, screenHeight);
-                    drawMessageBox(i_graphics);
+                    drawPauseBox(i_graphics);
                 }
                 for (int slot = animStep; slot < 40; slot++) {
                     jumpTable[slot] = 0;
@@ -9442,6 +9442,6 @@ return;
 
     public static final void restart()
     {
-        updateState();
+        enterScreen();
     }
 }

@@ -49,7 +49,7 @@ public class JobsTest {
         pausedGame();
         // Command 132 (the first release) starts the job system this way.
         ManagerEngine.frameTick = 0;
-        ManagerEngine.initUI();
+        ManagerEngine.offerFirstJob();
         int cash = ManagerEngine.cash, budget = ManagerEngine.nearestSlots[1];
 
         Emulator.open(12, 300, 153);
@@ -132,11 +132,11 @@ public class JobsTest {
                 ManagerEngine.cargoSlots[k * 7 + 6] = genre;
             }
         }
-        // finishRound leaves the project rating in frameCounter over scoreTotal 100.
+        // finishScene leaves the project rating in frameCounter over scoreTotal 100.
         ManagerEngine.frameCounter = rating;
         ManagerEngine.scoreTotal = 100;
         ManagerEngine.cash = 0;
-        ManagerEngine.finishFirst();
+        ManagerEngine.settleJob();
         assertEquals(-1, ManagerEngine.activeJob);
         assertEquals("the offer is used up", 0, ManagerEngine.nearestSlots[b + 2]);
     }

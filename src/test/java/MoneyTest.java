@@ -90,7 +90,7 @@ public class MoneyTest {
         assertTrue(Arrays.toString(ManagerEngine.costs), genre >= 0 && type >= 0);
         for (int i = 0; i < 70; i++)
             assertEquals(i / 7 == genre || i % 7 == type, ManagerEngine.costs[i] < 50);
-        assertTrue(ManagerEngine.labels[0].contains(ManagerEngine.getDifficultyName(genre)));
+        assertTrue(ManagerEngine.labels[0].contains(ManagerEngine.getGenreName(genre)));
 
         Arrays.fill(ManagerEngine.chosen, false);
         String last = ManagerEngine.labels[0];
@@ -99,7 +99,7 @@ public class MoneyTest {
         ManagerEngine.chosen[4] = true;
         ManagerEngine.applyEvent(5);
         assertFalse("the set is lost", ManagerEngine.chosen[4]);
-        assertTrue(ManagerEngine.labels[0].contains(ManagerEngine.getDifficultyName(4)));
+        assertTrue(ManagerEngine.labels[0].contains(ManagerEngine.getGenreName(4)));
     }
 
     @Test

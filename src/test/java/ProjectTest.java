@@ -219,7 +219,7 @@ public class ProjectTest {
         chooseArg(131, 0);
         screen(12, 309, 132);
         int cash = ManagerEngine.cash, sum = 0;
-        int income = ManagerEngine.estimateScore(0, 1, false, false); // video: needs 2 scenes, rating 10
+        int income = ManagerEngine.estimateIncome(0, 1, false, false); // video: needs 2 scenes, rating 10
         for (int c : ManagerEngine.costs)
             sum += c;
         chooseArg(133, 1);
@@ -360,16 +360,16 @@ public class ProjectTest {
         m[r + 10] = 40;
         java.util.Arrays.fill(costs, 50);
         // per scene (50 + (rating + minRating/2) * 100 + min(scenes, minScenes+2) * 350) * market% / 100
-        assertEquals((50 + 6000 + 700) / 2 + (50 + 4000 + 700) / 2, ManagerEngine.estimateScore(4, 0, false, false));
-        assertEquals((50 + 6500 + 700) / 2 + (50 + 4500 + 700) / 2, ManagerEngine.estimateScore(4, 1, false, false));
-        assertEquals("type 2 needs 3 scenes", 0, ManagerEngine.estimateScore(4, 2, false, false));
+        assertEquals((50 + 6000 + 700) / 2 + (50 + 4000 + 700) / 2, ManagerEngine.estimateIncome(4, 0, false, false));
+        assertEquals((50 + 6500 + 700) / 2 + (50 + 4500 + 700) / 2, ManagerEngine.estimateIncome(4, 1, false, false));
+        assertEquals("type 2 needs 3 scenes", 0, ManagerEngine.estimateIncome(4, 2, false, false));
         m[r] = 5;
-        assertEquals("type 1 needs rating 10", 0, ManagerEngine.estimateScore(4, 1, false, false));
+        assertEquals("type 1 needs rating 10", 0, ManagerEngine.estimateIncome(4, 1, false, false));
         m[r] = 40;
         costs[0] = costs[3 * 7] = 99;
         int over = 6750 * 99 / 100 + 4750 * 99 / 100 - 8000;
-        assertEquals("a quarter of the income over the cap", 8000 + over / 4, ManagerEngine.estimateScore(4, 0, false, false));
-        assertEquals("the preview counts a flat 50%", 5750, ManagerEngine.findSlotState(4, 0));
+        assertEquals("a quarter of the income over the cap", 8000 + over / 4, ManagerEngine.estimateIncome(4, 0, false, false));
+        assertEquals("the preview counts a flat 50%", 5750, ManagerEngine.baseIncome(4, 0));
 
         costs[0] = 90;
         costs[1] = 10;
