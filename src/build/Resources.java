@@ -89,11 +89,11 @@ public class Resources {
     }
 
     static final String[] TABLE_ORDER = {
-        "cellGroups", "levelStates", "groupNameIds", "bonuses", "baseQualities", "slotValues", "itemValues"
+        "firstNameIds", "lastNameIds", "groupNameIds", "bonuses", "baseDemand", "releaseRules", "setPrices"
     };
     static final Map<String, Integer> TABLE_MIN = Map.of(
-        "cellGroups", 21, "levelStates", 21, "groupNameIds", 30, "bonuses", 70,
-        "baseQualities", 70, "slotValues", 21, "itemValues", 10);
+        "firstNameIds", 21, "lastNameIds", 21, "groupNameIds", 30, "bonuses", 70,
+        "baseDemand", 70, "releaseRules", 21, "setPrices", 10);
 
     // ------------------------------------------------------------------ shared helpers
 

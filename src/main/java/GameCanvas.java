@@ -71,7 +71,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			// Rows start three fifths down the screen, e.g. height 320 gives 192. Slot 1 sits one
 			// icon height plus one font line plus 4 pixels below slot 0.
 			int y = ManagerEngine.screenHeight / 5 * 3
-					+ (ManagerEngine.shortTable[582] + g.getFont().getHeight() + 4) * a;
+					+ (ManagerEngine.spriteTable[582] + g.getFont().getHeight() + 4) * a;
 			ManagerEngine.hudReady = true;
 			g.setFont(ManagerEngine.fonts[ManagerEngine.damage[a]]);
 			g.setClip(0, 0, ManagerEngine.screenWidth, ManagerEngine.screenHeight);
@@ -85,19 +85,19 @@ public final class GameCanvas extends FullCn implements Runnable {
 				// Half the width of a row of n icons of width w: w*(n/2) + (w/2)*(n&1). Example: w
 				// 10 and n 3 give 10 + 5 = 15, so icons sit at centre−10, centre and centre+10,
 				// each drawn shifted left by w/2.
-				int start = ManagerEngine.shortTable[582]
+				int start = ManagerEngine.spriteTable[582]
 						* (ManagerEngine.hitPoints[a] / 2)
-						+ (ManagerEngine.shortTable[582] / 2)
+						+ (ManagerEngine.spriteTable[582] / 2)
 						* (ManagerEngine.hitPoints[a] & 1);
 
 				for (int x = ManagerEngine.screenWidth / 2 - start
-						+ ManagerEngine.shortTable[582] / 2; x < ManagerEngine.screenWidth
-						/ 2 + start + 1; x += ManagerEngine.shortTable[582]) {
+						+ ManagerEngine.spriteTable[582] / 2; x < ManagerEngine.screenWidth
+						/ 2 + start + 1; x += ManagerEngine.spriteTable[582]) {
 
 					// Sprite slot 58 is shared with drawRating, so its value, x and y must be set
 					// before every drawSprite call.
 					ManagerEngine.byteTable2[58] = 0;
-					ManagerEngine.spriteX[58] = (short) ((x - ManagerEngine.shortTable[582] / 2) );
+					ManagerEngine.spriteX[58] = (short) ((x - ManagerEngine.spriteTable[582] / 2) );
 					ManagerEngine.spriteY[58] = (short) (y + g.getFont().getHeight());
 					ManagerEngine.drawSprite(g, 58, 0, 0, 1, 1);
 				}
@@ -611,7 +611,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 102:
 
-			ManagerEngine.currentSlot = arg1;
+			ManagerEngine.selectedUnit = arg1;
 
 			ManagerEngine.showScreenWithParams(12, 300, 107, false);
 			break;
@@ -634,13 +634,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			// A unit named in columns 2-5 of any of the ten 7-int cargo records cannot be
 			// released.
-			if (ManagerEngine.active)
+			if (ManagerEngine.projectActive)
 				for (int i = 0; i < 10; i++)
 
-					if (ManagerEngine.getEntity(ManagerEngine.cargoSlots[i * 7 + 2]) == e
-							|| ManagerEngine.getEntity(ManagerEngine.cargoSlots[i * 7 + 3]) == e
-							|| ManagerEngine.getEntity(ManagerEngine.cargoSlots[i * 7 + 4]) == e
-							|| ManagerEngine.getEntity(ManagerEngine.cargoSlots[i * 7 + 5]) == e) {
+					if (ManagerEngine.getEntity(ManagerEngine.sceneData[i * 7 + 2]) == e
+							|| ManagerEngine.getEntity(ManagerEngine.sceneData[i * 7 + 3]) == e
+							|| ManagerEngine.getEntity(ManagerEngine.sceneData[i * 7 + 4]) == e
+							|| ManagerEngine.getEntity(ManagerEngine.sceneData[i * 7 + 5]) == e) {
 
 						free = false;
 
@@ -661,7 +661,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		case 105: {
 
 			int[] t;
-			if ((t = ManagerEngine.gridData[ManagerEngine.currentSlot]) == null)
+			if ((t = ManagerEngine.hireCandidates[ManagerEngine.selectedUnit]) == null)
 				break;
 
 			// The price sits in bits 7-22 of t[10].
@@ -674,7 +674,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			ManagerEngine.showHintOnce(418);
 
-			ManagerEngine.hireCandidate(ManagerEngine.currentSlot);
+			ManagerEngine.hireCandidate(ManagerEngine.selectedUnit);
 
 			ManagerEngine.spendCash(price);
 
@@ -894,7 +894,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			if (ManagerEngine.activeJob >= 0)
 
 				ManagerEngine.clearScreenState();
-			ManagerEngine.gameOver = false;
+			ManagerEngine.forJob = false;
 			ManagerEngine.resetSession();
 
 			ManagerEngine.showScreenWithParams(12, 309, 117, false);
@@ -903,7 +903,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		case 118:
 			ManagerEngine.clearScreenState();
 
-			ManagerEngine.gameOver = true;
+			ManagerEngine.forJob = true;
 			ManagerEngine.resetSession();
 
 			ManagerEngine.showScreenWithParams(12, 309, 117, false);
@@ -911,7 +911,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 119:
 
-			if (ManagerEngine.cursorIndex > 0)
+			if (ManagerEngine.sceneCount > 0)
 
 				ManagerEngine.clearScreenState();
 
@@ -925,7 +925,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 120:
 
-			if (ManagerEngine.active && ManagerEngine.cursorIndex > 0) {
+			if (ManagerEngine.projectActive && ManagerEngine.sceneCount > 0) {
 
 				ManagerEngine.showScreenWithParams(12, 309, 124, false);
 				break;
@@ -936,25 +936,25 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 121:
 
-			ManagerEngine.edgeCount = 0;
+			ManagerEngine.editedScene = 0;
 			// Finds the first of the ten records that is not both assigned (column 0 above 0) and
 			// confirmed (column 6 not negative).
-			while (ManagerEngine.edgeCount < 10 && ManagerEngine.cargoSlots[ManagerEngine.edgeCount * 7 + 0] > 0
+			while (ManagerEngine.editedScene < 10 && ManagerEngine.sceneData[ManagerEngine.editedScene * 7 + 0] > 0
 
-			&& ManagerEngine.cargoSlots[ManagerEngine.edgeCount * 7 + 6] >= 0)
+			&& ManagerEngine.sceneData[ManagerEngine.editedScene * 7 + 6] >= 0)
 
-				ManagerEngine.edgeCount++;
-			if (ManagerEngine.edgeCount < 10) {
+				ManagerEngine.editedScene++;
+			if (ManagerEngine.editedScene < 10) {
 
-				ManagerEngine.cursorIndex++;
+				ManagerEngine.sceneCount++;
 
 				// -1 in column 6 marks the record as being edited.
-				ManagerEngine.cargoSlots[ManagerEngine.edgeCount * 7 + 6] = -1;
+				ManagerEngine.sceneData[ManagerEngine.editedScene * 7 + 6] = -1;
 
 				ManagerEngine.showScreenWithParams(-1, 200, 125, false);
 			} else {
 
-				ManagerEngine.edgeCount = -1;
+				ManagerEngine.editedScene = -1;
 
 				ManagerEngine.handleCommand(21, 299, 88, 0);
 			}
@@ -962,17 +962,17 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 122:
 
-			ManagerEngine.edgeCount = arg1;
+			ManagerEngine.editedScene = arg1;
 
 			ManagerEngine.showScreenWithParams(-1, 200, 125, false);
 			break;
 
 		case 123: {
 
-			ManagerEngine.cargoSlots[ManagerEngine.edgeCount * 7 + 6] = arg1;
+			ManagerEngine.sceneData[ManagerEngine.editedScene * 7 + 6] = arg1;
 
 			String st;
-			if ((st = ManagerEngine.findSlotProblem(ManagerEngine.edgeCount, true)) != null) {
+			if ((st = ManagerEngine.findSlotProblem(ManagerEngine.editedScene, true)) != null) {
 
 				ManagerEngine.setCustomString(512, st);
 				ManagerEngine.clearScreenState();
@@ -984,9 +984,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 124:
 
-			ManagerEngine.cargoSlots[ManagerEngine.edgeCount * 7 + 0] = arg1;
+			ManagerEngine.sceneData[ManagerEngine.editedScene * 7 + 0] = arg1;
 
-			ManagerEngine.cargoSlots[ManagerEngine.edgeCount * 7 + 1] = arg2;
+			ManagerEngine.sceneData[ManagerEngine.editedScene * 7 + 1] = arg2;
 
 			// Unit columns beyond the count from castLimit are cleared, e.g. a bonus of 2
 			// clears columns 4 and 5.
@@ -996,21 +996,21 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 					if (i >= ManagerEngine.castLimit(arg1))
 
-						ManagerEngine.cargoSlots[ManagerEngine.edgeCount * 7 + (2 + i)] = -1;
+						ManagerEngine.sceneData[ManagerEngine.editedScene * 7 + (2 + i)] = -1;
 			ManagerEngine.handleCommand(501, 0, 0, 0);
 			break;
 
 		case 125:
 
-			// Removes record edgeCount by moving the records above it down one; record 9, now
+			// Removes record editedScene by moving the records above it down one; record 9, now
 			// copied to 8, is then cleared.
-			for (int id = ManagerEngine.edgeCount; id < 9; id++)
+			for (int id = ManagerEngine.editedScene; id < 9; id++)
 
 				for (int i = 0; i < 7; i++)
 
-					ManagerEngine.cargoSlots[id * 7 + i] = ManagerEngine.cargoSlots[(id + 1) * 7 + i];
+					ManagerEngine.sceneData[id * 7 + i] = ManagerEngine.sceneData[(id + 1) * 7 + i];
 
-			ManagerEngine.cursorIndex--;
+			ManagerEngine.sceneCount--;
 
 			ManagerEngine.clearSlot(9);
 
@@ -1018,13 +1018,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 			break;
 
 		case 126:
-			ManagerEngine.currentSlot = arg1;
+			ManagerEngine.selectedUnit = arg1;
 			// An index outside 0..159 clears the chosen unit column instead of opening the screen.
-			if (ManagerEngine.currentSlot >= 160 || ManagerEngine.currentSlot < 0) {
+			if (ManagerEngine.selectedUnit >= 160 || ManagerEngine.selectedUnit < 0) {
 
-				ManagerEngine.currentSlot = -1;
+				ManagerEngine.selectedUnit = -1;
 
-				ManagerEngine.cargoSlots[ManagerEngine.edgeCount * 7 + (2 + ManagerEngine.activeSlot)] = ManagerEngine.currentSlot;
+				ManagerEngine.sceneData[ManagerEngine.editedScene * 7 + (2 + ManagerEngine.castSlot)] = ManagerEngine.selectedUnit;
 
 				ManagerEngine.handleCommand(501, 0, 0, 0);
 			} else
@@ -1032,33 +1032,33 @@ public final class GameCanvas extends FullCn implements Runnable {
 			break;
 
 		case 127:
-			ManagerEngine.activeSlot = arg1;
+			ManagerEngine.castSlot = arg1;
 
 			ManagerEngine.showScreenWithParams(12, 309, 128, false);
 			break;
 
 		case 128: {
-			ManagerEngine.eventCount = -1;
-			ManagerEngine.cursorIndex = 0;
-			ManagerEngine.armed = false;
+			ManagerEngine.shootingScene = -1;
+			ManagerEngine.sceneCount = 0;
+			ManagerEngine.reminderOff = false;
 
 			String st = null;
 			// Counts confirmed records and stops at the first one that reports a problem, so
-			// cursorIndex then counts only up to that record.
+			// sceneCount then counts only up to that record.
 			for (int r = 0; r < 10; r++) {
 
-				ManagerEngine.flags[r] = false;
-				if (ManagerEngine.cargoSlots[r * 7 + 0] > 0
+				ManagerEngine.sceneMarked[r] = false;
+				if (ManagerEngine.sceneData[r * 7 + 0] > 0
 
-				&& ManagerEngine.cargoSlots[r * 7 + 6] >= 0) {
-					ManagerEngine.cursorIndex++;
+				&& ManagerEngine.sceneData[r * 7 + 6] >= 0) {
+					ManagerEngine.sceneCount++;
 
 					if ((st = ManagerEngine.getSlotProblem(r)) != null)
 						break;
 				}
 			}
 
-			if (ManagerEngine.cursorIndex <= 0) {
+			if (ManagerEngine.sceneCount <= 0) {
 				ManagerEngine.setCustomString(512, ManagerEngine.getText(290));
 				ManagerEngine.handleCommand(21, 274, 512, 0);
 			} else if (st != null) {
@@ -1066,9 +1066,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 				ManagerEngine.handleCommand(21, 274, 512, 0);
 			} else {
 
-				ManagerEngine.active = true;
+				ManagerEngine.projectActive = true;
 
-				ManagerEngine.currentSet = ManagerEngine.newTitle();
+				ManagerEngine.projectTitle = ManagerEngine.newTitle();
 				ManagerEngine.shiftRecords();
 
 				ManagerEngine.clearScreenState();
@@ -1089,24 +1089,24 @@ public final class GameCanvas extends FullCn implements Runnable {
 			break;
 
 		case 131:
-			ManagerEngine.cursor = arg1;
+			ManagerEngine.selectedProject = arg1;
 			ManagerEngine.showScreenWithParams(12, 309, 132, false);
 			break;
 
 		case 132: {
 
-			int qty = ManagerEngine.baseIncome(ManagerEngine.cursor, arg1);
+			int qty = ManagerEngine.baseIncome(ManagerEngine.selectedProject, arg1);
 
-			int price = ManagerEngine.estimateIncome(ManagerEngine.cursor, arg1, true, false);
+			int price = ManagerEngine.estimateIncome(ManagerEngine.selectedProject, arg1, true, false);
 			ManagerEngine.addCash(price);
 
-			ManagerEngine.mapData[4 + (ManagerEngine.cursor * 27)] = qty;
-			ManagerEngine.mapData[(5) + ManagerEngine.cursor * 27] = price;
-			ManagerEngine.mapData[(3) + ManagerEngine.cursor * 27] = price;
+			ManagerEngine.projectRecords[4 + (ManagerEngine.selectedProject * 27)] = qty;
+			ManagerEngine.projectRecords[(5) + ManagerEngine.selectedProject * 27] = price;
+			ManagerEngine.projectRecords[(3) + ManagerEngine.selectedProject * 27] = price;
 
-			ManagerEngine.mapData[(2) + ManagerEngine.cursor * 27] = arg1;
+			ManagerEngine.projectRecords[(2) + ManagerEngine.selectedProject * 27] = arg1;
 
-			ManagerEngine.nodeCount = ManagerEngine.cursor;
+			ManagerEngine.releasedProject = ManagerEngine.selectedProject;
 			ManagerEngine.offerFirstJob();
 
 			ManagerEngine.showScreenWithParams(12, 309, 135, false);
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 133: {
 
-			int qty = ManagerEngine.baseIncome(ManagerEngine.cursor, arg1);
+			int qty = ManagerEngine.baseIncome(ManagerEngine.selectedProject, arg1);
 
 			int quantity = 0, saturation = 0;
 
@@ -1124,17 +1124,17 @@ public final class GameCanvas extends FullCn implements Runnable {
 				int m;
 				// Averages 100 minus the cost of each listed entry whose index is 0..9, capped at
 				// 100. Example: costs 30 and 50 give (70+50)/2 = 60.
-				if ((m = ManagerEngine.mapData[7 + (0 + i * 2) + ManagerEngine.cursor * 27]) >= 0
+				if ((m = ManagerEngine.projectRecords[7 + (0 + i * 2) + ManagerEngine.selectedProject * 27]) >= 0
 						&& m < 10) {
 					quantity++;
-					saturation += 100 - ManagerEngine.costs[m * 7 + arg1];
+					saturation += 100 - ManagerEngine.marketDemand[m * 7 + arg1];
 				}
 			}
 
 			saturation = Math.min(100, quantity > 0 && saturation / quantity > 0 ? saturation
 					/ quantity : 0);
 
-			ManagerEngine.mapData[6 + ManagerEngine.cursor * 27] = saturation;
+			ManagerEngine.projectRecords[6 + ManagerEngine.selectedProject * 27] = saturation;
 
 			ManagerEngine.setCustomString(512, ManagerEngine.replaceFirst(
 
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 138:
 
-			ManagerEngine.cargoSlots[ManagerEngine.edgeCount * 7 + (2 + ManagerEngine.activeSlot)] = ManagerEngine.currentSlot;
+			ManagerEngine.sceneData[ManagerEngine.editedScene * 7 + (2 + ManagerEngine.castSlot)] = ManagerEngine.selectedUnit;
 
 			ManagerEngine.handleCommand(501, 1, 0, 0);
 			break;
@@ -1265,11 +1265,11 @@ public final class GameCanvas extends FullCn implements Runnable {
 			boolean free = true;
 			// A card already used by a confirmed record cannot be chosen.
 			for (int i = 0; i < 10; i++)
-				if (ManagerEngine.cargoSlots[i * 7 + 0] > 0
+				if (ManagerEngine.sceneData[i * 7 + 0] > 0
 
-				&& ManagerEngine.cargoSlots[i * 7 + 6] >= 0
+				&& ManagerEngine.sceneData[i * 7 + 6] >= 0
 
-				&& ManagerEngine.cargoSlots[i * 7 + 0] == arg1)
+				&& ManagerEngine.sceneData[i * 7 + 0] == arg1)
 					free = false;
 			if (free)
 
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 						if (ManagerEngine.chosen[i])
 
-							price += ManagerEngine.itemValues[i] / 2;
+							price += ManagerEngine.setPrices[i] / 2;
 				ManagerEngine.addCash(price);
 
 				queueSale(ManagerEngine.activePlayer);
@@ -1354,14 +1354,14 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 143:
 
-			if (!ManagerEngine.canAfford(ManagerEngine.itemValues[arg1])) {
+			if (!ManagerEngine.canAfford(ManagerEngine.setPrices[arg1])) {
 				ManagerEngine.clearScreenState();
 
 				ManagerEngine.handleCommand(21, 85, 308, 0);
 				break;
 			}
 
-			ManagerEngine.spendCash(ManagerEngine.itemValues[arg1]);
+			ManagerEngine.spendCash(ManagerEngine.setPrices[arg1]);
 			ManagerEngine.chosen[arg1] = true;
 
 			ManagerEngine.clearScreenState();
@@ -1384,28 +1384,28 @@ public final class GameCanvas extends FullCn implements Runnable {
 					+
 
 					ManagerEngine.getText(112) + ": "
-					+ ManagerEngine.itemValues[arg1]);
+					+ ManagerEngine.setPrices[arg1]);
 			ManagerEngine.handleCommand(20, 512, 143, arg1);
 			break;
 
 		case 145:
-			ManagerEngine.armed = false;
+			ManagerEngine.reminderOff = false;
 
-			if (ManagerEngine.eventCount >= 0
+			if (ManagerEngine.shootingScene >= 0
 
-					&& ManagerEngine.flags[ManagerEngine.eventCount]) {
+					&& ManagerEngine.sceneMarked[ManagerEngine.shootingScene]) {
 
-				ManagerEngine.flags[arg1] = true;
+				ManagerEngine.sceneMarked[arg1] = true;
 
 			} else {
 
-				ManagerEngine.flags[arg1] = true;
+				ManagerEngine.sceneMarked[arg1] = true;
 
-				ManagerEngine.eventCount = ManagerEngine.findPendingSlot();
+				ManagerEngine.shootingScene = ManagerEngine.findPendingSlot();
 
-				if (ManagerEngine.eventCount >= 0
+				if (ManagerEngine.shootingScene >= 0
 
-				&& ManagerEngine.flags[ManagerEngine.eventCount])
+				&& ManagerEngine.sceneMarked[ManagerEngine.shootingScene])
 
 					ManagerEngine.prepareScene();
 			}
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		case 150:
 			String st;
 
-			if ((st = ManagerEngine.getSlotProblem(ManagerEngine.edgeCount)) != null) {
+			if ((st = ManagerEngine.getSlotProblem(ManagerEngine.editedScene)) != null) {
 
 				ManagerEngine.setCustomString(512, st);
 
@@ -1483,23 +1483,23 @@ public final class GameCanvas extends FullCn implements Runnable {
 			break;
 
 		case 151:
-			ManagerEngine.armed = true;
+			ManagerEngine.reminderOff = true;
 			// If arg1 is the current event, endScene runs before its flag is cleared. A
 			// pending event is then looked up when the current one is no longer flagged.
-			if (ManagerEngine.eventCount == arg1)
+			if (ManagerEngine.shootingScene == arg1)
 
 				ManagerEngine.endScene(false);
-			ManagerEngine.flags[arg1] = false;
+			ManagerEngine.sceneMarked[arg1] = false;
 
-			ManagerEngine.mapData[7 + (1 + arg1 * 2) + 0] = -1;
-			if (ManagerEngine.eventCount < 0
+			ManagerEngine.projectRecords[7 + (1 + arg1 * 2) + 0] = -1;
+			if (ManagerEngine.shootingScene < 0
 
-			|| !ManagerEngine.flags[ManagerEngine.eventCount]) {
+			|| !ManagerEngine.sceneMarked[ManagerEngine.shootingScene]) {
 
-				ManagerEngine.eventCount = ManagerEngine.findPendingSlot();
-				if (ManagerEngine.eventCount >= 0
+				ManagerEngine.shootingScene = ManagerEngine.findPendingSlot();
+				if (ManagerEngine.shootingScene >= 0
 
-				&& ManagerEngine.flags[ManagerEngine.eventCount])
+				&& ManagerEngine.sceneMarked[ManagerEngine.shootingScene])
 
 					ManagerEngine.prepareScene();
 			}
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			break;
 
 		case 152:
-			ManagerEngine.addCash(ManagerEngine.itemValues[arg1] / 2);
+			ManagerEngine.addCash(ManagerEngine.setPrices[arg1] / 2);
 
 			ManagerEngine.chosen[arg1] = false;
 
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 					ManagerEngine.getText(397),
 							"<cash>", Integer
-							.toString(ManagerEngine.itemValues[arg1] / 2))
+							.toString(ManagerEngine.setPrices[arg1] / 2))
 
 					+ "\n"
 					+
@@ -1575,21 +1575,21 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 * Needs at least k units, other than the one at the player's list index, whose c[11] low field
 	 * exceeds 60. The first pass only counts, so with too few nothing is assigned. The second pass
 	 * assigns card 6 at priority 9 and stops at k. If fewer succeed it still returns -1, but the
-	 * units already assigned keep the task. It also clears hasSelection, which allGathered sets
+	 * units already assigned keep the task. It also clears groupGathered, which allGathered sets
 	 * again.
 	 */
 	public static final int gatherUnits(int k) {
 
 		int count = 0;
-		ManagerEngine.hasSelection = false;
+		ManagerEngine.groupGathered = false;
 
 		for (int index = 0; index < 25; index++)
 
-			if (ManagerEngine.listIndex[index] >= 0
+			if (ManagerEngine.staffIds[index] >= 0
 
 			&& index != ManagerEngine.playerUnit[12]
 
-					&& ((ManagerEngine.entities[ManagerEngine.listIndex[index]][11] >> 0) & 127) > (7 * 8) + 4)
+					&& ((ManagerEngine.entities[ManagerEngine.staffIds[index]][11] >> 0) & 127) > (7 * 8) + 4)
 				count++;
 
 		if (count < k)
@@ -1598,13 +1598,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 		int assigned = 0;
 		for (int index = 0; index < 25; index++)
 
-			if (ManagerEngine.listIndex[index] >= 0
+			if (ManagerEngine.staffIds[index] >= 0
 
 			&& index != ManagerEngine.playerUnit[12]
 
-					&& ((ManagerEngine.entities[ManagerEngine.listIndex[index]][11] >> 0) & 127) > (7 * 8) + 4
+					&& ((ManagerEngine.entities[ManagerEngine.staffIds[index]][11] >> 0) & 127) > (7 * 8) + 4
 
-					&& tryAssign(ManagerEngine.entities[ManagerEngine.listIndex[index]], 6,
+					&& tryAssign(ManagerEngine.entities[ManagerEngine.staffIds[index]], 6,
 
 					9) && ++assigned >= k)
 				break;
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * True only when every kind-2 entity with priority 9 is on card 6; only then is hasSelection
+	 * True only when every kind-2 entity with priority 9 is on card 6; only then is groupGathered
 	 * set.
 	 */
 	public static final boolean allGathered() {
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 				return false;
 		}
 
-		ManagerEngine.hasSelection = true;
+		ManagerEngine.groupGathered = true;
 		return true;
 	}
 
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			if (p / 20 >= i + 1) {
 
 				half = 2;
-				sx = x + (ManagerEngine.shortTable[582] + ManagerEngine.shortTable[582] / 4)
+				sx = x + (ManagerEngine.spriteTable[582] + ManagerEngine.spriteTable[582] / 4)
 						* i;
 				sy = y;
 
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			} else {
 
 				ManagerEngine.byteTable2[58] = (byte) (0x1);
-				ManagerEngine.spriteX[58] = (short) (x + (ManagerEngine.shortTable[582] + ManagerEngine.shortTable[582] / 4)
+				ManagerEngine.spriteX[58] = (short) (x + (ManagerEngine.spriteTable[582] + ManagerEngine.spriteTable[582] / 4)
 						* i);
 				ManagerEngine.spriteY[58] = (short) y;
 
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 					half = 2;
 					sx = x
-							+ (ManagerEngine.shortTable[582] + ManagerEngine.shortTable[582] / 4)
+							+ (ManagerEngine.spriteTable[582] + ManagerEngine.spriteTable[582] / 4)
 							* i;
 					sy = y;
 					ManagerEngine.byteTable2[58] = (byte) half;
@@ -1755,7 +1755,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 22:
 
-			o = assignTask(c, ManagerEngine.cargoSlots[ManagerEngine.eventCount * 7 + 0], 82);
+			o = assignTask(c, ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + 0], 82);
 			break;
 
 		case 5:
@@ -1899,12 +1899,12 @@ public final class GameCanvas extends FullCn implements Runnable {
 			// still counts as success when the unit already stands on the target card.
 			if ((v = ManagerEngine.computePath(c[0], c[1], act, c)) != 0) {
 
-				ManagerEngine.timers[c[12]] = v;
+				ManagerEngine.unitPaths[c[12]] = v;
 				return true;
 			}
 
 			if (c[21] == c[14]) {
-				ManagerEngine.timers[c[12]] = 0;
+				ManagerEngine.unitPaths[c[12]] = 0;
 				return true;
 			}
 		}
@@ -2003,26 +2003,26 @@ public final class GameCanvas extends FullCn implements Runnable {
 		} else if ((e[15] & 0x7fffffff) < prio && e[21] == 0) {
 			int m = 99999999;
 			int dist;
-			for (int unitIndex = 0; unitIndex < ManagerEngine.listIndex.length; unitIndex++) {
+			for (int unitIndex = 0; unitIndex < ManagerEngine.staffIds.length; unitIndex++) {
 
-				if (ManagerEngine.listIndex[unitIndex] >= 0 && unitIndex != e[12]
+				if (ManagerEngine.staffIds[unitIndex] >= 0 && unitIndex != e[12]
 
-				&& ManagerEngine.entities[ManagerEngine.listIndex[unitIndex]][21] == 0
+				&& ManagerEngine.entities[ManagerEngine.staffIds[unitIndex]][21] == 0
 
-						&& (ManagerEngine.entities[ManagerEngine.listIndex[unitIndex]][15] & 0x7fffffff) < prio
+						&& (ManagerEngine.entities[ManagerEngine.staffIds[unitIndex]][15] & 0x7fffffff) < prio
 
-						&& ((((ManagerEngine.entities[ManagerEngine.listIndex[unitIndex]][9] >> 0) & 1) != ((e[9] >> 0) & 1))
+						&& ((((ManagerEngine.entities[ManagerEngine.staffIds[unitIndex]][9] >> 0) & 1) != ((e[9] >> 0) & 1))
 
 						|| ((e[22] >> 14) & 127) >= 60
 
-						&& ((ManagerEngine.entities[ManagerEngine.listIndex[unitIndex]][22] >> 14) & 127) >= 60)) {
+						&& ((ManagerEngine.entities[ManagerEngine.staffIds[unitIndex]][22] >> 14) & 127) >= 60)) {
 
-					if ((dist = ManagerEngine.squaredDistance(e[0], e[1], ManagerEngine.entities[ManagerEngine.listIndex[unitIndex]][0], ManagerEngine.entities[ManagerEngine.listIndex[unitIndex]][1])) < m)
+					if ((dist = ManagerEngine.squaredDistance(e[0], e[1], ManagerEngine.entities[ManagerEngine.staffIds[unitIndex]][0], ManagerEngine.entities[ManagerEngine.staffIds[unitIndex]][1])) < m)
 
-						if (ManagerEngine.isPathClear(e[0], e[1], ManagerEngine.entities[ManagerEngine.listIndex[unitIndex]][0], ManagerEngine.entities[ManagerEngine.listIndex[unitIndex]][1], e))
+						if (ManagerEngine.isPathClear(e[0], e[1], ManagerEngine.entities[ManagerEngine.staffIds[unitIndex]][0], ManagerEngine.entities[ManagerEngine.staffIds[unitIndex]][1], e))
 
 							if (pairUnits(e,
-									ManagerEngine.entities[ManagerEngine.listIndex[unitIndex]], prio))
+									ManagerEngine.entities[ManagerEngine.staffIds[unitIndex]], prio))
 
 								return true;
 				}
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			restorePlayerControl();
 
-		ManagerEngine.timers[c[12]] = 0;
+		ManagerEngine.unitPaths[c[12]] = 0;
 	}
 
 	public static final void updateUnits() {
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 								resetUnit(c, true);
 
-							if (node >= 0 && ManagerEngine.timers[c[12]] != 0)
+							if (node >= 0 && ManagerEngine.unitPaths[c[12]] != 0)
 
 								pathDir = ManagerEngine.chooseDirection(c[0], c[1],
 
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 						// Priority 82 also re-evaluates after more than 10 counts, even if the
 						// path timer has not run out.
-						if (c[4] == 1 && (ManagerEngine.timers[c[12]] == 0
+						if (c[4] == 1 && (ManagerEngine.unitPaths[c[12]] == 0
 
 								|| ManagerEngine.counter > 10 && (c[15] & 0x7fffffff) == 82)) {
 
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 								// Waits for allGathered, then five counts. At the end, ct (the c[11] low
 								// field) is set to 50 (0x32).
-								if (!ManagerEngine.hasSelection)
+								if (!ManagerEngine.groupGathered)
 
 									allGathered();
 								else {
@@ -2616,13 +2616,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 																wait += 3;
 
-																ManagerEngine.spawnParticle(c[0] - ManagerEngine.shortTable[602] / 2,
+																ManagerEngine.spawnParticle(c[0] - ManagerEngine.spriteTable[602] / 2,
 
 																		c[1] + 1, -(
 
-																				ManagerEngine.shortTable[c[8] * 10 + 3] * 2
+																				ManagerEngine.spriteTable[c[8] * 10 + 3] * 2
 
-																						+ ManagerEngine.shortTable[c[8] * 10 + 3] / 2),
+																						+ ManagerEngine.spriteTable[c[8] * 10 + 3] / 2),
 
 																		60, 10, 0, 0, 0, 0, 0, 90, true);
 															}
@@ -2681,25 +2681,25 @@ public final class GameCanvas extends FullCn implements Runnable {
 						// when its c[11] low field is at least 20 and the event card is in state
 						// 7. Below 20, it is queued as a message with id 4 to 7 by column. A unit
 						// already at 82 whose field falls below 20 is reset unless locked.
-						if (ManagerEngine.eventCount >= 0 && ManagerEngine.active && ManagerEngine.flags[ManagerEngine.eventCount]) {
+						if (ManagerEngine.shootingScene >= 0 && ManagerEngine.projectActive && ManagerEngine.sceneMarked[ManagerEngine.shootingScene]) {
 
 							boolean trapped = false;
 
 							if ((c[15] & 0x7fffffff) != 82) {
 
-								if (ManagerEngine.getEntity(ManagerEngine.cargoSlots[ManagerEngine.eventCount * 7 + 2]) == c
+								if (ManagerEngine.getEntity(ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + 2]) == c
 
-								|| ManagerEngine.getEntity(ManagerEngine.cargoSlots[ManagerEngine.eventCount * 7 + 3]) == c
+								|| ManagerEngine.getEntity(ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + 3]) == c
 
-								|| ManagerEngine.getEntity(ManagerEngine.cargoSlots[ManagerEngine.eventCount * 7 + 4]) == c
+								|| ManagerEngine.getEntity(ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + 4]) == c
 
-								|| ManagerEngine.getEntity(ManagerEngine.cargoSlots[ManagerEngine.eventCount * 7 + 5]) == c) {
+								|| ManagerEngine.getEntity(ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + 5]) == c) {
 
 									if ((c[11] & 127) >= 20
 
-									&& ManagerEngine.cardData[ManagerEngine.cargoSlots[ManagerEngine.eventCount * 7 + 0]][2] == 7)
+									&& ManagerEngine.cardData[ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + 0]][2] == 7)
 
-										tryAssign(c, ManagerEngine.cargoSlots[ManagerEngine.eventCount * 7 + 0], 82);
+										tryAssign(c, ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + 0], 82);
 									else if ((c[11] & 127) < 20)
 
 										trapped = true;
@@ -2711,7 +2711,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 							if (trapped)
 								for (int id = 2; id <= 5; id++) {
 
-									int[] unit = ManagerEngine.getEntity(ManagerEngine.cargoSlots[ManagerEngine.eventCount * 7 + id]);
+									int[] unit = ManagerEngine.getEntity(ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + id]);
 									if (unit == c)
 										ManagerEngine.queueTimedMessage(
 												ManagerEngine.replaceFirst(
@@ -2758,16 +2758,16 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 							boolean showMsg = true;
 
-							if (ManagerEngine.active)
+							if (ManagerEngine.projectActive)
 								for (int id = 0; id < 10; id++)
 
-									if (ManagerEngine.getEntity(ManagerEngine.cargoSlots[id * 7 + 2]) == c
+									if (ManagerEngine.getEntity(ManagerEngine.sceneData[id * 7 + 2]) == c
 
-									|| ManagerEngine.getEntity(ManagerEngine.cargoSlots[id * 7 + 3]) == c
+									|| ManagerEngine.getEntity(ManagerEngine.sceneData[id * 7 + 3]) == c
 
-									|| ManagerEngine.getEntity(ManagerEngine.cargoSlots[id * 7 + 4]) == c
+									|| ManagerEngine.getEntity(ManagerEngine.sceneData[id * 7 + 4]) == c
 
-									|| ManagerEngine.getEntity(ManagerEngine.cargoSlots[id * 7 + 5]) == c)
+									|| ManagerEngine.getEntity(ManagerEngine.sceneData[id * 7 + 5]) == c)
 
 										showMsg = false;
 							if (showMsg) {
@@ -2817,25 +2817,25 @@ public final class GameCanvas extends FullCn implements Runnable {
 						// A kind-1 entity listed in the active event record joins at priority 82
 						// once the event card is in state 7 and its field reaches 20, unless
 						// locked.
-						if (ManagerEngine.active && ManagerEngine.eventCount >= 0 && c[15] >>> 31 != 1
+						if (ManagerEngine.projectActive && ManagerEngine.shootingScene >= 0 && c[15] >>> 31 != 1
 
 								&& (c[15] & 0x7fffffff) != 82
 
-								&& ManagerEngine.cardData[ManagerEngine.cargoSlots[ManagerEngine.eventCount * 7 + 0]][2] == 7
+								&& ManagerEngine.cardData[ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + 0]][2] == 7
 
-								&& (ManagerEngine.getEntity(ManagerEngine.cargoSlots[ManagerEngine.eventCount * 7 + 2]) == c
+								&& (ManagerEngine.getEntity(ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + 2]) == c
 
-								|| ManagerEngine.getEntity(ManagerEngine.cargoSlots[ManagerEngine.eventCount * 7 + 3]) == c
+								|| ManagerEngine.getEntity(ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + 3]) == c
 
-								|| ManagerEngine.getEntity(ManagerEngine.cargoSlots[ManagerEngine.eventCount * 7 + 4]) == c
+								|| ManagerEngine.getEntity(ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + 4]) == c
 
-								|| ManagerEngine.getEntity(ManagerEngine.cargoSlots[ManagerEngine.eventCount * 7 + 5]) == c)
+								|| ManagerEngine.getEntity(ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + 5]) == c)
 
 								&& ((c[11] >> 0) & 127) >= 20) {
 
 							c[15] = 82;
 
-							c[14] = ManagerEngine.cargoSlots[ManagerEngine.eventCount * 7 + 0];
+							c[14] = ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + 0];
 						}
 					}
 
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			// When the player stands on the event card and castInRoom holds, the task is
 			// reissued through tryAssign. c[15] is zeroed first so the priority and lock test
 			// passes, and the lock is set again afterwards.
-			if (ManagerEngine.playerUnit[21] == ManagerEngine.cargoSlots[ManagerEngine.eventCount * 7 + 0])
+			if (ManagerEngine.playerUnit[21] == ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + 0])
 
 				if (ManagerEngine.castInRoom()) {
 
@@ -2935,7 +2935,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 					tryAssign(ManagerEngine.playerUnit,
 
-							ManagerEngine.cargoSlots[ManagerEngine.eventCount * 7 + 0], 82);
+							ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + 0], 82);
 					ManagerEngine.playerUnit[15] |= 0x80000000;
 					return;
 				}

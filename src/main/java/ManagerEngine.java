@@ -20,41 +20,41 @@ public class ManagerEngine extends MIDlet implements CommandListener
 {
 	public static ManagerEngine app  ;
     public static int screenWidth, screenHeight;
-    public static int[][] gridSlots = new int[4][2];
-    public static int[] cellGroups;
-    public static int[] levelStates;
+    public static int[][] slotObjects = new int[4][2];
+    public static int[] firstNameIds;
+    public static int[] lastNameIds;
     public static final int[] counters = new int[30];
     public static int[] groupNameIds;
-    public static int[] itemValues;
-    public static int frameCounter, scoreTotal;
-    public static int[] cargoSlots = new int[70];
-    public static int eventCount, bonusCounter, lastWeight, cursorIndex, edgeCount, activeSlot;
-    public static boolean active;
-    public static boolean[] flags = new boolean[10];
-    public static boolean soundOn, gameOver;
-    public static int currentSet, collectTicks;
-    public static int idleTurns = 0, nodeCount;
-    public static boolean armed;
-    public static int counter = 0, currentState = -1;
-    public static int[] slotValues;
-    public static int[] mapData = new int[27 * 5];
-    public static int cursor, elapsed, bestScore, bestSet, bestCount;
-    public static int[] costs = new int[70];
-    public static int[] baseQualities;
+    public static int[] setPrices;
+    public static int ratingSum, weightSum;
+    public static int[] sceneData = new int[70];
+    public static int shootingScene, sceneRating, lastWeight, sceneCount, editedScene, castSlot;
+    public static boolean projectActive;
+    public static boolean[] sceneMarked = new boolean[10];
+    public static boolean shooting, forJob;
+    public static int projectTitle, collectTicks;
+    public static int idleTurns = 0, releasedProject;
+    public static boolean reminderOff;
+    public static int counter = 0, shootGenre = -1;
+    public static int[] releaseRules;
+    public static int[] projectRecords = new int[27 * 5];
+    public static int selectedProject, projectsDone, bestScore, bestTitle, bestScenes;
+    public static int[] marketDemand = new int[70];
+    public static int[] baseDemand;
     public static int[] bonuses;
-    public static int bonusFlag = 0, animFrame = 0;
-    public static boolean bonusPending = false;
-    public static final int[] pieceSizes = {30, 50, 8, 12, 30, 50};
-    public static int[][] gridData = new int[6][5 * 6];
-    public static int[] listIndex = new int[25];
-    public static long[] timers = new long[25];
-    public static int levelIndex = 0, activeCount = 0, currentSlot, healthValue = 0;
-    public static int[] coinSlots = new int[10];
-    public static boolean hasSelection = false;
-    public static int bonusLevel = 0;
+    public static int awardRank = 0, awardRating = 0;
+    public static boolean forceAward = false;
+    public static final int[] eventOdds = {30, 50, 8, 12, 30, 50};
+    public static int[][] hireCandidates = new int[6][5 * 6];
+    public static int[] staffIds = new int[25];
+    public static long[] unitPaths = new long[25];
+    public static int candidateCount = 0, staffCount = 0, selectedUnit, candidateRefreshTick = 0;
+    public static int[] statOrder = new int[10];
+    public static boolean groupGathered = false;
+    public static int labelWidth = 0;
     public static String labelText = null;
-    public static int[] itemData;
-    public static int aiMode = 0;
+    public static int[] panelUnit;
+    public static int wrapWidth = 0;
     public static int[][] palette = 
 	{
         {
@@ -63,20 +63,20 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	{
         {
             7816192, 10048768, 14252289, 7816192, 10048768, 14252289		}	};
-    public static short[] shortTable;
+    public static short[] spriteTable;
     public static int[] commandScript;
     public static int bgMode = 0;
-    public static boolean dirty = false;
-    public static Vector messageQueue;
-    public static boolean isInitialized, isOver;
-    public static int eventTimer, jumpCount, bestCost;
-    public static int[] itemSlots = new int[8];
-    public static int menuIndex = 0;
-    public static int[] commandQueue = new int[40 * 3];
-    public static int[] jumpTable = new int[40];
-    public static int animStep, lineHeight, difficultyLevel, attackCount, cursorY, baseY, flashFrame;
-    public static int clipRight, clipBottom, assetCount, aliveCount, barWidth, colorMain;
-    public static int viewOffset;
+    public static boolean screenReady = false;
+    public static Vector textBlocks;
+    public static boolean topVisible, bottomVisible;
+    public static int confirmCommand, confirmArg, repeatTime;
+    public static int[] keyBindings = new int[8];
+    public static int historyIndex = 0;
+    public static int[] screenHistory = new int[40 * 3];
+    public static int[] scrollOffsets = new int[40];
+    public static int scrollSlot, lineHeight, itemSpacing, indentX, cursorY, clipLeft, clipTop;
+    public static int clipRight, clipBottom, itemCount, textIndex, selectedPos, colorMain;
+    public static int backgroundColor;
     public static int[] playerUnit;
     public static int[][] entities = new int[8 * 20][5 * 6];
     public static int[] quantityTable = new int[8 * 20];
@@ -1018,69 +1018,69 @@ public class ManagerEngine extends MIDlet implements CommandListener
      */
     public static final void clearScreenState () {
 	for (int i = 0; i < 6; i ++)
-	    commandQueue[6 * menuIndex + i] = 0;
+	    screenHistory[6 * historyIndex + i] = 0;
 	for (int i = 0; i < 40; i ++)
-	    jumpTable[i] = 0;
+	    scrollOffsets[i] = 0;
     }
 
     public static final void drawMenuItem (Graphics g, String text, int module, int frame, boolean selected, int style) {
 	int color;
 	if (style == 1) {
-	    if (selected) color = blendColor (50, viewOffset, colorMain);
-	    else color = blendColor (30, viewOffset, colorMain);
+	    if (selected) color = blendColor (50, backgroundColor, colorMain);
+	    else color = blendColor (30, backgroundColor, colorMain);
 	} else {
 	    // Styles below 2 other than 1 return without advancing cursorY, so they take no row.
 	    if (style < 2) return;
 	    if (selected) color = colorMain;
-	    else color = blendColor (50, viewOffset, colorMain);
+	    else color = blendColor (50, backgroundColor, colorMain);
 	}
 	int y;
 	// The row's screen position is cursorY plus clipTop minus the scroll in history slot 4; it is
 	// drawn only if it overlaps clipTop to clipBottom.
-	if ((y = cursorY + flashFrame - commandQueue[6 * menuIndex + 4]) > flashFrame - (lineHeight + difficultyLevel) && y < clipBottom) {
+	if ((y = cursorY + clipTop - screenHistory[6 * historyIndex + 4]) > clipTop - (lineHeight + itemSpacing) && y < clipBottom) {
 	    int indent = 0;
 	    if (module >= 0 && module < 71) {
 		// Each module has 10 shorts: 2 width, 3 height, 4 and 5 drawing offsets. Icons are
 		// right-aligned in a box at least 24 wide so labels line up.
-		short width = shortTable[module * 10 + 2] > 24 ? shortTable[module * 10 + 2] : (short) 24;
+		short width = spriteTable[module * 10 + 2] > 24 ? spriteTable[module * 10 + 2] : (short) 24;
 		byteTable2[module] = (byte) frame;
-		spriteX[module] = (short) (attackCount + baseY - shortTable[module * 10 + 4] + width - shortTable[module * 10 + 2]);
-		spriteY[module] = (short) (y - (shortTable[module * 10 + 3] - lineHeight - difficultyLevel) / 2 - shortTable[module * 10 + 5]);
+		spriteX[module] = (short) (indentX + clipLeft - spriteTable[module * 10 + 4] + width - spriteTable[module * 10 + 2]);
+		spriteY[module] = (short) (y - (spriteTable[module * 10 + 3] - lineHeight - itemSpacing) / 2 - spriteTable[module * 10 + 5]);
 		drawSprite (g, module, 0, 0, 1, 1);
-		indent = width + (difficultyLevel + 2);
+		indent = width + (itemSpacing + 2);
 		// drawModule may change the clip, so the list clip is restored before the text.
-		g.setClip (baseY, flashFrame, clipRight - baseY, clipBottom - flashFrame);
+		g.setClip (clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
 	    }
-	    int textX = attackCount + baseY + indent;
-	    int textY = y + (difficultyLevel + lineHeight - g.getFont ().getHeight ()) / 2 + 2;
+	    int textX = indentX + clipLeft + indent;
+	    int textY = y + (itemSpacing + lineHeight - g.getFont ().getHeight ()) / 2 + 2;
 	    drawScrollingText (g, text, textX, clipRight, textY, textY + lineHeight, color, selected, Graphics.LEFT);
 	}
 	// Rows off screen still advance cursorY so later rows keep their place.
-	cursorY += lineHeight + difficultyLevel;
+	cursorY += lineHeight + itemSpacing;
     }
 
     public static final void addText (String text, Font font) {
-	if (messageQueue == null) messageQueue = new Vector<>();
+	if (textBlocks == null) textBlocks = new Vector<>();
 	// One entry per call; drawTextBlock consumes them in the same order.
-	messageQueue.addElement (wrapText (text, font, clipRight - baseY, 0));
+	textBlocks.addElement (wrapText (text, font, clipRight - clipLeft, 0));
     }
 
     public static final void drawTextBlock (Graphics g, boolean countItem) {
 	Object entry;
-	if (messageQueue != null && aliveCount < messageQueue.size () && (entry = messageQueue.elementAt (aliveCount)) != null) {
+	if (textBlocks != null && textIndex < textBlocks.size () && (entry = textBlocks.elementAt (textIndex)) != null) {
 	    String[] lines = (String[]) entry;
 	    for (int i = 0; i < lines.length; i ++) {
-		cursorY += difficultyLevel / 2;
+		cursorY += itemSpacing / 2;
 		int y;
-		if ((y = cursorY - commandQueue[6 * menuIndex + 4]) > -g.getFont ().getHeight () && y < clipBottom - flashFrame)
-		    drawOutlinedString (g, lines[i], baseY, y + flashFrame, Graphics.TOP | Graphics.LEFT, viewOffset, colorMain);
-		cursorY += difficultyLevel / 2 + g.getFont ().getHeight ();
+		if ((y = cursorY - screenHistory[6 * historyIndex + 4]) > -g.getFont ().getHeight () && y < clipBottom - clipTop)
+		    drawOutlinedString (g, lines[i], clipLeft, y + clipTop, Graphics.TOP | Graphics.LEFT, backgroundColor, colorMain);
+		cursorY += itemSpacing / 2 + g.getFont ().getHeight ();
 	    }
 	}
 	// textIndex advances even without an entry, keeping later blocks paired with the texts stored
 	// in script order.
-	aliveCount++;
-	if (countItem) assetCount++;
+	textIndex++;
+	if (countItem) itemCount++;
     }
 
     public static final void resetScript () {
@@ -1088,8 +1088,8 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	    commandScript = null;
 	}
 	for (int i = 0; i < 8; i ++)
-	    itemSlots[i] = 0;
-	messageQueue = null;
+	    keyBindings[i] = 0;
+	textBlocks = null;
     }
 
     // returns a copy of data with room for count more value pairs after the pair at position
@@ -1115,7 +1115,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
     }
 
     public static final void layoutScript () {
-	bestCost = Integer.MAX_VALUE;
+	repeatTime = Integer.MAX_VALUE;
 	sleepTimer = 0;
 	if (commandScript != null) {
 	    int type = commandScript[0] >> 23 & 0xff;
@@ -1123,25 +1123,25 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	    int itemGap = commandScript[1] >> 10 & 0x3ff;
 	    switch (type) {
 	    case 1:
-		itemSlots[6] = 502;
-		itemSlots[7] = 503;
-		itemSlots[3] = 500;
+		keyBindings[6] = 502;
+		keyBindings[7] = 503;
+		keyBindings[3] = 500;
 		break;
 	    case 2:
-		itemSlots[6] = 502;
-		itemSlots[7] = 503;
-		itemSlots[4] = 504;
-		itemSlots[5] = 505;
-		itemSlots[3] = 500;
+		keyBindings[6] = 502;
+		keyBindings[7] = 503;
+		keyBindings[4] = 504;
+		keyBindings[5] = 505;
+		keyBindings[3] = 500;
 		break;
 	    default:
 		break;
 	    }
-	    baseY = 0;
-	    flashFrame = 0;
+	    clipLeft = 0;
+	    clipTop = 0;
 	    clipRight = screenWidth;
 	    clipBottom = screenHeight;
-	    assetCount = 0;
+	    itemCount = 0;
 	    int entries = 0;
 	    int groupStart = -1;
 	    // the script is a list of value pairs; the low 4 bits of the first value give the entry kind
@@ -1167,25 +1167,25 @@ public class ManagerEngine extends MIDlet implements CommandListener
 		    commandScript[pos] &= ~0xff0;
 		    commandScript[pos] |= groupStart << 4;
 		    commandScript[groupStart] &= ~0x3fc000;
-		    commandScript[groupStart] |= assetCount << 14;
+		    commandScript[groupStart] |= itemCount << 14;
 		    if (type == 2) {
 			break;
 		    }
 		    // fall through
 		case 2:
 		case 3:
-		    assetCount++;
+		    itemCount++;
 		    // Bits 21-22 both set mark the item to preselect; its 1-based number goes to history
 		    // slot 0.
 		    if ((commandScript[pos] >> 21 & 3) == 3) {
-			commandQueue[6 * menuIndex + 0] = assetCount;
+			screenHistory[6 * historyIndex + 0] = itemCount;
 		    }
 		    entries++;
 		    break;
 		case 4:
 		    if ((commandScript[pos + 1] >> 12 & 3) >= 2) {
 			int value = commandScript[pos + 1] & 0x7ff;
-			itemSlots[commandScript[pos] >> 4 & 0xff] = value | (commandScript[pos] >> 12 & 0x3ff) << 16;
+			keyBindings[commandScript[pos] >> 4 & 0xff] = value | (commandScript[pos] >> 12 & 0x3ff) << 16;
 		    }
 		    break;
 		case 5:
@@ -1195,14 +1195,14 @@ public class ManagerEngine extends MIDlet implements CommandListener
 			if ((commandScript[pos + 1] >> 11 & 1) == 1) {
 			    flag = 2048;
 			}
-			itemSlots[commandScript[pos] >> 4 & 0xff] = value | 0x400 | flag | (commandScript[pos] >> 12 & 0x3ff) << 12
+			keyBindings[commandScript[pos] >> 4 & 0xff] = value | 0x400 | flag | (commandScript[pos] >> 12 & 0x3ff) << 12
 				| (commandScript[pos] >> 22 & 0x3ff) << 22;
 		    }
 		    break;
 		case 6:
-		    baseY = commandScript[pos] >> 14 & 0x3ff;
+		    clipLeft = commandScript[pos] >> 14 & 0x3ff;
 		    clipRight = screenWidth - (commandScript[pos + 1] >> 10 & 0x3ff);
-		    flashFrame = commandScript[pos] >> 4 & 0x3ff;
+		    clipTop = commandScript[pos] >> 4 & 0x3ff;
 		    clipBottom = screenHeight - (commandScript[pos + 1] & 0x3ff);
 		    break;
 		case 9:
@@ -1213,7 +1213,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 		    // Keeps the low 24 bits, including any value handleCommand wrote into bits 4-11, and
 		    // puts the item count so far in bits 24-31.
 		    commandScript[pos] &= 0xffffff;
-		    commandScript[pos] |= assetCount << 24;
+		    commandScript[pos] |= itemCount << 24;
 		    break;
 		default:
 		    break;
@@ -1223,7 +1223,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 		// The clip must hold at least one cell, else columns is 0 and the next line divides by
 		// zero. Example: clip width 240, item width 40 and gap 8 give 5 columns; 12 entries give
 		// (12 + 4) / 5 = 3 rows.
-		int columns = (clipRight - baseY) / (itemGap + itemWidth);
+		int columns = (clipRight - clipLeft) / (itemGap + itemWidth);
 		int rows = (entries + (columns - 1)) / columns;
 		// Columns go in bits 20-23 and rows in bits 24-27, so each holds at most 15.
 		commandScript[1] &= ~0xf00000;
@@ -1242,18 +1242,18 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	resetScript ();
 	// The same screen, variant and background keep the current history entry, so scroll and
 	// selection survive a relayout.
-	if (commandQueue[6 * menuIndex + 1] != currentScreen || commandQueue[6 * menuIndex + 2] != actionDelay
-		|| commandQueue[6 * menuIndex + 3] != bgMode) {
+	if (screenHistory[6 * historyIndex + 1] != currentScreen || screenHistory[6 * historyIndex + 2] != actionDelay
+		|| screenHistory[6 * historyIndex + 3] != bgMode) {
 	    // An all-zero entry is reused; otherwise the index moves round the 20-entry ring,
 	    // overwriting the oldest.
-	    if (commandQueue[6 * menuIndex + 1] != 0 || commandQueue[6 * menuIndex + 2] != 0
-		    || commandQueue[6 * menuIndex + 3] != 0) {
-		menuIndex = (menuIndex + 1 + 20) % 20;
+	    if (screenHistory[6 * historyIndex + 1] != 0 || screenHistory[6 * historyIndex + 2] != 0
+		    || screenHistory[6 * historyIndex + 3] != 0) {
+		historyIndex = (historyIndex + 1 + 20) % 20;
 	    }
 	    clearScreenState ();
-	    commandQueue[6 * menuIndex + 1] = currentScreen;
-	    commandQueue[6 * menuIndex + 2] = actionDelay;
-	    commandQueue[6 * menuIndex + 3] = bgMode;
+	    screenHistory[6 * historyIndex + 1] = currentScreen;
+	    screenHistory[6 * historyIndex + 2] = actionDelay;
+	    screenHistory[6 * historyIndex + 3] = bgMode;
 	}
 	commandScript = script;
 	layoutScript ();
@@ -1422,7 +1422,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
     }
 
     public static final void startLoadingScreen (int num, int variant, int background, boolean halt, boolean newRunnable) {
-	dirty = false;
+	screenReady = false;
 	actionPending = true;
 	busy = false;
 	spriteCount = num;
@@ -1446,7 +1446,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 		selectScript (currentScreen, actionDelay, bgMode);
 		if (reset) enterScreen ();
 		actionPending = false;
-		dirty = true;
+		screenReady = true;
 		lastEvent = 0;
 	    }
         };
@@ -1538,9 +1538,9 @@ public class ManagerEngine extends MIDlet implements CommandListener
       // Text wider than the box scrolls left, wrapping around after a 25 pixel gap
       g.setClip(x1, y, w, h);
 
-      // Each call takes the next jumpTable slot, so a string keeps its offset only while calls
-      // come in the same order until animStep is set back; there are 40 slots.
-      n = jumpTable[animStep];
+      // Each call takes the next scrollOffsets slot, so a string keeps its offset only while calls
+      // come in the same order until scrollSlot is set back; there are 40 slots.
+      n = scrollOffsets[scrollSlot];
 
       // Advances 5 pixels per call; past the text width it restarts at -25, leaving a 25-pixel
       // gap.
@@ -1565,15 +1565,15 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
     pos = pos | Graphics.TOP;
 
-    drawOutlinedString(g, str, x1 - n, y, pos, viewOffset, color);
+    drawOutlinedString(g, str, x1 - n, y, pos, backgroundColor, color);
 
     // Once the tail has scrolled in, a second copy follows 25 pixels behind to fill the box.
     if (((sz + (25 - n)) < w) && (sz > w) && effect) {
-      drawOutlinedString(g, str, x1 + sz + 25 - n, y, pos, viewOffset, color);
+      drawOutlinedString(g, str, x1 + sz + 25 - n, y, pos, backgroundColor, color);
     }
 
-    jumpTable[animStep] = n;
-    animStep++;
+    scrollOffsets[scrollSlot] = n;
+    scrollSlot++;
 
     // Resets to the full screen, discarding any clip the caller had set.
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -1846,15 +1846,15 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
               new DataInputStream(is).readFully(image, 0, size);
 
-              // Each shortTable row has ten shorts: [0] image slot, [1] blob index in the
+              // Each spriteTable row has ten shorts: [0] image slot, [1] blob index in the
               // resource, [2] and [3] frame size, [4] and [5] draw offset, [6] and [8] palette
               // sets (negative means none), [7] and [9] the variant within each set.
-              for (int n = 0; n < shortTable.length / 10; n++) {
-                if (shortTable[n * 10 + 1] != i) {
+              for (int n = 0; n < spriteTable.length / 10; n++) {
+                if (spriteTable[n * 10 + 1] != i) {
                   continue;
                 }
 
-                id = shortTable[n * 10 + 0];
+                id = spriteTable[n * 10 + 0];
 
                 if (!unlocked[id]) {
                   continue;
@@ -1864,40 +1864,40 @@ public class ManagerEngine extends MIDlet implements CommandListener
                   continue;
                 }
 
-                if (shortTable[n * 10 + 6] < 0) {
-                  sprites[shortTable[n * 10 + 0]] = Image.createImage(image, 0, size);
+                if (spriteTable[n * 10 + 6] < 0) {
+                  sprites[spriteTable[n * 10 + 0]] = Image.createImage(image, 0, size);
                 } else {
                   {
                     int[] sourceColors;
 
                     int[] recolor;
 
-                    if (shortTable[n * 10 + 8] >= 0) {
-                      int[] p = palette[shortTable[n * 10 + 6]];
+                    if (spriteTable[n * 10 + 8] >= 0) {
+                      int[] p = palette[spriteTable[n * 10 + 6]];
 
-                      int[] pp = palette[shortTable[n * 10 + 8]];
+                      int[] pp = palette[spriteTable[n * 10 + 8]];
 
                       sourceColors = new int[p.length + pp.length];
 
                       System.arraycopy(p, 0, sourceColors, 0, p.length);
                       System.arraycopy(pp, 0, sourceColors, p.length, pp.length);
 
-                      int[] k = colorPalette[shortTable[n * 10 + 6]];
+                      int[] k = colorPalette[spriteTable[n * 10 + 6]];
 
-                      int[] kk = colorPalette[shortTable[n * 10 + 8]];
+                      int[] kk = colorPalette[spriteTable[n * 10 + 8]];
 
                       recolor = new int[p.length + pp.length];
 
                       // Variant v of a set starts at p.length * v in its colorPalette row; with
                       // three base colors, variant 1 uses entries 3 to 5.
-                      System.arraycopy(k, p.length * shortTable[n * 10 + 7], recolor, 0, p.length);
-                      System.arraycopy(kk, pp.length * shortTable[n * 10 + 9], recolor, p.length, pp.length);
+                      System.arraycopy(k, p.length * spriteTable[n * 10 + 7], recolor, 0, p.length);
+                      System.arraycopy(kk, pp.length * spriteTable[n * 10 + 9], recolor, p.length, pp.length);
                     } else {
-                      sourceColors = palette[shortTable[n * 10 + 6]];
+                      sourceColors = palette[spriteTable[n * 10 + 6]];
 
                       recolor = new int[sourceColors.length];
 
-                      System.arraycopy(colorPalette[shortTable[n * 10 + 6]], sourceColors.length * shortTable[n * 10 + 7], recolor, 0, sourceColors.length);
+                      System.arraycopy(colorPalette[spriteTable[n * 10 + 6]], sourceColors.length * spriteTable[n * 10 + 7], recolor, 0, sourceColors.length);
                     }
 
                     byte[] c;
@@ -1906,7 +1906,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
                     // and the blob stays intact for other rows sharing it.
                     System.arraycopy(image, 0, c = new byte[size], 0, size);
 
-                    sprites[shortTable[n * 10 + 0]] = loadRecoloredImage(c, size, 0, sourceColors, recolor);
+                    sprites[spriteTable[n * 10 + 0]] = loadRecoloredImage(c, size, 0, sourceColors, recolor);
                   }
                 }
               }
@@ -1947,13 +1947,13 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
     final Image image;
 
-    if ((image = sprites[shortTable[shortPos + 0]]) == null) {
+    if ((image = sprites[spriteTable[shortPos + 0]]) == null) {
       return;
     }
 
-    final short width = shortTable[shortPos + 2];
+    final short width = spriteTable[shortPos + 2];
 
-    final short height = shortTable[shortPos + 3];
+    final short height = spriteTable[shortPos + 3];
     int imageCol = image.getWidth() / width;
     if (imageCol < 1) {
       imageCol = 1;
@@ -1963,9 +1963,9 @@ public class ManagerEngine extends MIDlet implements CommandListener
     if (imageRow < 1) {
       imageRow = 1;
     }
-    final int x = spriteX[i] + shortTable[shortPos + 4];
+    final int x = spriteX[i] + spriteTable[shortPos + 4];
 
-    final int y = spriteY[i] + shortTable[shortPos + 5];
+    final int y = spriteY[i] + spriteTable[shortPos + 5];
 
     // Frames run row by row; a 96-pixel sheet of 24-pixel frames has 4 columns, so frame 6 is
     // column 2, row 1. A sheet narrower than one frame counts as one column.
@@ -2003,7 +2003,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
     }
 
     // The image is only created on the next loadSpriteImages call.
-    unlocked[shortTable[i * 10 + 0]] = true;
+    unlocked[spriteTable[i * 10 + 0]] = true;
     imageUsed[i] = true;
   }
 
@@ -2232,11 +2232,11 @@ public class ManagerEngine extends MIDlet implements CommandListener
     // The count is read before shifting; a count of 0 wraps to 63, since -1 shifted into the top
     // six bits sets them all. Bits 24 to 57 are always cleared. Example: count 5 with low bits
     // 0x10 becomes count 4 with low bits 0x4.
-    long k = (timers[n] >>> 64 - 6) - 1L;
+    long k = (unitPaths[n] >>> 64 - 6) - 1L;
 
-    timers[n] >>>= 2;
-    timers[n] &= 0xFFFFFFL;
-    timers[n] |= k << 64 - 6;
+    unitPaths[n] >>>= 2;
+    unitPaths[n] &= 0xFFFFFFL;
+    unitPaths[n] |= k << 64 - 6;
   }
 
   public static final boolean isFreeOfUnits(final int n) {
@@ -3069,10 +3069,10 @@ int v_sep = 0;
 if ( !gameWon )
         return;
 p_x = 5;
-// One icon per message along the bottom, 5 pixels above the edge, each shortTable[602] + 2 pixels
+// One icon per message along the bottom, 5 pixels above the edge, each spriteTable[602] + 2 pixels
 // after the last; null entries leave no gap.
-p_y = screenHeight - (shortTable[603] + 5);
-v_sep = shortTable[602];
+p_y = screenHeight - (spriteTable[603] + 5);
+v_sep = spriteTable[602];
 byteTable2[60] = 18;
 for ( index = 0; index < 5; ++index )
         {
@@ -3102,7 +3102,7 @@ long seq = 0L;
 // upper bits are kept.
 seq = bestTimes[(u[13] & 255)];
 // mult is -1 unless the top six bits of the timer are set, otherwise its low two bits.
-mult = (int) (timers[u[12]] >>> 58 > 0L ? timers[u[12]] & 3L : -1L);
+mult = (int) (unitPaths[u[12]] >>> 58 > 0L ? unitPaths[u[12]] & 3L : -1L);
 // Selects one byte of seq: bits 24 to 31 for mult -1, and from bit 32 + 8 * mult for 0 to 3.
 // Example: mult 1 reads bits 40 to 47.
 k = (int) ( (seq >>> (32 + (mult * 8))) & 255);
@@ -3304,7 +3304,7 @@ return;
         int[] object = null;
 
         // Solo se crea si el sprite del elemento está cargado, o si se fuerza
-        if ((sprites[shortTable[cardRecords[element][3] * 10 + 0]] != null) || bIf)
+        if ((sprites[spriteTable[cardRecords[element][3] * 10 + 0]] != null) || bIf)
         {
             object = allocateEntity(4, x, y);
             object[4] = frame;
@@ -3432,22 +3432,22 @@ return;
 
         // A path is finished when unitPaths for the unit's slot (pE[12]) is 0 or -1, or when byte
         // 0 of pE[13] equals byte 3.
-        if (!((timers[pE[12]] == 0) || (timers[pE[12]] == -1) || (((pE[13] & 0xFF) == ((pE[13] >> 24) & 0xFF))))) { // Hay camino. Seguirlo
+        if (!((unitPaths[pE[12]] == 0) || (unitPaths[pE[12]] == -1) || (((pE[13] & 0xFF) == ((pE[13] >> 24) & 0xFF))))) { // Hay camino. Seguirlo
             if (advanceEntityState(pE)) {
                 popPathStep(pE);
             }
             else { // El personaje ha acabado su camino
-                timers[pE[12]] = 0;
+                unitPaths[pE[12]] = 0;
             }
         }
         else if (bSearch) { // Buscar camino a un punto al azar
             qTile = randomBelow(currentRoom);
             // Each waypoint packs its target tile: x in bits 24-31 and y in bits 16-23.
-            timers[pE[12]] = GameCanvas.findPath(pE[0], pE[1], ((int)((bestTimes[qTile] >>> 24) & 0xFF)), ((int)((bestTimes[qTile] >>> 16) & 0xFF)), pE);
-            if (timers[pE[12]] != 0) return true;
+            unitPaths[pE[12]] = GameCanvas.findPath(pE[0], pE[1], ((int)((bestTimes[qTile] >>> 24) & 0xFF)), ((int)((bestTimes[qTile] >>> 16) & 0xFF)), pE);
+            if (unitPaths[pE[12]] != 0) return true;
         }
         else {
-            timers[pE[12]] = 0; // No hay camino. No hacer nada.
+            unitPaths[pE[12]] = 0; // No hay camino. No hacer nada.
         }
 
         // True only when a new non-zero path was just found.
@@ -3458,7 +3458,7 @@ return;
     public static final void closeRoomForShoot(int qNSEvt) {
         cardData[qNSEvt][2] = 8;
         cardData[qNSEvt][6] = 7;
-        currentState = cargoSlots[eventCount * 7 + 6];
+        shootGenre = sceneData[shootingScene * 7 + 6];
         // For a building other than the player's, the camera is queued to the building's pixel
         // position and then back to the player. The two queueSound calls must stay in this order.
         if (qNSEvt != playerUnit[21]) {
@@ -3482,11 +3482,11 @@ return;
     public static final boolean isSceneProp(int qTile, int qObj) {
         boolean canBuild = false;
 
-        if (active) {
+        if (projectActive) {
             // Events are 7 ints each, so the 70 ints hold 10 events to match eventFlags. Bit 4 of
             // the scene object's field 5 must also be set.
-            canBuild = ((eventCount >= 0) && (cargoSlots[eventCount*7 + 0] > 0) && (cargoSlots[eventCount*7 + 6] >= 0) &&
-                    (cargoSlots[eventCount*7 + 0] == qTile) && flags[eventCount]);
+            canBuild = ((shootingScene >= 0) && (sceneData[shootingScene*7 + 0] > 0) && (sceneData[shootingScene*7 + 6] >= 0) &&
+                    (sceneData[shootingScene*7 + 0] == qTile) && sceneMarked[shootingScene]);
 
             if (canBuild && (((cardRecords[qObj][5] >> 4) & 1) == 1)) {
                 return true;
@@ -3520,8 +3520,8 @@ return;
      * playerUnit.
      */
     public static final boolean canEnterShoot(int[] unit) {
-        if (unit == playerUnit && (unit[15] & 0x7fffffff) != 82 && (getEntity(cargoSlots[eventCount * 7 + 2]) == unit || getEntity(cargoSlots[eventCount * 7 + 3]) == unit
-                || getEntity(cargoSlots[eventCount * 7 + 4]) == unit || getEntity(cargoSlots[eventCount * 7 + 5]) == unit)) {
+        if (unit == playerUnit && (unit[15] & 0x7fffffff) != 82 && (getEntity(sceneData[shootingScene * 7 + 2]) == unit || getEntity(sceneData[shootingScene * 7 + 3]) == unit
+                || getEntity(sceneData[shootingScene * 7 + 4]) == unit || getEntity(sceneData[shootingScene * 7 + 5]) == unit)) {
             // The warning is shown only when the low 7 bits of field 11 are below 20.
             if ((unit[11] >> 0 & 0x7f) < 20) {
                 GameCanvas.showMessage(getText(306), 30, 0, 2, 0);
@@ -3543,7 +3543,7 @@ return;
 
         // Slot 0 is skipped.
         for (int q=1; q<25; q++) {
-            objStat = listIndex[q];
+            objStat = staffIds[q];
             if (objStat>=0){
                 GameCanvas.resetUnit(entities[objStat], false);
             }
@@ -3556,24 +3556,24 @@ return;
      */
     private static final void removeCandidate(int qItem) {
         int i, j;
-        if (levelIndex > 0) {
+        if (candidateCount > 0) {
             // Copiar items hacia abajo
-            if (qItem < levelIndex - 1) {
-                for (i=qItem; i<(gridData.length - 2); i++) {
+            if (qItem < candidateCount - 1) {
+                for (i=qItem; i<(hireCandidates.length - 2); i++) {
                     for (j = 0; j< 30; j++) {
-                        gridData[i][j] = gridData[i + 1][j];
+                        hireCandidates[i][j] = hireCandidates[i + 1][j];
                     }
                 }
 
                 // Vaciar el último
-                resetEntity(gridData[gridData.length - 1]);
+                resetEntity(hireCandidates[hireCandidates.length - 1]);
             }
 
-            levelIndex--;
+            candidateCount--;
 
             // Vaciar los que quedan libres
-            for (i=levelIndex; i<gridData.length; i++) {
-                resetEntity(gridData[i]);
+            for (i=candidateCount; i<hireCandidates.length; i++) {
+                resetEntity(hireCandidates[i]);
             }
         }
     }
@@ -3583,13 +3583,13 @@ return;
      * @param qSlot slot cuya unidad se desactiva
      */
     public static final void dismissStaff(int qSlot) {
-        if (listIndex[qSlot] > 0) {
+        if (staffIds[qSlot] > 0) {
             // Its task ends first, so a work slot it holds is free again.
-            GameCanvas.resetUnit(entities[listIndex[qSlot]], false);
-            resetEntity(entities[listIndex[qSlot]]);
+            GameCanvas.resetUnit(entities[staffIds[qSlot]], false);
+            resetEntity(entities[staffIds[qSlot]]);
             // -1 marks the slot free for hireCandidate.
-            listIndex[qSlot] = -1;
-            activeCount--;
+            staffIds[qSlot] = -1;
+            staffCount--;
         }
     }
 
@@ -3607,7 +3607,7 @@ return;
         int rndGetAPW;
 
         // Copia de datos
-        System.arraycopy(gridData[qItem], 0, object, 0, 30);
+        System.arraycopy(hireCandidates[qItem], 0, object, 0, 30);
 
         // The unit appears at the centre of building 0's tile, since tile coordinates are times 24
         // plus 12.
@@ -3637,14 +3637,14 @@ return;
         // Takes the first free slot, where free is -1, and stores the slot index back in
         // object[12].
         for (i=0; i<25; i++) {
-            if (listIndex[i] == -1) {
-                listIndex[i] = indexOfEntity(object);
+            if (staffIds[i] == -1) {
+                staffIds[i] = indexOfEntity(object);
                 object[12] = i;
                 break;
             }
         }
 
-        activeCount++;
+        staffCount++;
 
         removeCandidate(qItem);
 
@@ -3722,8 +3722,8 @@ return;
                 // |frameCount % 16 - 8| is a 16-frame bounce: 8 at frame 0, 0 at frame 8 and 7 at
                 // frame 15. spriteInfo[602] and [603] are fields 2 and 3 of sprite 60's 10-short
                 // record.
-                spriteX[60] = (short)(audioVolume - (cameraX - (bTFrRespawn[0] - shortTable[602] / 2 + ((((frameTick % 16) - 8) < 0)?-((frameTick % 16) - 8):((frameTick % 16) - 8)))));
-                spriteY[60] = (short)(buttonIndex - (delayTimer - (bTFrRespawn[1] - shortTable[bTFrRespawn[8]*10 + 3] * 2)));
+                spriteX[60] = (short)(audioVolume - (cameraX - (bTFrRespawn[0] - spriteTable[602] / 2 + ((((frameTick % 16) - 8) < 0)?-((frameTick % 16) - 8):((frameTick % 16) - 8)))));
+                spriteY[60] = (short)(buttonIndex - (delayTimer - (bTFrRespawn[1] - spriteTable[bTFrRespawn[8]*10 + 3] * 2)));
                 drawSprite(g, 60, 0, 0, 1, 1);
                 // sigue en el caso 5
             case 5:
@@ -3731,7 +3731,7 @@ return;
                     short[] slotObj;
                     // nearestSlots rows pair a slot id, compared with field 18, with a
                     // sceneObjects index.
-                    if ((gridSlots[q][0] == bTFrRespawn[18]) && ((slotObj = cardRecords[gridSlots[q][1]]) != null)) {
+                    if ((slotObjects[q][0] == bTFrRespawn[18]) && ((slotObj = cardRecords[slotObjects[q][1]]) != null)) {
                         byteTable2[42] = 3;
                         spriteX[42] = (short)(audioVolume - (cameraX - slotObj[0]));
                         spriteY[42] = (short)(buttonIndex - (delayTimer - slotObj[1]));
@@ -3773,7 +3773,7 @@ return;
                     int icon = -1;
                     boolean selected = false;
                     int blinkShift = 1;
-                    if (active && eventCount >= 0 && flags[eventCount] && (object[15] & 0x7FFFFFFF) == 82) {
+                    if (projectActive && shootingScene >= 0 && sceneMarked[shootingScene] && (object[15] & 0x7FFFFFFF) == 82) {
                         selected = true;
                         if ((object[15] & 0x7FFFFFFF) == 82) {
                             blinkShift = 0;
@@ -3791,8 +3791,8 @@ return;
                     }
                     if (icon != -1) {
                         byteTable2[60] = (byte)icon;
-                        spriteX[60] = (short)(dX - shortTable[602] / 2);
-                        spriteY[60] = (short)(dY - shortTable[(object[5] >> 0 & 0xFFFF) * 10 + 3] + altUnt - shortTable[603] * 2);
+                        spriteX[60] = (short)(dX - spriteTable[602] / 2);
+                        spriteY[60] = (short)(dY - spriteTable[(object[5] >> 0 & 0xFFFF) * 10 + 3] + altUnt - spriteTable[603] * 2);
                         drawSprite(g, 60, 0, 0, 1, 1);
                     }
                 }
@@ -3866,7 +3866,7 @@ return;
                 spriteX[extraSprite] = (short)dX;
                 spriteY[extraSprite] = (short)(dY + altUnt);
             }
-            short bodyHeight = shortTable[bodySprite * 10 + 3];
+            short bodyHeight = spriteTable[bodySprite * 10 + 3];
             int shiftX = 0;
             int shiftY = 0;
             // Desplazamiento de la parte superior según orientación y paso
@@ -3971,7 +3971,7 @@ return;
             boolean matched = true;
             switch (bufferB[i]) {
                 case -751757482:
-                    healthValue = 0;
+                    candidateRefreshTick = 0;
                     bestScore = 95;
                     break;
                 case -751754928: placePlayer(1); break;
@@ -3985,7 +3985,7 @@ return;
                 case -751672733:
                     for (int q = 0; q < 25; q++) {
                         int[] unit;
-                        if ((unit = getEntity(listIndex[q])) != null) {
+                        if ((unit = getEntity(staffIds[q])) != null) {
                             unit[10] &= 0xC07FFFFF;
                             unit[10] |= 80 << 23;
                             unit[11] &= ~0x7F;
@@ -3998,7 +3998,7 @@ return;
                 case -751610280:
                     for (int q = 0; q < 25; q++) {
                         int[] unit;
-                        if ((unit = getEntity(listIndex[q])) != null) {
+                        if ((unit = getEntity(staffIds[q])) != null) {
                             unit[11] &= ~0x7F;
                             unit[11] |= 0x7E;
                         }
@@ -4021,28 +4021,28 @@ return;
                         // Five entries of 27 ints each. In entry q, fields 7+2n and 8+2n for n =
                         // 0..9 form ten pairs, and a first value of -1 marks a pair past the used
                         // count.
-                        mapData[0 + q * 27] = randomBelow(70) + 15;
-                        mapData[1 + q * 27] = newTitle();
-                        mapData[2 + q * 27] = 8;
+                        projectRecords[0 + q * 27] = randomBelow(70) + 15;
+                        projectRecords[1 + q * 27] = newTitle();
+                        projectRecords[2 + q * 27] = 8;
                         int used = randomBelow(9) + 1;
                         for (int n = 0; n < 10; n++) {
                             if (n >= used) {
-                                mapData[7 + (0 + n * 2) + q * 27] = -1;
+                                projectRecords[7 + (0 + n * 2) + q * 27] = -1;
                             } else {
-                                mapData[7 + (0 + n * 2) + q * 27] = randomBelow(10);
+                                projectRecords[7 + (0 + n * 2) + q * 27] = randomBelow(10);
                             }
-                            mapData[7 + (1 + n * 2) + q * 27] = randomBelow(30) - 15 + mapData[0 + q * 27];
+                            projectRecords[7 + (1 + n * 2) + q * 27] = randomBelow(30) - 15 + projectRecords[0 + q * 27];
                         }
                     }
                     break;
                 case -751476458:
-                    bonusPending = true;
+                    forceAward = true;
                     bestScore = 99;
                     break;
                 case -751418556:
                     for (int q = 0; q < 25; q++) {
                         int[] unit;
-                        if ((unit = getEntity(listIndex[q])) != null) {
+                        if ((unit = getEntity(staffIds[q])) != null) {
                             // This writes bits 0-6 of field 10, bits 20-26 of field 9 and bits
                             // 14-20 of field 11. These are other packed fields than the ones in
                             // updateNeeds.
@@ -4367,31 +4367,31 @@ return;
                     writeInts(output, entity, 30);
                 }
             }
-            writeInts(output, costs);
-            writeInts(output, listIndex);
-            writeInts(output, mapData);
-            output.writeByte(nodeCount);
-            output.writeInt(cursor);
-            output.writeInt(elapsed);
+            writeInts(output, marketDemand);
+            writeInts(output, staffIds);
+            writeInts(output, projectRecords);
+            output.writeByte(releasedProject);
+            output.writeInt(selectedProject);
+            output.writeInt(projectsDone);
             output.writeInt(bestScore);
-            output.writeByte(bestCount);
-            output.writeInt(bestSet);
-            output.writeInt(frameCounter);
-            output.writeInt(scoreTotal);
-            writeInts(output, cargoSlots);
-            output.writeInt(eventCount);
-            output.writeInt(bonusCounter);
+            output.writeByte(bestScenes);
+            output.writeInt(bestTitle);
+            output.writeInt(ratingSum);
+            output.writeInt(weightSum);
+            writeInts(output, sceneData);
+            output.writeInt(shootingScene);
+            output.writeInt(sceneRating);
             output.writeInt(lastWeight);
-            output.writeInt(cursorIndex);
-            output.writeInt(edgeCount);
-            output.writeInt(activeSlot);
-            output.writeBoolean(active);
-            writeBooleans(output, flags);
-            output.writeBoolean(soundOn);
-            output.writeBoolean(gameOver);
-            output.writeInt(currentSet);
+            output.writeInt(sceneCount);
+            output.writeInt(editedScene);
+            output.writeInt(castSlot);
+            output.writeBoolean(projectActive);
+            writeBooleans(output, sceneMarked);
+            output.writeBoolean(shooting);
+            output.writeBoolean(forJob);
+            output.writeInt(projectTitle);
             output.writeInt(collectTicks);
-            output.writeInt(currentState);
+            output.writeInt(shootGenre);
             writeStrings(output, cmdTitles);
             writeInts(output, bonusSlots);
             writeInts(output, costs2);
@@ -4400,15 +4400,15 @@ return;
             output.writeInt(activeJob);
             output.writeInt(orderTimer);
             writeBytes(output, activeIndices);
-            output.writeBoolean(hasSelection);
-            output.writeByte(levelIndex);
-            for (int i = 0; i < levelIndex; i++) {
-                writeInts(output, gridData[i]);
+            output.writeBoolean(groupGathered);
+            output.writeByte(candidateCount);
+            for (int i = 0; i < candidateCount; i++) {
+                writeInts(output, hireCandidates[i]);
             }
-            writeInts(output, listIndex);
-            output.writeInt(levelIndex);
-            output.writeInt(activeCount);
-            output.writeInt(healthValue);
+            writeInts(output, staffIds);
+            output.writeInt(candidateCount);
+            output.writeInt(staffCount);
+            output.writeInt(candidateRefreshTick);
             output.writeInt(buyTimer);
             writeInts(output, playerScores);
             writeBooleans(output, chosen);
@@ -4463,33 +4463,33 @@ return;
                     // Every read below must match saveGame in type and order. The record holds no
                     // field names or array lengths, so each array must have the same size at load
                     // as at save.
-                    readInts(input, costs);
-                    readInts(input, listIndex);
-                    readInts(input, mapData);
+                    readInts(input, marketDemand);
+                    readInts(input, staffIds);
+                    readInts(input, projectRecords);
                     // readByte sign-extends, so speed and weather round-trip only within
                     // -128..127.
-                    nodeCount = input.readByte();
-                    cursor = input.readInt();
-                    elapsed = input.readInt();
+                    releasedProject = input.readByte();
+                    selectedProject = input.readInt();
+                    projectsDone = input.readInt();
                     bestScore = input.readInt();
-                    bestCount = input.readByte();
-                    bestSet = input.readInt();
-                    frameCounter = input.readInt();
-                    scoreTotal = input.readInt();
-                    readInts(input, cargoSlots);
-                    eventCount = input.readInt();
-                    bonusCounter = input.readInt();
+                    bestScenes = input.readByte();
+                    bestTitle = input.readInt();
+                    ratingSum = input.readInt();
+                    weightSum = input.readInt();
+                    readInts(input, sceneData);
+                    shootingScene = input.readInt();
+                    sceneRating = input.readInt();
                     lastWeight = input.readInt();
-                    cursorIndex = input.readInt();
-                    edgeCount = input.readInt();
-                    activeSlot = input.readInt();
-                    active = input.readBoolean();
-                    readBooleans(input, flags);
-                    soundOn = input.readBoolean();
-                    gameOver = input.readBoolean();
-                    currentSet = input.readInt();
+                    sceneCount = input.readInt();
+                    editedScene = input.readInt();
+                    castSlot = input.readInt();
+                    projectActive = input.readBoolean();
+                    readBooleans(input, sceneMarked);
+                    shooting = input.readBoolean();
+                    forJob = input.readBoolean();
+                    projectTitle = input.readInt();
                     collectTicks = input.readInt();
-                    currentState = input.readInt();
+                    shootGenre = input.readInt();
                     readStrings(input, cmdTitles);
                     readInts(input, bonusSlots);
                     readInts(input, costs2);
@@ -4498,13 +4498,13 @@ return;
                     activeJob = input.readInt();
                     orderTimer = input.readInt();
                     readBytes(input, activeIndices);
-                    hasSelection = input.readBoolean();
+                    groupGathered = input.readBoolean();
                     // This byte says how many grid rows follow, and rows beyond it up to 6 are
                     // zeroed. The int read further down sets gridRowCount again.
-                    levelIndex = input.readByte();
+                    candidateCount = input.readByte();
                     for (int i = 0; i < 6; i++) {
-                        int[] row = gridData[i];
-                        if (i < levelIndex) {
+                        int[] row = hireCandidates[i];
+                        if (i < candidateCount) {
                             readInts(input, row);
                         } else {
                             for (int j = 0; j < row.length; j++) {
@@ -4512,10 +4512,10 @@ return;
                             }
                         }
                     }
-                    readInts(input, listIndex);
-                    levelIndex = input.readInt();
-                    activeCount = input.readInt();
-                    healthValue = input.readInt();
+                    readInts(input, staffIds);
+                    candidateCount = input.readInt();
+                    staffCount = input.readInt();
+                    candidateRefreshTick = input.readInt();
                     buyTimer = input.readInt();
                     readInts(input, playerScores);
                     readBooleans(input, chosen);
@@ -4654,7 +4654,7 @@ return;
 
     public static final void loadResources() {
         colorMain = 16777215;
-        viewOffset = 8789;
+        backgroundColor = 8789;
 
         InputStream is = null;
         Object resource = null;
@@ -4665,14 +4665,14 @@ return;
             is = engineClass.getResourceAsStream("r");
             DataInputStream dis = new DataInputStream(is);
             readIntMatrix(dis);
-            shortTable = readShortArray(dis);
-            cellGroups = readIntArray(dis);
-            levelStates = readIntArray(dis);
+            spriteTable = readShortArray(dis);
+            firstNameIds = readIntArray(dis);
+            lastNameIds = readIntArray(dis);
             groupNameIds = readIntArray(dis);
             bonuses = readIntArray(dis);
-            baseQualities = readIntArray(dis);
-            slotValues = readIntArray(dis);
-            itemValues = readIntArray(dis);
+            baseDemand = readIntArray(dis);
+            releaseRules = readIntArray(dis);
+            setPrices = readIntArray(dis);
             GameCanvas.loadLevel(dis);
 
             // roomNames must already hold at least 9 slots.
@@ -4713,8 +4713,8 @@ return;
                         (short) (linkData[(i << 1) + 1] >>> 16),
                         (short) (linkData[(i << 1) + 1] & 0xFFFF));
                 if (eg >= 0 && n < 4) {
-                    gridSlots[n][0] = i;
-                    gridSlots[n][1] = entities[eg][11];
+                    slotObjects[n][0] = i;
+                    slotObjects[n][1] = entities[eg][11];
                     n += 1;
                 }
             }
@@ -4762,16 +4762,16 @@ return;
         GameCanvas.setStat(playerUnit, 2, 10);
         // Slot 0 is the player, and -1 marks an empty member slot.
         for (int j = 1; j < 25; j++) {
-            listIndex[j] = -1;
+            staffIds[j] = -1;
         }
-        listIndex[0] = indexOfEntity(playerUnit);
-        activeCount = 1;
+        staffIds[0] = indexOfEntity(playerUnit);
+        staffCount = 1;
         GameCanvas.resetStates();
         resetCash();
         bestScore = 0;
         frameTick = 0;
-        levelIndex = 0;
-        healthValue = 100;
+        candidateCount = 0;
+        candidateRefreshTick = 100;
         lastPick[0] = -1;
         lastPick[1] = -1;
         buyTimer = 100;
@@ -4958,8 +4958,8 @@ return;
     public static final String describeUnit(int idx) {
         int cr = (idx >>> 5);
         int cg = (idx & 31);
-        String s1 = getText(cellGroups[cr]);
-        String s2 = getText(levelStates[cg]);
+        String s1 = getText(firstNameIds[cr]);
+        String s2 = getText(lastNameIds[cg]);
         if (s2 == null || s2.length() <= 2) {
             return s1;
         }
@@ -4998,16 +4998,16 @@ return;
             // the same cell one bit higher in field 9, above a flag in bit 0.
             cell = column << 5 | row;
             free = true;
-            // Starts at 1, so the entity in listIndex[0] never blocks a cell; negative entries are
+            // Starts at 1, so the entity in staffIds[0] never blocks a cell; negative entries are
             // empty.
             for (int k = 1; k < 25; k++) {
-                if (listIndex[k] >= 0 && (entities[listIndex[k]][9] >> 1 & 0xfff) == cell) {
+                if (staffIds[k] >= 0 && (entities[staffIds[k]][9] >> 1 & 0xfff) == cell) {
                     free = false;
                     break;
                 }
             }
-            for (int k = 0; k < levelIndex; k++) {
-                if ((gridData[k][9] >> 1 & 0xfff) == cell) {
+            for (int k = 0; k < candidateCount; k++) {
+                if ((hireCandidates[k][9] >> 1 & 0xfff) == cell) {
                     free = false;
                     break;
                 }
@@ -5017,15 +5017,15 @@ return;
     }
 
     public static final int[] findUnit(int source, int index) {
-        // Sources 1 and 2 use currentSlot, and only 3 uses index; a source outside 0..4 gives
+        // Sources 1 and 2 use selectedUnit, and only 3 uses index; a source outside 0..4 gives
         // null.
         switch (source) {
             case 0:
                 return foundUnit;
             case 1:
-                return getEntity(currentSlot);
+                return getEntity(selectedUnit);
             case 2:
-                return gridData[currentSlot];
+                return hireCandidates[selectedUnit];
             case 3:
                 return getEntity(index);
             case 4:
@@ -5045,27 +5045,27 @@ return;
         clipWidth = screenWidth;
         clipHeight = screenHeight;
         byteTable2[67] = 0;
-        for (int iter = shortTable[662]; iter < screenWidth - shortTable[682]; iter += shortTable[672]) {
+        for (int iter = spriteTable[662]; iter < screenWidth - spriteTable[682]; iter += spriteTable[672]) {
             spriteX[67] = (short) iter;
             spriteY[67] = 0;
             drawSprite(g, 67, 0, 0, 1, 1);
         }
         byteTable2[64] = 0;
-        for (int iter = shortTable[663]; iter < screenHeight - shortTable[613]; iter += shortTable[643]) {
+        for (int iter = spriteTable[663]; iter < screenHeight - spriteTable[613]; iter += spriteTable[643]) {
             spriteX[64] = 0;
             spriteY[64] = (short) iter;
             drawSprite(g, 64, 0, 0, 1, 1);
         }
         byteTable2[65] = 0;
-        for (int iter = shortTable[683]; iter < screenHeight - shortTable[633]; iter += shortTable[653]) {
-            spriteX[65] = (short) (screenWidth - shortTable[652]);
+        for (int iter = spriteTable[683]; iter < screenHeight - spriteTable[633]; iter += spriteTable[653]) {
+            spriteX[65] = (short) (screenWidth - spriteTable[652]);
             spriteY[65] = (short) iter;
             drawSprite(g, 65, 0, 0, 1, 1);
         }
         byteTable2[62] = 0;
-        for (int iter = shortTable[612]; iter < screenWidth - shortTable[632]; iter += shortTable[622]) {
+        for (int iter = spriteTable[612]; iter < screenWidth - spriteTable[632]; iter += spriteTable[622]) {
             spriteX[62] = (short) iter;
-            spriteY[62] = (short) (screenHeight - shortTable[623]);
+            spriteY[62] = (short) (screenHeight - spriteTable[623]);
             drawSprite(g, 62, 0, 0, 1, 1);
         }
         byteTable2[66] = 0;
@@ -5073,16 +5073,16 @@ return;
         spriteY[66] = 0;
         drawSprite(g, 66, 0, 0, 1, 1);
         byteTable2[68] = 0;
-        spriteX[68] = (short) (screenWidth - shortTable[682]);
+        spriteX[68] = (short) (screenWidth - spriteTable[682]);
         spriteY[68] = 0;
         drawSprite(g, 68, 0, 0, 1, 1);
         byteTable2[61] = 0;
         spriteX[61] = 0;
-        spriteY[61] = (short) (screenHeight - shortTable[613]);
+        spriteY[61] = (short) (screenHeight - spriteTable[613]);
         drawSprite(g, 61, 0, 0, 1, 1);
         byteTable2[63] = 0;
-        spriteX[63] = (short) (screenWidth - shortTable[632]);
-        spriteY[63] = (short) (screenHeight - shortTable[633]);
+        spriteX[63] = (short) (screenWidth - spriteTable[632]);
+        spriteY[63] = (short) (screenHeight - spriteTable[633]);
         drawSprite(g, 63, 0, 0, 1, 1);
     }
 
@@ -5093,7 +5093,7 @@ return;
 
         orderTimer = 0;
         activeJob = -1;
-        gameOver = false;
+        forJob = false;
         fillTimer = 0;
         nextBonusTime = 0;
     }
@@ -5267,7 +5267,7 @@ return;
         int minFame = 999;
 
         for (int num = 0; num < 10; num++) {
-            int slotGenre = cargoSlots[num * 7 + 6];
+            int slotGenre = sceneData[num * 7 + 6];
             // Only slots with genre 0..9 count as filled scenes.
             if (slotGenre >= 0 && slotGenre < 10) {
                 filled++;
@@ -5276,12 +5276,12 @@ return;
                 if (slotGenre == genre || genre < 0 || genre >= 10) {
                     genreMatches++;
                 }
-                if (cargoSlots[num * 7 + 0] == room || room < 0 || room >= 9) {
+                if (sceneData[num * 7 + 0] == room || room < 0 || room >= 9) {
                     roomMatches++;
                 }
                 int maxFame = 0;
                 for (int k = 0; k < 4; k++) {
-                    int[] entity = getEntity(cargoSlots[num * 7 + (2 + k)]);
+                    int[] entity = getEntity(sceneData[num * 7 + (2 + k)]);
                     int fame;
                     // Fame sits in bits 14..20 of field 11, so 0..127; a scene counts its most
                     // famous entity.
@@ -5298,7 +5298,7 @@ return;
         }
 
         // timeLimit must not be zero, or this throws ArithmeticException; 450 of 600 gives 75%.
-        int quality = frameCounter * 100 / scoreTotal;
+        int quality = ratingSum * 100 / weightSum;
         int requiredQuality = nearestSlots[base + 4];
         int penalty = nearestSlots[base + 0];
         String roomName;
@@ -5347,7 +5347,7 @@ return;
         pushMessage(st);
         clearJob(activeJob);
         activeJob = -1;
-        gameOver = false;
+        forJob = false;
     }
 
     public static final String describeJob(int job, boolean template) {
@@ -5400,8 +5400,8 @@ return;
                 for (int x = 0; x < 7; x++) {
                     // Values are first clamped to 1..99; above 70 they drop by 0 or 1, below 30
                     // they rise by 0 or 1.
-                    int v = 99 < (costs[i * 7 + x] > 1 ? costs[i * 7 + x] : 1) ? 99
-                            : costs[i * 7 + x] > 1 ? costs[i * 7 + x] : 1;
+                    int v = 99 < (marketDemand[i * 7 + x] > 1 ? marketDemand[i * 7 + x] : 1) ? 99
+                            : marketDemand[i * 7 + x] > 1 ? marketDemand[i * 7 + x] : 1;
 
                     if (v > 70) {
                         v -= randomBelow(2);
@@ -5411,16 +5411,16 @@ return;
                         v += randomBelow(2);
                     }
 
-                    costs[i * 7 + x] = v;
+                    marketDemand[i * 7 + x] = v;
                 }
             }
         }
 
-        // After the report nodeCount returns to -1, so the next one has no studio section unless
+        // After the report releasedProject returns to -1, so the next one has no studio section unless
         // it is set again.
         if (frameTick % 4500 == 0) {
-            showStats(nodeCount);
-            nodeCount = -1;
+            showStats(releasedProject);
+            releasedProject = -1;
         }
 
         if (activeJob >= 0) {
@@ -5433,7 +5433,7 @@ return;
                 pushMessage(replaceFirst(getText(412), "<penalty>", Integer.toString(penalty)));
                 spendCash(penalty);
                 activeJob = -1;
-                gameOver = false;
+                forJob = false;
             }
         }
 
@@ -5473,8 +5473,8 @@ return;
      * minimum-size checks and the slot prefix.
      */
     public static final String findSlotProblem(int s, boolean ignoreWarnings) {
-        int genre = cargoSlots[s * 7 + 6];
-        int room = cargoSlots[s * 7 + 0];
+        int genre = sceneData[s * 7 + 6];
+        int room = sceneData[s * 7 + 0];
         boolean valid = true;
         boolean roomAvailable = true;
         boolean allSuitable = true;
@@ -5484,14 +5484,14 @@ return;
         String problems = getText(291);
 
         for (int k = 0; k < 4; k++) {
-            // Positions past the room's bonus count are cleared in cargoSlots as a side effect;
+            // Positions past the room's bonus count are cleared in sceneData as a side effect;
             // the first is always kept.
             if (k >= castLimit(room) && k >= 1) {
-                cargoSlots[s * 7 + (2 + k)] = -1;
+                sceneData[s * 7 + (2 + k)] = -1;
             } else {
                 int id;
                 int[] entity;
-                if ((id = cargoSlots[s * 7 + (2 + k)]) >= 0 && (entity = entities[id]) != null) {
+                if ((id = sceneData[s * 7 + (2 + k)]) >= 0 && (entity = entities[id]) != null) {
                     // Bit 0 of field 9 splits entities into two groups for the cast rules.
                     int flag = entity[9] >> 0 & 1;
 
@@ -5651,24 +5651,24 @@ return;
     }
 
     public static final void resetState() {
-        nodeCount = -1;
-        elapsed = 0;
+        releasedProject = -1;
+        projectsDone = 0;
 
         for (int i = 0; i < 135; i++) {
-            mapData[i] = 0;
+            projectRecords[i] = 0;
         }
 
         // Five studio records of 27 ints; field 2 is set to 9, which showStats treats as no type.
         for (int i = 0; i < 5; i++) {
-            mapData[2 + i * 27] = 9;
+            projectRecords[2 + i * 27] = 9;
         }
 
-        // costs holds 10 genres by 7 types; baseQualities needs at least 70 entries, and the
+        // marketDemand holds 10 genres by 7 types; baseDemand needs at least 70 entries, and the
         // jitter of -5..+5 is clamped later in updateJobsAndMarket.
-        System.arraycopy(baseQualities, 0, costs, 0, 70);
+        System.arraycopy(baseDemand, 0, marketDemand, 0, 70);
 
-        for (int i = 0; i < costs.length; i++) {
-            costs[i] += randomBelow(11) - 5;
+        for (int i = 0; i < marketDemand.length; i++) {
+            marketDemand[i] += randomBelow(11) - 5;
         }
     }
 
@@ -5684,7 +5684,7 @@ return;
             int sum = 0;
 
             for (int col = 0; col < 7; col++) {
-                sum += costs[row * 7 + col];
+                sum += marketDemand[row * 7 + col];
             }
 
             if (sum > bestGenreSum) {
@@ -5700,7 +5700,7 @@ return;
             int sum = 0;
 
             for (int row = 0; row < 10; row++) {
-                sum += costs[row * 7 + col];
+                sum += marketDemand[row * 7 + col];
             }
 
             if (sum > bestTypeSum) {
@@ -5713,7 +5713,7 @@ return;
                 + getGenreName(bestGenre) + "\n";
         int type;
 
-        if (studio >= 0 && (type = mapData[2 + studio * 27]) >= 0 && type != 8 && type != 9) {
+        if (studio >= 0 && (type = projectRecords[2 + studio * 27]) >= 0 && type != 8 && type != 9) {
             st = st + "\n" + getText(57) + ":\n\n" + getText(124) + ": " + getTypeName(type) + "\n";
             int[] listed = new int[10];
 
@@ -5722,10 +5722,10 @@ return;
 
                 // Genres sit in every other int from field 7; listed shows each once and needs
                 // genres below 10.
-                if ((genre = mapData[7 + k * 2 + studio * 27]) >= 0 && listed[genre] < 1) {
+                if ((genre = projectRecords[7 + k * 2 + studio * 27]) >= 0 && listed[genre] < 1) {
                     listed[genre]++;
                     // Shown as 100 minus cost: cost 30 reads 70%.
-                    st = st + getGenreName(genre) + " = " + (100 - costs[genre * 7 + type]) + "%\n";
+                    st = st + getGenreName(genre) + " = " + (100 - marketDemand[genre * 7 + type]) + "%\n";
                 }
             }
         }
@@ -5741,13 +5741,13 @@ return;
     public static final int estimateIncome( int slotId, int difficulty, boolean update, boolean bonus )
     {
         int income = 0;
-        int field2 = mapData[ 0 + slotId * 27 ];
+        int field2 = projectRecords[ 0 + slotId * 27 ];
         int field1 = 0;
 
         for( int c = 0; c < 10; c++ )
         {
             // A negative field marks an empty pair.
-            if ( mapData[ 7 + 0 + c * 2 + slotId * 27 ] >= 0 )
+            if ( projectRecords[ 7 + 0 + c * 2 + slotId * 27 ] >= 0 )
             {
                 field1++;
             }
@@ -5757,23 +5757,23 @@ return;
 
         // The record needs at least slotsChange[d*3] fields and a rating of at least
         // slotsChange[d*3+2]; a rating below 1 counts as 1.
-        if ( field1 < slotValues[ difficulty * 3 + 0 ] || field2 < slotValues[ difficulty * 3 + 2 ] )
+        if ( field1 < releaseRules[ difficulty * 3 + 0 ] || field2 < releaseRules[ difficulty * 3 + 2 ] )
         {
             return 0;
         }
 
-        final int minTerr = slotValues[ difficulty * 3 + 0 ];
+        final int minTerr = releaseRules[ difficulty * 3 + 0 ];
 
         for ( int m = 0; m < 10; m++ )
         {
-            int id = mapData[ 7 + 0 + m * 2 + slotId * 27 ];
-            int count = mapData[ 7 + 1 + m * 2 + slotId * 27 ];
+            int id = projectRecords[ 7 + 0 + m * 2 + slotId * 27 ];
+            int count = projectRecords[ 7 + 1 + m * 2 + slotId * 27 ];
             if ( id < 0 || id >= 10 ) continue;
 
             int partial = 50;
             if ( !bonus )
             {
-                partial = costs[ id * 7 + difficulty ];
+                partial = marketDemand[ id * 7 + difficulty ];
             }
             // Held to 1..100 percent; bonus mode uses a flat 50.
             partial = partial > 1 ? partial : 1;
@@ -5786,11 +5786,11 @@ return;
             // By precedence this is minScore + (count + minRating / 2) * 100 + bonusFactor, scaled
             // by partial percent. With count 60, minRating 20, three fields, minTerr 2 and partial
             // 40: (50 + 70 * 100 + 1050) * 40 / 100 = 3240.
-            int sc = ( minScore + ( count + ( ( slotValues[ difficulty * 3 + 2 ] ) / 2 ) ) * 100 + bonusFactor ) * partial / 100;
+            int sc = ( minScore + ( count + ( ( releaseRules[ difficulty * 3 + 2 ] ) / 2 ) ) * 100 + bonusFactor ) * partial / 100;
             income += sc;
         }
 
-        int maxScore = slotValues[ difficulty * 3 + 1 ];
+        int maxScore = releaseRules[ difficulty * 3 + 1 ];
         if ( income > maxScore )
         {
             // Only a quarter of the excess over the cap is kept: cap 10000 and income 14000 give
@@ -5803,30 +5803,30 @@ return;
             for ( int c = 0; c < 10; c++ )
             {
                 int id;
-                if ( ( id = mapData[ 7 + 0 + c * 2 + slotId * 27 ] ) < 0 )
+                if ( ( id = projectRecords[ 7 + 0 + c * 2 + slotId * 27 ] ) < 0 )
                 {
                     continue;
                 }
 
 
-                // Each rated field nudges costs: 17 entries picked by randomBelow(70) go up by 2,
+                // Each rated field nudges marketDemand: 17 entries picked by randomBelow(70) go up by 2,
                 // while this field's row and the difficulty column go down by 2. All entries are
                 // then held to 1..99.
                 for ( int k = 0; k < 17; k++ )
                 {
-                    costs[ randomBelow( 70 ) ] += 2;
+                    marketDemand[ randomBelow( 70 ) ] += 2;
                 }
 
 
                 for ( int m = 0; m < 7; m++ )
                 {
-                    costs[ id * 7 + m ] -= 2;
+                    marketDemand[ id * 7 + m ] -= 2;
                 }
 
 
                 for ( int m = 0; m < 10; m++ )
                 {
-                    costs[ m * 7 + difficulty ] -= 2;
+                    marketDemand[ m * 7 + difficulty ] -= 2;
                 }
 
             }
@@ -5834,8 +5834,8 @@ return;
             {
                 for ( int d = 0; d < 7; d++ )
                 {
-                    costs[ p * 7 + d ] = costs[ p * 7 + d ] > 1 ? costs[ p * 7 + d ] : 1;
-                    costs[ p * 7 + d ] = costs[ p * 7 + d ] < 99 ? costs[ p * 7 + d ] : 99;
+                    marketDemand[ p * 7 + d ] = marketDemand[ p * 7 + d ] > 1 ? marketDemand[ p * 7 + d ] : 1;
+                    marketDemand[ p * 7 + d ] = marketDemand[ p * 7 + d ] < 99 ? marketDemand[ p * 7 + d ] : 99;
                 }
             }
         }
@@ -5850,21 +5850,21 @@ return;
     {
         for ( int p = 0; p < 7; p++ )
         {
-            cargoSlots[ id * 7 + p ] = -1;
+            sceneData[ id * 7 + p ] = -1;
         }
 
     }
 
     public static final void resetSession()
     {
-        frameCounter = 0;
-        scoreTotal = 0;
+        ratingSum = 0;
+        weightSum = 0;
         // -1 means no slot or bid is selected.
-        eventCount = -1;
-        edgeCount = -1;
+        shootingScene = -1;
+        editedScene = -1;
         // The scene records are cleared below, so the scene count goes with them.
-        cursorIndex = 0;
-        active = false;
+        sceneCount = 0;
+        projectActive = false;
         for ( int m = 0; m < 10; m++ )
         {
             clearSlot( m );
@@ -5883,7 +5883,7 @@ return;
         for ( int p = 0; p < 4; p++ )
         {
             final int i = p;
-            if ( mapData[ 2 + i * 27 ] != 8 )
+            if ( projectRecords[ 2 + i * 27 ] != 8 )
             {
                 num = i;
                 break;
@@ -5895,38 +5895,38 @@ return;
             for ( int c = 0; c < 26; c++ )
             {
                 final int m = c;
-                mapData[ m + p * 27 ] = mapData[ m + ( p - 1 ) * 27 ];
+                projectRecords[ m + p * 27 ] = projectRecords[ m + ( p - 1 ) * 27 ];
             }
         }
 
         for ( int p = 0; p < 26; p++ )
         {
-            mapData[ p ] = -1;
+            projectRecords[ p ] = -1;
         }
 
-        mapData[ 2 + 0 * 27 ] = 9;
+        projectRecords[ 2 + 0 * 27 ] = 9;
     }
 
     public static final void prepareScene()
     {
         // Only a processed slot is handed to selectUnit.
-        if ( eventCount >= 0 && flags[ eventCount ] )
+        if ( shootingScene >= 0 && sceneMarked[ shootingScene ] )
         {
-            closeRoomForShoot( cargoSlots[ eventCount * 7 + 0 ] );
+            closeRoomForShoot( sceneData[ shootingScene * 7 + 0 ] );
             resetStaffTasks();
         }
         collectTicks = 0;
-        soundOn = false;
+        shooting = false;
     }
 
     public static final int rateScene( int id )
     {
-        int suditum = cargoSlots[ id * 7 + 0 ];
+        int suditum = sceneData[ id * 7 + 0 ];
         int score = 0, upscore = 0, unitcount = 0;
-        int field = cargoSlots[ id * 7 + 6 ];
+        int field = sceneData[ id * 7 + 6 ];
         for ( int p = 2; p <= 5; p++ )
         {
-            int[] upro = getEntity( cargoSlots[ id * 7 + p ] );
+            int[] upro = getEntity( sceneData[ id * 7 + p ] );
             if ( upro == null ) continue;
             unitcount++;
 
@@ -5954,29 +5954,29 @@ return;
 
     public static final void rateSelected()
     {
-        if ( eventCount < 0 ) return;
-        bonusCounter = rateScene( eventCount );
+        if ( shootingScene < 0 ) return;
+        sceneRating = rateScene( shootingScene );
         lastWeight = 100;
-        frameCounter += bonusCounter;
-        scoreTotal += lastWeight;
+        ratingSum += sceneRating;
+        weightSum += lastWeight;
     }
 
     public static final void endScene( boolean adds )
     {
-        if ( eventCount < 0 ) return;
+        if ( shootingScene < 0 ) return;
         // Room 8 is not reset; its card flag [2] is set instead, which roomCosts counts as
         // owned.
-        if ( cargoSlots[ eventCount * 7 + 0 ] != 8 )
+        if ( sceneData[ shootingScene * 7 + 0 ] != 8 )
         {
-            reopenRoom( cargoSlots[ eventCount * 7 + 0 ] );
+            reopenRoom( sceneData[ shootingScene * 7 + 0 ] );
         }
         else
         {
-            cardData[ cargoSlots[ eventCount * 7 + 0 ] ][ 2 ] = 1;
+            cardData[ sceneData[ shootingScene * 7 + 0 ] ][ 2 ] = 1;
         }
         for ( int p = 2; p <= 5; p++ )
         {
-            int[] upro = getEntity( cargoSlots[ eventCount * 7 + p ] );
+            int[] upro = getEntity( sceneData[ shootingScene * 7 + p ] );
             if ( upro == null ) continue;
             if ( adds )
             { // raise level
@@ -5985,7 +5985,7 @@ return;
                 pos += 2;
                 upro[ 11 ] &= ~0x1fc000;
                 upro[ 11 ] |= ( ( pos & 0x7f ) << 14 );
-                GameCanvas.addStat( upro, cargoSlots[ eventCount * 7 + 6 ], 1 );
+                GameCanvas.addStat( upro, sceneData[ shootingScene * 7 + 6 ], 1 );
             }
             GameCanvas.resetUnit( upro, false );
         }
@@ -6001,10 +6001,10 @@ return;
             final int c = m;
             // Pending means a room above 0, a field set, and no rating yet in record 0. The first
             // processed match wins; otherwise the last unprocessed match, or -1.
-            if ( cargoSlots[ c * 7 + 0 ] > 0 && cargoSlots[ c * 7 + 6 ] >= 0 && mapData[ 7 + 1 + c * 2 + 0 * 27 ] < 0 ) // unfinished
+            if ( sceneData[ c * 7 + 0 ] > 0 && sceneData[ c * 7 + 6 ] >= 0 && projectRecords[ 7 + 1 + c * 2 + 0 * 27 ] < 0 ) // unfinished
             {
                 id = c;
-                if ( flags[ c ] )
+                if ( sceneMarked[ c ] )
                 {
                     return c;
                 }
@@ -6015,69 +6015,69 @@ return;
 
     public static final void finishScene()
     {
-        if ( eventCount < 0 ) return;
+        if ( shootingScene < 0 ) return;
         // Written before findPendingSlot, which treats a slot as done once its rating is stored
         // here.
-        mapData[ 7 + 0 + eventCount * 2 + 0 * 27 ] = cargoSlots[ eventCount * 7 + 6 ]; // remember field
-        mapData[ 7 + 1 + eventCount * 2 + 0 * 27 ] = rateScene( eventCount );
+        projectRecords[ 7 + 0 + shootingScene * 2 + 0 * 27 ] = sceneData[ shootingScene * 7 + 6 ]; // remember field
+        projectRecords[ 7 + 1 + shootingScene * 2 + 0 * 27 ] = rateScene( shootingScene );
 
         endScene( true );
-        eventCount = findPendingSlot();
-        if ( eventCount < 0 )
+        shootingScene = findPendingSlot();
+        if ( shootingScene < 0 )
         { // done with all slots
             // summarize
-            frameCounter = scoreTotal = 0;
+            ratingSum = weightSum = 0;
             int cnt = 0;
             for ( int p = 0; p < 10; p++ )
             {
                 int suditum;
-                if ( ( suditum = mapData[ 7 + 0 + p * 2 + 0 * 27 ] ) < 0 )
+                if ( ( suditum = projectRecords[ 7 + 0 + p * 2 + 0 * 27 ] ) < 0 )
                 {
                     continue;
                 }
-                int val = mapData[ 7 + 1 + p * 2 + 0 * 27 ];
-                frameCounter += val;
-                scoreTotal += 100;
+                int val = projectRecords[ 7 + 1 + p * 2 + 0 * 27 ];
+                ratingSum += val;
+                weightSum += 100;
                 cnt++;
             }
             // Every stored rating carries weight 100, so this is their plain average: ratings 80
             // and 60 give 140 * 100 / 200 = 70.
-            frameCounter = frameCounter * 100 / scoreTotal;
-            scoreTotal = 100;
-            mapData[ 0 + 0 ] = frameCounter;
+            ratingSum = ratingSum * 100 / weightSum;
+            weightSum = 100;
+            projectRecords[ 0 + 0 ] = ratingSum;
             // State 8 marks the record finished, which shiftRecords then keeps.
-            mapData[ 2 + 0 ] = 8;
-            mapData[ 1 + 0 ] = currentSet;
-            if ( gameOver )
+            projectRecords[ 2 + 0 ] = 8;
+            projectRecords[ 1 + 0 ] = projectTitle;
+            if ( forJob )
             {
                 settleJob();
-                gameOver = false;
+                forJob = false;
             }
 
             String text = getText( 235 ) + "\n" +
-                    getText( 282 ) + ": " + filmTitle( currentSet ) + "\n" +
-                    getText( 267 ) + ": " + frameCounter + "%\n";
+                    getText( 282 ) + ": " + filmTitle( projectTitle ) + "\n" +
+                    getText( 267 ) + ": " + ratingSum + "%\n";
 
             // With >= a later round with an equal rating replaces the stored map and count.
-            if ( frameCounter >= bestScore )
+            if ( ratingSum >= bestScore )
             {
-                bestScore = frameCounter;
-                bestSet = currentSet;
-                bestCount = cnt;
+                bestScore = ratingSum;
+                bestTitle = projectTitle;
+                bestScenes = cnt;
             }
 
             pushMessage( text );
             showHintOnce( 421 );
-            elapsed++;
+            projectsDone++;
 
             resetSession();
             return;
         }
-        if ( eventCount >= 0 && flags[ eventCount ] )
+        if ( shootingScene >= 0 && sceneMarked[ shootingScene ] )
         {
             prepareScene();
         }
-        else if ( !armed )
+        else if ( !reminderOff )
         {
             queueTimedMessage( getText( 303 ), 3, true );
         }
@@ -6085,19 +6085,19 @@ return;
 
     public static final void updateShooting()
     {
-        if ( !active )
+        if ( !projectActive )
         {
             return;
         }
-        if ( eventCount < 0 )
+        if ( shootingScene < 0 )
         {
             queueTimedMessage( getText( 302 ), 3, false );
             return;
         }
 
-        if ( !flags[ eventCount ] )
+        if ( !sceneMarked[ shootingScene ] )
         {
-            if ( !armed )
+            if ( !reminderOff )
             {
                 queueTimedMessage( getText( 303 ), 3, false );
             }
@@ -6106,11 +6106,11 @@ return;
 
         if ( ( playerUnit[ 15 ] & 0x7fffffff ) == 'R' && playerUnit[ 4 ] != 5 )
         {
-            queueTimedMessage( replaceFirst( getText( 301 ), "<room>", roomNames[ cargoSlots[ eventCount * 7 + 0 ] ] ), 3, false );
+            queueTimedMessage( replaceFirst( getText( 301 ), "<room>", roomNames[ sceneData[ shootingScene * 7 + 0 ] ] ), 3, false );
             return;
         }
 
-        if ( soundOn )
+        if ( shooting )
         {
             if ( frameTick % 5 != 0 ) return; // every 5th tick
 
@@ -6128,7 +6128,7 @@ return;
                 finishScene();
                 // finishScene clears this only when it moves straight on to a processed slot, so
                 // it is cleared here for the other paths.
-                soundOn = false;
+                shooting = false;
                 playRandomCue();
                 return;
             }
@@ -6136,7 +6136,7 @@ return;
 
             for ( int p = 2; p <= 5; p++ )
             {
-                int[] upro = getEntity( cargoSlots[ eventCount * 7 + p ] );
+                int[] upro = getEntity( sceneData[ shootingScene * 7 + p ] );
                 if ( upro == null ) continue;
 
                 spawnEffect( upro[ 0 ], upro[ 1 ], 0, randomBelow( 4 ) + 10 );
@@ -6152,7 +6152,7 @@ return;
         {
             if ( isCastReady() )
             {
-                soundOn = true;
+                shooting = true;
                 rateSelected();
             }
         }
@@ -6165,9 +6165,9 @@ return;
     {
         for ( int p = 2; p <= 5; p++ )
         {
-            int[] upro = getEntity( cargoSlots[ eventCount * 7 + p ] );
+            int[] upro = getEntity( sceneData[ shootingScene * 7 + p ] );
             if ( upro == null ) continue;
-            if ( upro[ 21 ] != cargoSlots[ eventCount * 7 + 0 ] )
+            if ( upro[ 21 ] != sceneData[ shootingScene * 7 + 0 ] )
             {
                 return false;
             }
@@ -6177,19 +6177,19 @@ return;
 
     public static final boolean isCastReady()
     {
-        if ( eventCount < 0 ) return false;
+        if ( shootingScene < 0 ) return false;
         // waitTicks counts only while a slot is selected; endScene resets it, so each slot
         // waits 10 calls before it can collect.
         if ( ++idleTurns < 10 ) return false;
 
         for ( int p = 2; p <= 5; p++ )
         {
-            int[] upro = getEntity( cargoSlots[ eventCount * 7 + p ] );
+            int[] upro = getEntity( sceneData[ shootingScene * 7 + p ] );
             if ( upro == null ) continue;
 
             // A unit passes only with state 5 and standing in the slot's room. Empty unit slots
             // are skipped, so a slot with no units passes.
-            if ( upro[ 4 ] == 5 && upro[ 21 ] == cargoSlots[ eventCount * 7 + 0 ] )
+            if ( upro[ 4 ] == 5 && upro[ 21 ] == sceneData[ shootingScene * 7 + 0 ] )
             {
                 continue;
             }
@@ -6242,7 +6242,7 @@ return;
         int income = 0;
         for ( int u = 0; u < 25; u++ )
         {
-            int[] upro = getEntity( listIndex[ u ] );
+            int[] upro = getEntity( staffIds[ u ] );
             if ( upro == null )
             {
                 continue; // empty spot
@@ -6310,41 +6310,41 @@ return;
 
         if ( bestScore >= 1 )
         {
-            animFrame = bestScore;
+            awardRating = bestScore;
 
-            if ( bonusPending )
+            if ( forceAward )
             {
-                bonusFlag = 1;
-                bonusPending = false;
+                awardRank = 1;
+                forceAward = false;
             }
             else
             {
-                if ( bestScore >= 98 && bestCount >= 3 )
+                if ( bestScore >= 98 && bestScenes >= 3 )
                 {
                     if ( bestScore >= 100 )
                     {
-                        bonusFlag = 1;
+                        awardRank = 1;
                     }
                     else
                     {
                         // A rate of 98 draws randomBelow(3) + 1 and a rate of 99 draws
                         // randomBelow(2) + 1.
-                        bonusFlag = randomBelow( 100 - ( bestScore - 1 ) ) + 1;
+                        awardRank = randomBelow( 100 - ( bestScore - 1 ) ) + 1;
                     }
                 }
                 else
                 {
                     // A rate of 60 gives 20 plus randomBelow(10). The floor of 2 leaves 1 to the
                     // forced and high-rate paths only.
-                    bonusFlag = 50 - bestScore / 2 + randomBelow( 10 );
-                    bonusFlag = bonusFlag < 60 ? bonusFlag : 60; // max
-                    bonusFlag = bonusFlag > 2 ? bonusFlag : 2; // min
+                    awardRank = 50 - bestScore / 2 + randomBelow( 10 );
+                    awardRank = awardRank < 60 ? awardRank : 60; // max
+                    awardRank = awardRank > 2 ? awardRank : 2; // min
                 }
             }
 
 
 
-            if ( bonusFlag == 1 && flags2[ 3 ] == 1 )
+            if ( awardRank == 1 && flags2[ 3 ] == 1 )
             {
                 SoundPlayer.playSound( 19 );
             }
@@ -6365,9 +6365,9 @@ return;
 
         // Event i runs when randomBelow(odds[i]) returns 0, so several may run in one pass, in
         // index order. Starts at tick 5100, then every 300 ticks.
-        for ( int i = 0; i < pieceSizes.length; i++ )
+        for ( int i = 0; i < eventOdds.length; i++ )
         {
-            if ( randomBelow( pieceSizes[ i ] ) != 0 ) continue;
+            if ( randomBelow( eventOdds[ i ] ) != 0 ) continue;
             applyEvent( i );
         }
     }
@@ -6375,13 +6375,13 @@ return;
     /**
      * Picks at most one unit per rollEvents pass. rollEvents sets animTimer to -1 and the pick leaves it
      * non-negative, so a second call in the same pass returns null. Needs more than one active
-     * unit, and pushes the message only when the picked listIndex entry resolves to a unit.
+     * unit, and pushes the message only when the picked staffIds entry resolves to a unit.
      */
     public static final int[] pickRandomStaff( String txt )
     {
         int pos = -1;
         int[] upro = null;
-        if ( animTimer < 0 && activeCount > 1 )
+        if ( animTimer < 0 && staffCount > 1 )
         {
             while ( animTimer < 0 )
             {
@@ -6389,7 +6389,7 @@ return;
                 animTimer = pos;
             }
 
-            upro = getEntity( listIndex[ animTimer ] );
+            upro = getEntity( staffIds[ animTimer ] );
             if ( upro != null )
             {
                 pos = ( upro[ 9 ] >> 1 ) & 4095;
@@ -6422,22 +6422,22 @@ return;
 
                     // Everything rises first, then the chosen entries fall by 20..39, floored at 0
                     // rather than the 1 estimateIncome keeps.
-                    for ( int a = 0; a < costs.length; a++ )
+                    for ( int a = 0; a < marketDemand.length; a++ )
                     {
                         int delta = 2 + randomBelow( 5 );
-                        costs[ a ] = ( costs[ a ] + delta ) > 0 ? costs[ a ] + delta : 0;
+                        marketDemand[ a ] = ( marketDemand[ a ] + delta ) > 0 ? marketDemand[ a ] + delta : 0;
                     }
 
                     for ( int b = 0; b < 7; b++ )
                     {
                         int delta = 20 + randomBelow( 20 );
-                        costs[ what * 7 + b ] = costs[ what * 7 + b ] - delta > 0 ? costs[ what * 7 + b ] - delta : 0;
+                        marketDemand[ what * 7 + b ] = marketDemand[ what * 7 + b ] - delta > 0 ? marketDemand[ what * 7 + b ] - delta : 0;
                     }
 
                     for ( int c = 0; c < 10; c++ )
                     {
                         int delta = 20 + randomBelow( 20 );
-                        costs[ c * 7 + target ] = costs[ c * 7 + target ] - delta > 0 ? costs[ c * 7 + target ] - delta : 0;
+                        marketDemand[ c * 7 + target ] = marketDemand[ c * 7 + target ] - delta > 0 ? marketDemand[ c * 7 + target ] - delta : 0;
                     }
 
                     pushMessage( txt );
@@ -6500,10 +6500,10 @@ return;
                 {
                     // Mirror of case 0: everything falls by 2..6 with a floor of 0, then the
                     // chosen entries rise by 20..39, capped at 100.
-                    for ( int a = 0; a < costs.length; a++ )
+                    for ( int a = 0; a < marketDemand.length; a++ )
                     {
                         int delta = 2 + randomBelow( 5 );
-                        costs[ a ] = ( costs[ a ] - delta ) > 0 ? costs[ a ] - delta : 0;
+                        marketDemand[ a ] = ( marketDemand[ a ] - delta ) > 0 ? marketDemand[ a ] - delta : 0;
                     }
 
                     what = randomBelow( 10 );
@@ -6515,13 +6515,13 @@ return;
                     for ( int b = 0; b < 7; b++ )
                     {
                         int delta = 20 + randomBelow( 20 );
-                        costs[ what * 7 + b ] = costs[ what * 7 + b ] + delta < 100 ? costs[ what * 7 + b ] + delta : 100;
+                        marketDemand[ what * 7 + b ] = marketDemand[ what * 7 + b ] + delta < 100 ? marketDemand[ what * 7 + b ] + delta : 100;
                     }
 
                     for ( int c = 0; c < 10; c++ )
                     {
                         int delta = 20 + randomBelow( 20 );
-                        costs[ c * 7 + target ] = costs[ c * 7 + target ] + delta < 100 ? costs[ c * 7 + target ] + delta : 100;
+                        marketDemand[ c * 7 + target ] = marketDemand[ c * 7 + target ] + delta < 100 ? marketDemand[ c * 7 + target ] + delta : 100;
                     }
 
                     pushMessage( txt );
@@ -6579,30 +6579,30 @@ return;
             case 103:
                 {
                     // Regenerate the candidate units once the timer has run out
-                    if (frameTick > healthValue) {
+                    if (frameTick > candidateRefreshTick) {
                         // Candidates are rebuilt at most once every 150 ticks; until then the same
-                        // gridData rows are listed again.
-                        healthValue = frameTick + 150;
+                        // hireCandidates rows are listed again.
+                        candidateRefreshTick = frameTick + 150;
                         if (bestScore > 0) {
-                            levelIndex = randomBelow(4) + 2;
-                            // Keeps activeCount plus the new units at 24 or fewer, within the 25
-                            // list entries. For example, with activeCount 22 and a roll of 5, only
-                            // 2 units are generated; with activeCount 25 or more the count drops
+                            candidateCount = randomBelow(4) + 2;
+                            // Keeps staffCount plus the new units at 24 or fewer, within the 25
+                            // list entries. For example, with staffCount 22 and a roll of 5, only
+                            // 2 units are generated; with staffCount 25 or more the count drops
                             // to 0.
-                            if (activeCount + levelIndex >= 25) {
-                                levelIndex = 24 - activeCount;
+                            if (staffCount + candidateCount >= 25) {
+                                candidateCount = 24 - staffCount;
                             }
-                            if (levelIndex < 0) {
-                                levelIndex = 0;
+                            if (candidateCount < 0) {
+                                candidateCount = 0;
                             }
                         } else {
-                            levelIndex = 0;
+                            candidateCount = 0;
                         }
-                        for (int k = 0; k < gridData.length; k++) {
-                            resetEntity(gridData[k]);
+                        for (int k = 0; k < hireCandidates.length; k++) {
+                            resetEntity(hireCandidates[k]);
                         }
-                        for (int k = 0; k < levelIndex; k++) {
-                            int[] unit = gridData[k];
+                        for (int k = 0; k < candidateCount; k++) {
+                            int[] unit = hireCandidates[k];
                             unit[3] = 2;
                             int role = randomBelow(2);
                             // The first two units take roles 0 and 1, so both roles appear
@@ -6697,12 +6697,12 @@ return;
                             unit[10] |= (weight & 0xffff) << 7;
                         }
                     }
-                    if (levelIndex > 0) {
-                        for (int k = 0; k < levelIndex; k++) {
-                            setCustomString(512 + k, describeUnit(gridData[k][9] >> 1 & 0xfff));
-                            // Text id 512 + k labels row k, and the last value k is the gridData
+                    if (candidateCount > 0) {
+                        for (int k = 0; k < candidateCount; k++) {
+                            setCustomString(512 + k, describeUnit(hireCandidates[k][9] >> 1 & 0xfff));
+                            // Text id 512 + k labels row k, and the last value k is the hireCandidates
                             // row index.
-                            int[] item = {4195938, 512 + k << 16 | gridData[k][6] << 8 | 0, 0, 0 | k};
+                            int[] item = {4195938, 512 + k << 16 | hireCandidates[k][6] << 8 | 0, 0, 0 | k};
                             commandScript = insertEntries(commandScript, item, insertAt);
                         }
                         break;
@@ -6716,15 +6716,15 @@ return;
             case 104:
                 {
                     int requiredStat = -1;
-                    // A negative edgeCount means there is no current scene, so no stat is
+                    // A negative editedScene means there is no current scene, so no stat is
                     // required.
-                    if (edgeCount >= 0) {
-                        requiredStat = cargoSlots[edgeCount * 7 + 6];
+                    if (editedScene >= 0) {
+                        requiredStat = sceneData[editedScene * 7 + 6];
                     }
                     // First pass lists units of state 1, second pass those of state 2
                     for (int k = 0; k < 25; k++) {
-                        if (listIndex[k] >= 0) {
-                            int listed = listIndex[k];
+                        if (staffIds[k] >= 0) {
+                            int listed = staffIds[k];
                             int[] unit = entities[listed];
                             int level = 1;
                             // With param 1, a unit lacking the required stat stays at state 1;
@@ -6734,10 +6734,10 @@ return;
                             }
                             if (param == 1) {
                                 for (int j = 0; j < 4; j++) {
-                                    int assigned = cargoSlots[edgeCount * 7 + (2 + j)];
+                                    int assigned = sceneData[editedScene * 7 + (2 + j)];
                                     // A unit already placed in another of this scene's four slots
-                                    // drops back to state 1. Its own slot (activeSlot) is ignored.
-                                    if (activeSlot != j && assigned == listed) {
+                                    // drops back to state 1. Its own slot (castSlot) is ignored.
+                                    if (castSlot != j && assigned == listed) {
                                         level = 1;
                                     }
                                 }
@@ -6751,8 +6751,8 @@ return;
                         }
                     }
                     for (int k = 0; k < 25; k++) {
-                        if (listIndex[k] >= 0) {
-                            int listed = listIndex[k];
+                        if (staffIds[k] >= 0) {
+                            int listed = staffIds[k];
                             int[] unit = entities[listed];
                             int level = 1;
                             if (param != 1 || requiredStat < 0 || GameCanvas.getStat(unit, requiredStat) >= 1) {
@@ -6760,8 +6760,8 @@ return;
                             }
                             if (param == 1) {
                                 for (int j = 0; j < 4; j++) {
-                                    int assigned = cargoSlots[edgeCount * 7 + (2 + j)];
-                                    if (activeSlot != j && assigned == listed) {
+                                    int assigned = sceneData[editedScene * 7 + (2 + j)];
+                                    if (castSlot != j && assigned == listed) {
                                         level = 1;
                                     }
                                 }
@@ -6784,9 +6784,9 @@ return;
                 }
             case 105:
                 {
-                    itemData = findUnit(baseId, param);
-                    aiMode = clipRight - baseY;
-                    wrapText(describeUnit(itemData[9] >> 1 & 0xfff), fonts[0], aiMode, 0);
+                    panelUnit = findUnit(baseId, param);
+                    wrapWidth = clipRight - clipLeft;
+                    wrapText(describeUnit(panelUnit[9] >> 1 & 0xfff), fonts[0], wrapWidth, 0);
                     // lineCount is reset so that, after the label measurements, labelCount holds
                     // exactly the labels counted here.
                     lineCount = 0;
@@ -6795,7 +6795,7 @@ return;
                     updateMaxTextWidth(new StringBuffer().append(getText(189)).append(":").toString());
                     updateMaxTextWidth(new StringBuffer().append(getText(220)).append(":").toString());
                     // The role bit picks which of two labels is measured.
-                    if ((itemData[9] >> 0 & 1) == 0) {
+                    if ((panelUnit[9] >> 0 & 1) == 0) {
                         updateMaxTextWidth(new StringBuffer().append(getText(400)).append(":").toString());
                     } else {
                         updateMaxTextWidth(new StringBuffer().append(getText(399)).append(":").toString());
@@ -6804,9 +6804,9 @@ return;
                     updateMaxTextWidth(new StringBuffer().append(getText(230)).append(":").toString());
                     updateMaxTextWidth(new StringBuffer().append(getText(223)).append(":").toString());
                     updateMaxTextWidth(new StringBuffer().append(getText(130)).append(":").toString());
-                    bonusLevel = lineCount;
+                    labelWidth = lineCount;
                     for (int k = 0; k < 10; k++) {
-                        coinSlots[k] = k;
+                        statOrder[k] = k;
                     }
                     // Optionally sort the stats by value, highest first
                     if ((targetId & 0x10) != 0) {
@@ -6814,10 +6814,10 @@ return;
                         while (swapped) {
                             swapped = false;
                             for (int k = 0; k < 9; k++) {
-                                if (GameCanvas.getStat(itemData, coinSlots[k]) < GameCanvas.getStat(itemData, coinSlots[k + 1])) {
-                                    int tmp = coinSlots[k];
-                                    coinSlots[k] = coinSlots[k + 1];
-                                    coinSlots[k + 1] = tmp;
+                                if (GameCanvas.getStat(panelUnit, statOrder[k]) < GameCanvas.getStat(panelUnit, statOrder[k + 1])) {
+                                    int tmp = statOrder[k];
+                                    statOrder[k] = statOrder[k + 1];
+                                    statOrder[k + 1] = tmp;
                                     swapped = true;
                                 }
                             }
@@ -6868,9 +6868,9 @@ return;
             case 114:
                 for (int k = 9; k >= 0; k--) {
                     // Room 0 counts as no room here, while case 115 accepts any room of 0 or more.
-                    if (cargoSlots[k * 7 + 0] > 0 && cargoSlots[k * 7 + 6] >= 0) {
-                        int room = cargoSlots[k * 7 + 0];
-                        int item = cargoSlots[k * 7 + 6];
+                    if (sceneData[k * 7 + 0] > 0 && sceneData[k * 7 + 6] >= 0) {
+                        int room = sceneData[k * 7 + 0];
+                        int item = sceneData[k * 7 + 6];
                         setCustomString(512 + k,
                                 new StringBuffer().append(getText(369)).append(" ").append(k + 1).append(": ")
                                 .append(roomNames[room]).append(", ").append(getGenreName(item)).toString());
@@ -6883,14 +6883,14 @@ return;
                 {
                     int item;
                     // A negative item is still passed to filmTitle, without the label prefix.
-                    if ((item = cargoSlots[edgeCount * 7 + 6]) >= 0) {
+                    if ((item = sceneData[editedScene * 7 + 6]) >= 0) {
                         setCustomString(512, new StringBuffer().append(getText(152)).append(": ").append(getGenreName(item))
                                 .toString());
                     } else {
                         setCustomString(512, getGenreName(item));
                     }
                     int room;
-                    if ((room = cargoSlots[edgeCount * 7 + 0]) >= 0) {
+                    if ((room = sceneData[editedScene * 7 + 0]) >= 0) {
                         setCustomString(513, new StringBuffer().append(getText(353)).append(": ").append(roomNames[room])
                                 .toString());
                     } else {
@@ -6900,7 +6900,7 @@ return;
                         int unitIndex;
                         String text;
                         // A negative unit index leaves the slot empty and shows a fixed text.
-                        if ((unitIndex = cargoSlots[edgeCount * 7 + (2 + j)]) >= 0) {
+                        if ((unitIndex = sceneData[editedScene * 7 + (2 + j)]) >= 0) {
                             int[] unit = entities[unitIndex];
                             text = new StringBuffer().append(getText(4)).append(": ")
                                     .append(describeUnit(unit[9] >> 1 & 0xfff)).toString();
@@ -6909,7 +6909,7 @@ return;
                         }
                         setCustomString(514 + j, text);
                     }
-                    setCustomString(575, new StringBuffer().append(getText(369)).append(" ").append(edgeCount + 1).toString());
+                    setCustomString(575, new StringBuffer().append(getText(369)).append(" ").append(editedScene + 1).toString());
                     return;
                 }
             case 116:
@@ -6921,7 +6921,7 @@ return;
                     for (int k = rooms.length / 2 - 1; k >= 0; k--) {
                         int room = rooms[k * 2];
                         if (cardData[room][2] != 0) {
-                            int chance = computeSlotScore(cargoSlots[edgeCount * 7 + 6], room);
+                            int chance = computeSlotScore(sceneData[editedScene * 7 + 6], room);
                             int bonus = castLimit(room);
                             setCustomString(baseId + k,
                                     new StringBuffer().append(getText(rooms[k * 2 + 1])).append(" (").append(chance)
@@ -6942,7 +6942,7 @@ return;
                         for (int k = items.length / 3 - 1; k >= 0; k--) {
                             int itemIndex = items[k * 3];
                             int icon = items[k * 3 + 2];
-                            int room = cargoSlots[edgeCount * 7 + 0];
+                            int room = sceneData[editedScene * 7 + 0];
                             int usable = 0;
                             // An item is listed only if it scores above 0 in at least one of rooms
                             // 1..7.
@@ -6968,7 +6968,7 @@ return;
                                     // Skill is tested with stat index k, the table position. This
                                     // equals itemIndex only because the table lists items 0..9 in
                                     // order.
-                                    if ((unit = getEntity(listIndex[j])) != null && GameCanvas.getStat(unit, k) >= 1) {
+                                    if ((unit = getEntity(staffIds[j])) != null && GameCanvas.getStat(unit, k) >= 1) {
                                         skilled++;
                                     }
                                 }
@@ -7046,30 +7046,30 @@ return;
             case 121:
                 {
                     String text;
-                    if (active && cursorIndex > 0) {
+                    if (projectActive && sceneCount > 0) {
                         int done = 0;
                         for (int k = 0; k < 10; k++) {
                             // Reads the per-scene values of project 0 (offset 0), whatever
                             // selectedProject is.
-                            if (cargoSlots[k * 7 + 0] > 0 && cargoSlots[k * 7 + 6] >= 0
-                                    && mapData[7 + (1 + k * 2) + 0] >= 0) {
+                            if (sceneData[k * 7 + 0] > 0 && sceneData[k * 7 + 6] >= 0
+                                    && projectRecords[7 + (1 + k * 2) + 0] >= 0) {
                                 done++;
                             }
                         }
-                        String head = new StringBuffer().append(filmTitle(currentSet)).append("\n")
-                                .append(getText(234)).append(": ").append(done).append("/").append(cursorIndex)
+                        String head = new StringBuffer().append(filmTitle(projectTitle)).append("\n")
+                                .append(getText(234)).append(": ").append(done).append("/").append(sceneCount)
                                 .append("\n").append(getText(267)).append(": ").toString();
                         String withProgress;
-                        if (scoreTotal > 0) {
+                        if (weightSum > 0) {
                             // Integer division rounds down. For example, 3 of 8 done shows 37. A
                             // zero total shows 0 and avoids dividing by zero.
-                            withProgress = new StringBuffer().append(head).append(frameCounter * 100 / scoreTotal)
+                            withProgress = new StringBuffer().append(head).append(ratingSum * 100 / weightSum)
                                     .toString();
                         } else {
                             withProgress = new StringBuffer().append(head).append("0").toString();
                         }
                         text = new StringBuffer().append(withProgress).append("%").toString();
-                        if (gameOver && activeJob >= 0) {
+                        if (forJob && activeJob >= 0) {
                             text = new StringBuffer().append(text).append("\n\n").append(getText(95)).append(":\n")
                                     .append(describeJob(activeJob, false)).append("\n").toString();
                         }
@@ -7084,8 +7084,8 @@ return;
                     int shown = 0;
                     for (int k = 4; k >= 0; k--) {
                         // Only projects whose value at offset 2 is 8 are listed.
-                        if (mapData[2 + k * 27] == 8) {
-                            setCustomString(512 + k, filmTitle(mapData[1 + k * 27]));
+                        if (projectRecords[2 + k * 27] == 8) {
+                            setCustomString(512 + k, filmTitle(projectRecords[1 + k * 27]));
                             int[] item = {0x400000 | baseId << 4 | 2, 512 + k << 16 | 0x3c00 | 0x18, 0, 0 | k};
                             commandScript = insertEntries(commandScript, item, insertAt);
                             shown++;
@@ -7107,14 +7107,14 @@ return;
                 }
             case 124:
                 {
-                    int type = mapData[1 + cursor * 27];
-                    int quality = mapData[0 + cursor * 27];
+                    int type = projectRecords[1 + selectedProject * 27];
+                    int quality = projectRecords[0 + selectedProject * 27];
                     String text = new StringBuffer().append(getText(282)).append(": ").append(filmTitle(type))
                             .append("\n").append(getText(267)).append(": ").append(quality).append("%\n")
                             .append(getText(370)).append(":\n").toString();
                     for (int k = 0; k < 10; k++) {
-                        int item = mapData[7 + (0 + k * 2) + cursor * 27];
-                        int percent = mapData[7 + (1 + k * 2) + cursor * 27];
+                        int item = projectRecords[7 + (0 + k * 2) + selectedProject * 27];
+                        int percent = projectRecords[7 + (1 + k * 2) + selectedProject * 27];
                         if (item >= 0) {
                             text = new StringBuffer().append(text).append("  ").append(k + 1).append(" ")
                                     .append(getGenreName(item)).append(" ").append(percent).append("%\n").toString();
@@ -7125,7 +7125,7 @@ return;
                 }
             case 125:
                 for (int k = 0; k < 7; k++) {
-                    int cost = baseIncome(cursor, k);
+                    int cost = baseIncome(selectedProject, k);
                     int total = 0;
                     int count = 0;
                     if (cost > 0) {
@@ -7133,11 +7133,11 @@ return;
                             int item;
                             // Only item indices 0..9 are averaged, matching the ten items of seven
                             // categories in itemWear.
-                            if ((item = mapData[7 + (0 + j * 2) + cursor * 27]) >= 0 && item < 10) {
+                            if ((item = projectRecords[7 + (0 + j * 2) + selectedProject * 27]) >= 0 && item < 10) {
                                 count++;
                                 // Condition is 100 minus wear, averaged over counted scenes. For
                                 // example, wears 20 and 40 give (80 + 60) / 2 = 70%.
-                                total += 100 - costs[item * 7 + k];
+                                total += 100 - marketDemand[item * 7 + k];
                             }
                         }
                         if (count > 0) {
@@ -7165,12 +7165,12 @@ return;
             case 126:
                 {
                     String title = new StringBuffer().append(getText(378)).append(":\n\n").toString();
-                    int type = mapData[1 + cursor * 27];
-                    int quality = mapData[0 + cursor * 27];
-                    int category = mapData[2 + cursor * 27];
-                    int spent = mapData[3 + cursor * 27];
-                    int budget = mapData[4 + cursor * 27];
-                    int share = mapData[6 + cursor * 27];
+                    int type = projectRecords[1 + selectedProject * 27];
+                    int quality = projectRecords[0 + selectedProject * 27];
+                    int category = projectRecords[2 + selectedProject * 27];
+                    int spent = projectRecords[3 + selectedProject * 27];
+                    int budget = projectRecords[4 + selectedProject * 27];
+                    int share = projectRecords[6 + selectedProject * 27];
                     setCustomString(baseId, new StringBuffer().append(title).append(getText(282)).append(": ")
                             .append(filmTitle(type)).append("\n").append(getText(267)).append(": ").append(quality)
                             .append("%\n").append(getText(124)).append(": ").append(getTypeName(category))
@@ -7195,7 +7195,7 @@ return;
                         for (int k = 0; k < 10; k++) {
                             // Room 8 also returns half the cost of every owned slot.
                             if (chosen[k]) {
-                                refund += itemValues[k] / 2;
+                                refund += setPrices[k] / 2;
                             }
                         }
                     }
@@ -7225,15 +7225,15 @@ return;
                 return;
             case 136:
                 for (int k = 9; k >= 0; k--) {
-                    if (cargoSlots[k * 7 + 0] > 0 && cargoSlots[k * 7 + 6] >= 0) {
-                        int room = cargoSlots[k * 7 + 0];
-                        int item = cargoSlots[k * 7 + 6];
+                    if (sceneData[k * 7 + 0] > 0 && sceneData[k * 7 + 6] >= 0) {
+                        int room = sceneData[k * 7 + 0];
+                        int item = sceneData[k * 7 + 6];
                         String text = new StringBuffer().append(getText(353)).append(": ").append(roomNames[room])
                                 .append("\n").append(getText(152)).append(": ").append(getGenreName(item)).append("\n")
                                 .append(getText(6)).append(": ").toString();
                         for (int j = 0; j < 4; j++) {
                             int[] unit;
-                            if ((unit = getEntity(cargoSlots[k * 7 + (2 + j)])) != null) {
+                            if ((unit = getEntity(sceneData[k * 7 + (2 + j)])) != null) {
                                 text = new StringBuffer().append(text).append("\n")
                                         .append(describeUnit(unit[9] >> 1 & 0xfff)).toString();
                             }
@@ -7247,7 +7247,7 @@ return;
                         setCustomString(baseId + k + 20, text);
                         int state = 2;
                         // Scenes with their flag set get state 0 instead of 2.
-                        if (flags[k]) {
+                        if (sceneMarked[k]) {
                             state = 0;
                         }
                         int[] row = {8, 0x583c0000 | baseId + k + 10, 25, baseId + k + 20,
@@ -7320,15 +7320,15 @@ return;
                 }
             case 148:
                 {
-                    String head = new StringBuffer().append(getText(433)).append(" ").append(filmTitle(bestSet))
-                            .append("\n").append(getText(267)).append(": ").append(animFrame).append("%\n").toString();
+                    String head = new StringBuffer().append(getText(433)).append(" ").append(filmTitle(bestTitle))
+                            .append("\n").append(getText(267)).append(": ").append(awardRating).append("%\n").toString();
                     String text;
                     // Rank 1 has its own text; any other rank is put into the <rank> template.
-                    if (bonusFlag == 1) {
+                    if (awardRank == 1) {
                         text = new StringBuffer().append(head).append(getText(326)).toString();
                     } else {
                         text = new StringBuffer().append(head)
-                                .append(replaceFirst(getText(325), "<rank>", String.valueOf(bonusFlag))).toString();
+                                .append(replaceFirst(getText(325), "<rank>", String.valueOf(awardRank))).toString();
                     }
                     setCustomString(baseId, text);
                     break;
@@ -7337,9 +7337,9 @@ return;
                 {
                     int shown = 0;
                     for (int k = 9; k >= 0; k--) {
-                        if (flags[k] && cargoSlots[k * 7 + 0] > 0 && cargoSlots[k * 7 + 6] >= 0) {
+                        if (sceneMarked[k] && sceneData[k * 7 + 0] > 0 && sceneData[k * 7 + 6] >= 0) {
                             String text = replaceFirst(getText(408), "<scene>", Integer.toString(k + 1));
-                            int quality = mapData[7 + (1 + k * 2) + 0];
+                            int quality = projectRecords[7 + (1 + k * 2) + 0];
                             String qualityText = "?";
                             if (quality >= 0) {
                                 qualityText = Integer.toString(quality);
@@ -7374,7 +7374,7 @@ return;
                 }
             case 159:
                 {
-                    int room = cargoSlots[edgeCount * 7 + 0];
+                    int room = sceneData[editedScene * 7 + 0];
                     int slot = insertAt + 2;
                     int state;
                     // The row is enabled only when a room is set and baseId is below that room's
@@ -7401,7 +7401,7 @@ return;
                 {
                     int state = 1;
                     for (int k = 9; k >= 0; k--) {
-                        if (flags[k] && cargoSlots[k * 7 + 0] > 0 && cargoSlots[k * 7 + 6] >= 0) {
+                        if (sceneMarked[k] && sceneData[k * 7 + 0] > 0 && sceneData[k * 7 + 6] >= 0) {
                             state = 2;
                             break;
                         }
@@ -7460,11 +7460,11 @@ return;
                 return 0;
             case 127:
                 {
-                    // mapData holds 5 records of 27 ints; the condition is true when no record has
+                    // projectRecords holds 5 records of 27 ints; the condition is true when no record has
                     // 8 in its word 2.
                     int count = 0;
                     for (int team = 0; team < 5; team++) {
-                        if (mapData[2 + team * 27] == 8) {
+                        if (projectRecords[2 + team * 27] == 8) {
                             count++;
                         }
                     }
@@ -7474,7 +7474,7 @@ return;
                     return 0;
                 }
             case 128:
-                if (activeCount < arg1) {
+                if (staffCount < arg1) {
                     return 1;
                 }
                 return 0;
@@ -7493,12 +7493,12 @@ return;
             case 134:
                 // With the flag clear this returns 1 + arg1. Condition 139 returns arg1 alone, so
                 // arg1 0 makes it false.
-                if (active) {
+                if (projectActive) {
                     return 0;
                 }
                 return 1 + arg1;
             case 139:
-                if (active) {
+                if (projectActive) {
                     return 1;
                 }
                 return 0 + arg1;
@@ -7585,12 +7585,12 @@ return;
                     return 1 + arg2;
                 }
             case 153:
-                if (bonusFlag == 1) {
+                if (awardRank == 1) {
                     return arg1;
                 }
                 return arg2;
             case 154:
-                if (activeJob >= 0 && gameOver) {
+                if (activeJob >= 0 && forJob) {
                     return 0;
                 }
                 return 1;
@@ -7777,14 +7777,14 @@ return;
             showScreen(command & 0x3ff);
             return;
         }
-        // The script and the menu history are walked under the commandQueue lock. A return inside
+        // The script and the menu history are walked under the screenHistory lock. A return inside
         // this block means a menu element consumed the command, so the global commands below run
         // only when none did.
-        synchronized (commandQueue) {
+        synchronized (screenHistory) {
             if (commandScript != null) {
                 int length = commandScript.length;
-                baseY = 0;
-                flashFrame = 0;
+                clipLeft = 0;
+                clipTop = 0;
                 clipRight = screenWidth;
                 clipBottom = screenHeight;
                 // Words 0 and 1 are the script header, and elements are two-word pairs from index
@@ -7810,49 +7810,49 @@ return;
                         clearScreenState();
                         // Steps back one history entry, wrapping 0 to 19 instead of going
                         // negative. The loop runs arg1 + 1 times, so arg1 = 0 goes back one level.
-                        menuIndex = (menuIndex - 1 + 20) % 20;
+                        historyIndex = (historyIndex - 1 + 20) % 20;
                     }
                     // Each history entry is 6 ints: word 0 is the cursor, words 1 to 3 are the
                     // screen arguments restored here, and word 5 is the scroll offset.
-                    showScreenWithParams(commandQueue[6 * menuIndex + 1], commandQueue[6 * menuIndex + 2],
-                            commandQueue[6 * menuIndex + 3], false);
-                } else if (barWidth > 1 && barWidth < commandScript.length - 1) {
+                    showScreenWithParams(screenHistory[6 * historyIndex + 1], screenHistory[6 * historyIndex + 2],
+                            screenHistory[6 * historyIndex + 3], false);
+                } else if (selectedPos > 1 && selectedPos < commandScript.length - 1) {
                     int elementType;
-                    switch (elementType = commandScript[barWidth] & 0xf) {
+                    switch (elementType = commandScript[selectedPos] & 0xf) {
                         case 2:
                         case 3:
                             // Select acts only when bits 21-22 of the element are at least 2. Type
                             // 3 opens the screen id minus 1 with arguments from word +3, and type
                             // 2 runs a command.
-                            if ((command & 0x3ff) == 500 && (commandScript[barWidth] >> 21 & 3) >= 2) {
+                            if ((command & 0x3ff) == 500 && (commandScript[selectedPos] >> 21 & 3) >= 2) {
                                 if (elementType == 3) {
-                                    showScreenWithParams((commandScript[barWidth] >> 4 & 0xffff) - 1,
-                                            commandScript[barWidth + 1 + 2] >> 16 & 0xffff,
-                                            commandScript[barWidth + 1 + 2] & 0xffff, false);
+                                    showScreenWithParams((commandScript[selectedPos] >> 4 & 0xffff) - 1,
+                                            commandScript[selectedPos + 1 + 2] >> 16 & 0xffff,
+                                            commandScript[selectedPos + 1 + 2] & 0xffff, false);
                                 } else {
-                                    handleCommand(commandScript[barWidth] >> 4 & 0xffff,
-                                            commandScript[barWidth + 1 + 2] & 0xffff,
-                                            commandScript[barWidth + 1 + 2] >>> 16 & 0xffff,
-                                            commandScript[barWidth + 2] >>> 16 & 0xffff);
+                                    handleCommand(commandScript[selectedPos] >> 4 & 0xffff,
+                                            commandScript[selectedPos + 1 + 2] & 0xffff,
+                                            commandScript[selectedPos + 1 + 2] >>> 16 & 0xffff,
+                                            commandScript[selectedPos + 2] >>> 16 & 0xffff);
                                 }
                                 return;
                             }
                             break;
                         case 11:
                             if ((command & 0x3ff) == 500) {
-                                int groupStart = commandScript[barWidth] >> 4 & 0xff;
+                                int groupStart = commandScript[selectedPos] >> 4 & 0xff;
                                 if ((commandScript[groupStart] >> 12 & 3) >= 2) {
                                     int current = commandScript[groupStart] >> 4 & 0xff;
                                     // Elements are two words long, so halving the word distance
-                                    // gives the option number, e.g. groupStart 4 and barWidth 10
+                                    // gives the option number, e.g. groupStart 4 and selectedPos 10
                                     // give option 3. The group header keeps the current option in
                                     // bits 4-11. The command in bits 12-23 of the element fires
                                     // only when the option changes.
-                                    int selection = barWidth - groupStart >> 1;
+                                    int selection = selectedPos - groupStart >> 1;
                                     if (current != selection) {
                                         commandScript[groupStart] &= ~0xff0;
                                         commandScript[groupStart] |= selection << 4;
-                                        handleCommand(commandScript[barWidth] >> 12 & 0xfff, 0, 0, 0);
+                                        handleCommand(commandScript[selectedPos] >> 12 & 0xfff, 0, 0, 0);
                                     }
                                 }
                                 return;
@@ -7868,9 +7868,9 @@ return;
                                 // half of word +3. 504 steps down and 505 steps up, clamped to
                                 // that range. The new value is written back and passed as arg1 to
                                 // the element's command.
-                                int value = commandScript[barWidth + 2] >> 4 & 0xffff;
-                                int max = commandScript[barWidth] >> 4 & 0xffff;
-                                int min = commandScript[barWidth + 3] & 0xffff;
+                                int value = commandScript[selectedPos + 2] >> 4 & 0xffff;
+                                int max = commandScript[selectedPos] >> 4 & 0xffff;
+                                int min = commandScript[selectedPos + 3] & 0xffff;
                                 if ((command & 0x3ff) == 504) {
                                     if (--value < min) {
                                         value = min;
@@ -7878,9 +7878,9 @@ return;
                                 } else if (++value > max) {
                                     value = max;
                                 }
-                                commandScript[barWidth + 2] &= ~0xffff0;
-                                commandScript[barWidth + 2] |= value << 4;
-                                handleCommand((commandScript[barWidth + 1] & 0xfff) & 0x3ff, value, 0, 0);
+                                commandScript[selectedPos + 2] &= ~0xffff0;
+                                commandScript[selectedPos + 2] |= value << 4;
+                                handleCommand((commandScript[selectedPos + 1] & 0xfff) & 0x3ff, value, 0, 0);
                                 return;
                             }
                         default:
@@ -7890,7 +7890,7 @@ return;
                 if (commandScript != null) {
                     int layout = commandScript[0] >> 23 & 0xff;
                     int pageStep = commandScript[1] >> 20 & 0xf;
-                    int count = assetCount;
+                    int count = itemCount;
                     switch (command & 0x3ff) {
                         case 502:
                             // In layout 2 the cursor moves by a page of pageStep items and stays
@@ -7899,32 +7899,32 @@ return;
                             // e.g. 53 pixels on a 320 pixel screen.
                             if (layout == 2) {
                                 int next;
-                                if ((next = commandQueue[6 * menuIndex + 0] - pageStep) >= 0) {
-                                    commandQueue[6 * menuIndex + 0] = next;
+                                if ((next = screenHistory[6 * historyIndex + 0] - pageStep) >= 0) {
+                                    screenHistory[6 * historyIndex + 0] = next;
                                 }
-                            } else if (isInitialized) {
-                                commandQueue[6 * menuIndex + 0]--;
-                                if (commandQueue[6 * menuIndex + 0] < 0) {
-                                    commandQueue[6 * menuIndex + 0] = 0;
+                            } else if (topVisible) {
+                                screenHistory[6 * historyIndex + 0]--;
+                                if (screenHistory[6 * historyIndex + 0] < 0) {
+                                    screenHistory[6 * historyIndex + 0] = 0;
                                 }
                             } else {
-                                commandQueue[6 * menuIndex + 5] -= screenHeight / 6;
+                                screenHistory[6 * historyIndex + 5] -= screenHeight / 6;
                             }
                             return;
                         case 503:
                             if (layout == 2) {
                                 int next;
-                                if ((next = commandQueue[6 * menuIndex + 0] + pageStep) < count) {
-                                    commandQueue[6 * menuIndex + 0] = next;
+                                if ((next = screenHistory[6 * historyIndex + 0] + pageStep) < count) {
+                                    screenHistory[6 * historyIndex + 0] = next;
                                 }
-                            } else if (isOver) {
-                                commandQueue[6 * menuIndex + 0]++;
-                                // With assetCount 0 this clamp sets the cursor to -1.
-                                if (commandQueue[6 * menuIndex + 0] >= assetCount) {
-                                    commandQueue[6 * menuIndex + 0] = assetCount - 1;
+                            } else if (bottomVisible) {
+                                screenHistory[6 * historyIndex + 0]++;
+                                // With itemCount 0 this clamp sets the cursor to -1.
+                                if (screenHistory[6 * historyIndex + 0] >= itemCount) {
+                                    screenHistory[6 * historyIndex + 0] = itemCount - 1;
                                 }
                             } else {
-                                commandQueue[6 * menuIndex + 5] += screenHeight / 6;
+                                screenHistory[6 * historyIndex + 5] += screenHeight / 6;
                             }
                             return;
                         case 504:
@@ -7932,16 +7932,16 @@ return;
                                 int next;
                                 // Left and right move the cursor only in layout 2; other layouts
                                 // ignore them.
-                                if (layout == 2 && (next = commandQueue[6 * menuIndex + 0] - 1) >= 0) {
-                                    commandQueue[6 * menuIndex + 0] = next;
+                                if (layout == 2 && (next = screenHistory[6 * historyIndex + 0] - 1) >= 0) {
+                                    screenHistory[6 * historyIndex + 0] = next;
                                 }
                                 return;
                             }
                         case 505:
                             {
                                 int next;
-                                if (layout == 2 && (next = commandQueue[6 * menuIndex + 0] + 1) < count) {
-                                    commandQueue[6 * menuIndex + 0] = next;
+                                if (layout == 2 && (next = screenHistory[6 * historyIndex + 0] + 1) < count) {
+                                    screenHistory[6 * historyIndex + 0] = next;
                                 }
                                 return;
                             }
@@ -8008,14 +8008,14 @@ return;
                 }
             case 19:
                 clearScreenState();
-                handleCommand(eventTimer, jumpCount, 0, 0);
+                handleCommand(confirmCommand, confirmArg, 0, 0);
                 return;
             case 20:
                 setCustomString(512, getText(arg1));
-                eventTimer = arg2;
-                jumpCount = arg3;
+                confirmCommand = arg2;
+                confirmArg = arg3;
                 // Shows a confirm dialog with text arg1. The command arg2 and its argument arg3
-                // are kept in eventTimer and jumpCount, and command 19 runs them once the dialog
+                // are kept in confirmCommand and confirmArg, and command 19 runs them once the dialog
                 // closes.
                 showScreenWithParams(-1, 202, 2, false);
                 return;
@@ -8124,41 +8124,41 @@ return;
                     }
                     sleepTimer = keyCode;
                 }
-                // A repeat fires once more than two frames have passed since bestCost, e.g. a
+                // A repeat fires once more than two frames have passed since repeatTime, e.g. a
                 // repeat at frame 100 allows the next at 103, or at once on a fresh key event.
-                // When bestCost is Integer.MAX_VALUE, bestCost + 2 wraps to Integer.MIN_VALUE + 1,
+                // When repeatTime is Integer.MAX_VALUE, repeatTime + 2 wraps to Integer.MIN_VALUE + 1,
                 // so the frame test always passes and only repeatKey != 0 holds repeats back.
-                if (sleepTimer != 0 && (bestCost + 2 < alertTimer || keyCode != 0)) {
+                if (sleepTimer != 0 && (repeatTime + 2 < alertTimer || keyCode != 0)) {
                     int action = 0;
                     // Digit keys 2, 4, 5, 6 and 8 (codes 50 to 56) share the slot of the negative
-                    // key code they are paired with, so either key triggers the same itemSlots
+                    // key code they are paired with, so either key triggers the same keyBindings
                     // action.
                     switch (sleepTimer) {
                         case -7:
-                            action = itemSlots[1];
+                            action = keyBindings[1];
                             break;
                         case -6:
-                            action = itemSlots[2];
+                            action = keyBindings[2];
                             break;
                         case -5:
                         case 53:
-                            action = itemSlots[3];
+                            action = keyBindings[3];
                             break;
                         case -4:
                         case 54:
-                            action = itemSlots[5];
+                            action = keyBindings[5];
                             break;
                         case -3:
                         case 52:
-                            action = itemSlots[4];
+                            action = keyBindings[4];
                             break;
                         case -2:
                         case 56:
-                            action = itemSlots[7];
+                            action = keyBindings[7];
                             break;
                         case -1:
                         case 50:
-                            action = itemSlots[6];
+                            action = keyBindings[6];
                             break;
                         default:
                             break;
@@ -8171,20 +8171,20 @@ return;
                         case 505:
                             // On the first press the scroll runs once and all repeat state is
                             // reset. Only a scroll reached with repeatKey already set records the
-                            // frame in bestCost and keeps repeating.
+                            // frame in repeatTime and keeps repeating.
                             if (firstPress) {
                                 sleepTimer = 0;
                                 keyCode = 0;
-                                bestCost = Integer.MAX_VALUE;
+                                repeatTime = Integer.MAX_VALUE;
                                 break;
                             }
-                            bestCost = alertTimer;
+                            repeatTime = alertTimer;
                             keyCode = 0;
                             break;
                         default:
                             sleepTimer = 0;
                             keyCode = 0;
-                            bestCost = Integer.MAX_VALUE;
+                            repeatTime = Integer.MAX_VALUE;
                             break;
                     }
                     if (action != 0) {
@@ -8328,10 +8328,10 @@ return;
             return;
         }
         // While a script menu is open, every key is only recorded and nothing below runs.
-        // keyReleased sets bestCost back to Integer.MAX_VALUE.
+        // keyReleased sets repeatTime back to Integer.MAX_VALUE.
         if (commandScript != null)
         {
-            bestCost = 0;
+            repeatTime = 0;
             sleepTimer = keyCode;
             ManagerEngine.keyCode = keyCode;
             return;
@@ -8376,13 +8376,13 @@ return;
         if (actionPending) {
             return;
         }
-        // Releases are ignored while locked, so heldKey and bestCost keep the values they had
+        // Releases are ignored while locked, so heldKey and repeatTime keep the values they had
         // before the lock.
         if ((inputLocked) && (currentScreen == 12) && (commandScript == null)) {
             return;
         }
         sleepTimer = 0;
-        bestCost = Integer.MAX_VALUE;
+        repeatTime = Integer.MAX_VALUE;
         switch (currentScreen)
         {
         case 12:
@@ -8475,18 +8475,18 @@ return;
                 // is drawn. Word 1 packs lineHeight in bits 0-9, itemSpacing in bits 10-19 and the
                 // grid column count in bits 20-23. For example, 0x303014 gives lineHeight 20,
                 // itemSpacing 12 and 3 columns.
-                if (dirty)
+                if (screenReady)
                 {
                     lineHeight = (commandScript[1] & 0x3FF);
-                    difficultyLevel = (commandScript[1] >> 10 & 0x3FF);
-                    attackCount = 0;
+                    itemSpacing = (commandScript[1] >> 10 & 0x3FF);
+                    indentX = 0;
                     cursorY = 0;
-                    baseY = 0;
-                    flashFrame = 0;
+                    clipLeft = 0;
+                    clipTop = 0;
                     clipRight = screenWidth;
                     clipBottom = screenHeight;
-                    assetCount = 0;
-                    aliveCount = 0;
+                    itemCount = 0;
+                    textIndex = 0;
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     // Bits 23-30 of word 0 choose the layout: 1 draws text rows and 2 draws sprite
@@ -8510,18 +8510,18 @@ return;
                     boolean showUpArrow = false;
                     boolean showDownArrow = false;
                     // Commands are int pairs starting at index 2, and the low nibble of the first
-                    // int is the type. assetCount counts the selectable items drawn so far and is
-                    // compared against the selected index held in commandQueue.
+                    // int is the type. itemCount counts the selectable items drawn so far and is
+                    // compared against the selected index held in screenHistory.
                     for (int pos = 2; pos < scriptLength; pos += 2)
                     {
-                        if (commandQueue[(menuIndex * 6 + 0)] == assetCount)
+                        if (screenHistory[(historyIndex * 6 + 0)] == itemCount)
                         {
-                            barWidth = pos;
+                            selectedPos = pos;
                             if (selectedTop < 0) {
                                 selectedTop = cursorY;
                             }
                         }
-                        int itemNumber = assetCount;
+                        int itemNumber = itemCount;
                         int commandType = commandScript[pos] & 0xF;
                         switch (layout)
                         {
@@ -8533,22 +8533,22 @@ return;
                             {
                                 int visibility;
                                 // A hidden item skips the rest of the loop body. It is not counted
-                                // in assetCount, cannot be selected, and never updates the
+                                // in itemCount, cannot be selected, and never updates the
                                 // selection bottom. pos still advances by 2.
                                 if ((visibility = commandScript[pos] >> 21 & 0x3) == 0) {
                                     continue;
                                 }
                                 graphics.setFont(fonts[1]);
-                                boolean selected = commandQueue[(menuIndex * 6 + 0)] == assetCount;
+                                boolean selected = screenHistory[(historyIndex * 6 + 0)] == itemCount;
                                 if (selected)
                                 {
                                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                                     hudReady = true;
                                     graphics.setColor(21942);
-                                    graphics.fillRect(attackCount + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)] + difficultyLevel / 2, clipRight - baseY - attackCount, lineHeight);
+                                    graphics.fillRect(indentX + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)] + itemSpacing / 2, clipRight - clipLeft - indentX, lineHeight);
                                 }
                                 drawMenuItem(graphics, getText(commandScript[(pos + 1)] >> 16 & 0xFFFF), commandScript[(pos + 1)] >> 8 & 0xFF, commandScript[(pos + 1)] & 0xFF, selected, visibility);
-                                assetCount += 1;
+                                itemCount += 1;
                                 hudReady = false;
                                 break;
                             }
@@ -8558,10 +8558,10 @@ return;
                                 int firstOption = commandScript[pos] >> 24 & 0xFF;
                                 int lastOption = commandScript[pos] >> 14 & 0xFF;
                                 // An option entry counts as selected when the index falls anywhere
-                                // in assetCount..assetCount + (lastOption - firstOption).
+                                // in itemCount..itemCount + (lastOption - firstOption).
                                 // firstOption sits in bits 24-31 and lastOption in bits 14-21.
-                                boolean selected = commandQueue[(menuIndex * 6 + 0)] >= assetCount;
-                                selected = (selected) && (commandQueue[(menuIndex * 6 + 0)] <= assetCount + (lastOption - firstOption));
+                                boolean selected = screenHistory[(historyIndex * 6 + 0)] >= itemCount;
+                                selected = (selected) && (screenHistory[(historyIndex * 6 + 0)] <= itemCount + (lastOption - firstOption));
                                 if (selected) {
                                     hudReady = true;
                                 }
@@ -8592,19 +8592,19 @@ return;
                                 }
                                 // The 30-pixel indent is undone after drawing, so following rows
                                 // keep the original left edge.
-                                attackCount += 30;
-                                boolean selected = commandQueue[(menuIndex * 6 + 0)] == assetCount;
+                                indentX += 30;
+                                boolean selected = screenHistory[(historyIndex * 6 + 0)] == itemCount;
                                 if (selected)
                                 {
                                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                                     hudReady = true;
                                     graphics.setColor(21942);
-                                    graphics.fillRect(attackCount + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)] + difficultyLevel / 2, clipRight - baseY - attackCount, lineHeight);
+                                    graphics.fillRect(indentX + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)] + itemSpacing / 2, clipRight - clipLeft - indentX, lineHeight);
                                 }
                                 drawMenuItem(graphics, getText(commandScript[(pos + 1)] & 0xFFFF), commandScript[(pos + 1)] >> 16 & 0xFF, commandScript[(pos + 1)] >> 24 & 0xFF, selected, visibility);
-                                attackCount -= 30;
+                                indentX -= 30;
                                 hudReady = false;
-                                assetCount += 1;
+                                itemCount += 1;
                                 break;
                             }
                             case 13:
@@ -8613,7 +8613,7 @@ return;
                                 if ((visibility = commandScript[(pos + 1)] >> 12 & 0x3) == 0) {
                                     continue;
                                 }
-                                boolean selected = commandQueue[(menuIndex * 6 + 0)] == assetCount;
+                                boolean selected = screenHistory[(historyIndex * 6 + 0)] == itemCount;
                                 int barColor = 0;
                                 // Visibility 1 uses the dimmer blends for the bar. Visibility 2 or
                                 // above uses colorMain when selected. Visibility 0 never reaches
@@ -8621,16 +8621,16 @@ return;
                                 if (visibility == 1)
                                 {
                                     if (selected) {
-                                        barColor = blendColor(50, viewOffset, colorMain);
+                                        barColor = blendColor(50, backgroundColor, colorMain);
                                     } else {
-                                        barColor = blendColor(30, viewOffset, colorMain);
+                                        barColor = blendColor(30, backgroundColor, colorMain);
                                     }
                                 }
                                 else if (visibility >= 2) {
                                     if (selected) {
                                         barColor = colorMain;
                                     } else {
-                                        barColor = blendColor(50, viewOffset, colorMain);
+                                        barColor = blendColor(50, backgroundColor, colorMain);
                                     }
                                 }
                                 graphics.setFont(fonts[1]);
@@ -8641,13 +8641,13 @@ return;
                                     graphics.setColor(21942);
                                     // The highlight is itemSpacing + 2 * lineHeight tall so it
                                     // covers both the label row and the bar beneath it.
-                                    graphics.fillRect(attackCount + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], clipRight - attackCount, difficultyLevel + lineHeight * 2);
+                                    graphics.fillRect(indentX + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], clipRight - indentX, itemSpacing + lineHeight * 2);
                                 }
                                 drawMenuItem(graphics, getText(commandScript[(pos + 1)] >> 16 & 0xFFFF), commandScript[(pos + 3)] >> 16 & 0xFF, commandScript[(pos + 3)] >> 24 & 0xFF, selected, commandScript[(pos + 1)] >> 12 & 0x3);
-                                drawPercentBar(graphics, attackCount + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], clipRight - baseY - attackCount - 2, lineHeight / 2, commandScript[(pos + 2)] >> 4 & 0xFFFF, (commandScript[pos] >> 4 & 0xFFFF) - (commandScript[(pos + 3)] & 0xFFFF), blendColor(80, viewOffset, barColor), barColor);
-                                cursorY += difficultyLevel / 2 + lineHeight;
+                                drawPercentBar(graphics, indentX + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], clipRight - clipLeft - indentX - 2, lineHeight / 2, commandScript[(pos + 2)] >> 4 & 0xFFFF, (commandScript[pos] >> 4 & 0xFFFF) - (commandScript[(pos + 3)] & 0xFFFF), blendColor(80, backgroundColor, barColor), barColor);
+                                cursorY += itemSpacing / 2 + lineHeight;
                                 hudReady = false;
-                                assetCount += 1;
+                                itemCount += 1;
                                 break;
                             }
                             default:
@@ -8665,46 +8665,46 @@ return;
                                     continue;
                                 }
                                 int spriteId = commandScript[(pos + 1)] >> 8 & 0xFF;
-                                int itemY = cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)];
-                                // Centers a row of cells. With clipRight 176, baseY 8, lineHeight
+                                int itemY = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
+                                // Centers a row of cells. With clipRight 176, clipLeft 8, lineHeight
                                 // 20, itemSpacing 12 and 5 columns, (168 - 160) / 2 = 4 pixels are
                                 // left on each side.
-                                int rowOffset = (clipRight - baseY - (lineHeight + difficultyLevel) * (commandScript[1] >> 20 & 0xF)) / 2;
-                                if (commandQueue[(menuIndex * 6 + 0)] == assetCount)
+                                int rowOffset = (clipRight - clipLeft - (lineHeight + itemSpacing) * (commandScript[1] >> 20 & 0xF)) / 2;
+                                if (screenHistory[(historyIndex * 6 + 0)] == itemCount)
                                 {
-                                    clipX = baseY;
-                                    clipY = flashFrame;
-                                    clipWidth = (clipRight - baseY);
-                                    clipHeight = (clipBottom - flashFrame);
+                                    clipX = clipLeft;
+                                    clipY = clipTop;
+                                    clipWidth = (clipRight - clipLeft);
+                                    clipHeight = (clipBottom - clipTop);
                                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                                     graphics.setColor(21942);
-                                    graphics.fillRect(attackCount + baseY + rowOffset, itemY, lineHeight + difficultyLevel, lineHeight + difficultyLevel);
+                                    graphics.fillRect(indentX + clipLeft + rowOffset, itemY, lineHeight + itemSpacing, lineHeight + itemSpacing);
                                     selectedCommand = pos;
                                 }
                                 if ((spriteId >= 0) && (spriteId < 71))
                                 {
-                                    clipX = baseY;
-                                    clipY = flashFrame;
-                                    clipWidth = (clipRight - baseY);
-                                    clipHeight = (clipBottom - flashFrame);
+                                    clipX = clipLeft;
+                                    clipY = clipTop;
+                                    clipWidth = (clipRight - clipLeft);
+                                    clipHeight = (clipBottom - clipTop);
                                     byteTable2[spriteId] = ((byte) (commandScript[(pos + 1)] & 0xFF));
-                                    // shortTable holds 10 shorts per sprite. Entries 2 and 3 are
+                                    // spriteTable holds 10 shorts per sprite. Entries 2 and 3 are
                                     // used as width and height, and entries 4 and 5 are subtracted
                                     // as offsets, which centers the sprite in its square cell.
-                                    spriteX[spriteId] = ((short) (attackCount + baseY + rowOffset + (lineHeight + difficultyLevel - shortTable[(spriteId * 10 + 2)]) / 2 - shortTable[(spriteId * 10 + 4)]));
-                                    spriteY[spriteId] = ((short) (itemY + (lineHeight + difficultyLevel - shortTable[(spriteId * 10 + 3)]) / 2 - shortTable[(spriteId * 10 + 5)]));
+                                    spriteX[spriteId] = ((short) (indentX + clipLeft + rowOffset + (lineHeight + itemSpacing - spriteTable[(spriteId * 10 + 2)]) / 2 - spriteTable[(spriteId * 10 + 4)]));
+                                    spriteY[spriteId] = ((short) (itemY + (lineHeight + itemSpacing - spriteTable[(spriteId * 10 + 3)]) / 2 - spriteTable[(spriteId * 10 + 5)]));
                                     drawSprite(graphics, spriteId, 0, 0, 1, 1);
                                 }
-                                attackCount += lineHeight + difficultyLevel;
-                                // attackCount is the horizontal offset within the current row.
+                                indentX += lineHeight + itemSpacing;
+                                // indentX is the horizontal offset within the current row.
                                 // When the next cell would cross the right edge, the row wraps and
                                 // cursorY moves down one cell.
-                                if (attackCount + (lineHeight + difficultyLevel) > clipRight - baseY)
+                                if (indentX + (lineHeight + itemSpacing) > clipRight - clipLeft)
                                 {
-                                    attackCount = 0;
-                                    cursorY += lineHeight + difficultyLevel;
+                                    indentX = 0;
+                                    cursorY += lineHeight + itemSpacing;
                                 }
-                                assetCount += 1;
+                                itemCount += 1;
                                 break;
                             }
                             case 12:
@@ -8722,8 +8722,8 @@ return;
                                 clipWidth = screenWidth;
                                 clipHeight = screenHeight;
                                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                                graphics.setColor(blendColor(10, viewOffset, colorMain));
-                                graphics.fillRect(baseY - 2, clipBottom - 2 - graphics.getFont().getHeight() - difficultyLevel / 2, clipRight + 2 + 2 - baseY, graphics.getFont().getHeight() + 2 + 2 + difficultyLevel / 2);
+                                graphics.setColor(blendColor(10, backgroundColor, colorMain));
+                                graphics.fillRect(clipLeft - 2, clipBottom - 2 - graphics.getFont().getHeight() - itemSpacing / 2, clipRight + 2 + 2 - clipLeft, graphics.getFont().getHeight() + 2 + 2 + itemSpacing / 2);
                                 graphics.setColor(colorMain);
                                 String caption;
                                 if (selectedType != 3 && selectedType != 2)
@@ -8733,27 +8733,27 @@ return;
                                 else
                                 {
                                     if ((commandScript[selectedCommand] >> 21 & 0x3) == 1) {
-                                        graphics.setColor(blendColor(50, viewOffset, colorMain));
+                                        graphics.setColor(blendColor(50, backgroundColor, colorMain));
                                     }
                                     caption = getText(commandScript[(selectedCommand + 1)] >> 16 & 0xFFFF);
                                 }
-                                drawScrollingText(graphics, caption, baseY, clipRight, clipBottom - graphics.getFont().getHeight() - difficultyLevel / 4, clipBottom, colorMain, true, Graphics.LEFT);
+                                drawScrollingText(graphics, caption, clipLeft, clipRight, clipBottom - graphics.getFont().getHeight() - itemSpacing / 4, clipBottom, colorMain, true, Graphics.LEFT);
                                 // The caption strip is reserved at the bottom by lowering
                                 // clipBottom. Later rows, the scroll limits and the down arrow all
                                 // use the reduced height.
-                                clipBottom -= graphics.getFont().getHeight() + difficultyLevel;
+                                clipBottom -= graphics.getFont().getHeight() + itemSpacing;
                                 // A partly filled row is closed so that the content after the
                                 // caption starts on a fresh row.
-                                if (attackCount > 0)
+                                if (indentX > 0)
                                 {
-                                    attackCount = 0;
-                                    cursorY += lineHeight + difficultyLevel;
+                                    indentX = 0;
+                                    cursorY += lineHeight + itemSpacing;
                                 }
                                 hudReady = false;
-                                clipX = baseY;
-                                clipY = flashFrame;
-                                clipWidth = (clipRight - baseY);
-                                clipHeight = (clipBottom - flashFrame);
+                                clipX = clipLeft;
+                                clipY = clipTop;
+                                clipWidth = (clipRight - clipLeft);
+                                clipHeight = (clipBottom - clipTop);
                                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                                 break;
                             }
@@ -8786,11 +8786,11 @@ return;
                             {
                                 graphics.setFont(fonts[1]);
                                 int halfLine = graphics.getFont().getHeight() >> 1;
-                                int textWidth = clipRight - baseY;
+                                int textWidth = clipRight - clipLeft;
                                 int lineIndex = 0;
                                 graphics.setFont(fonts[2]);
-                                int textLeft = graphics.getFont().stringWidth("8") + baseY;
-                                int textRight = textWidth + baseY;
+                                int textLeft = graphics.getFont().stringWidth("8") + clipLeft;
+                                int textRight = textWidth + clipLeft;
                                 int amount;
                                 // Only slot 0 is shown, and nothing is drawn when its amount is 0
                                 // or less. slotCounts holds triples: an amount, a value shown
@@ -8799,19 +8799,19 @@ return;
                                 {
                                     cursorY += halfLine;
                                     graphics.setFont(fonts[1]);
-                                    int amountTop = cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)];
+                                    int amountTop = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
                                     cursorY += (halfLine << 1);
-                                    int amountBottom = cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)];
+                                    int amountBottom = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
                                     drawScrollingText(graphics, getText(372) + ": " + Integer.toString(amount), textLeft, textRight, amountTop, amountBottom, colorMain, true, Graphics.LEFT);
 
-                                    int demandTop = cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)];
+                                    int demandTop = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
                                     cursorY += (halfLine << 1);
-                                    int demandBottom = cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)];
+                                    int demandBottom = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
                                     drawScrollingText(graphics, getText(186) + ": " + Integer.toString(slotCounts[(slot * 3 + 2)]) + "%", textLeft, textRight, demandTop, demandBottom, colorMain, true, Graphics.LEFT);
 
-                                    int priceTop = cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)];
+                                    int priceTop = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
                                     cursorY += (halfLine << 1);
-                                    int priceBottom = cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)];
+                                    int priceBottom = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
                                     drawScrollingText(graphics, getText(187) + ": " + Integer.toString(slotCounts[(slot * 3 + 1)] / 300), textLeft, textRight, priceTop, priceBottom, colorMain, true, Graphics.LEFT);
                                 }
                                 break;
@@ -8830,23 +8830,23 @@ return;
                             {
                                 hudReady = false;
                                 graphics.setFont(fonts[1]);
-                                // Flag 0x2 draws the portrait. itemData[5] packs the body sprite
+                                // Flag 0x2 draws the portrait. panelUnit[5] packs the body sprite
                                 // in its low 16 bits and an optional overlay in its high 16 bits;
-                                // the overlay is drawn only when its id is 1..70. itemData[6] is
+                                // the overlay is drawn only when its id is 1..70. panelUnit[6] is
                                 // placed one body height above them.
                                 if ((flags & 0x2) != 0)
                                 {
                                     cursorY += 0;
-                                    int bodySprite = itemData[5] >> 0 & 0xFFFF;
-                                    int overlaySprite = itemData[5] >> 16 & 0xFFFF;
-                                    int topSprite = itemData[6];
+                                    int bodySprite = panelUnit[5] >> 0 & 0xFFFF;
+                                    int overlaySprite = panelUnit[5] >> 16 & 0xFFFF;
+                                    int topSprite = panelUnit[6];
                                     int offsetX = 0;
                                     int offsetY = 0;
-                                    short spriteHeight = shortTable[(bodySprite * 10 + 3)];
+                                    short spriteHeight = spriteTable[(bodySprite * 10 + 3)];
                                     cursorY += spriteHeight;
-                                    int spriteCenterX = (clipRight - baseY) / 2 + baseY;
-                                    int spriteTop = cursorY + spriteHeight + flashFrame - commandQueue[(menuIndex * 6 + 4)];
-                                    int spriteShift = itemData[2];
+                                    int spriteCenterX = (clipRight - clipLeft) / 2 + clipLeft;
+                                    int spriteTop = cursorY + spriteHeight + clipTop - screenHistory[(historyIndex * 6 + 4)];
+                                    int spriteShift = panelUnit[2];
                                     int frame = 0;
                                     byteTable2[bodySprite] = 0;
                                     spriteX[bodySprite] = ((short) spriteCenterX);
@@ -8876,20 +8876,20 @@ return;
 
                                     cursorY += spriteHeight + graphics.getFont().getHeight() / 2;
                                 }
-                                // itemData is compared by reference, so the label is skipped only
+                                // panelUnit is compared by reference, so the label is skipped only
                                 // when it is the very array held in playerUnit. The label defaults
-                                // to text 8. Type 4 in itemData[4] takes precedence over the code
-                                // in itemData[15], whose sign bit is masked off.
-                                if (((flags & 0x40) != 0) && (itemData != playerUnit))
+                                // to text 8. Type 4 in panelUnit[4] takes precedence over the code
+                                // in panelUnit[15], whose sign bit is masked off.
+                                if (((flags & 0x40) != 0) && (panelUnit != playerUnit))
                                 {
                                     labelText = getText(8);
-                                    switch (itemData[4])
+                                    switch (panelUnit[4])
                                     {
                                     case 4:
                                         labelText = getText(13);
                                         break;
                                     default:
-                                        switch (itemData[15] & 0x7FFFFFFF)
+                                        switch (panelUnit[15] & 0x7FFFFFFF)
                                         {
                                         case 2:
                                             labelText = getText(11);
@@ -8914,100 +8914,100 @@ return;
                                         break;
                                     }
                                     cursorY += graphics.getFont().getHeight() / 2;
-                                    drawScrollingText(graphics, labelText, baseY, clipRight, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], cursorY + graphics.getFont().getHeight() + flashFrame - commandQueue[(menuIndex * 6 + 4)], colorMain, true, Graphics.HCENTER);
+                                    drawScrollingText(graphics, labelText, clipLeft, clipRight, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], cursorY + graphics.getFont().getHeight() + clipTop - screenHistory[(historyIndex * 6 + 4)], colorMain, true, Graphics.HCENTER);
 
                                     cursorY += graphics.getFont().getHeight();
                                 }
-                                if (((flags & 0x80) != 0) && (itemData != playerUnit))
+                                if (((flags & 0x80) != 0) && (panelUnit != playerUnit))
                                 {
                                     cursorY += graphics.getFont().getHeight() / 2;
                                     String str = "";
-                                    // The price comes from bits 7-22 of itemData[10]. The first
+                                    // The price comes from bits 7-22 of panelUnit[10]. The first
                                     // line shows 3 percent of it and the second shows it whole:
                                     // 5000 appears as 150 and 5000.
-                                    int textWidth = measureTextWidth(str = (itemData[10] >> 7 & 0xFFFF) * 3 / 100 + " $ ", fonts[1]);
+                                    int textWidth = measureTextWidth(str = (panelUnit[10] >> 7 & 0xFFFF) * 3 / 100 + " $ ", fonts[1]);
                                     int lineShift = 0;
                                     // When the label and amount do not fit on one row, lineShift
                                     // moves the amount onto the next row, and the total advance
                                     // grows by the same height.
-                                    if (baseY + measureTextWidth(getText(365) + ": ", fonts[1]) > clipRight - textWidth) {
+                                    if (clipLeft + measureTextWidth(getText(365) + ": ", fonts[1]) > clipRight - textWidth) {
                                         lineShift = graphics.getFont().getHeight();
                                     }
-                                    drawScrollingText(graphics, getText(365) + ":", 5 + baseY, clipRight - baseY + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, Graphics.LEFT);
+                                    drawScrollingText(graphics, getText(365) + ":", 5 + clipLeft, clipRight - clipLeft + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, Graphics.LEFT);
 
                                     cursorY += lineShift;
-                                    drawOutlinedString(graphics, str, clipRight - baseY - textWidth + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, viewOffset, colorMain);
+                                    drawOutlinedString(graphics, str, clipRight - clipLeft - textWidth + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, backgroundColor, colorMain);
 
                                     cursorY += graphics.getFont().getHeight();
 
-                                    str = (itemData[10] >> 7 & 0xFFFF) + " $ ";
+                                    str = (panelUnit[10] >> 7 & 0xFFFF) + " $ ";
                                     textWidth = measureTextWidth(str, fonts[1]);
                                     lineShift = 0;
-                                    if (baseY + measureTextWidth(getText(189) + ": ", fonts[1]) > clipRight - textWidth) {
+                                    if (clipLeft + measureTextWidth(getText(189) + ": ", fonts[1]) > clipRight - textWidth) {
                                         lineShift = graphics.getFont().getHeight();
                                     }
-                                    drawScrollingText(graphics, getText(189) + ":", 5 + baseY, clipRight - baseY + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, Graphics.LEFT);
+                                    drawScrollingText(graphics, getText(189) + ":", 5 + clipLeft, clipRight - clipLeft + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, Graphics.LEFT);
 
                                     cursorY += lineShift;
-                                    drawOutlinedString(graphics, str, clipRight - baseY - textWidth + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, viewOffset, colorMain);
+                                    drawOutlinedString(graphics, str, clipRight - clipLeft - textWidth + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, backgroundColor, colorMain);
 
                                     cursorY += graphics.getFont().getHeight();
                                 }
                                 // Five rating icons take (w + w / 4) * 5 pixels, where w is
-                                // shortTable[582]. With w = 8 that is 50, so on a 176-pixel
-                                // clipRight the ratings drop to their own line once bonusLevel +
+                                // spriteTable[582]. With w = 8 that is 50, so on a 176-pixel
+                                // clipRight the ratings drop to their own line once labelWidth +
                                 // 10 exceeds 126.
-                                int ratingX = bonusLevel + 5 + 5 + baseY;
+                                int ratingX = labelWidth + 5 + 5 + clipLeft;
                                 int ratingShift = 0;
                                 // Ratings move to their own line when the label leaves no room for them.
-                                if (bonusLevel + 5 + 5 > clipRight - (shortTable[582] + shortTable[582] / 4) * 5)
+                                if (labelWidth + 5 + 5 > clipRight - (spriteTable[582] + spriteTable[582] / 4) * 5)
                                 {
                                     ratingShift = 0 + graphics.getFont().getHeight();
-                                    ratingX = clipRight - (shortTable[582] + shortTable[582] / 4) * 5;
+                                    ratingX = clipRight - (spriteTable[582] + spriteTable[582] / 4) * 5;
                                 }
                                 if (((flags & 0x4) != 0) || ((flags & 0x800) != 0) || ((flags & 0x1000) != 0))
                                 {
-                                    int firstRating = itemData[9] >> 20 & 0x7F;
-                                    int secondRating = itemData[10] >> 0 & 0x7F;
+                                    int firstRating = panelUnit[9] >> 20 & 0x7F;
+                                    int secondRating = panelUnit[10] >> 0 & 0x7F;
                                     // Flag 0x4 shows all three ratings. 0x800 alone shows only the
                                     // first and 0x1000 alone only the second. The third appears
                                     // only when neither 0x800 nor 0x1000 is set.
                                     if (((flags & 0x4) != 0) || (((flags & 0x800) != 0) && ((flags & 0x1000) == 0)))
                                     {
-                                        drawScrollingText(graphics, getText(220) + ":", 5 + baseY, clipRight - baseY + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, Graphics.LEFT);
+                                        drawScrollingText(graphics, getText(220) + ":", 5 + clipLeft, clipRight - clipLeft + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, Graphics.LEFT);
 
-                                        GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + flashFrame - commandQueue[(menuIndex * 6 + 4)], firstRating);
+                                        GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + clipTop - screenHistory[(historyIndex * 6 + 4)], firstRating);
 
                                         cursorY += graphics.getFont().getHeight() + ratingShift + 0;
                                     }
                                     if (((flags & 0x4) != 0) || (((flags & 0x1000) != 0) && ((flags & 0x800) == 0)))
                                     {
                                         String str;
-                                        str = (itemData[9] >> 0 & 0x1) == 0 ? getText(400) : getText(399);
-                                        drawScrollingText(graphics, str + ":", 5 + baseY, clipRight - baseY + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, Graphics.LEFT);
+                                        str = (panelUnit[9] >> 0 & 0x1) == 0 ? getText(400) : getText(399);
+                                        drawScrollingText(graphics, str + ":", 5 + clipLeft, clipRight - clipLeft + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, Graphics.LEFT);
 
-                                        GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + flashFrame - commandQueue[(menuIndex * 6 + 4)], secondRating);
+                                        GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + clipTop - screenHistory[(historyIndex * 6 + 4)], secondRating);
 
                                         cursorY += graphics.getFont().getHeight() + ratingShift + 0;
                                     }
                                     if (((flags & 0x800) == 0) && ((flags & 0x1000) == 0))
                                     {
-                                        drawScrollingText(graphics, getText(142) + ":", 5 + baseY, clipRight - baseY + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, Graphics.LEFT);
+                                        drawScrollingText(graphics, getText(142) + ":", 5 + clipLeft, clipRight - clipLeft + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, Graphics.LEFT);
 
-                                        GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + flashFrame - commandQueue[(menuIndex * 6 + 4)], itemData[11] >> 14 & 0x7F);
+                                        GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + clipTop - screenHistory[(historyIndex * 6 + 4)], panelUnit[11] >> 14 & 0x7F);
 
                                         cursorY += graphics.getFont().getHeight() + ratingShift + 0;
                                     }
                                 }
                                 if (((flags & 0x20) != 0) || ((flags & 0x100) != 0) || ((flags & 0x200) != 0))
                                 {
-                                    // Clamps bits 0-6 of itemData[11] to 0..100. The ±20 below is
+                                    // Clamps bits 0-6 of panelUnit[11] to 0..100. The ±20 below is
                                     // applied after the clamp, so this value ranges from -20 to
                                     // 120 and adjustedRating from -20 to 147. Flag 0x100 wins when
                                     // both 0x100 and 0x200 are set.
-                                    int cappedRating = 100 < ((itemData[11] >> 0 & 0x7F) > 0 ? itemData[11] >> 0 & 0x7F : 0) ? 100 : (itemData[11] >> 0 & 0x7F) > 0 ? itemData[11] >> 0 & 0x7F : 0;
-                                    int adjustedRating = itemData[10] >> 23 & 0x7F;
-                                    int extraRating = itemData[9] >> 13 & 0x7F;
+                                    int cappedRating = 100 < ((panelUnit[11] >> 0 & 0x7F) > 0 ? panelUnit[11] >> 0 & 0x7F : 0) ? 100 : (panelUnit[11] >> 0 & 0x7F) > 0 ? panelUnit[11] >> 0 & 0x7F : 0;
+                                    int adjustedRating = panelUnit[10] >> 23 & 0x7F;
+                                    int extraRating = panelUnit[9] >> 13 & 0x7F;
                                     if ((flags & 0x100) != 0)
                                     {
                                         cappedRating -= 20;
@@ -9018,29 +9018,29 @@ return;
                                         cappedRating += 20;
                                         adjustedRating += 20;
                                     }
-                                    drawOutlinedString(graphics, getText(223) + ":", 5 + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, viewOffset, colorMain);
+                                    drawOutlinedString(graphics, getText(223) + ":", 5 + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, backgroundColor, colorMain);
 
-                                    GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + flashFrame - commandQueue[(menuIndex * 6 + 4)], cappedRating);
+                                    GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + clipTop - screenHistory[(historyIndex * 6 + 4)], cappedRating);
 
                                     cursorY += graphics.getFont().getHeight() + ratingShift + 0;
 
-                                    drawOutlinedString(graphics, getText(230) + ":", 5 + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, viewOffset, colorMain);
+                                    drawOutlinedString(graphics, getText(230) + ":", 5 + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, backgroundColor, colorMain);
 
-                                    GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + flashFrame - commandQueue[(menuIndex * 6 + 4)], adjustedRating);
+                                    GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + clipTop - screenHistory[(historyIndex * 6 + 4)], adjustedRating);
 
                                     cursorY += graphics.getFont().getHeight() + ratingShift + 0;
                                     // The third line needs 0x20 and is suppressed by 0x400.
                                     if (((flags & 0x20) != 0) && ((flags & 0x400) == 0))
                                     {
-                                        drawOutlinedString(graphics, getText(130) + ":", 5 + baseY, cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, viewOffset, colorMain);
+                                        drawOutlinedString(graphics, getText(130) + ":", 5 + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, backgroundColor, colorMain);
 
-                                        GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + flashFrame - commandQueue[(menuIndex * 6 + 4)], extraRating);
+                                        GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + clipTop - screenHistory[(historyIndex * 6 + 4)], extraRating);
 
                                         cursorY += graphics.getFont().getHeight() + ratingShift + 0;
                                     }
                                 }
                                 int iconCount = 0;
-                                // 0x10 takes precedence over 0x8. coinSlots has 10 entries,
+                                // 0x10 takes precedence over 0x8. statOrder has 10 entries,
                                 // matching the larger count.
                                 if ((flags & 0x10) != 0)
                                 {
@@ -9055,31 +9055,31 @@ return;
                                 // Stat icons are laid out two per row.
                                 for (int coin = 0; coin < iconCount; coin++) {
                                     // Only stats above zero get an icon. Each uses frame 53 plus
-                                    // the stat id from coinSlots and is placed in one of two
+                                    // the stat id from statOrder and is placed in one of two
                                     // half-width columns.
-                                    if (GameCanvas.getStat(itemData, coinSlots[coin]) > 0)
+                                    if (GameCanvas.getStat(panelUnit, statOrder[coin]) > 0)
                                     {
-                                        byteTable2[60] = ((byte) (53 + coinSlots[coin]));
-                                        spriteX[60] = ((short) (5 + baseY + iconsShown % 2 * ((clipRight - baseY) / 2)));
-                                        spriteY[60] = ((short) (cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)]));
+                                        byteTable2[60] = ((byte) (53 + statOrder[coin]));
+                                        spriteX[60] = ((short) (5 + clipLeft + iconsShown % 2 * ((clipRight - clipLeft) / 2)));
+                                        spriteY[60] = ((short) (cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)]));
                                         drawSprite(graphics, 60, 0, 0, 1, 1);
 
                                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                                        drawOutlinedString(graphics, String.valueOf(GameCanvas.getStat(itemData, coinSlots[coin])), 5 + baseY + (iconsShown % 2 * ((clipRight - baseY) / 2) + shortTable[602] + 5), cursorY + shortTable[603] / 2 - fonts[1].getHeight() / 2 + 0 + flashFrame - commandQueue[(menuIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, viewOffset, colorMain);
+                                        drawOutlinedString(graphics, String.valueOf(GameCanvas.getStat(panelUnit, statOrder[coin])), 5 + clipLeft + (iconsShown % 2 * ((clipRight - clipLeft) / 2) + spriteTable[602] + 5), cursorY + spriteTable[603] / 2 - fonts[1].getHeight() / 2 + 0 + clipTop - screenHistory[(historyIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, backgroundColor, colorMain);
 
                                         // The row advances after every second icon by the taller
                                         // of the font height and the icon height. A trailing odd
                                         // icon is closed below the loop.
                                         if ((iconsShown + 1) % 2 == 0) {
-                                            cursorY += (graphics.getFont().getHeight() > shortTable[603] ? graphics.getFont().getHeight() : shortTable[603]);
+                                            cursorY += (graphics.getFont().getHeight() > spriteTable[603] ? graphics.getFont().getHeight() : spriteTable[603]);
                                         }
                                         iconsShown++;
                                     }
                                 }
                                 if (iconsShown % 2 != 0) {
-                                    cursorY += shortTable[603];
+                                    cursorY += spriteTable[603];
                                 }
-                                assetCount += 1;
+                                itemCount += 1;
                                 break;
                             }
                             case 121:
@@ -9087,19 +9087,19 @@ return;
                                 drawTextBlock(graphics, false);
                                 break;
                             case 147:
-                                // Drawn only when bonusFlag is 1 or the parameter is 1. The
+                                // Drawn only when awardRank is 1 or the parameter is 1. The
                                 // parameter also serves as the frame.
-                                if ((bonusFlag != 1) && (param != 1)) {
+                                if ((awardRank != 1) && (param != 1)) {
                                     break;
                                 }
-                                cursorY += shortTable[693] / 2;
+                                cursorY += spriteTable[693] / 2;
 
                                 byteTable2[69] = ((byte) param);
-                                spriteX[69] = ((short) (baseY + (clipRight - baseY) / 2));
-                                spriteY[69] = ((short) (cursorY + flashFrame - commandQueue[(menuIndex * 6 + 4)]));
+                                spriteX[69] = ((short) (clipLeft + (clipRight - clipLeft) / 2));
+                                spriteY[69] = ((short) (cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)]));
                                 drawSprite(graphics, 69, 0, 0, 1, 1);
 
-                                cursorY += shortTable[693] / 2 + 0;
+                                cursorY += spriteTable[693] / 2 + 0;
                                 break;
                             default:
                                 break;
@@ -9111,10 +9111,10 @@ return;
                             if ((pos += 2 * getCommandSize(blockType, param, param2, flags, commandScript, pos)) >= scriptLength - 1) {
                                 continue;
                             }
-                            clipX = baseY;
-                            clipY = flashFrame;
-                            clipWidth = (clipRight - baseY);
-                            clipHeight = (clipBottom - flashFrame);
+                            clipX = clipLeft;
+                            clipY = clipTop;
+                            clipWidth = (clipRight - clipLeft);
+                            clipHeight = (clipBottom - clipTop);
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                             break;
                         }
@@ -9130,13 +9130,13 @@ return;
                             int visibility;
                             if (((visibility = commandScript[(pos + 1)] >> 12 & 0x3) == 2) || (visibility == 3))
                             {
-                                // Only visibility 2 and 3 draw. When itemSlots[side] is 500, the
+                                // Only visibility 2 and 3 draw. When keyBindings[side] is 500, the
                                 // sprite is shown only while the selected entry (read through
-                                // barWidth) is type 2, 3, 11 or 13.
-                                if (itemSlots[side] == 500)
+                                // selectedPos) is type 2, 3, 11 or 13.
+                                if (keyBindings[side] == 500)
                                 {
                                     int hidden = 1;
-                                    switch (commandScript[barWidth] & 0xF)
+                                    switch (commandScript[selectedPos] & 0xF)
                                     {
                                     case 2:
                                     case 3:
@@ -9153,7 +9153,7 @@ return;
                                 clipWidth = screenWidth;
                                 clipHeight = screenHeight;
                                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                                int spriteTop = screenHeight - shortTable[(spriteId * 10 + 3)] - 4;
+                                int spriteTop = screenHeight - spriteTable[(spriteId * 10 + 3)] - 4;
                                 // Side 2 sits 14 pixels from the left edge and side 1 sits 14
                                 // pixels from the right. Any other side draws nothing.
                                 if (side == 2)
@@ -9163,7 +9163,7 @@ return;
                                 }
                                 else if (side == 1)
                                 {
-                                    spriteX[spriteId] = ((short) (screenWidth - shortTable[(spriteId * 10 + 2)] - 14));
+                                    spriteX[spriteId] = ((short) (screenWidth - spriteTable[(spriteId * 10 + 2)] - 14));
                                     spriteY[spriteId] = ((short) spriteTop);
                                 }
                                 else
@@ -9175,10 +9175,10 @@ return;
                                     byteTable2[spriteId] = ((byte) frame);
                                     drawSprite(graphics, spriteId, 0, 0, 1, 1);
                                 }
-                                clipX = baseY;
-                                clipY = flashFrame;
-                                clipWidth = (clipRight - baseY);
-                                clipHeight = (clipBottom - flashFrame);
+                                clipX = clipLeft;
+                                clipY = clipTop;
+                                clipWidth = (clipRight - clipLeft);
+                                clipHeight = (clipBottom - clipTop);
                                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                             }
                             break;
@@ -9189,14 +9189,14 @@ return;
                             // and bottom (bits 0-9) from the second. clipRight and clipBottom are
                             // absolute edges, so a right margin of 8 on a 176-pixel screen gives
                             // 168.
-                            baseY = (commandScript[pos] >> 14 & 0x3FF);
+                            clipLeft = (commandScript[pos] >> 14 & 0x3FF);
                             clipRight = (screenWidth - (commandScript[(pos + 1)] >> 10 & 0x3FF));
-                            flashFrame = (commandScript[pos] >> 4 & 0x3FF);
+                            clipTop = (commandScript[pos] >> 4 & 0x3FF);
                             clipBottom = (screenHeight - (commandScript[(pos + 1)] & 0x3FF));
-                            clipX = baseY;
-                            clipY = flashFrame;
-                            clipWidth = (clipRight - baseY);
-                            clipHeight = (clipBottom - flashFrame);
+                            clipX = clipLeft;
+                            clipY = clipTop;
+                            clipWidth = (clipRight - clipLeft);
+                            clipHeight = (clipBottom - clipTop);
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                             break;
                         case 7:
@@ -9215,7 +9215,7 @@ return;
                             graphics.setFont(fonts[2]);
                             hudReady = true;
                             drawMenuItem(graphics, getText(commandScript[(pos + 1)] & 0xFFFF), titleValue, commandScript[(pos + 1)] >> 24 & 0xFF, true, 2);
-                            cursorY += difficultyLevel / 2;
+                            cursorY += itemSpacing / 2;
                             hudReady = false;
                             break;
                         }
@@ -9226,15 +9226,15 @@ return;
                             drawTextBlock(graphics, true);
                             break;
                         case 14:
-                            viewOffset = commandScript[pos] >> 4 & 0xFFFFFF;
+                            backgroundColor = commandScript[pos] >> 4 & 0xFFFFFF;
                             colorMain = commandScript[(pos + 1)] & 0xFFFFFF;
                             // Only the first color command in a pass fills the background; later
                             // ones change the colors alone.
                             if (backgroundDrawn == 0)
                             {
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                                graphics.setColor(viewOffset);
-                                graphics.fillRect(baseY - 2, flashFrame - 2, clipRight + 2 + 2 - baseY, clipBottom + 2 + 2 - flashFrame);
+                                graphics.setColor(backgroundColor);
+                                graphics.fillRect(clipLeft - 2, clipTop - 2, clipRight + 2 + 2 - clipLeft, clipBottom + 2 + 2 - clipTop);
                                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                                 backgroundDrawn = 1;
                             }
@@ -9245,65 +9245,65 @@ return;
                         // The selected item's bottom is cursorY after drawing it. An item that did
                         // not advance cursorY, such as a grid cell in mid-row, is given one cell
                         // of height.
-                        if (commandQueue[(menuIndex * 6 + 0)] == itemNumber)
+                        if (screenHistory[(historyIndex * 6 + 0)] == itemNumber)
                         {
                             if ((selectedBottom = cursorY) == selectedTop) {
-                                selectedBottom += lineHeight + difficultyLevel;
+                                selectedBottom += lineHeight + itemSpacing;
                             }
                         }
                     }
-                    // isInitialized and isOver report whether the top and bottom of the selected
+                    // topVisible and bottomVisible report whether the top and bottom of the selected
                     // item lie inside the visible area at the current offset. An out-of-range
                     // index is clamped and the matching flag cleared. With no selectable items the
                     // index ends at -1 and is reset to 0 on the next pass.
-                    isInitialized = (selectedTop - commandQueue[(menuIndex * 6 + 4)] >= 0);
-                    isOver = (selectedBottom - commandQueue[(menuIndex * 6 + 4)] <= clipBottom - flashFrame);
-                    if (commandQueue[(menuIndex * 6 + 0)] < 0)
+                    topVisible = (selectedTop - screenHistory[(historyIndex * 6 + 4)] >= 0);
+                    bottomVisible = (selectedBottom - screenHistory[(historyIndex * 6 + 4)] <= clipBottom - clipTop);
+                    if (screenHistory[(historyIndex * 6 + 0)] < 0)
                     {
-                        isInitialized = false;
-                        commandQueue[(menuIndex * 6 + 0)] = 0;
+                        topVisible = false;
+                        screenHistory[(historyIndex * 6 + 0)] = 0;
                     }
-                    if (commandQueue[(menuIndex * 6 + 0)] >= assetCount)
+                    if (screenHistory[(historyIndex * 6 + 0)] >= itemCount)
                     {
-                        isOver = false;
-                        commandQueue[(menuIndex * 6 + 0)] = (assetCount - 1);
+                        bottomVisible = false;
+                        screenHistory[(historyIndex * 6 + 0)] = (itemCount - 1);
                     }
                     // Keep the selected item inside the visible area.
-                    if (selectedBottom - selectedTop <= clipBottom - flashFrame - screenHeight / 8 * 2)
+                    if (selectedBottom - selectedTop <= clipBottom - clipTop - screenHeight / 8 * 2)
                     {
                         // A margin of screenHeight / 8 is kept above and below the selection: 26
                         // pixels on a 208-pixel screen. The rule applies only when the item plus
                         // both margins fits in the area.
-                        if (selectedBottom + screenHeight / 8 > commandQueue[(menuIndex * 6 + 4)] + (clipBottom - flashFrame)) {
-                            commandQueue[(menuIndex * 6 + 5)] = (flashFrame + selectedBottom + screenHeight / 8 - clipBottom);
+                        if (selectedBottom + screenHeight / 8 > screenHistory[(historyIndex * 6 + 4)] + (clipBottom - clipTop)) {
+                            screenHistory[(historyIndex * 6 + 5)] = (clipTop + selectedBottom + screenHeight / 8 - clipBottom);
                         }
-                        if (selectedTop - screenHeight / 8 < commandQueue[(menuIndex * 6 + 4)]) {
-                            commandQueue[(menuIndex * 6 + 5)] = (selectedTop - screenHeight / 8);
+                        if (selectedTop - screenHeight / 8 < screenHistory[(historyIndex * 6 + 4)]) {
+                            screenHistory[(historyIndex * 6 + 5)] = (selectedTop - screenHeight / 8);
                         }
                     }
                     // Content that fits the area never scrolls. Otherwise the target is clamped to
                     // 0 through (content height - area height), and the arrows show whether more
                     // content lies above or below.
-                    if (cursorY <= clipBottom - flashFrame)
+                    if (cursorY <= clipBottom - clipTop)
                     {
-                        commandQueue[(menuIndex * 6 + 5)] = 0;
+                        screenHistory[(historyIndex * 6 + 5)] = 0;
                         showUpArrow = false;
                         showDownArrow = false;
                     }
                     else
                     {
-                        if (commandQueue[(menuIndex * 6 + 5)] >= cursorY - (clipBottom - flashFrame))
+                        if (screenHistory[(historyIndex * 6 + 5)] >= cursorY - (clipBottom - clipTop))
                         {
-                            commandQueue[(menuIndex * 6 + 5)] = (cursorY - (clipBottom - flashFrame));
+                            screenHistory[(historyIndex * 6 + 5)] = (cursorY - (clipBottom - clipTop));
                             showDownArrow = false;
                         }
                         else
                         {
                             showDownArrow = true;
                         }
-                        if (commandQueue[(menuIndex * 6 + 5)] <= 0)
+                        if (screenHistory[(historyIndex * 6 + 5)] <= 0)
                         {
-                            commandQueue[(menuIndex * 6 + 5)] = 0;
+                            screenHistory[(historyIndex * 6 + 5)] = 0;
                             showUpArrow = false;
                         }
                         else
@@ -9315,10 +9315,10 @@ return;
                     // remaining distance each frame: from 0 toward 100 it goes 50, 75, 87, 93. The
                     // shift rounds toward negative infinity, so a remaining gap of -1 still steps
                     // by -1 while a gap of +1 steps by 0.
-                    commandQueue[(menuIndex * 6 + 4)] += (commandQueue[(menuIndex * 6 + 5)] - commandQueue[(menuIndex * 6 + 4)] >> 1);
+                    screenHistory[(historyIndex * 6 + 4)] += (screenHistory[(historyIndex * 6 + 5)] - screenHistory[(historyIndex * 6 + 4)] >> 1);
 
-                    short arrowWidth = shortTable[592];
-                    short arrowHeight = shortTable[593];
+                    short arrowWidth = spriteTable[592];
+                    short arrowHeight = spriteTable[593];
 
                     // Both arrows use sprite 59, frame 4 for up and frame 5 for down, at the right
                     // edge of the final content rectangle.
@@ -9326,7 +9326,7 @@ return;
                     {
                         byteTable2[59] = 4;
                         spriteX[59] = ((short) (clipRight - arrowWidth - 1));
-                        spriteY[59] = ((short) (flashFrame + 1));
+                        spriteY[59] = ((short) (clipTop + 1));
                         drawSprite(graphics, 59, 0, 0, 1, 1);
                     }
                     if (showDownArrow)
@@ -9348,9 +9348,9 @@ return;
 
     public final void paint(Graphics i_graphics)
     {
-        // animStep is reset on every paint. After a normal frame, jumpTable entries from animStep
-        // through 39 are cleared, so all 40 are cleared unless drawing raises animStep.
-        animStep = 0;
+        // scrollSlot is reset on every paint. After a normal frame, scrollOffsets entries from scrollSlot
+        // through 39 are cleared, so all 40 are cleared unless drawing raises scrollSlot.
+        scrollSlot = 0;
         switch (currentScreen)
         {
         case -1:
@@ -9432,8 +9432,8 @@ return;
                     i_graphics.setClip(0, 0, screenWidth, screenHeight);
                     drawPauseBox(i_graphics);
                 }
-                for (int slot = animStep; slot < 40; slot++) {
-                    jumpTable[slot] = 0;
+                for (int slot = scrollSlot; slot < 40; slot++) {
+                    scrollOffsets[slot] = 0;
                 }
             }
             break;

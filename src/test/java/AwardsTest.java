@@ -11,15 +11,15 @@ public class AwardsTest {
     static int award(int best, int scenes, boolean forced) {
         JobsTest.pausedGame();
         ManagerEngine.bestScore = best;
-        ManagerEngine.bestCount = scenes;
-        ManagerEngine.bonusPending = forced;
+        ManagerEngine.bestScenes = scenes;
+        ManagerEngine.forceAward = forced;
         ManagerEngine.frameTick = 9148;
         JobsTest.resume();
         Emulator.waitUntil("tick 9150", 3000, () -> ManagerEngine.frameTick >= 9150 || ManagerEngine.actionDelay == 311);
         if (ManagerEngine.actionDelay != 311)
             return 0;
         Emulator.waitScreen(12, 311, 1);
-        int rank = ManagerEngine.bonusFlag;
+        int rank = ManagerEngine.awardRank;
         String text = ManagerEngine.getText(512);
         assertTrue(text, text.contains(best + "%"));
         assertEquals("retire row only for the winner", rank == 1, reachable(7));
@@ -37,7 +37,7 @@ public class AwardsTest {
         boolean seen = false;
         for (int n = 0; n < 5; n++) {
             Emulator.step(n < 2 ? Emulator.UP : Emulator.DOWN);
-            int s = ManagerEngine.commandScript[ManagerEngine.barWidth];
+            int s = ManagerEngine.commandScript[ManagerEngine.selectedPos];
             seen |= (s & 0xf) == 2 && (s >> 4 & 0xffff) == command;
         }
         return seen;
@@ -56,6 +56,6 @@ public class AwardsTest {
         assertTrue("99% with 3 scenes: 1 or 2: " + rank, rank >= 1 && rank <= 2);
         assertEquals("no film, no award", 0, award(0, 0, false));
         assertEquals("forced", 1, award(40, 1, true));
-        assertFalse(ManagerEngine.bonusPending);
+        assertFalse(ManagerEngine.forceAward);
     }
 }

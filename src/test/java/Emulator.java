@@ -74,7 +74,7 @@ public final class Emulator {
     public static void step(int keyCode) {
         // A menu takes its selection when it is first drawn; keys before that select nothing.
         long end = System.currentTimeMillis() + 2000;
-        while (ManagerEngine.commandScript != null && ManagerEngine.barWidth < 2 && System.currentTimeMillis() < end)
+        while (ManagerEngine.commandScript != null && ManagerEngine.selectedPos < 2 && System.currentTimeMillis() < end)
             sleep(20);
         press(keyCode);
         sleep(30);
@@ -107,7 +107,7 @@ public final class Emulator {
 
     // Walks the selection down to the row, as a player does, then fires it.
     private static void select(int id, int variant, int background) {
-        waitUntil("a menu is laid out", 10000, () -> ManagerEngine.commandScript != null && ManagerEngine.dirty);
+        waitUntil("a menu is laid out", 10000, () -> ManagerEngine.commandScript != null && ManagerEngine.screenReady);
         int[] s = ManagerEngine.commandScript;
         int kind = variant < 0 ? 2 : 3, pos = -1;
         for (int i = 2; i + 3 < s.length && pos < 0; i += 2)
@@ -117,9 +117,9 @@ public final class Emulator {
         if (pos < 0)
             throw new AssertionError("no row for " + id + " in the menu of (" + ManagerEngine.currentScreen
                     + "," + ManagerEngine.actionDelay + "," + ManagerEngine.bgMode + ")");
-        for (int n = 0; n < 40 && ManagerEngine.barWidth != pos; n++)
-            step(ManagerEngine.barWidth > pos ? UP : DOWN);
-        if (ManagerEngine.barWidth != pos)
+        for (int n = 0; n < 40 && ManagerEngine.selectedPos != pos; n++)
+            step(ManagerEngine.selectedPos > pos ? UP : DOWN);
+        if (ManagerEngine.selectedPos != pos)
             throw new AssertionError("row " + id + " cannot be selected");
         step(FIRE);
     }
@@ -153,7 +153,7 @@ public final class Emulator {
         }
     }
 
-    /** waitScreen, then waits for the first paint, which places the selection (barWidth) in the new menu. */
+    /** waitScreen, then waits for the first paint, which places the selection (selectedPos) in the new menu. */
     public static void waitMenu(int screen, int variant, int background) {
         waitScreen(screen, variant, background);
         sleep(300);

@@ -120,21 +120,21 @@ public class JobsTest {
         int[] offer = {9000, 5000, 900, 2, 40, 2, 5000, 3, 30};
         System.arraycopy(offer, 0, ManagerEngine.nearestSlots, b, 9);
         ManagerEngine.activeJob = 4;
-        ManagerEngine.gameOver = true;
+        ManagerEngine.forJob = true;
         int[] player = ManagerEngine.playerUnit;
         player[11] = player[11] & ~0x1fc000 | fame << 14;
         for (int k = 0; k < 10; k++) {
             for (int p = 0; p < 7; p++)
-                ManagerEngine.cargoSlots[k * 7 + p] = -1;
+                ManagerEngine.sceneData[k * 7 + p] = -1;
             if (k < scenes) {
-                ManagerEngine.cargoSlots[k * 7] = room;
-                ManagerEngine.cargoSlots[k * 7 + 2] = ManagerEngine.indexOfEntity(player);
-                ManagerEngine.cargoSlots[k * 7 + 6] = genre;
+                ManagerEngine.sceneData[k * 7] = room;
+                ManagerEngine.sceneData[k * 7 + 2] = ManagerEngine.indexOfEntity(player);
+                ManagerEngine.sceneData[k * 7 + 6] = genre;
             }
         }
-        // finishScene leaves the project rating in frameCounter over scoreTotal 100.
-        ManagerEngine.frameCounter = rating;
-        ManagerEngine.scoreTotal = 100;
+        // finishScene leaves the project rating in ratingSum over weightSum 100.
+        ManagerEngine.ratingSum = rating;
+        ManagerEngine.weightSum = 100;
         ManagerEngine.cash = 0;
         ManagerEngine.settleJob();
         assertEquals(-1, ManagerEngine.activeJob);
@@ -161,7 +161,7 @@ public class JobsTest {
         }
         ManagerEngine.playerUnit[11] = saved;
         for (int k = 0; k < 70; k++)
-            ManagerEngine.cargoSlots[k] = -1;
+            ManagerEngine.sceneData[k] = -1;
 
         // Late: the job runs out of time while the game runs.
         int[] offer = {9000, 5000, 3, 2, 40, 2, 5000, 3, 30};

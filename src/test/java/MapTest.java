@@ -96,7 +96,7 @@ public class MapTest {
         int[] p = player();
         // Candidates come only after a rated film; skip that.
         ManagerEngine.bestScore = 1;
-        ManagerEngine.healthValue = 0;
+        ManagerEngine.candidateRefreshTick = 0;
         ManagerEngine.cash = 100000;
         Emulator.tap(Emulator.FIRE);
         Emulator.waitScreen(12, 300, 101);
@@ -108,7 +108,7 @@ public class MapTest {
         Emulator.waitScreen(12, 202, 2);
         Emulator.choose(19);
         Emulator.waitScreen(12, 300, 151);
-        int[] unit = ManagerEngine.getEntity(ManagerEngine.listIndex[1]);
+        int[] unit = ManagerEngine.getEntity(ManagerEngine.staffIds[1]);
         assertEquals(2, unit[3]);
         // The game stands still while the list is open: put the new hand next to the player.
         unit[0] = p[0] + 16;

@@ -34,7 +34,7 @@ public class MenusTest {
     }
 
     static String shown(int entry) {
-        return String.join("\n", (String[]) ManagerEngine.messageQueue.elementAt(entry));
+        return String.join("\n", (String[]) ManagerEngine.textBlocks.elementAt(entry));
     }
 
     /** Splash 1, loading, the sound question, splash 2, the main menu in the locale's language. */
@@ -65,12 +65,12 @@ public class MenusTest {
     public void b_options() {
         Emulator.open(5, 302, 0);
         Emulator.waitMenu(5, 302, 0);
-        int music = ManagerEngine.barWidth, slider = at(13);
-        for (int n = 0; n < 5 && ManagerEngine.barWidth != slider; n++)
+        int music = ManagerEngine.selectedPos, slider = at(13);
+        for (int n = 0; n < 5 && ManagerEngine.selectedPos != slider; n++)
             Emulator.step(Emulator.DOWN);
         key(Emulator.LEFT, () -> ManagerEngine.flags2[4] == 9);
         key(Emulator.LEFT, () -> ManagerEngine.flags2[4] == 8);
-        for (int n = 0; n < 5 && ManagerEngine.barWidth != music; n++)
+        for (int n = 0; n < 5 && ManagerEngine.selectedPos != music; n++)
             Emulator.step(Emulator.UP);
         key(Emulator.FIRE, () -> ManagerEngine.flags2[2] == 1);
         assertEquals(0, ManagerEngine.flags2[3]);
@@ -80,8 +80,8 @@ public class MenusTest {
         int[] s = ManagerEngine.commandScript;
         assertEquals(1, s[at(10)] >> 4 & 0xff); // music is the chosen option
         assertEquals(8, s[at(13) + 2] >> 4 & 0xffff); // the slider's value
-        key(Emulator.DOWN, () -> ManagerEngine.barWidth == music + 2);
-        key(Emulator.DOWN, () -> ManagerEngine.barWidth == music + 4);
+        key(Emulator.DOWN, () -> ManagerEngine.selectedPos == music + 2);
+        key(Emulator.DOWN, () -> ManagerEngine.selectedPos == music + 4);
         key(Emulator.FIRE, () -> ManagerEngine.flags2[2] == 0); // off
         assertEquals(0, ManagerEngine.flags2[3]);
         backToMainMenu();

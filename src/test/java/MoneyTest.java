@@ -71,25 +71,25 @@ public class MoneyTest {
     @Test
     public void randomEventsHitWhatTheySay() {
         JobsTest.pausedGame();
-        Arrays.fill(ManagerEngine.costs, 50);
+        Arrays.fill(ManagerEngine.marketDemand, 50);
         ManagerEngine.applyEvent(0);
         // One genre row and one distribution column fall; everything else rises.
         int genre = -1, type = -1;
         for (int i = 0; i < 70; i++)
-            if (ManagerEngine.costs[i] < 50 && (genre < 0 || type < 0)) {
+            if (ManagerEngine.marketDemand[i] < 50 && (genre < 0 || type < 0)) {
                 boolean row = true, column = true;
                 for (int k = 0; k < 7; k++)
-                    row &= ManagerEngine.costs[i / 7 * 7 + k] < 50;
+                    row &= ManagerEngine.marketDemand[i / 7 * 7 + k] < 50;
                 for (int k = 0; k < 10; k++)
-                    column &= ManagerEngine.costs[k * 7 + i % 7] < 50;
+                    column &= ManagerEngine.marketDemand[k * 7 + i % 7] < 50;
                 if (row && genre < 0)
                     genre = i / 7;
                 else if (column)
                     type = i % 7;
             }
-        assertTrue(Arrays.toString(ManagerEngine.costs), genre >= 0 && type >= 0);
+        assertTrue(Arrays.toString(ManagerEngine.marketDemand), genre >= 0 && type >= 0);
         for (int i = 0; i < 70; i++)
-            assertEquals(i / 7 == genre || i % 7 == type, ManagerEngine.costs[i] < 50);
+            assertEquals(i / 7 == genre || i % 7 == type, ManagerEngine.marketDemand[i] < 50);
         assertTrue(ManagerEngine.labels[0].contains(ManagerEngine.getGenreName(genre)));
 
         Arrays.fill(ManagerEngine.chosen, false);

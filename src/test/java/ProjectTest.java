@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
  * A new game has rooms 0, 1 and 7 and one staff member, the player (stats 0, 1, 2, 6), who is
  * the cast here. Shortcuts, set directly: the player is put in room 7 or at a door instead of
  * walking there, room 6 is put under construction as if bought, scenes for rule checks are
- * written into cargoSlots, and loopCount (the game's speed setting) runs the shooting faster.
+ * written into sceneData, and loopCount (the game's speed setting) runs the shooting faster.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProjectTest {
@@ -37,8 +37,8 @@ public class ProjectTest {
 
     static void screen(int s, int v, int b) {
         Emulator.waitScreen(s, v, b);
-        ManagerEngine.barWidth = 0; // the next paint of the new menu selects its row
-        for (int n = 0; n < 25 && ManagerEngine.barWidth < 2; n++)
+        ManagerEngine.selectedPos = 0; // the next paint of the new menu selects its row
+        for (int n = 0; n < 25 && ManagerEngine.selectedPos < 2; n++)
             Emulator.sleep(20);
     }
 
@@ -59,9 +59,9 @@ public class ProjectTest {
             if ((s[i] & 0xf) == kind && (s[i] >> 4 & 0xffff) == id && (s[i + 3] & 0xffff) == arg)
                 pos = i;
         assertTrue("row " + id + "/" + arg, pos > 0);
-        for (int n = 0; n < 40 && ManagerEngine.barWidth != pos; n++)
-            Emulator.step(ManagerEngine.barWidth < pos ? Emulator.DOWN : Emulator.UP);
-        assertEquals("row " + id + "/" + arg + " selected", pos, ManagerEngine.barWidth);
+        for (int n = 0; n < 40 && ManagerEngine.selectedPos != pos; n++)
+            Emulator.step(ManagerEngine.selectedPos < pos ? Emulator.DOWN : Emulator.UP);
+        assertEquals("row " + id + "/" + arg + " selected", pos, ManagerEngine.selectedPos);
         Emulator.step(Emulator.FIRE);
     }
 
@@ -120,7 +120,7 @@ public class ProjectTest {
         screen(12, 309, 125);
         chooseArg(127, 0);
         screen(12, 309, 128);
-        chooseArg(126, ManagerEngine.listIndex[0]);
+        chooseArg(126, ManagerEngine.staffIds[0]);
         screen(12, 309, 136);
         chooseArg(138, 0);
         screen(12, 309, 125);
@@ -143,7 +143,7 @@ public class ProjectTest {
         ManagerEngine.loopCount = 1;
         enter(room);
         ManagerEngine.loopCount = 8;
-        Emulator.waitUntil("scene rated", 15000, () -> ManagerEngine.mapData[ratingIndex] >= 0);
+        Emulator.waitUntil("scene rated", 15000, () -> ManagerEngine.projectRecords[ratingIndex] >= 0);
         ManagerEngine.loopCount = 1;
         if (ManagerEngine.battleMode > 1)
             Emulator.tap(49); // any key ends the camera's visit to the next set
@@ -152,14 +152,14 @@ public class ProjectTest {
 
     @Test
     public void a_twoSceneProjectIsShotRatedAndReleased() {
-        int player = ManagerEngine.listIndex[0];
+        int player = ManagerEngine.staffIds[0];
         roomMenu();
         chooseArg(119, 0);
         screen(12, 309, 117);
         addScene(7, 0);
         addScene(6, 1);
         assertArrayEquals(new int[] {7, 0, player, -1, -1, -1, 0, 6, 0, player, -1, -1, -1, 1},
-                java.util.Arrays.copyOf(ManagerEngine.cargoSlots, 14));
+                java.util.Arrays.copyOf(ManagerEngine.sceneData, 14));
         // the editor's sub-screens go back to it
         chooseArg(122, 1);
         screen(12, 309, 125);
@@ -183,8 +183,8 @@ public class ProjectTest {
 
         chooseArg(128, 0);
         screen(12, 309, 118);
-        assertTrue(ManagerEngine.active);
-        assertEquals(2, ManagerEngine.cursorIndex);
+        assertTrue(ManagerEngine.projectActive);
+        assertEquals(2, ManagerEngine.sceneCount);
         Emulator.step(Emulator.FIRE);
         screen(12, 309, 101);
         markScene(0);
@@ -200,13 +200,13 @@ public class ProjectTest {
 
         shoot(7, 8);
         shoot(6, 10);
-        int[] m = ManagerEngine.mapData;
+        int[] m = ManagerEngine.projectRecords;
         Emulator.waitUntil("project finished", 5000, () -> m[2] == 8);
         assertTrue(m[8] > 0 && m[10] > 0);
         assertEquals("genres of the scenes", 0, m[7]);
         assertEquals(1, m[9]);
         assertEquals("project rating = mean of the scene ratings", (m[8] + m[10]) / 2, m[0]);
-        assertFalse(ManagerEngine.active);
+        assertFalse(ManagerEngine.projectActive);
 
         walk(Emulator.UP, 0);
         enter(7);
@@ -220,7 +220,7 @@ public class ProjectTest {
         screen(12, 309, 132);
         int cash = ManagerEngine.cash, sum = 0;
         int income = ManagerEngine.estimateIncome(0, 1, false, false); // video: needs 2 scenes, rating 10
-        for (int c : ManagerEngine.costs)
+        for (int c : ManagerEngine.marketDemand)
             sum += c;
         chooseArg(133, 1);
         screen(12, 202, 2);
@@ -231,7 +231,7 @@ public class ProjectTest {
         assertEquals("released as type 1", 1, m[2]);
         assertEquals(income, m[5]);
         int after = 0;
-        for (int c : ManagerEngine.costs)
+        for (int c : ManagerEngine.marketDemand)
             after += c;
         assertEquals("a release moves market shares, the total stays", sum, after);
         Emulator.step(Emulator.FIRE);
@@ -243,17 +243,17 @@ public class ProjectTest {
 
     /** Writes scene k directly: room 7, genre g, the player cast. */
     static void scene(int k, int genre) {
-        int[] c = ManagerEngine.cargoSlots;
+        int[] c = ManagerEngine.sceneData;
         c[k * 7] = 7;
         c[k * 7 + 1] = 0;
-        c[k * 7 + 2] = ManagerEngine.listIndex[0];
+        c[k * 7 + 2] = ManagerEngine.staffIds[0];
         c[k * 7 + 3] = c[k * 7 + 4] = c[k * 7 + 5] = -1;
         c[k * 7 + 6] = genre;
     }
 
     @Test
     public void b_sceneLimitDeleteChecksAndAborts() {
-        int[] c = ManagerEngine.cargoSlots;
+        int[] c = ManagerEngine.sceneData;
         roomMenu();
         chooseArg(119, 0);
         screen(12, 309, 117);
@@ -282,7 +282,7 @@ public class ProjectTest {
         chooseArg(128, 0);
         screen(12, 202, 3);
         assertTrue(ManagerEngine.getText(513).contains(ManagerEngine.getText(294)));
-        assertFalse(ManagerEngine.active);
+        assertFalse(ManagerEngine.projectActive);
         back(12, 309, 117);
         scene(0, -1); // the sets of room 8 and no genre chosen yet: check scene
         c[0] = 8;
@@ -306,13 +306,13 @@ public class ProjectTest {
         screen(12, 309, 154);
         chooseArg(151, 0);
         screen(12, 309, 124);
-        assertFalse("unmarked", ManagerEngine.flags[0]);
+        assertFalse("unmarked", ManagerEngine.sceneMarked[0]);
         assertEquals("no marked scene: row greyed", 1, ManagerEngine.commandScript[16] >> 21 & 3);
         open(153);
         screen(12, 309, 153);
         chooseArg(145, 0);
         screen(12, 309, 101);
-        assertTrue(ManagerEngine.flags[0]);
+        assertTrue(ManagerEngine.sceneMarked[0]);
 
         chooseArg(120, 0);
         screen(12, 309, 124);
@@ -320,20 +320,20 @@ public class ProjectTest {
         screen(12, 202, 2);
         Emulator.step(Emulator.FIRE); // yes
         screen(12, 309, 117);
-        assertFalse(ManagerEngine.active);
+        assertFalse(ManagerEngine.projectActive);
         assertEquals(0, rows(122));
         scene(0, 0);
         chooseArg(128, 0);
         screen(12, 309, 118);
         Emulator.step(Emulator.FIRE);
         screen(12, 309, 124); // the setup took the restart's place: back to the running project
-        assertTrue(ManagerEngine.active);
+        assertTrue(ManagerEngine.projectActive);
         chooseArg(20, 272); // stop
         screen(12, 202, 2);
         Emulator.step(Emulator.FIRE); // yes
         screen(12, 309, 124);
-        assertFalse(ManagerEngine.active);
-        assertEquals(-1, ManagerEngine.eventCount);
+        assertFalse(ManagerEngine.projectActive);
+        assertEquals(-1, ManagerEngine.shootingScene);
         for (int i = 0; i < 70; i++)
             assertEquals("scenes dropped", -1, c[i]);
         back(12, 309, 101);
@@ -350,7 +350,7 @@ public class ProjectTest {
     public void c_salesRuleMarketDriftAndReport() {
         Emulator.step(Emulator.RIGHT_SOFT); // in-game menu: the simulation stops
         screen(13, 301, 1);
-        int[] m = ManagerEngine.mapData, costs = ManagerEngine.costs;
+        int[] m = ManagerEngine.projectRecords, costs = ManagerEngine.marketDemand;
         int r = 4 * 27; // record 4: rating 40, scenes genre 0 rated 60 and genre 3 rated 40
         java.util.Arrays.fill(m, r, r + 27, -1);
         m[r] = 40;
@@ -376,7 +376,7 @@ public class ProjectTest {
         costs[3] = 150;
         costs[4] = -5;
         m[r + 2] = 1; // released as type 1
-        ManagerEngine.nodeCount = 4;
+        ManagerEngine.releasedProject = 4;
         ManagerEngine.frameTick = 4400;
         ManagerEngine.loopCount = 8;
         back(12, 201, 1);
@@ -395,7 +395,7 @@ public class ProjectTest {
                 report = ManagerEngine.cmdTitles[2 * k];
         assertNotNull("market report logged", report);
         assertTrue("with the released film", report.contains(ManagerEngine.getText(57)));
-        assertEquals(-1, ManagerEngine.nodeCount);
+        assertEquals(-1, ManagerEngine.releasedProject);
         back(12, 201, 1);
     }
 }

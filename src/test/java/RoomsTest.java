@@ -66,16 +66,16 @@ public class RoomsTest {
 
     /** In the open menu, selects the row running command with a1 and fires it. */
     static void choose(int command, int a1) {
-        Emulator.waitUntil("a menu", 10000, () -> ManagerEngine.commandScript != null && ManagerEngine.dirty);
+        Emulator.waitUntil("a menu", 10000, () -> ManagerEngine.commandScript != null && ManagerEngine.screenReady);
         int[] s = ManagerEngine.commandScript;
         int pos = -1;
         for (int i = 2; i + 3 < s.length && pos < 0; i += 2)
             if ((s[i] & 0xf) == 2 && (s[i] >> 4 & 0xffff) == command && (s[i + 3] & 0xffff) == a1)
                 pos = i;
         assertTrue("no row " + command + "(" + a1 + ")", pos > 0);
-        for (int n = 0; n < 20 && ManagerEngine.barWidth != pos; n++)
-            Emulator.step(ManagerEngine.barWidth > pos ? Emulator.UP : Emulator.DOWN);
-        assertEquals(pos, ManagerEngine.barWidth);
+        for (int n = 0; n < 20 && ManagerEngine.selectedPos != pos; n++)
+            Emulator.step(ManagerEngine.selectedPos > pos ? Emulator.UP : Emulator.DOWN);
+        assertEquals(pos, ManagerEngine.selectedPos);
         Emulator.step(Emulator.FIRE);
     }
 
@@ -194,11 +194,11 @@ public class RoomsTest {
         // a scene of the film is set in the room: it cannot be sold (the menu stops the game)
         enter(2);
         menu(2);
-        ManagerEngine.cargoSlots[0] = 2;
-        ManagerEngine.cargoSlots[6] = 3;
+        ManagerEngine.sceneData[0] = 2;
+        ManagerEngine.sceneData[6] = 3;
         Emulator.choose(141);
         message(276, 304, 12, 303, 101);
-        ManagerEngine.cargoSlots[0] = 0;
+        ManagerEngine.sceneData[0] = 0;
         // selling at level 2: 60% of 2500 plus 2000; the food goes with the room
         Emulator.choose(141);
         Emulator.waitScreen(12, 300, 138);

@@ -44,8 +44,8 @@ public class SaveTest {
         Emulator.step(Emulator.FIRE);
         playing();
         assertEquals(1000, ManagerEngine.cash);
-        assertEquals(ManagerEngine.indexOfEntity(ManagerEngine.playerUnit), ManagerEngine.listIndex[0]);
-        assertEquals(1, ManagerEngine.activeCount);
+        assertEquals(ManagerEngine.indexOfEntity(ManagerEngine.playerUnit), ManagerEngine.staffIds[0]);
+        assertEquals(1, ManagerEngine.staffCount);
         // the office at the map's corner is drawn with the HUD: no exception in paint
         java.io.PrintStream out = System.out, err = System.err;
         java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
@@ -145,7 +145,7 @@ public class SaveTest {
         assertTrue(ManagerEngine.frameTick >= 1234 && ManagerEngine.frameTick < 1300);
         assertEquals(1, ManagerEngine.cardData[2][2]);
         assertEquals(1, ManagerEngine.cardData[2][5]);
-        assertEquals(ManagerEngine.indexOfEntity(ManagerEngine.playerUnit), ManagerEngine.listIndex[0]);
+        assertEquals(ManagerEngine.indexOfEntity(ManagerEngine.playerUnit), ManagerEngine.staffIds[0]);
         assertEquals(player[9], ManagerEngine.playerUnit[9]);
         assertEquals(player[10], ManagerEngine.playerUnit[10]);
     }
@@ -168,12 +168,12 @@ public class SaveTest {
         Emulator.choose(22);
     }
 
-    static final String[] SAVED = {"costs", "listIndex", "mapData", "nodeCount", "cursor", "elapsed",
-        "bestScore", "bestCount", "bestSet", "frameCounter", "scoreTotal", "cargoSlots", "eventCount",
-        "bonusCounter", "lastWeight", "cursorIndex", "edgeCount", "activeSlot", "active", "flags", "soundOn",
-        "gameOver", "currentSet", "collectTicks", "currentState", "cmdTitles", "bonusSlots", "costs2",
-        "counters", "nearestSlots", "activeJob", "orderTimer", "activeIndices", "hasSelection", "gridData",
-        "levelIndex", "activeCount", "healthValue", "buyTimer", "playerScores", "chosen", "frameTick", "cash",
+    static final String[] SAVED = {"marketDemand", "staffIds", "projectRecords", "releasedProject", "selectedProject", "projectsDone",
+        "bestScore", "bestScenes", "bestTitle", "ratingSum", "weightSum", "sceneData", "shootingScene",
+        "sceneRating", "lastWeight", "sceneCount", "editedScene", "castSlot", "projectActive", "sceneMarked", "shooting",
+        "forJob", "projectTitle", "collectTicks", "shootGenre", "cmdTitles", "bonusSlots", "costs2",
+        "counters", "nearestSlots", "activeJob", "orderTimer", "activeIndices", "groupGathered", "hireCandidates",
+        "candidateCount", "staffCount", "candidateRefreshTick", "buyTimer", "playerScores", "chosen", "frameTick", "cash",
         "waitTimer", "cardData", "labels", "gameWon", "achievementFlags"};
 
     /** Rule: every saved field group comes back from ByteStorage2 as it was saved. */
@@ -185,7 +185,7 @@ public class SaveTest {
         int[] seed = {7};
         for (String name : SAVED)
             fill(ManagerEngine.class.getField(name), seed);
-        ManagerEngine.levelIndex = 4;
+        ManagerEngine.candidateCount = 4;
         for (int i = 0; i < 160; i++)
             ManagerEngine.entities[i][3] = i % 7 == 3 ? 2 : i == 100 ? 1 : 4;
         ManagerEngine.playerUnit = ManagerEngine.entities[100];
@@ -220,8 +220,8 @@ public class SaveTest {
         StringBuilder b = new StringBuilder();
         for (String name : SAVED) {
             Object v = ManagerEngine.class.getField(name).get(null);
-            if (name.equals("gridData"))
-                v = Arrays.copyOf((int[][]) v, ManagerEngine.levelIndex);
+            if (name.equals("hireCandidates"))
+                v = Arrays.copyOf((int[][]) v, ManagerEngine.candidateCount);
             b.append(name).append('=').append(Arrays.deepToString(new Object[] {v})).append('\n');
         }
         for (int[] e : ManagerEngine.entities)

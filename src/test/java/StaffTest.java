@@ -33,7 +33,7 @@ public class StaffTest {
         toGame();
         // Candidates are offered only once a project has a rating; skip to there, candidates due.
         ManagerEngine.bestScore = 30;
-        ManagerEngine.healthValue = -1;
+        ManagerEngine.candidateRefreshTick = -1;
     }
 
     /** Office, candidate list, a candidate's card, hire: pays, joins the staff, walks the map. */
@@ -42,23 +42,23 @@ public class StaffTest {
         ManagerEngine.cash = 50000;
         office();
         open(12, 300, 151);
-        int offered = ManagerEngine.levelIndex;
+        int offered = ManagerEngine.candidateCount;
         assertTrue("2..5 candidates", offered >= 2 && offered <= 5);
         assertEquals(offered, count(102));
         pick(102, -1, 0);
         screen(12, 300, 107);
-        int[] cand = ManagerEngine.gridData[ManagerEngine.currentSlot];
+        int[] cand = ManagerEngine.hireCandidates[ManagerEngine.selectedUnit];
         int price = cand[10] >> 7 & 0xffff, name = cand[9] >> 1 & 0xfff;
-        assertSame("the card shows the candidate", cand, ManagerEngine.itemData);
+        assertSame("the card shows the candidate", cand, ManagerEngine.panelUnit);
         assertTrue(ManagerEngine.getText(513), ManagerEngine.getText(513).contains(price + "$"));
         pick(157, -1, 0);
         screen(12, 202, 2);
         Emulator.step(FIRE);
         screen(12, 300, 151);
         assertEquals(50000 - price, ManagerEngine.cash);
-        assertEquals(2, ManagerEngine.activeCount);
+        assertEquals(2, ManagerEngine.staffCount);
         assertEquals(offered - 1, count(102));
-        int[] u = ManagerEngine.getEntity(ManagerEngine.listIndex[1]);
+        int[] u = ManagerEngine.getEntity(ManagerEngine.staffIds[1]);
         assertEquals(name, u[9] >> 1 & 0xfff);
         assertEquals("a person on the map", 2, u[3]);
         assertEquals("enters at the corridor", 0, u[21]);
@@ -77,22 +77,22 @@ public class StaffTest {
         open(12, 300, 151);
         pick(102, -1, 0);
         screen(12, 300, 107);
-        int staff = ManagerEngine.activeCount, offered = ManagerEngine.levelIndex;
-        int cash = ManagerEngine.cash = (ManagerEngine.itemData[10] >> 7 & 0xffff) - 1;
+        int staff = ManagerEngine.staffCount, offered = ManagerEngine.candidateCount;
+        int cash = ManagerEngine.cash = (ManagerEngine.panelUnit[10] >> 7 & 0xffff) - 1;
         pick(157, -1, 0);
         screen(12, 202, 2);
         Emulator.step(FIRE);
         screen(12, 202, 3);
         assertEquals(ManagerEngine.getText(269), ManagerEngine.getText(512));
         assertEquals(cash, ManagerEngine.cash);
-        assertEquals(staff, ManagerEngine.activeCount);
-        assertEquals(offered, ManagerEngine.levelIndex);
+        assertEquals(staff, ManagerEngine.staffCount);
+        assertEquals(offered, ManagerEngine.candidateCount);
         toGame();
 
         // With 23 on the staff, one candidate; after hiring them (24), none.
         ManagerEngine.cash = 50000;
-        ManagerEngine.activeCount = 23;
-        ManagerEngine.healthValue = -1;
+        ManagerEngine.staffCount = 23;
+        ManagerEngine.candidateRefreshTick = -1;
         office();
         open(12, 300, 151);
         assertEquals(1, count(102));
@@ -100,13 +100,13 @@ public class StaffTest {
         screen(12, 300, 107);
         pick(157, -1, 0);
         screen(12, 202, 2);
-        ManagerEngine.healthValue = -1;
+        ManagerEngine.candidateRefreshTick = -1;
         Emulator.step(FIRE);
         screen(12, 300, 151);
-        assertEquals(24, ManagerEngine.activeCount);
-        assertEquals(0, ManagerEngine.levelIndex);
+        assertEquals(24, ManagerEngine.staffCount);
+        assertEquals(0, ManagerEngine.candidateCount);
         assertEquals(0, count(102));
-        ManagerEngine.activeCount = staff + 1;
+        ManagerEngine.staffCount = staff + 1;
         toGame();
     }
 
@@ -143,11 +143,11 @@ public class StaffTest {
         int[] x = person(2);
         office();
         open(12, 300, 152);
-        assertEquals(ManagerEngine.activeCount, count(103));
+        assertEquals(ManagerEngine.staffCount, count(103));
         pick(103, ManagerEngine.indexOfEntity(x), 0);
         screen(12, 306, 101);
         assertSame(x, ManagerEngine.foundUnit);
-        assertSame("the card shows the person", x, ManagerEngine.itemData);
+        assertSame("the card shows the person", x, ManagerEngine.panelUnit);
         // At work in room 2 when fired.
         ManagerEngine.buyTimer = 100;
         pick(107, 0, 1);
@@ -157,24 +157,24 @@ public class StaffTest {
         office();
         open(12, 300, 152);
 
-        int old = ManagerEngine.cargoSlots[3];
-        ManagerEngine.active = true;
-        ManagerEngine.cargoSlots[3] = ManagerEngine.indexOfEntity(x);
+        int old = ManagerEngine.sceneData[3];
+        ManagerEngine.projectActive = true;
+        ManagerEngine.sceneData[3] = ManagerEngine.indexOfEntity(x);
         fire(x);
         screen(12, 202, 3);
         assertEquals(ManagerEngine.getText(145), ManagerEngine.getText(512));
         assertEquals("kept while cast in the running project", 2, x[3]);
-        ManagerEngine.active = false;
-        ManagerEngine.cargoSlots[3] = old;
+        ManagerEngine.projectActive = false;
+        ManagerEngine.sceneData[3] = old;
         Emulator.step(FIRE);
         screen(12, 306, 101);
         Emulator.step(BACK);
         screen(12, 300, 152);
-        int staff = ManagerEngine.activeCount, slot = x[12];
+        int staff = ManagerEngine.staffCount, slot = x[12];
         fire(x);
         screen(12, 300, 152);
-        assertEquals(staff - 1, ManagerEngine.activeCount);
-        assertEquals(-1, ManagerEngine.listIndex[slot]);
+        assertEquals(staff - 1, ManagerEngine.staffCount);
+        assertEquals(-1, ManagerEngine.staffIds[slot]);
         assertEquals("gone from the map", 0, x[3]);
         assertEquals(staff - 1, count(103));
         assertEquals("its work slot is free", -1, ManagerEngine.activeIndices[work]);
@@ -325,8 +325,8 @@ public class StaffTest {
 
     static int[] person(int n) {
         for (int k = 1; k < 25; k++)
-            if (ManagerEngine.listIndex[k] >= 0 && --n == 0)
-                return ManagerEngine.getEntity(ManagerEngine.listIndex[k]);
+            if (ManagerEngine.staffIds[k] >= 0 && --n == 0)
+                return ManagerEngine.getEntity(ManagerEngine.staffIds[k]);
         throw new AssertionError("no such person");
     }
 
@@ -356,7 +356,7 @@ public class StaffTest {
     static void screen(int screen, int variant, int bg) {
         Emulator.waitScreen(screen, variant, bg);
         Emulator.sleep(150);
-        Emulator.waitUntil("a menu is laid out", 5000, () -> ManagerEngine.commandScript == null || ManagerEngine.dirty);
+        Emulator.waitUntil("a menu is laid out", 5000, () -> ManagerEngine.commandScript == null || ManagerEngine.screenReady);
     }
 
     /** Backs out of menus until the game runs. */
@@ -391,18 +391,18 @@ public class StaffTest {
 
     static int[] hire() {
         ManagerEngine.cash = Math.max(ManagerEngine.cash, 50000);
-        ManagerEngine.healthValue = -1;
+        ManagerEngine.candidateRefreshTick = -1;
         office();
         open(12, 300, 151);
         pick(102, -1, 0);
         screen(12, 300, 107);
-        int name = ManagerEngine.itemData[9] >> 1 & 0xfff;
+        int name = ManagerEngine.panelUnit[9] >> 1 & 0xfff;
         pick(157, -1, 0);
         screen(12, 202, 2);
         Emulator.step(FIRE);
         screen(12, 300, 151);
         toGame();
-        for (int n = 1; n < ManagerEngine.activeCount; n++)
+        for (int n = 1; n < ManagerEngine.staffCount; n++)
             if ((person(n)[9] >> 1 & 0xfff) == name)
                 return person(n);
         throw new AssertionError("not hired");
@@ -462,10 +462,10 @@ public class StaffTest {
     /** The rows the cursor reaches in a menu just opened (cursor on its first row), up to pos. */
     static List<Integer> rows(int pos) {
         List<Integer> seen = new ArrayList<>();
-        for (int n = 0, last = -1; n < 40 && place() != last && ManagerEngine.barWidth <= pos; n++) {
+        for (int n = 0, last = -1; n < 40 && place() != last && ManagerEngine.selectedPos <= pos; n++) {
             last = place();
-            if (!seen.contains(ManagerEngine.barWidth))
-                seen.add(ManagerEngine.barWidth);
+            if (!seen.contains(ManagerEngine.selectedPos))
+                seen.add(ManagerEngine.selectedPos);
             Emulator.step(Emulator.DOWN);
         }
         return seen;
@@ -473,14 +473,14 @@ public class StaffTest {
 
     /** Cursor and scroll (history slot 4) of the open menu. */
     static int place() {
-        return ManagerEngine.barWidth << 16 ^ ManagerEngine.commandQueue[6 * ManagerEngine.menuIndex + 4];
+        return ManagerEngine.selectedPos << 16 ^ ManagerEngine.screenHistory[6 * ManagerEngine.historyIndex + 4];
     }
 
     /** Walks the cursor to the row, as a player does, and selects it. */
     static void go(int pos) {
-        for (int n = 0; n < 40 && ManagerEngine.barWidth != pos; n++)
-            Emulator.step(ManagerEngine.barWidth < pos ? Emulator.DOWN : Emulator.UP);
-        assertEquals("row selectable", pos, ManagerEngine.barWidth);
+        for (int n = 0; n < 40 && ManagerEngine.selectedPos != pos; n++)
+            Emulator.step(ManagerEngine.selectedPos < pos ? Emulator.DOWN : Emulator.UP);
+        assertEquals("row selectable", pos, ManagerEngine.selectedPos);
         Emulator.step(FIRE);
     }
 
