@@ -40,7 +40,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 * Hides message slot i, because drawMessages skips slots whose counter is negative.
 	 */
 	public static final void clearMessage(int i) {
-		ManagerEngine.lastPick[i] = -1;
+		ManagerEngine.messageTicks[i] = -1;
 	}
 
 	/**
@@ -52,10 +52,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 			int i4) {
 		if (i4 > 1)
 			return;
-		ManagerEngine.lastPick[i4] = i;
-		ManagerEngine.hitPoints[i4] = i2;
+		ManagerEngine.messageTicks[i4] = i;
+		ManagerEngine.messageIcons[i4] = i2;
 		ManagerEngine.messages[i4] = str;
-		ManagerEngine.damage[i4] = i3;
+		ManagerEngine.messageFonts[i4] = i3;
 	}
 
 	/**
@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 */
 	public static final void drawMessages(Graphics g) {
 		for (int a = 0; a < 2; a++) {
-			if (ManagerEngine.lastPick[a] < 0 || ManagerEngine.messages[a] == null)
+			if (ManagerEngine.messageTicks[a] < 0 || ManagerEngine.messages[a] == null)
 				continue;
 			if (ManagerEngine.inputLocked)
 				continue;
@@ -72,23 +72,23 @@ public final class GameCanvas extends FullCn implements Runnable {
 			// icon height plus one font line plus 4 pixels below slot 0.
 			int y = ManagerEngine.screenHeight / 5 * 3
 					+ (ManagerEngine.spriteTable[582] + g.getFont().getHeight() + 4) * a;
-			ManagerEngine.hudReady = true;
-			g.setFont(ManagerEngine.fonts[ManagerEngine.damage[a]]);
+			ManagerEngine.outlineText = true;
+			g.setFont(ManagerEngine.fonts[ManagerEngine.messageFonts[a]]);
 			g.setClip(0, 0, ManagerEngine.screenWidth, ManagerEngine.screenHeight);
 
 			ManagerEngine.drawScrollingText(g, ManagerEngine.messages[a],
 					10, ManagerEngine.screenWidth - 10, y, y
 							+ g.getFont().getHeight(), 0xfcff00, true, Graphics.HCENTER);
-			ManagerEngine.lastPick[a]--;
+			ManagerEngine.messageTicks[a]--;
 
-			if (ManagerEngine.hitPoints[a] > 0) {
+			if (ManagerEngine.messageIcons[a] > 0) {
 				// Half the width of a row of n icons of width w: w*(n/2) + (w/2)*(n&1). Example: w
 				// 10 and n 3 give 10 + 5 = 15, so icons sit at centre−10, centre and centre+10,
 				// each drawn shifted left by w/2.
 				int start = ManagerEngine.spriteTable[582]
-						* (ManagerEngine.hitPoints[a] / 2)
+						* (ManagerEngine.messageIcons[a] / 2)
 						+ (ManagerEngine.spriteTable[582] / 2)
-						* (ManagerEngine.hitPoints[a] & 1);
+						* (ManagerEngine.messageIcons[a] & 1);
 
 				for (int x = ManagerEngine.screenWidth / 2 - start
 						+ ManagerEngine.spriteTable[582] / 2; x < ManagerEngine.screenWidth
@@ -96,7 +96,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 					// Sprite slot 58 is shared with drawRating, so its value, x and y must be set
 					// before every drawSprite call.
-					ManagerEngine.byteTable2[58] = 0;
+					ManagerEngine.spriteFrames[58] = 0;
 					ManagerEngine.spriteX[58] = (short) ((x - ManagerEngine.spriteTable[582] / 2) );
 					ManagerEngine.spriteY[58] = (short) (y + g.getFont().getHeight());
 					ManagerEngine.drawSprite(g, 58, 0, 0, 1, 1);
@@ -111,7 +111,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 * rebuilds every card's entities. cardData must already have at least 8 rows.
 	 */
 	public static final void resetStates() {
-		for (int a = 0; a < ManagerEngine.pageCount; a++) {
+		for (int a = 0; a < ManagerEngine.cardCount; a++) {
 			ManagerEngine.cardData[a][2] = 0;
 			ManagerEngine.cardData[a][5] = 0;
 
@@ -127,7 +127,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		ManagerEngine.cardData[7][5] = 1;
 
 		// Must run after all states and levels are set, since rebuildRoom reads the card level.
-		for (int a = 0; a < ManagerEngine.pageCount; a++)
+		for (int a = 0; a < ManagerEngine.cardCount; a++)
 			rebuildRoom(a, false);
 
 	}
@@ -174,7 +174,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		// column 5 is set or isSceneProp allows it. Example: column 5 = 5 (binary 101) and
 		// level 2 test bit 2, which is 1, so the record is created; level 1 tests bit 1, which is
 		// 0. Bit 0 of the same column is passed on as a separate argument.
-		for (int effect = 0; effect < ManagerEngine.effectCount; effect++) {
+		for (int effect = 0; effect < ManagerEngine.cardRecordCount; effect++) {
 
 			if (ManagerEngine.cardRecords[effect][10] == i)
 
@@ -211,9 +211,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 * passable.
 	 */
 	public static final boolean isPassable(int locX, int locY, int[] c) {
-		if (((ManagerEngine.keyTable[locY * ManagerEngine.mapWidth + locX] & 15) == 3)) {
+		if (((ManagerEngine.tileMap[locY * ManagerEngine.mapWidth + locX] & 15) == 3)) {
 
-			int entry = (ManagerEngine.keyTable[locY * ManagerEngine.mapWidth+ locX] >> 4) & 127;
+			int entry = (ManagerEngine.tileMap[locY * ManagerEngine.mapWidth+ locX] >> 4) & 127;
 
 			if (ManagerEngine.cardData[(ManagerEngine.jointTable[entry] >> 12) & 15][2] != 1
 
@@ -245,7 +245,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 	/**
 	 * Finds the first moves from the node at tile (locX, locY) toward the node at tile (unit, to);
-	 * node positions sit in bits 16-31 of bestTimes as x<<8 | y. It returns 0 when both tiles map
+	 * node positions sit in bits 16-31 of pathNodes as x<<8 | y. It returns 0 when both tiles map
 	 * to the same node or neither is a node, and -1 when the fallback start equals the goal.
 	 * Otherwise it returns the searchPath encoding. It is synchronized because the visit table and
 	 * pursuing are static and shared with searchPath.
@@ -256,15 +256,15 @@ public final class GameCanvas extends FullCn implements Runnable {
 		int topNodeIndex = -1;
 		// The per-node depth table must be reset before every search, or nodes from the last
 		// search count as visited.
-		for (int b = 0; b < ManagerEngine.currentRoom; b++)
-			ManagerEngine.byteTable[b] = 0;
+		for (int b = 0; b < ManagerEngine.pathNodeCount; b++)
+			ManagerEngine.nodeDepth[b] = 0;
 
-		for (int node = 0; node < ManagerEngine.currentRoom; node++) {
-			if (((int) (ManagerEngine.bestTimes[node] >>> 16) & 65535) == ((locX << 8) | (locY)))
+		for (int node = 0; node < ManagerEngine.pathNodeCount; node++) {
+			if (((int) (ManagerEngine.pathNodes[node] >>> 16) & 65535) == ((locX << 8) | (locY)))
 
 				topNodeIndex = node;
 
-			if (((int) (ManagerEngine.bestTimes[node] >>> 16) & 65535) == ((unit << 8) | (to)))
+			if (((int) (ManagerEngine.pathNodes[node] >>> 16) & 65535) == ((unit << 8) | (to)))
 
 				toNode = node;
 		}
@@ -276,23 +276,23 @@ public final class GameCanvas extends FullCn implements Runnable {
 			if (topNodeIndex == -1) {
 				int m = -1;
 				int mD = 9999999;
-				for (int node = 0; node < ManagerEngine.currentRoom; node++) {
+				for (int node = 0; node < ManagerEngine.pathNodeCount; node++) {
 
-					int dist = ManagerEngine.squaredDistance((int) ((ManagerEngine.bestTimes[node] >>> 24) & 0xFF) * 24 + 12,
+					int dist = ManagerEngine.squaredDistance((int) ((ManagerEngine.pathNodes[node] >>> 24) & 0xFF) * 24 + 12,
 
-					(int) ((ManagerEngine.bestTimes[node] >>> 16) & 0xFF) * 24 + 12, c[0], c[1]);
+					(int) ((ManagerEngine.pathNodes[node] >>> 16) & 0xFF) * 24 + 12, c[0], c[1]);
 
 					if (dist < mD && ManagerEngine.isPathClear(
 
-					(int) ((ManagerEngine.bestTimes[node] >>> 24) & 0xFF) * 24 + 12,
+					(int) ((ManagerEngine.pathNodes[node] >>> 24) & 0xFF) * 24 + 12,
 
-					(int) ((ManagerEngine.bestTimes[node] >>> 16) & 0xFF) * 24 + 12,
+					(int) ((ManagerEngine.pathNodes[node] >>> 16) & 0xFF) * 24 + 12,
 
 					c[0], c[1], c) && isPassable(
 
-					(int) ((ManagerEngine.bestTimes[node] >>> 24) & 0xFF),
+					(int) ((ManagerEngine.pathNodes[node] >>> 24) & 0xFF),
 
-					(int) ((ManagerEngine.bestTimes[node] >>> 16) & 0xFF), c)) {
+					(int) ((ManagerEngine.pathNodes[node] >>> 16) & 0xFF), c)) {
 
 						mD = dist;
 
@@ -341,26 +341,26 @@ public final class GameCanvas extends FullCn implements Runnable {
 			int zone) {
 
 		long bestV = 0;
-		if (lv >= 0 && node >= 0 && node < ManagerEngine.currentRoom) {
+		if (lv >= 0 && node >= 0 && node < ManagerEngine.pathNodeCount) {
 
 			// Records the depth at which this node was reached. A neighbour is entered again only
 			// if it is unvisited (0) or was reached before at a greater depth.
-			ManagerEngine.byteTable[node] = (byte) length;
+			ManagerEngine.nodeDepth[node] = (byte) length;
 			int randByte = ManagerEngine.randomBelow(4);
 			for (int dirIndex = randByte; dirIndex < randByte + 4; dirIndex++) {
 
 				int n = dirIndex & 3;
 
-				int connectedNode = (int) ((ManagerEngine.bestTimes[node] >>> (32 + n * 8)) & 0xff) - 1;
+				int connectedNode = (int) ((ManagerEngine.pathNodes[node] >>> (32 + n * 8)) & 0xff) - 1;
 
-				if (connectedNode < 0 || connectedNode >= ManagerEngine.currentRoom || connectedNode == prevNode)
+				if (connectedNode < 0 || connectedNode >= ManagerEngine.pathNodeCount || connectedNode == prevNode)
 
 					continue;
 
 				// node type 1 is a door: check whether it may be passed
-				if (((int) (ManagerEngine.bestTimes[connectedNode] & 0xff)) == 1) {
+				if (((int) (ManagerEngine.pathNodes[connectedNode] & 0xff)) == 1) {
 					// Bits 8-15 of a door node select its joint.
-					int entry = (int) (ManagerEngine.bestTimes[connectedNode] >>> 8 & 0xff);
+					int entry = (int) (ManagerEngine.pathNodes[connectedNode] >>> 8 & 0xff);
 
 					if ((ManagerEngine.cardData[(ManagerEngine.jointTable[entry] >> 12) & 15][2] != 1
 
@@ -405,7 +405,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 				long found = 0;
 
-				if ((ManagerEngine.byteTable[connectedNode] == 0 || ManagerEngine.byteTable[connectedNode] > length)
+				if ((ManagerEngine.nodeDepth[connectedNode] == 0 || ManagerEngine.nodeDepth[connectedNode] > length)
 						&& (found = searchPath(
 								connectedNode,
 								to,
@@ -437,28 +437,28 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		ManagerEngine.mapWidth = in.readByte();
 
-		ManagerEngine.unitCount = in.readByte();
+		ManagerEngine.mapHeight = in.readByte();
 
 		// Tile words are row-major, indexed y*mapWidth + x.
-		ManagerEngine.keyTable = new int[ManagerEngine.mapWidth * ManagerEngine.unitCount];
+		ManagerEngine.tileMap = new int[ManagerEngine.mapWidth * ManagerEngine.mapHeight];
 
-		for (int a = 0; a < ManagerEngine.mapWidth * ManagerEngine.unitCount; a++)
+		for (int a = 0; a < ManagerEngine.mapWidth * ManagerEngine.mapHeight; a++)
 
-			ManagerEngine.keyTable[a] = in.readInt();
+			ManagerEngine.tileMap[a] = in.readInt();
 		ManagerEngine.initMapBuffer();
 
-		ManagerEngine.actionTimer = in.read();
-		ManagerEngine.jointTable = new int[ManagerEngine.actionTimer];
-		for (int a = 0; a < ManagerEngine.actionTimer; a++)
+		ManagerEngine.jointCount = in.read();
+		ManagerEngine.jointTable = new int[ManagerEngine.jointCount];
+		for (int a = 0; a < ManagerEngine.jointCount; a++)
 
 			ManagerEngine.jointTable[a] = in.readInt();
 
-		ManagerEngine.pageCount = in.read();
-		ManagerEngine.cardData = new short[ManagerEngine.pageCount][8];
+		ManagerEngine.cardCount = in.read();
+		ManagerEngine.cardData = new short[ManagerEngine.cardCount][8];
 
-		ManagerEngine.roomNames = new String[ManagerEngine.pageCount];
+		ManagerEngine.roomNames = new String[ManagerEngine.cardCount];
 
-		for (int a = 0; a < ManagerEngine.pageCount; a++) {
+		for (int a = 0; a < ManagerEngine.cardCount; a++) {
 
 			// Card positions are in tiles, with x in bits 8-15 and y in bits 0-7 of one int;
 			// callers multiply by 24 for pixels.
@@ -472,24 +472,24 @@ public final class GameCanvas extends FullCn implements Runnable {
 			ManagerEngine.roomNames[a] = Integer.toString(a);
 		}
 
-		ManagerEngine.currentRoom = in.read();
+		ManagerEngine.pathNodeCount = in.read();
 
-		ManagerEngine.bestTimes = new long[ManagerEngine.currentRoom];
+		ManagerEngine.pathNodes = new long[ManagerEngine.pathNodeCount];
 
 		// Sized by the node count, since findPath and searchPath index it by node.
-		ManagerEngine.byteTable = new byte[ManagerEngine.currentRoom];
+		ManagerEngine.nodeDepth = new byte[ManagerEngine.pathNodeCount];
 
-		for (int a = 0; a < ManagerEngine.currentRoom; a++)
-			ManagerEngine.bestTimes[a] = in.readLong();
+		for (int a = 0; a < ManagerEngine.pathNodeCount; a++)
+			ManagerEngine.pathNodes[a] = in.readLong();
 
-		ManagerEngine.effectCount = in.read();
+		ManagerEngine.cardRecordCount = in.read();
 
-		if (ManagerEngine.effectCount > 0) {
+		if (ManagerEngine.cardRecordCount > 0) {
 			// Record column 2 is not read from the stream and stays 0, and column 3 is offset by
 			// 41.
-			ManagerEngine.cardRecords = new short[ManagerEngine.effectCount + 0][11];
+			ManagerEngine.cardRecords = new short[ManagerEngine.cardRecordCount + 0][11];
 
-			for (int a = 0, b = (ManagerEngine.effectCount); a < b; a++) {
+			for (int a = 0, b = (ManagerEngine.cardRecordCount); a < b; a++) {
 				ManagerEngine.cardRecords[a][0] = (short) (in.readShort() / 1);
 
 				ManagerEngine.cardRecords[a][1] = (short) (in.readShort() / 1);
@@ -503,37 +503,37 @@ public final class GameCanvas extends FullCn implements Runnable {
 			}
 		}
 
-		ManagerEngine.updateTimer = in.read();
+		ManagerEngine.slotCount = in.read();
 
-		if (ManagerEngine.updateTimer > 0) {
+		if (ManagerEngine.slotCount > 0) {
 
-			ManagerEngine.activeIndices = new byte[ManagerEngine.updateTimer];
-			ManagerEngine.linkData = new int[ManagerEngine.updateTimer * 2];
+			ManagerEngine.slotOccupants = new byte[ManagerEngine.slotCount];
+			ManagerEngine.slotData = new int[ManagerEngine.slotCount * 2];
 			// Each slot takes two ints. The second is x<<16 | y in pixels. The first is built from
 			// two bytes b1 and b2 as b1<<16 | (b2>>>3)<<8 | (b2&7), giving slot type, card index
 			// and level mask. Example: b1 5 and b2 27 give 0x050303, a type-5 slot on card 3
 			// allowed at levels 1 and 2.
-			for (int a = 0; a < ManagerEngine.updateTimer * 2; a += 2) {
+			for (int a = 0; a < ManagerEngine.slotCount * 2; a += 2) {
 
-				ManagerEngine.linkData[a + 1] = (short) (in.readShort() / 1) << 16;
-				ManagerEngine.linkData[a + 1] |= (short) (in.readShort() / 1);
+				ManagerEngine.slotData[a + 1] = (short) (in.readShort() / 1) << 16;
+				ManagerEngine.slotData[a + 1] |= (short) (in.readShort() / 1);
 
 				int r = in.read();
-				ManagerEngine.linkData[a] = r << 8;
+				ManagerEngine.slotData[a] = r << 8;
 
 				r = in.read();
-				ManagerEngine.linkData[a] |= r >>> 3;
+				ManagerEngine.slotData[a] |= r >>> 3;
 
-				ManagerEngine.linkData[a] <<= 8;
+				ManagerEngine.slotData[a] <<= 8;
 
-				ManagerEngine.linkData[a] |= r & 0x7;
+				ManagerEngine.slotData[a] |= r & 0x7;
 
 			}
 		}
 
 		// Starts at the map centre in pixels, e.g. width 20 tiles gives 240.
 		ManagerEngine.cameraX = (ManagerEngine.mapWidth * 24) / 2;
-		ManagerEngine.delayTimer = (ManagerEngine.unitCount * 24) / 2;
+		ManagerEngine.cameraY = (ManagerEngine.mapHeight * 24) / 2;
 		return;
 	}
 
@@ -549,14 +549,14 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 100:
 
-			ManagerEngine.activePlayer = arg1;
+			ManagerEngine.selectedRoom = arg1;
 
 			ManagerEngine.showScreenWithParams(12, 300, 105, false);
 			break;
 
 		case 101: {
 
-			int price = (ManagerEngine.basePrices[ManagerEngine.activePlayer] * 100) / 100;
+			int price = (ManagerEngine.basePrices[ManagerEngine.selectedRoom] * 100) / 100;
 			if (!ManagerEngine.canAfford(price)) {
 				ManagerEngine.clearScreenState();
 				ManagerEngine.handleCommand(21, 275, 308, 0);
@@ -564,27 +564,27 @@ public final class GameCanvas extends FullCn implements Runnable {
 			}
 
 			ManagerEngine.spendCash(price);
-			queueUpgrade(ManagerEngine.activePlayer);
+			queueUpgrade(ManagerEngine.selectedRoom);
 
-			switch (ManagerEngine.activePlayer) {
+			switch (ManagerEngine.selectedRoom) {
 
 			case 2:
 
-				ManagerEngine.buyTimer = 100;
+				ManagerEngine.supplyLevel = 100;
 				break;
 
 			case 5:
 
 				for (int i = 0; i < 10; i++)
 
-					ManagerEngine.playerScores[i] = 0;
+					ManagerEngine.genreSupply[i] = 0;
 				break;
 
 			case 8:
 
 				for (int i = 0; i < 10; i++)
 
-					ManagerEngine.chosen[i] = false;
+					ManagerEngine.genreOwned[i] = false;
 				break;
 
 			}
@@ -599,9 +599,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			ManagerEngine.queueCameraMove(1,
 
-						ManagerEngine.cardData[ManagerEngine.activePlayer][0] * 24,
+						ManagerEngine.cardData[ManagerEngine.selectedRoom][0] * 24,
 
-						ManagerEngine.cardData[ManagerEngine.activePlayer][1] * 24, 0);
+						ManagerEngine.cardData[ManagerEngine.selectedRoom][1] * 24, 0);
 
 			ManagerEngine.queueCameraMove(0, ManagerEngine.indexOfEntity(ManagerEngine.playerUnit), 0, 0);
 
@@ -778,10 +778,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 			// 99999 applies to every level other than 1 and 2.
 			int price = 99999;
 
-			if (ManagerEngine.cardData[ManagerEngine.activePlayer][5] == 1)
+			if (ManagerEngine.cardData[ManagerEngine.selectedRoom][5] == 1)
 
 				price = 4000;
-			if (ManagerEngine.cardData[ManagerEngine.activePlayer][5] == 2)
+			if (ManagerEngine.cardData[ManagerEngine.selectedRoom][5] == 2)
 
 				price = 10000;
 			if (!ManagerEngine.canAfford(price)) {
@@ -791,7 +791,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			}
 
 			ManagerEngine.spendCash(price);
-			queueUpgrade(ManagerEngine.activePlayer);
+			queueUpgrade(ManagerEngine.selectedRoom);
 
 			ManagerEngine.showScreenWithParams(12, 201, 0, false);
 			break;
@@ -800,14 +800,14 @@ public final class GameCanvas extends FullCn implements Runnable {
 		case 110:
 
 			// Level 2 adds 2000 and level 3 adds 5000; other levels add nothing.
-			if (ManagerEngine.cardData[ManagerEngine.activePlayer][5] == 2)
+			if (ManagerEngine.cardData[ManagerEngine.selectedRoom][5] == 2)
 
 				ManagerEngine.addCash(2000);
-			if (ManagerEngine.cardData[ManagerEngine.activePlayer][5] == 3)
+			if (ManagerEngine.cardData[ManagerEngine.selectedRoom][5] == 3)
 
 				ManagerEngine.addCash(5000);
 
-			queueDowngrade(ManagerEngine.activePlayer);
+			queueDowngrade(ManagerEngine.selectedRoom);
 
 			ManagerEngine.showScreenWithParams(12, 201, 0, false);
 			break;
@@ -858,19 +858,19 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 114:
 
-			ManagerEngine.focusTimer = arg1;
+			ManagerEngine.selectedLog = arg1;
 
-			// cmdTitles holds two strings per entry, at 2n and 2n+1.
-			ManagerEngine.setCustomString(512, ManagerEngine.cmdTitles[ManagerEngine.focusTimer * 2 + 1]);
-			ManagerEngine.setCustomString(513, ManagerEngine.cmdTitles[ManagerEngine.focusTimer * 2 + 0]);
+			// logStrings holds two strings per entry, at 2n and 2n+1.
+			ManagerEngine.setCustomString(512, ManagerEngine.logStrings[ManagerEngine.selectedLog * 2 + 1]);
+			ManagerEngine.setCustomString(513, ManagerEngine.logStrings[ManagerEngine.selectedLog * 2 + 0]);
 			ManagerEngine.showScreenWithParams(-1, 200, 122, false);
 			break;
 
 		case 115: {
 
 			int index;
-			if (ManagerEngine.acceptJob(index = ManagerEngine.bonusSlots[ManagerEngine.focusTimer])) {
-				ManagerEngine.cmdTitles[ManagerEngine.focusTimer * 2] = null;
+			if (ManagerEngine.acceptJob(index = ManagerEngine.logJobs[ManagerEngine.selectedLog])) {
+				ManagerEngine.logStrings[ManagerEngine.selectedLog * 2] = null;
 				ManagerEngine.handleCommand(501, 0, 0, 0);
 			} else
 				ManagerEngine.showScreenWithParams(-1, 200, 121, false);
@@ -881,10 +881,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 		case 116: {
 
 			int index;
-			if ((index = ManagerEngine.bonusSlots[ManagerEngine.focusTimer]) >= 0)
+			if ((index = ManagerEngine.logJobs[ManagerEngine.selectedLog]) >= 0)
 
 				ManagerEngine.clearJob(index);
-			ManagerEngine.cmdTitles[ManagerEngine.focusTimer * 2] = null;
+			ManagerEngine.logStrings[ManagerEngine.selectedLog * 2] = null;
 			ManagerEngine.handleCommand(501, 0, 0, 0);
 			break;
 		}
@@ -1079,12 +1079,12 @@ public final class GameCanvas extends FullCn implements Runnable {
 		}
 
 		case 129:
-			ManagerEngine.activePlayer = arg1;
+			ManagerEngine.selectedRoom = arg1;
 			ManagerEngine.showScreenWithParams(12, 301, 130, false);
 			break;
 
 		case 130:
-			ManagerEngine.activePlayer = arg1;
+			ManagerEngine.selectedRoom = arg1;
 			ManagerEngine.showScreenWithParams(12, 301, 131, false);
 			break;
 
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			// The cost rises as byTimer falls: byTimer 60 gives 40*5+200 = 400, and once byTimer
 			// is clamped at 0 the cost is at most 700.
-			int price = (100 - ManagerEngine.buyTimer) * 5 + 200;
+			int price = (100 - ManagerEngine.supplyLevel) * 5 + 200;
 
 			if (!ManagerEngine.canAfford(price)) {
 				ManagerEngine.clearScreenState();
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			ManagerEngine.spendCash(price);
 
-			ManagerEngine.buyTimer = 100;
+			ManagerEngine.supplyLevel = 100;
 
 			ManagerEngine.handleCommand(501, 0, 0, 0);
 			break;
@@ -1171,14 +1171,14 @@ public final class GameCanvas extends FullCn implements Runnable {
 		case 135: {
 
 			// At 100 or more nothing is bought, and only a message is shown.
-			if (ManagerEngine.buyTimer > 99) {
+			if (ManagerEngine.supplyLevel > 99) {
 				ManagerEngine.handleCommand(21, 271, 351, 0);
 				break;
 			}
 
-			if (ManagerEngine.buyTimer < 0)
-				ManagerEngine.buyTimer = 0;
-			int price = (100 - ManagerEngine.buyTimer) * 5 + 200;
+			if (ManagerEngine.supplyLevel < 0)
+				ManagerEngine.supplyLevel = 0;
+			int price = (100 - ManagerEngine.supplyLevel) * 5 + 200;
 
 			ManagerEngine.setCustomString(512,
 
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 					ManagerEngine.getText(195)
 					+ ": "
-					+ ManagerEngine.buyTimer
+					+ ManagerEngine.supplyLevel
 					+ "%"
 					+ "\n"
 					+
@@ -1209,14 +1209,14 @@ public final class GameCanvas extends FullCn implements Runnable {
 			}
 
 			ManagerEngine.spendCash(3000);
-			ManagerEngine.playerScores[arg1] = 100;
+			ManagerEngine.genreSupply[arg1] = 100;
 
 			ManagerEngine.handleCommand(501, 0, 0, 0);
 			break;
 
 		case 137:
 
-			if (ManagerEngine.playerScores[arg1] > 99) {
+			if (ManagerEngine.genreSupply[arg1] > 99) {
 				ManagerEngine.handleCommand(21, 86, 415, 0);
 				break;
 			}
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 					+
 
 					ManagerEngine.getText(414) + ": "
-					+ ManagerEngine.playerScores[arg1] + "%" + "\n"
+					+ ManagerEngine.genreSupply[arg1] + "%" + "\n"
 					+
 
 					ManagerEngine.getText(112) + ": "
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			break;
 
 		case 141:
-			ManagerEngine.activePlayer = arg1;
+			ManagerEngine.selectedRoom = arg1;
 
 			boolean free = true;
 			// A card already used by a confirmed record cannot be chosen.
@@ -1280,14 +1280,14 @@ public final class GameCanvas extends FullCn implements Runnable {
 			break;
 
 		case 142:
-			if (ManagerEngine.cardData[ManagerEngine.activePlayer][2] == 1) {
+			if (ManagerEngine.cardData[ManagerEngine.selectedRoom][2] == 1) {
 
-				short cargoLevel = ManagerEngine.cardData[ManagerEngine.activePlayer][5];
+				short cargoLevel = ManagerEngine.cardData[ManagerEngine.selectedRoom][5];
 
 				// Adds back 60% of the base price, plus 2000 at level 2 or above and another 5000
 				// at level 3 or above. Example: base 10000 at level 3 gives 6000 + 2000 + 5000 =
 				// 13000. For player 8, half of each chosen item's value is added too.
-				int price = (ManagerEngine.basePrices[ManagerEngine.activePlayer] * 60) / 100;
+				int price = (ManagerEngine.basePrices[ManagerEngine.selectedRoom] * 60) / 100;
 				if (cargoLevel >= 2)
 
 					price += 2000;
@@ -1296,35 +1296,35 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 					price += 5000;
 
-				if (ManagerEngine.activePlayer == 8)
+				if (ManagerEngine.selectedRoom == 8)
 
 					for (int i = 0; i < 10; i++)
 
-						if (ManagerEngine.chosen[i])
+						if (ManagerEngine.genreOwned[i])
 
 							price += ManagerEngine.setPrices[i] / 2;
 				ManagerEngine.addCash(price);
 
-				queueSale(ManagerEngine.activePlayer);
+				queueSale(ManagerEngine.selectedRoom);
 
-				switch (ManagerEngine.activePlayer) {
+				switch (ManagerEngine.selectedRoom) {
 				case 2:
 
-					ManagerEngine.buyTimer = 0;
+					ManagerEngine.supplyLevel = 0;
 					break;
 
 				case 5:
 
 					for (int i = 0; i < 10; i++)
 
-						ManagerEngine.playerScores[i] = 0;
+						ManagerEngine.genreSupply[i] = 0;
 					break;
 
 				case 8:
 
 					for (int i = 0; i < 10; i++)
 
-						ManagerEngine.chosen[i] = false;
+						ManagerEngine.genreOwned[i] = false;
 					break;
 
 				}
@@ -1337,9 +1337,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 				ManagerEngine.queueCameraMove(1,
 
-						ManagerEngine.cardData[ManagerEngine.activePlayer][0] * 24,
+						ManagerEngine.cardData[ManagerEngine.selectedRoom][0] * 24,
 
-						ManagerEngine.cardData[ManagerEngine.activePlayer][1] * 24, 0);
+						ManagerEngine.cardData[ManagerEngine.selectedRoom][1] * 24, 0);
 
 				ManagerEngine.queueCameraMove(0, ManagerEngine.indexOfEntity(ManagerEngine.playerUnit), 0, 0);
 
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			}
 
 			ManagerEngine.spendCash(ManagerEngine.setPrices[arg1]);
-			ManagerEngine.chosen[arg1] = true;
+			ManagerEngine.genreOwned[arg1] = true;
 
 			ManagerEngine.clearScreenState();
 
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		case 152:
 			ManagerEngine.addCash(ManagerEngine.setPrices[arg1] / 2);
 
-			ManagerEngine.chosen[arg1] = false;
+			ManagerEngine.genreOwned[arg1] = false;
 
 			ManagerEngine.handleCommand(501, 0, 0, 0);
 			break;
@@ -1687,7 +1687,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	public static final void drawRating(Graphics g, int x, int y, int p) {
 
 		int half, sx, sy;
-		ManagerEngine.byteTable2[58] = 0;
+		ManagerEngine.spriteFrames[58] = 0;
 
 		for (int i = 0; i < 5; i++)
 
@@ -1698,14 +1698,14 @@ public final class GameCanvas extends FullCn implements Runnable {
 						* i;
 				sy = y;
 
-				ManagerEngine.byteTable2[58] = (byte) half;
+				ManagerEngine.spriteFrames[58] = (byte) half;
 				ManagerEngine.spriteX[58] = (short) sx;
 				ManagerEngine.spriteY[58] = (short) sy;
 
 				ManagerEngine.drawSprite(g, 58, 0, 0, 1, 1);
 			} else {
 
-				ManagerEngine.byteTable2[58] = (byte) (0x1);
+				ManagerEngine.spriteFrames[58] = (byte) (0x1);
 				ManagerEngine.spriteX[58] = (short) (x + (ManagerEngine.spriteTable[582] + ManagerEngine.spriteTable[582] / 4)
 						* i);
 				ManagerEngine.spriteY[58] = (short) y;
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 							+ (ManagerEngine.spriteTable[582] + ManagerEngine.spriteTable[582] / 4)
 							* i;
 					sy = y;
-					ManagerEngine.byteTable2[58] = (byte) half;
+					ManagerEngine.spriteFrames[58] = (byte) half;
 					ManagerEngine.spriteX[58] = (short) sx;
 					ManagerEngine.spriteY[58] = (short) sy;
 
@@ -1940,20 +1940,20 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 */
 	public static final int findFreeSlot(int a) {
 
-		for (int slotIndex = 0; slotIndex < ManagerEngine.updateTimer; slotIndex++) {
+		for (int slotIndex = 0; slotIndex < ManagerEngine.slotCount; slotIndex++) {
 
-			if (((ManagerEngine.linkData[slotIndex * 2] >>> 16) & 0xFF) != a)
+			if (((ManagerEngine.slotData[slotIndex * 2] >>> 16) & 0xFF) != a)
 
 				continue;
 
-			if (ManagerEngine.cardData[(ManagerEngine.linkData[slotIndex * 2] >> 8) & 0xFF][2] != 1)
+			if (ManagerEngine.cardData[(ManagerEngine.slotData[slotIndex * 2] >> 8) & 0xFF][2] != 1)
 
 				return -2;
 
-			if (ManagerEngine.activeIndices[slotIndex] == -1) {
-				if (((ManagerEngine.linkData[slotIndex * 2] >>
+			if (ManagerEngine.slotOccupants[slotIndex] == -1) {
+				if (((ManagerEngine.slotData[slotIndex * 2] >>
 
-				(ManagerEngine.cardData[(ManagerEngine.linkData[(slotIndex) * 2] >> 8) & 0xFF][5] - 1)) & 1) == 1)
+				(ManagerEngine.cardData[(ManagerEngine.slotData[(slotIndex) * 2] >> 8) & 0xFF][5] - 1)) & 1) == 1)
 
 					return slotIndex;
 			}
@@ -1964,9 +1964,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 	public static final boolean reserveSlot(int[] c, int slotIndex) {
 
 		// The owner is stored as a byte, and resetUnit compares it with the same byte cast.
-		if (ManagerEngine.activeIndices[slotIndex] < 0) {
+		if (ManagerEngine.slotOccupants[slotIndex] < 0) {
 
-			ManagerEngine.activeIndices[slotIndex] = (byte) ManagerEngine.indexOfEntity(c);
+			ManagerEngine.slotOccupants[slotIndex] = (byte) ManagerEngine.indexOfEntity(c);
 
 			c[18] = slotIndex;
 			c[4] = 2;
@@ -1980,7 +1980,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	public static final void releaseSlot(int[] c) {
 		if (c[18] >= 0) {
 
-			ManagerEngine.activeIndices[c[18]] = -1;
+			ManagerEngine.slotOccupants[c[18]] = -1;
 			c[18] = -1;
 		}
 	}
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		c[27] = -1;
 		if (c[18] >= 0)
 
-			if (ManagerEngine.activeIndices[c[18]] == (byte) ManagerEngine.indexOfEntity(c))
+			if (ManagerEngine.slotOccupants[c[18]] == (byte) ManagerEngine.indexOfEntity(c))
 
 				releaseSlot(c);
 
@@ -2108,9 +2108,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 		// Checks one joint per tick in turn. The flag survives only if no kind-1 or kind-2 entity
 		// is within 24 pixels of the joint's tile centre (bits 24-31 and 16-23). In that case bit
 		// 0 is cleared after the loop.
-		int doorIndex = (ManagerEngine.frameTick) % ManagerEngine.actionTimer;
+		int doorIndex = (ManagerEngine.frameTick) % ManagerEngine.jointCount;
 
-		ManagerEngine.isBusy = (ManagerEngine.isDoorOpen(doorIndex));
+		ManagerEngine.canCloseJoint = (ManagerEngine.isDoorOpen(doorIndex));
 		for (int index = 0; index < 160; index++) {
 
 			int[] c = ManagerEngine.entities[index];
@@ -2175,9 +2175,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 							// task is locked.
 							int node = (c[13] & 255) == 255 ? -1 : c[13] & 255;
 
-							if (node >= 0 && (int) (ManagerEngine.bestTimes[node] & 255) == 1
+							if (node >= 0 && (int) (ManagerEngine.pathNodes[node] & 255) == 1
 
-									&& !ManagerEngine.isUnitPassable((int) (ManagerEngine.bestTimes[node] >>> 8 & 255), c))
+									&& !ManagerEngine.isUnitPassable((int) (ManagerEngine.pathNodes[node] >>> 8 & 255), c))
 
 								resetUnit(c, true);
 
@@ -2185,11 +2185,11 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 								pathDir = ManagerEngine.chooseDirection(c[0], c[1],
 
-										(int) ((ManagerEngine.bestTimes[c[13] & 255] >>> 24) & 255)
+										(int) ((ManagerEngine.pathNodes[c[13] & 255] >>> 24) & 255)
 
 												* 24 + 12,
 
-										(int) ((ManagerEngine.bestTimes[c[13] & 255] >>> 16) & 255)
+										(int) ((ManagerEngine.pathNodes[c[13] & 255] >>> 16) & 255)
 
 												* 24 + 12, 8, 50);
 
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 									if (c[18] < 0)
 										c[18] = slot;
 
-									else if (ManagerEngine.activeIndices[c[18]] >= 0)
+									else if (ManagerEngine.slotOccupants[c[18]] >= 0)
 
 										retryTask(c);
 
@@ -2233,8 +2233,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 										// then reserved.
 										if (!positionChanged(c)
 												&& ManagerEngine.squaredDistance(c[0], c[1],
-														(short) (ManagerEngine.linkData[c[18] * 2 + 1] >>> 16),
-														(short) (ManagerEngine.linkData[c[18] * 2 + 1] & 0xFFFF)) < (48 * 48))
+														(short) (ManagerEngine.slotData[c[18] * 2 + 1] >>> 16),
+														(short) (ManagerEngine.slotData[c[18] * 2 + 1] & 0xFFFF)) < (48 * 48))
 
 											pathDir = -1;
 
@@ -2242,9 +2242,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 											pathDir = ManagerEngine.chooseDirection(c[0], c[1],
 
-													(short) (ManagerEngine.linkData[c[18] * 2 + 1] >>> 16),
+													(short) (ManagerEngine.slotData[c[18] * 2 + 1] >>> 16),
 
-													(short) (ManagerEngine.linkData[c[18] * 2 + 1] & 0xFFFF), 25, 100);
+													(short) (ManagerEngine.slotData[c[18] * 2 + 1] & 0xFFFF), 25, 100);
 
 										if (pathDir == -1) {
 
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 										resetUnit(c, false);
 
-										if (ManagerEngine.flags2[3] == 1)
+										if (ManagerEngine.settings[3] == 1)
 
 											ManagerEngine.playRandomCue();
 										break;
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 											ManagerEngine.randomBelow(4) + 10);
 
 									if ((c[20] & 1) == 0)
-										if (ManagerEngine.flags2[3] == 1)
+										if (ManagerEngine.settings[3] == 1)
 
 											ManagerEngine.queueSound(6,
 
@@ -2400,7 +2400,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 								ManagerEngine.spawnEffect(c[0], c[1], 0, ManagerEngine.randomBelow(4) + 10);
 
-								if (ManagerEngine.flags2[3] == 1 && c[20] != 0) {
+								if (ManagerEngine.settings[3] == 1 && c[20] != 0) {
 
 									ManagerEngine.queueSound(6, 0);
 									c[20] = 0;
@@ -2425,9 +2425,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 								for (int sp = 0; sp < 6; sp++)
 
-									ManagerEngine.spawnEffect((short) (ManagerEngine.linkData[c[18] * 2 + 1] >>> 16) + ManagerEngine.randomBelow(20) - 10,
+									ManagerEngine.spawnEffect((short) (ManagerEngine.slotData[c[18] * 2 + 1] >>> 16) + ManagerEngine.randomBelow(20) - 10,
 
-											(short) (ManagerEngine.linkData[c[18] * 2 + 1] & 0xFFFF) + ManagerEngine.randomBelow(20) - 10,
+											(short) (ManagerEngine.slotData[c[18] * 2 + 1] & 0xFFFF) + ManagerEngine.randomBelow(20) - 10,
 
 											0, ManagerEngine.randomBelow(4) + 10);
 
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 									resetUnit(c, false);
 								} else if (c[20] == 1)
 
-									if (ManagerEngine.flags2[3] == 1)
+									if (ManagerEngine.settings[3] == 1)
 
 										ManagerEngine.queueSound(11, 0);
 								break;
@@ -2481,7 +2481,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 									if ((c[20] & 1) == 0)
 
-										if (ManagerEngine.flags2[3] == 1)
+										if (ManagerEngine.settings[3] == 1)
 
 											ManagerEngine.queueSound(6,
 
@@ -2491,15 +2491,15 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 										ManagerEngine.spawnEffect(
 
-												(short) (ManagerEngine.linkData[c[18] * 2 + 1] >>> 16) + ManagerEngine.randomBelow(40) - 20,
+												(short) (ManagerEngine.slotData[c[18] * 2 + 1] >>> 16) + ManagerEngine.randomBelow(40) - 20,
 
-												(short) (ManagerEngine.linkData[c[18] * 2 + 1] & 0xFFFF) + ManagerEngine.randomBelow(40) - 20 + 20,
+												(short) (ManagerEngine.slotData[c[18] * 2 + 1] & 0xFFFF) + ManagerEngine.randomBelow(40) - 20 + 20,
 
 												-20,
 
 												ManagerEngine.randomBelow(4) + 10);
 
-									if (ManagerEngine.playerScores[scoreIndex] <= 0) {
+									if (ManagerEngine.genreSupply[scoreIndex] <= 0) {
 
 										ManagerEngine.queueTimedMessage(ManagerEngine.getText(336), 2, false);
 
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 								} else {
 
-									int s = 1 + ManagerEngine.playerScores[scoreIndex] / 20;
+									int s = 1 + ManagerEngine.genreSupply[scoreIndex] / 20;
 
 									int try_ = Math.min((100), Math.max(0,
 
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 									s = addStat(c, scoreIndex, s);
 
-									ManagerEngine.playerScores[scoreIndex] -= 10 + ManagerEngine.randomBelow(10);
+									ManagerEngine.genreSupply[scoreIndex] -= 10 + ManagerEngine.randomBelow(10);
 
 									ManagerEngine.pushMessage(
 
@@ -2539,9 +2539,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 											String.valueOf(s)));
 
-									if (ManagerEngine.playerScores[scoreIndex] <= 0) {
+									if (ManagerEngine.genreSupply[scoreIndex] <= 0) {
 
-										ManagerEngine.playerScores[scoreIndex] = 0;
+										ManagerEngine.genreSupply[scoreIndex] = 0;
 
 										ManagerEngine.queueTimedMessage(
 
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 									resetUnit(c, false);
 								} else if (c[20] == 1)
 
-									if (ManagerEngine.flags2[3] == 1)
+									if (ManagerEngine.settings[3] == 1)
 
 										ManagerEngine.queueSound(10,
 
@@ -2585,11 +2585,11 @@ public final class GameCanvas extends FullCn implements Runnable {
 								// adds 60 to bonusCargo. Each other unit doing the same work on
 								// this card adds 3 to wait per count. When byTimer is used up,
 								// wait (c[10] bits 23-29) drops by 15.
-								if (ManagerEngine.buyTimer > 0) {
+								if (ManagerEngine.supplyLevel > 0) {
 
 									if (++c[20] > (8)) {
 
-										ManagerEngine.buyTimer -= 7;
+										ManagerEngine.supplyLevel -= 7;
 
 										bonusCargo += 60;
 
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 										if (c[20] == 1)
 
-											if (ManagerEngine.flags2[3] == 1)
+											if (ManagerEngine.settings[3] == 1)
 
 												ManagerEngine.queueSound(13,
 
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 									resetUnit(c, false);
 								}
 
-								if (ManagerEngine.buyTimer <= 0)
+								if (ManagerEngine.supplyLevel <= 0)
 
 									ManagerEngine.queueTimedMessage(ManagerEngine.getText(221), 1, false);
 								break;
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 									resetUnit(c, false);
 								} else if (c[20] == 1)
 
-									if (ManagerEngine.flags2[3] == 1)
+									if (ManagerEngine.settings[3] == 1)
 
 										ManagerEngine.queueSound(12,
 
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 						// bonus (under 20, or under 40 when idle) tries card 2 at priority 10,
 						// then card 6 at 5. A low c[10] field (under 50) tries card 4 at 2, then
 						// card 6 at 5. A c[11] low field of 105 or more looks for a pairing at 7.
-						if (ManagerEngine.buyTimer > 0 && (bonusNow < 20
+						if (ManagerEngine.supplyLevel > 0 && (bonusNow < 20
 
 						|| (c[4]) == 0 && bonusNow < 40)
 
@@ -2839,7 +2839,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 						}
 					}
 
-					if (ManagerEngine.isBusy)
+					if (ManagerEngine.canCloseJoint)
 						if (ManagerEngine.isWithinRange(mapX, mapY,
 
 								(ManagerEngine.jointTable[doorIndex] >> 24)
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 								((ManagerEngine.jointTable[doorIndex] >> 16) & 255)
 										* 24 + 12, 24))
 
-							ManagerEngine.isBusy = false;
+							ManagerEngine.canCloseJoint = false;
 					break;
 				}
 
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			}
 		}
 
-		if (ManagerEngine.isBusy) {
+		if (ManagerEngine.canCloseJoint) {
 
 			ManagerEngine.jointTable[doorIndex] &= -1 ^ 1;
 
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			return;
 
 		// The value cycles 1..4 and only advances while aqTimer is 0.
-		if (ManagerEngine.queueCount == 0)
+		if (ManagerEngine.updatePass == 0)
 
 			if (++c[8] > 4)
 
@@ -2998,9 +2998,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 0:
 
-			nY = c[1] + speed > ManagerEngine.unitCount * 24 ?
+			nY = c[1] + speed > ManagerEngine.mapHeight * 24 ?
 
-			ManagerEngine.unitCount * 24 - 1 : c[1] + speed;
+			ManagerEngine.mapHeight * 24 - 1 : c[1] + speed;
 			break;
 
 		case 2:
@@ -3054,13 +3054,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		// Stepping onto a door tile marks its joint discovered, and the player also selects it the
 		// first time.
-		if ((ManagerEngine.keyTable[(nY / (24)) * ManagerEngine.mapWidth +
+		if ((ManagerEngine.tileMap[(nY / (24)) * ManagerEngine.mapWidth +
 
 		(nX / (24))] & 15) == 3
 
 				&& ManagerEngine.crossesTileBoundary(c[0], c[1], nX, nY)) {
 
-			int n = (ManagerEngine.keyTable[(nY / (24)) * ManagerEngine.mapWidth +
+			int n = (ManagerEngine.tileMap[(nY / (24)) * ManagerEngine.mapWidth +
 
 			(nX / (24))] >>> 4) & 127;
 
@@ -3077,13 +3077,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 		// Leaving a door tile vertically sets the current card: direction 0 takes the card in
 		// joint bits 8-11, and direction 2 the one in bits 12-15. Horizontal exits leave c[21]
 		// unchanged.
-		if ((ManagerEngine.keyTable[(c[1] / (24)) * ManagerEngine.mapWidth +
+		if ((ManagerEngine.tileMap[(c[1] / (24)) * ManagerEngine.mapWidth +
 
 		(c[0] / (24))] & 15) == 3
 
 				&& ManagerEngine.crossesTileBoundary(c[0], c[1], nX, nY)) {
 
-			int t = -1, n = (ManagerEngine.keyTable[(c[1] / (24)) * ManagerEngine.mapWidth +
+			int t = -1, n = (ManagerEngine.tileMap[(c[1] / (24)) * ManagerEngine.mapWidth +
 
 			(c[0] / (24))] >>> 4) & 127;
 
@@ -3114,9 +3114,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 				}
 			}
 
-			// Only the entity held in commandPath shows the room name, for 20 draws. It is skipped
+			// Only the entity held in followedEntity shows the room name, for 20 draws. It is skipped
 			// while that entity stands on its priority-82 target.
-			if (ManagerEngine.commandPath == c)
+			if (ManagerEngine.followedEntity == c)
 
 				if ((c[15] & 0x7fffffff) != 82
 

@@ -79,60 +79,60 @@ public class ManagerEngine extends MIDlet implements CommandListener
     public static int backgroundColor;
     public static int[] playerUnit;
     public static int[][] entities = new int[8 * 20][5 * 6];
-    public static int[] quantityTable = new int[8 * 20];
-    public static int updateTimer;
-    public static byte[] activeIndices;
-    public static int[] linkData;
-    public static int[] keyTable;
+    public static int[] drawOrder = new int[8 * 20];
+    public static int slotCount;
+    public static byte[] slotOccupants;
+    public static int[] slotData;
+    public static int[] tileMap;
     public static int[] jointTable;
     public static short[][] cardData;
-    public static long[] bestTimes;
-    public static byte[] byteTable;
+    public static long[] pathNodes;
+    public static byte[] nodeDepth;
     public static String[] roomNames;
-    public static int mapWidth, unitCount, actionTimer, pageCount;
-    public static boolean isBusy = false;
-    public static int activePlayer = -1;
+    public static int mapWidth, mapHeight, jointCount, cardCount;
+    public static boolean canCloseJoint = false;
+    public static int selectedRoom = -1;
     public static int accumulator = 0;
-    public static int currentRoom = 0;
+    public static int pathNodeCount = 0;
     public static short[][] cardRecords;
-    public static int effectCount = 0;
-    public static int[] lastPick = new int[2];
-    public static int[] hitPoints = new int[2];
+    public static int cardRecordCount = 0;
+    public static int[] messageTicks = new int[2];
+    public static int[] messageIcons = new int[2];
     public static String[] messages = new String[2];
-    public static int[] damage = new int[2];
+    public static int[] messageFonts = new int[2];
     public static int[][] actionQueue = new int[3][4];
     public static int actionCount = 0, holdTimer = 0;
-    public static int actionIndex, cameraX, delayTimer, audioVolume, buttonIndex, battleMode;
-    public static int[] commandPath;
-    public static int bonusTotal, awaitTick, attackTotal, commandPhase;
-    public static int spawnTimer, turnTimer, dialogTimer, noticeTimer;
+    public static int actionIndex, cameraX, cameraY, cameraScreenX, cameraScreenY, cameraMode;
+    public static int[] followedEntity;
+    public static int targetX, targetY, cameraSpeed, stepDivisor;
+    public static int stepX, stepY, lastCameraX, lastCameraY;
     private static int centerX = 0, centerY = 0;
-    public static String[] labels = new String[5];
-    public static boolean gameWon;
-    public static int[] costs2 = new int[10];
-    public static String[] cmdTitles = new String[20];
-    public static int[] bonusSlots = new int[10];
+    public static String[] pendingMessages = new String[5];
+    public static boolean hasMessages;
+    public static int[] logTimes = new int[10];
+    public static String[] logStrings = new String[20];
+    public static int[] logJobs = new int[10];
     public static int[] cooldownUntil = new int[9];
-    private static int[][] cachedRects;
+    private static int[][] menuScripts;
     public static final Random random = new Random();
-    public static int pulseTick, backColor, accentColor;
-    public static boolean busy;
+    public static int pulseTick, barFillColor, accentColor;
+    public static boolean progressStarted;
     public static int currentScreen;
     public static GameCanvas canvas;
     public static Graphics screenGraphics;
     public static boolean fullLoad;
-    public static int actionDelay;
-    public static boolean actionPending = false;
-    public static int lastEvent = 0;
-    public static String[] eventNames = new String[64];
-    public static int frameTick, alertTimer;
-    public static SoundPlayer display;
-    public static int dirty2, loadIndex;
-    public static byte[] byteBuffer;
-    public static byte hintStage = 0;
-    public static String statusText = "";
-    public static String[][] textTable = null;
-    public static byte[] flags2; 
+    public static int screenVariant;
+    public static boolean loading = false;
+    public static int panelRedraw = 0;
+    public static String[] customStrings = new String[64];
+    public static int frameTick, tickCount;
+    public static SoundPlayer soundPlayer;
+    public static int loadProgress, loadTotal;
+    public static byte[] languageData;
+    public static byte languageMode = 0;
+    public static String defaultLanguage = "";
+    public static String[][] languageMap = null;
+    public static byte[] settings; 
 	public int storeStatus = 0;
     /**
      * Word ends used by wrapText; the delimiter stays at the end of the word it closes.
@@ -140,87 +140,87 @@ public class ManagerEngine extends MIDlet implements CommandListener
     private static char[] delimiters = 
 	{
         '\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!'	};
-    public static int spriteCount;
-    public static int popupTimer, boxTimer;
+    public static int pendingScreen;
+    public static int pendingVariant, pendingBackground;
     public static final Font[] fonts = new Font[3];
-    public static boolean hudReady;
-    public static int lineCount = 0;
+    public static boolean outlineText;
+    public static int maxTextWidth = 0;
     public static Font currentFont = null;
     public static int[] crcTable = null;
     public static Image[] sprites = new Image[71];
-    public static boolean[] unlocked = new boolean[71];
+    public static boolean[] imageRequested = new boolean[71];
     public static int clipX, clipY, clipWidth, clipHeight;
-    private static boolean[] imageUsed = new boolean[71];
-    public static byte[] byteTable2 = new byte[71];
+    private static boolean[] spriteRequested = new boolean[71];
+    public static byte[] spriteFrames = new byte[71];
     public static short[] spriteX = new short[71];
     public static short[] spriteY = new short[71];
     public static Image backBuffer;
     public static Graphics backGraphics;
-    public static int fadeTimer, dropTimer, repairTimer, buildTimer, markerCount, groupCount, idleTimer, keyTimer;
-    private static int scrollOffsetX, offsetTimer, queueTimer, moveTimer, scrollPixelX, hintTimer;
-    public static int achievementFlags;
-    public static int[] bufferB = new int[8];
-    public static int keyHead, eventDelay, cash, waitTimer;
-    public static int[] slotCounts;
-    public static int selectedId, foundUnit[], focusTimer, buyTimer;
-    public static int[] playerScores = new int[10];
+    public static int bufferColumns, bufferRows, bufferBaseColumn, bufferBaseRow, lastViewColumn, lastViewRow, bufferWidth, bufferHeight;
+    private static int scrollOffsetX, scrollOffsetY, viewColumn, viewRow, scrollPixelX, scrollPixelY;
+    public static int hintsShown;
+    public static int[] cheatBuffers = new int[8];
+    public static int cheatIndex, lastCheat, cash, earnedTotal;
+    public static int[] highScores;
+    public static int queuedCue, foundUnit[], selectedLog, supplyLevel;
+    public static int[] genreSupply = new int[10];
     static 
 	{
-        selectedId = -1;
+        queuedCue = -1;
 	}
-    public static boolean[] chosen = new boolean[10];
-    public static byte menuState = 0;
+    public static boolean[] genreOwned = new boolean[10];
+    public static byte lookVariant = 0;
     public static boolean foundFlag;
     public static final int[] basePrices = 
 	{
         0, 1500, 2500, 20000, 8000, 2000, 1500, 1500, 30000, 0, 0, 0	};
-    public static int gameTimer, effectTimer;
-    public static int[] nearestSlots = new int[5 * 9];
-    public static int activeJob, orderTimer, fillTimer, nextBonusTime;
-    public static int animTimer = 0, barTimer, refreshTimer, sleepTimer, keyCode;
-    public static int pendingValue = -5;
-    public static int scoreTimer = 0;
-    public static boolean busy2, inputLocked;
+    public static int lastAmbientTick, selectedJoint;
+    public static int[] jobOffers = new int[5 * 9];
+    public static int activeJob, jobCount, minNextJobTime, maxNextJobTime;
+    public static int pickedSlot = 0, directionKeys, pressedKey, heldKey, keyCode;
+    public static int pendingKey = -5;
+    public static int actionCooldown = 0;
+    public static boolean splashPending, inputLocked;
     public static Class engineClass;
     public static int loopCount = 1;
-    public static boolean isLocked;
-    public static int queueCount;
+    public static boolean continueSaved;
+    public static int updatePass;
 	
 	/**
-	 * Loads flags2 from BS store 1; when the store is missing, flags2 becomes null and -1 is
+	 * Loads settings from BS store 1; when the store is missing, settings becomes null and -1 is
 	 * returned.
 	 */
 	public final int loadSettings() 
     {
-        flags2 = readBsRecord(1);
+        settings = readBsRecord(1);
         return storeStatus;
     }
 
     /**
-     * Writes flags2 to BS store 1 and returns the status codes of writeBsRecord.
+     * Writes settings to BS store 1 and returns the status codes of writeBsRecord.
      */
     public final int saveSettings() 
     {
-        writeBsRecord(1, flags2);
+        writeBsRecord(1, settings);
         return storeStatus;
     }
 	
 	
 	/**
 	 * Stream layout is a row count, then for each row its length and that many ints, all
-	 * big-endian. Rows may differ in length. A negative row count throws before cachedRects is
+	 * big-endian. Rows may differ in length. A negative row count throws before menuScripts is
 	 * replaced.
 	 */
 	private static final void readIntMatrix(DataInputStream in) throws Exception 
     {
-        cachedRects = new int[in.readInt()][];
-        for (int i = 0; i < cachedRects.length; i++) 
+        menuScripts = new int[in.readInt()][];
+        for (int i = 0; i < menuScripts.length; i++) 
         {
             int n = in.readInt();
-            cachedRects[i] = new int[n];
+            menuScripts[i] = new int[n];
             for (int j = 0; j < n; j++) 
             {
-                cachedRects[i][j] = in.readInt();
+                menuScripts[i][j] = in.readInt();
             }
         }
     }
@@ -361,7 +361,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
     /**
      * value is clamped to total and total is forced to at least 1, so the percentage never divides
-     * by zero. The first call only sets busy and draws nothing. Later calls draw a percentage bar,
+     * by zero. The first call only sets progressStarted and draws nothing. Later calls draw a percentage bar,
      * or the pulse bar while value is 0 or less.
      */
     public static final void drawProgressBar(Graphics g, int value, int total) 
@@ -370,9 +370,9 @@ public class ManagerEngine extends MIDlet implements CommandListener
             value = total;
         }
         total = total > 0 ? total : 1;
-        if (!busy) 
+        if (!progressStarted) 
         {
-            busy = true;
+            progressStarted = true;
         } 
 		else 
         {
@@ -382,12 +382,12 @@ public class ManagerEngine extends MIDlet implements CommandListener
             int barY = 3 * (screenHeight / 5);
             g.getFont().getHeight();
             g.getFont().getHeight();
-            hudReady = true;
+            outlineText = true;
             g.setFont(fonts[0]);
             if (value > 0) {
-                drawPercentBar(g, 21, barY + g.getFont().getHeight(), screenWidth - 42, g.getFont().getHeight(), value, total, backColor, accentColor);
+                drawPercentBar(g, 21, barY + g.getFont().getHeight(), screenWidth - 42, g.getFont().getHeight(), value, total, barFillColor, accentColor);
             } else {
-                drawPulseBar(g, 21, barY + g.getFont().getHeight(), screenWidth - 42, g.getFont().getHeight(), backColor, accentColor);
+                drawPulseBar(g, 21, barY + g.getFont().getHeight(), screenWidth - 42, g.getFont().getHeight(), barFillColor, accentColor);
             }
         }
     }
@@ -404,7 +404,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
         ManagerEngine.clipWidth = screenWidth;
         ManagerEngine.clipHeight = screenHeight;
         g.setClip(ManagerEngine.clipX, ManagerEngine.clipY, ManagerEngine.clipWidth, ManagerEngine.clipHeight);
-        ManagerEngine.hudReady = true;
+        ManagerEngine.outlineText = true;
         g.setFont(fonts[1]);
         String cashText = null;
         // Example: 150000000 shows 150M, 2500000 shows 2500K, and 100000 itself still shows
@@ -453,7 +453,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
         int x = screenWidth >> 3;
         int startY = y - textHeight - 5;
         int h = (textHeight * 2) + 10;
-        hudReady = true;
+        outlineText = true;
         ManagerEngine.drawScrollingText(g, title, x, x + w, startY + 5, startY + h - 5, 0xfcff00, true, Graphics.HCENTER);
         String details = new StringBuffer().append(ManagerEngine.getText(330)).append(" ").append(ManagerEngine.getText(202)).toString();
         g.setFont( ManagerEngine.fonts[ 1 ] );				
@@ -875,22 +875,22 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	try {
 	    // parse the header
 	    lis.read ();
-	    hintStage = (byte) lis.read ();
+	    languageMode = (byte) lis.read ();
 	    // The byte cast makes lengths above 127 negative; the allocation then throws and -1 is
 	    // returned.
 	    byte lang[] = new byte[(byte) lis.read ()];
 	    lis.read (lang);
-	    statusText = new String (lang);
-	    if (hintStage == 3) {
+	    defaultLanguage = new String (lang);
+	    if (languageMode == 3) {
 		byte length = (byte) lis.read ();
-		textTable = new String[length][2];
+		languageMap = new String[length][2];
 		for (int i = 0; i < length; i ++) {
 		    byte key[] = new byte[(byte) lis.read ()];
 		    lis.read (key);
-		    textTable[i][0] = new String (key);
+		    languageMap[i][0] = new String (key);
 		    byte value[] = new byte[(byte) lis.read ()];
 		    lis.read (value);
-		    textTable[i][1] = new String (value);
+		    languageMap[i][1] = new String (value);
 		}
 	    }
 	} catch (Exception e) { return -1; }
@@ -907,21 +907,21 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	    String lang = null;
 	    // Phase 0 means no language files. An unmatched name in phase 3 falls back to the default
 	    // below.
-	    switch (hintStage) {
+	    switch (languageMode) {
 	    case 0:
 		result = -1;
 		break;
 	    case 1:
-		lang = statusText;
+		lang = defaultLanguage;
 		break;
 	    case 2:
 		lang = lang2;
 		break;
 	    case 3:
 		boolean flag = true;
-		for (int i = 0; i < textTable.length && flag; i ++)
-		    if (textTable[i][0].compareTo (lang2) == 0) {
-			lang = textTable[i][1];
+		for (int i = 0; i < languageMap.length && flag; i ++)
+		    if (languageMap[i][0].compareTo (lang2) == 0) {
+			lang = languageMap[i][1];
 			flag = false;
 		    }
 		break;
@@ -932,12 +932,12 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	    if (result == -1) return result;
 
 	    // load the language file
-	    if (lang == null) lang = statusText;
+	    if (lang == null) lang = defaultLanguage;
 	    InputStream lis = getClass ().getResourceAsStream ("/lang/" +
 		lang + "." + "lng");
 	    // A missing file for a mapped or requested language falls back to the default one.
-	    if (lis == null && lang.compareTo (statusText) != 0) {
-		lis = getClass ().getResourceAsStream ("/lang/" + statusText +
+	    if (lis == null && lang.compareTo (defaultLanguage) != 0) {
+		lis = getClass ().getResourceAsStream ("/lang/" + defaultLanguage +
 			    "." + "lng");
 	    }
 	    if (lis == null) {
@@ -955,7 +955,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	    }
 	    TempBuff = new byte[length];
 	    lis.read (TempBuff, 0, length);
-	    byteBuffer = TempBuff;
+	    languageData = TempBuff;
 	    try {
 		lis.close ();
 		return result;
@@ -972,22 +972,22 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
     public static final String getString (int ident) {
 	String result = null;
-	if (hintStage == 0) return "BAADFOOD";
+	if (languageMode == 0) return "BAADFOOD";
 	ident++;
 	// After the increment, entry n's start is little-endian at bytes 2n+3 and 2n+4 and its end is
 	// the next entry's start. Example: n = 0 reads start from bytes 3-4 and end from bytes 5-6.
 	int offset = ident * 2;
-	if (offset < 0 || offset >= byteBuffer.length) return "";
+	if (offset < 0 || offset >= languageData.length) return "";
 	// read the relative offset of the requested string
-	int end = (((byteBuffer[offset + 4] + 256) % 256) << 8 |
-		   ((byteBuffer[offset + 3] + 256) % 256)),
-	    start = (((byteBuffer[offset + 2] + 256) % 256) << 8 |
-		     ((byteBuffer[offset + 1] + 256) % 256));
+	int end = (((languageData[offset + 4] + 256) % 256) << 8 |
+		   ((languageData[offset + 3] + 256) % 256)),
+	    start = (((languageData[offset + 2] + 256) % 256) << 8 |
+		     ((languageData[offset + 1] + 256) % 256));
 	// read the string itself
 	byte[] temp = new byte[end - start];
-	System.arraycopy (byteBuffer, start, temp, 0, temp.length);
+	System.arraycopy (languageData, start, temp, 0, temp.length);
 	// Byte 0 selects the encoding; an unknown value or a readUTF failure returns null.
-	switch (byteBuffer[0]) {
+	switch (languageData[0]) {
 	    case 0: // platform default encoding
 		result = (new String (temp, 0, temp.length)).replace ('\r', '\n');
 		break;
@@ -1043,7 +1043,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 		// Each module has 10 shorts: 2 width, 3 height, 4 and 5 drawing offsets. Icons are
 		// right-aligned in a box at least 24 wide so labels line up.
 		short width = spriteTable[module * 10 + 2] > 24 ? spriteTable[module * 10 + 2] : (short) 24;
-		byteTable2[module] = (byte) frame;
+		spriteFrames[module] = (byte) frame;
 		spriteX[module] = (short) (indentX + clipLeft - spriteTable[module * 10 + 4] + width - spriteTable[module * 10 + 2]);
 		spriteY[module] = (short) (y - (spriteTable[module * 10 + 3] - lineHeight - itemSpacing) / 2 - spriteTable[module * 10 + 5]);
 		drawSprite (g, module, 0, 0, 1, 1);
@@ -1116,7 +1116,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
     public static final void layoutScript () {
 	repeatTime = Integer.MAX_VALUE;
-	sleepTimer = 0;
+	heldKey = 0;
 	if (commandScript != null) {
 	    int type = commandScript[0] >> 23 & 0xff;
 	    int itemWidth = commandScript[1] & 0x3ff;
@@ -1242,7 +1242,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	resetScript ();
 	// The same screen, variant and background keep the current history entry, so scroll and
 	// selection survive a relayout.
-	if (screenHistory[6 * historyIndex + 1] != currentScreen || screenHistory[6 * historyIndex + 2] != actionDelay
+	if (screenHistory[6 * historyIndex + 1] != currentScreen || screenHistory[6 * historyIndex + 2] != screenVariant
 		|| screenHistory[6 * historyIndex + 3] != bgMode) {
 	    // An all-zero entry is reused; otherwise the index moves round the 20-entry ring,
 	    // overwriting the oldest.
@@ -1252,7 +1252,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	    }
 	    clearScreenState ();
 	    screenHistory[6 * historyIndex + 1] = currentScreen;
-	    screenHistory[6 * historyIndex + 2] = actionDelay;
+	    screenHistory[6 * historyIndex + 2] = screenVariant;
 	    screenHistory[6 * historyIndex + 3] = bgMode;
 	}
 	commandScript = script;
@@ -1260,16 +1260,16 @@ public class ManagerEngine extends MIDlet implements CommandListener
     }
 
     public static final boolean selectScript (int screen, int variant, int background) {
-	if (cachedRects == null) {
+	if (menuScripts == null) {
 	    return false;
 	}
-	int length = cachedRects.length;
+	int length = menuScripts.length;
 	int i = 0;
 	while (i < length) {
 	    int[] script;
 	    // Bits 7-14 hold screen + 1, bits 0-6 variant - 200, bits 15-22 the background; a zero
 	    // field matches anything. The first matching script wins.
-	    if ((script = cachedRects[i]) == null || (script[0] >> 7 & 0xff) - 1 != screen && (script[0] >> 7 & 0xff) - 1 != -1
+	    if ((script = menuScripts[i]) == null || (script[0] >> 7 & 0xff) - 1 != screen && (script[0] >> 7 & 0xff) - 1 != -1
 		    || (script[0] & 0x7f) + 200 != variant && (script[0] & 0x7f) + 200 != 200
 		    || (script[0] >> 15 & 0xff) != background && (script[0] >> 15 & 0xff) != 0) {
 		i++;
@@ -1312,7 +1312,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 		    break;
 		}
 		count++;
-		if (flags2[option] == 1) {
+		if (settings[option] == 1) {
 		    lastSet = i + 1;
 		}
 	    }
@@ -1339,7 +1339,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 		    + getString (213) + ": " + getString (107) + "\n", fonts[1]);
 	    return;
 	case 6: {
-	    byte value = flags2[arg1];
+	    byte value = settings[arg1];
 	    // The option value goes into bits 4-19 of the entry two pairs ahead, only when the next
 	    // entry is kind 13.
 	    if (pos + 3 < script.length && (script[pos + 2] & 0xf) == 13) {
@@ -1352,7 +1352,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	case 7: {
 	    ensureScores ();
 	    int i;
-	    for (i = 0; i < 1 && slotCounts[i * 3 + 0] > 0; i++) {}
+	    for (i = 0; i < 1 && highScores[i * 3 + 0] > 0; i++) {}
 	    if (i <= 0) {
 		// 25 decodes as kind 9 with font 1, so this adds a text entry for string 316 after the
 		// command when the first save slot holds no count above zero. The copy replaces
@@ -1423,31 +1423,31 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
     public static final void startLoadingScreen (int num, int variant, int background, boolean halt, boolean newRunnable) {
 	screenReady = false;
-	actionPending = true;
-	busy = false;
-	spriteCount = num;
-	popupTimer = variant;
-	boxTimer = background;
+	loading = true;
+	progressStarted = false;
+	pendingScreen = num;
+	pendingVariant = variant;
+	pendingBackground = background;
 	fullLoad = halt;
 	Thread thread = new Thread () {
 	    public final void run () {
-		dirty2 = 0;
-		busy = false;
-		actionPending = true;
+		loadProgress = 0;
+		progressStarted = false;
+		loading = true;
 		boolean reset = false;
 		// -1 keeps the current screen; onScreenChanged runs only when the number changes.
-		if (spriteCount != currentScreen && spriteCount != -1) {
+		if (pendingScreen != currentScreen && pendingScreen != -1) {
 		    reset = true;
-		    currentScreen = spriteCount;
+		    currentScreen = pendingScreen;
 		}
 		// Variant 200 and background 0 keep the current value.
-		if (popupTimer != 200) actionDelay = popupTimer;
-		if (boxTimer != 0) bgMode = boxTimer;
-		selectScript (currentScreen, actionDelay, bgMode);
+		if (pendingVariant != 200) screenVariant = pendingVariant;
+		if (pendingBackground != 0) bgMode = pendingBackground;
+		selectScript (currentScreen, screenVariant, bgMode);
 		if (reset) enterScreen ();
-		actionPending = false;
+		loading = false;
 		screenReady = true;
-		lastEvent = 0;
+		panelRedraw = 0;
 	    }
         };
 	// With newRunnable false the load runs on the calling thread and is done on return.
@@ -1460,13 +1460,13 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
     public static final void setCustomString (int ident, String text) {
 	if (ident >= 512) ident -= 512;
-	eventNames[ident] = text;
+	customStrings[ident] = text;
     }
 
     // identifiers from 512 up refer to strings set at runtime
     public static final String getText (int ident) {
 	if (ident < 512) return getString (ident);
-	return eventNames[ident - 512];
+	return customStrings[ident - 512];
     }
 
     public static final void readFonts (DataInputStream stream) throws Exception {
@@ -1476,7 +1476,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
     public static final void drawOutlinedString (Graphics g, String text, int x, int y, int anchor, int shade, int color) {
 	if (text == null) return;
-	if (hudReady) {
+	if (outlineText) {
 	    // Four black copies offset by one pixel form the outline; the colored text is drawn last,
 	    // on top.
 	    g.setColor (0);
@@ -1580,8 +1580,8 @@ public class ManagerEngine extends MIDlet implements CommandListener
   }
 
   public static final void updateMaxTextWidth(final String word) {
-    if (measureTextWidth(word, currentFont) > lineCount) {
-      lineCount = measureTextWidth(word, currentFont);
+    if (measureTextWidth(word, currentFont) > maxTextWidth) {
+      maxTextWidth = measureTextWidth(word, currentFont);
     }
   }
 
@@ -1795,18 +1795,18 @@ public class ManagerEngine extends MIDlet implements CommandListener
   }
 
   public static final void loadSpriteImages() {
-    dirty2 = 0;
-    loadIndex = 99999;
+    loadProgress = 0;
+    loadTotal = 99999;
 
     short id = 0;
 
     int startIndex = -1;
 
     {
-      // Images of locked slots are dropped; startIndex ends as the highest unlocked slot still
+      // Images of slots not requested are dropped; startIndex ends as the highest requested slot still
       // lacking an image, and if there is none the resource is not opened.
       for (int i = 0; i < 71; i++) {
-        if (!unlocked[i]) {
+        if (!imageRequested[i]) {
           sprites[i] = null;
 
           continue;
@@ -1823,7 +1823,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
     // Any exception ends loading quietly; images created so far stay in sprites.
     try {
       if (startIndex >= 0) {
-        loadIndex = startIndex;
+        loadTotal = startIndex;
 
         int nn = 0;
 
@@ -1856,7 +1856,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
                 id = spriteTable[n * 10 + 0];
 
-                if (!unlocked[id]) {
+                if (!imageRequested[id]) {
                   continue;
                 }
 
@@ -1912,7 +1912,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
               }
             }
 
-            dirty2 = id;
+            loadProgress = id;
           }
         }
       }
@@ -1969,9 +1969,9 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
     // Frames run row by row; a 96-pixel sheet of 24-pixel frames has 4 columns, so frame 6 is
     // column 2, row 1. A sheet narrower than one frame counts as one column.
-    final int dxCol = byteTable2[i] % imageCol;
+    final int dxCol = spriteFrames[i] % imageCol;
 
-    final int dxRow = byteTable2[i] / imageCol % imageRow;
+    final int dxRow = spriteFrames[i] / imageCol % imageRow;
 
     // Mode 0 shows wn by hn frames; 1 and 2 the left or right half widened by n; 3 and 4 the top
     // or bottom half extended by n. Other modes keep the current clip.
@@ -2003,8 +2003,8 @@ public class ManagerEngine extends MIDlet implements CommandListener
     }
 
     // The image is only created on the next loadSpriteImages call.
-    unlocked[spriteTable[i * 10 + 0]] = true;
-    imageUsed[i] = true;
+    imageRequested[spriteTable[i * 10 + 0]] = true;
+    spriteRequested[i] = true;
   }
 
   public static final void requestSpriteRange(int n, final int range) {
@@ -2019,40 +2019,40 @@ public class ManagerEngine extends MIDlet implements CommandListener
   public static final void initMapBuffer() {
     // 24-pixel tiles plus two spare columns and rows; a 240 by 320 screen gives 12 by 15 tiles, a
     // 288 by 360 buffer.
-    fadeTimer = screenWidth / 24 + 2;
-    dropTimer = screenHeight / 24 + 2;
+    bufferColumns = screenWidth / 24 + 2;
+    bufferRows = screenHeight / 24 + 2;
 
-    backBuffer = Image.createImage(24 * fadeTimer, 24 * dropTimer);
+    backBuffer = Image.createImage(24 * bufferColumns, 24 * bufferRows);
     backGraphics = backBuffer.getGraphics();
 
-    idleTimer = backBuffer.getWidth();
-    keyTimer = backBuffer.getHeight();
+    bufferWidth = backBuffer.getWidth();
+    bufferHeight = backBuffer.getHeight();
   }
 
   public static final void drawMapColumn(final int column) {
     // The buffer wraps: map column c always lands in buffer column c % bufferColumns, so scrolling
     // redraws only the strip that entered.
-    int bufferColumn = column % fadeTimer;
+    int bufferColumn = column % bufferColumns;
 
-    for (int i = 0; i < dropTimer; i++) {
-      int row = i + moveTimer;
-      int bufferRow = row % dropTimer;
+    for (int i = 0; i < bufferRows; i++) {
+      int row = i + viewRow;
+      int bufferRow = row % bufferRows;
 
-      // unitCount serves as the map height in tiles here.
-      if (column < mapWidth && row < unitCount) {
+      // mapHeight serves as the map height in tiles here.
+      if (column < mapWidth && row < mapHeight) {
         drawSpriteAt(backGraphics, column, row - 1, bufferColumn * 24, (bufferRow - 1) * 24);
       }
     }
   }
 
   public static final void drawMapRow(final int row) {
-    int bufferRow = row % dropTimer;
+    int bufferRow = row % bufferRows;
 
-    for (int i = 0; i < fadeTimer; i++) {
-      int column = i + queueTimer;
-      int bufferColumn = column % fadeTimer;
+    for (int i = 0; i < bufferColumns; i++) {
+      int column = i + viewColumn;
+      int bufferColumn = column % bufferColumns;
 
-      if (column < mapWidth && row < unitCount) {
+      if (column < mapWidth && row < mapHeight) {
         drawSpriteAt(backGraphics, column, row - 1, bufferColumn * 24, (bufferRow - 1) * 24);
       }
     }
@@ -2068,11 +2068,11 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
     backGraphics.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
 
-    repairTimer = queueTimer / fadeTimer * fadeTimer;
-    buildTimer = moveTimer / dropTimer * dropTimer;
+    bufferBaseColumn = viewColumn / bufferColumns * bufferColumns;
+    bufferBaseRow = viewRow / bufferRows * bufferRows;
 
-    for (int i = 0; i < fadeTimer; i++) {
-      drawMapColumn(queueTimer + i);
+    for (int i = 0; i < bufferColumns; i++) {
+      drawMapColumn(viewColumn + i);
     }
   }
 
@@ -2084,16 +2084,16 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
     backGraphics.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
 
-    repairTimer = queueTimer / fadeTimer * fadeTimer;
-    buildTimer = moveTimer / dropTimer * dropTimer;
+    bufferBaseColumn = viewColumn / bufferColumns * bufferColumns;
+    bufferBaseRow = viewRow / bufferRows * bufferRows;
 
-    int adx = queueTimer - markerCount;
+    int adx = viewColumn - lastViewColumn;
 
     if (adx < 0) {
       adx = -adx;
     }
 
-    int ady = moveTimer - groupCount;
+    int ady = viewRow - lastViewRow;
 
     if (ady < 0) {
       ady = -ady;
@@ -2103,26 +2103,26 @@ public class ManagerEngine extends MIDlet implements CommandListener
     if (((adx > 1) || (ady > 1)) || ((adx > 0) && (ady > 0))) {
       redrawMap();
     } else {
-      if (queueTimer < markerCount) {
-        drawMapColumn(queueTimer);
+      if (viewColumn < lastViewColumn) {
+        drawMapColumn(viewColumn);
       }
 
-      if (queueTimer > markerCount) {
+      if (viewColumn > lastViewColumn) {
         // A step right exposes the column at the far edge of the buffer window.
-        drawMapColumn(queueTimer + (fadeTimer - 1));
+        drawMapColumn(viewColumn + (bufferColumns - 1));
       }
 
-      if (moveTimer < groupCount) {
-        drawMapRow(moveTimer);
+      if (viewRow < lastViewRow) {
+        drawMapRow(viewRow);
       }
 
-      if (moveTimer > groupCount) {
-        drawMapRow(moveTimer + (dropTimer - 1));
+      if (viewRow > lastViewRow) {
+        drawMapRow(viewRow + (bufferRows - 1));
       }
     }
 
-    markerCount = queueTimer;
-    groupCount = moveTimer;
+    lastViewColumn = viewColumn;
+    lastViewRow = viewRow;
   }
 
   public static final int otherRoom(final int i, final int type) {
@@ -2177,7 +2177,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
       return false;
     }
 
-    if ((x >= mapWidth * 24) || (y >= unitCount * 24)) {
+    if ((x >= mapWidth * 24) || (y >= mapHeight * 24)) {
       return false;
     }
 
@@ -2185,10 +2185,10 @@ public class ManagerEngine extends MIDlet implements CommandListener
     x /= 24;
 
     // Low nibble 1 blocks, 3 is a joint whose index sits in bits 4-10, anything else is open.
-    if ((keyTable[y * mapWidth + x] & 0xF) == 1) {
+    if ((tileMap[y * mapWidth + x] & 0xF) == 1) {
       return false;
-    } else if ((keyTable[y * mapWidth + x] & 0xF) == 3) {
-      return isUnitPassable((keyTable[y * mapWidth + x] >> 4) & 0x7F, unit);
+    } else if ((tileMap[y * mapWidth + x] & 0xF) == 3) {
+      return isUnitPassable((tileMap[y * mapWidth + x] >> 4) & 0x7F, unit);
     } else {
       return true;
     }
@@ -2261,7 +2261,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
       accumulator--;
     }
 
-    for (int i = 0; i < pageCount; i++) {
+    for (int i = 0; i < cardCount; i++) {
       // States 3, 5, 9 and 8 wait until no unit stands on the card, then enter state 2 for 50 (or
       // 20) ticks; [6] is the state to return to and [5] the level, which 3 raises, 5 lowers and 9
       // resets.
@@ -2313,7 +2313,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
           // Every third frameTick, records tied to this card, or records with [10] of 100 or more
           // when the card is 8, spawn a wanderer.
           if (frameTick % 3 == 0) {
-            for (int j = 0; j < effectCount; j++) {
+            for (int j = 0; j < cardRecordCount; j++) {
               if ((cardRecords[j][10] == i)
                   || ((cardRecords[j][10] >= 100) && (i == 8))) {
                 spawnEffect(cardRecords[j][0], cardRecords[j][1], 0, 10 + randomBelow(4));
@@ -2329,7 +2329,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
   public static final boolean crossesTileBoundary(final int x1, final int y1, final int x2, final int y2) {
     // Compares key values, so two tiles with equal keys count as no crossing. Both points must lie
     // inside the map.
-    if (keyTable[(y1 / 24 * mapWidth) + x1 / 24] != keyTable[(y2 / 24 * mapWidth) + x2 / 24]) {
+    if (tileMap[(y1 / 24 * mapWidth) + x1 / 24] != tileMap[(y2 / 24 * mapWidth) + x2 / 24]) {
       return true;
     }
 
@@ -2362,25 +2362,25 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
   public static final void panToEntity(final int[] n) {
     if (n != null) {
-      attackTotal = 0;
-      commandPhase = 1;
-      commandPath = n;
-      battleMode = 2;
+      cameraSpeed = 0;
+      stepDivisor = 1;
+      followedEntity = n;
+      cameraMode = 2;
     }
   }
 
   public static final void panToPoint(final int p, final int t) {
-    attackTotal = 0;
-    commandPhase = 1;
-    bonusTotal = p;
-    awaitTick = t;
-    battleMode = 3;
+    cameraSpeed = 0;
+    stepDivisor = 1;
+    targetX = p;
+    targetY = t;
+    cameraMode = 3;
   }
 
   public static final void followEntity(final int[] p) {
     if (p != null) {
-      commandPath = p;
-      battleMode = 1;
+      followedEntity = p;
+      cameraMode = 1;
     }
   }
 
@@ -2393,10 +2393,10 @@ public class ManagerEngine extends MIDlet implements CommandListener
       cameraX = (x <= centerX) ? centerX : ((mapWidth * 24) - centerX);
     }
 
-    if ((y > centerY) && (y < (unitCount * 24) - centerY)) {
-      delayTimer = y;
+    if ((y > centerY) && (y < (mapHeight * 24) - centerY)) {
+      cameraY = y;
     } else {
-      delayTimer = (y <= centerY) ? centerY : ((unitCount * 24) - centerY);
+      cameraY = (y <= centerY) ? centerY : ((mapHeight * 24) - centerY);
     }
 
   }
@@ -2411,8 +2411,8 @@ public static final void updateCamera()
 {
 // Saved first so a frame where clamping stopped the camera counts as arrival and the queue still
 // moves on.
-dialogTimer = cameraX;
-noticeTimer = delayTimer;
+lastCameraX = cameraX;
+lastCameraY = cameraY;
 // While a delay counts down the method returns early, so the scroll fields below keep last frame's
 // values.
 if ( (!inputLocked) && (holdTimer > 0) )
@@ -2422,53 +2422,53 @@ if ( (!inputLocked) && (holdTimer > 0) )
         }
         if (!inputLocked)
         {
-        switch (battleMode)
+        switch (cameraMode)
         {
         case 1:
 
-                        clampViewToPoint( commandPath );
+                        clampViewToPoint( followedEntity );
 break;
         case 2:
 
-                        bonusTotal = commandPath[0];
-awaitTick = commandPath[1];
+                        targetX = followedEntity[0];
+targetY = followedEntity[1];
                         // falls through: move towards the new target
 case 3:
                         // The step grows by one pixel per frame, up to 6.
-                        if ( attackTotal < 6 )
-                                ++attackTotal;
-                        commandPhase = 1;
+                        if ( cameraSpeed < 6 )
+                                ++cameraSpeed;
+                        stepDivisor = 1;
                         // A gap of 2 or less snaps straight onto the target, so the step never
                         // overshoots it.
-                        if ( ( (cameraX - bonusTotal) < 0 ? - (cameraX - bonusTotal) : (cameraX - bonusTotal) ) <= 2 )
-                                spawnTimer = bonusTotal;
+                        if ( ( (cameraX - targetX) < 0 ? - (cameraX - targetX) : (cameraX - targetX) ) <= 2 )
+                                stepX = targetX;
                         else {
-                                if ( ( (cameraX - bonusTotal) < 0 ? - (cameraX - bonusTotal) : (cameraX - bonusTotal) ) <= 20 )
-                                        commandPhase = 2;
+                                if ( ( (cameraX - targetX) < 0 ? - (cameraX - targetX) : (cameraX - targetX) ) <= 20 )
+                                        stepDivisor = 2;
                                 // The inner quotient is the sign of the gap, +1 or -1, so the
-                                // camera moves attackTotal pixels toward the target, or half that
+                                // camera moves cameraSpeed pixels toward the target, or half that
                                 // within 20 pixels. Example: cameraX 100, target 50 and
-                                // attackTotal 6 give stepX 94; at a gap of 15 it moves 3.
-                                spawnTimer = cameraX - ( (attackTotal / commandPhase) * ( (cameraX - bonusTotal) / ( (cameraX - bonusTotal) < 0 ? - (cameraX - bonusTotal) : (cameraX - bonusTotal) ) ) );
+                                // cameraSpeed 6 give stepX 94; at a gap of 15 it moves 3.
+                                stepX = cameraX - ( (cameraSpeed / stepDivisor) * ( (cameraX - targetX) / ( (cameraX - targetX) < 0 ? - (cameraX - targetX) : (cameraX - targetX) ) ) );
                                 }
                         // Reset before the Y axis so a slowdown chosen for X does not halve the Y
                         // step.
-                        commandPhase = 1;
-                        if ( ( (delayTimer - awaitTick) < 0 ? - (delayTimer - awaitTick) : (delayTimer - awaitTick) ) <= 2 )
-                                turnTimer = awaitTick;
+                        stepDivisor = 1;
+                        if ( ( (cameraY - targetY) < 0 ? - (cameraY - targetY) : (cameraY - targetY) ) <= 2 )
+                                stepY = targetY;
                         else {
-                                if ( ( (delayTimer - awaitTick) < 0 ? - (delayTimer - awaitTick) : (delayTimer - awaitTick) ) <= 20 )
-                                        commandPhase = 2;
-                                turnTimer = delayTimer - ( (attackTotal / commandPhase) * ( (delayTimer - awaitTick) / ( (delayTimer - awaitTick) < 0 ? - (delayTimer - awaitTick) : (delayTimer - awaitTick) ) ) );
+                                if ( ( (cameraY - targetY) < 0 ? - (cameraY - targetY) : (cameraY - targetY) ) <= 20 )
+                                        stepDivisor = 2;
+                                stepY = cameraY - ( (cameraSpeed / stepDivisor) * ( (cameraY - targetY) / ( (cameraY - targetY) < 0 ? - (cameraY - targetY) : (cameraY - targetY) ) ) );
                                 }
-                        clampView( spawnTimer, turnTimer );
+                        clampView( stepX, stepY );
 break;
 default:
                         break;
         }
 
         // target reached or camera did not move: run the next queued action
-        if ( ( ( (spawnTimer - bonusTotal) < 0 ? -(spawnTimer - bonusTotal) : (spawnTimer - bonusTotal) ) <= 2 && ( (turnTimer - awaitTick) < 0 ? -(turnTimer - awaitTick) : (turnTimer - awaitTick) ) <= 2 ) || cameraX == dialogTimer && delayTimer == noticeTimer )
+        if ( ( ( (stepX - targetX) < 0 ? -(stepX - targetX) : (stepX - targetX) ) <= 2 && ( (stepY - targetY) < 0 ? -(stepY - targetY) : (stepY - targetY) ) <= 2 ) || cameraX == lastCameraX && cameraY == lastCameraY )
                 if ( actionIndex < ( actionCount - 1 ) && actionCount > 0 )
                         {
                         // The delay of the entry just finished is read before advancing, so the
@@ -2493,8 +2493,8 @@ default:
                 else
                         {
                         // Queue used up: mode 2 falls back to mode 1.
-                        if ( battleMode == 2 )
-                                battleMode = 1;
+                        if ( cameraMode == 2 )
+                                cameraMode = 1;
                         }
         }
 
@@ -2502,11 +2502,11 @@ default:
         // for a nonnegative scrollPixel. Example: scrollPixelX 130 gives firstCol 5 and a 10 pixel
         // remainder, shifting the first column 10 pixels left.
         scrollPixelX = (cameraX - centerX);
-hintTimer = (delayTimer - centerY);
-queueTimer = (scrollPixelX / 24);
-moveTimer = (hintTimer / 24);
-scrollOffsetX = (audioVolume - (cameraX - scrollPixelX)) - (scrollPixelX % 24);
-offsetTimer = (buttonIndex - (delayTimer - hintTimer)) - (hintTimer % 24);
+scrollPixelY = (cameraY - centerY);
+viewColumn = (scrollPixelX / 24);
+viewRow = (scrollPixelY / 24);
+scrollOffsetX = (cameraScreenX - (cameraX - scrollPixelX)) - (scrollPixelX % 24);
+scrollOffsetY = (cameraScreenY - (cameraY - scrollPixelY)) - (scrollPixelY % 24);
 return;
 }
 
@@ -2516,7 +2516,7 @@ private static final void drawTileSprite( Graphics graphics, int index, int shif
 // Reads a 7-bit field starting at bit (shift - 1) * 7 + 4 and subtracts one, so a zero field
 // yields sprite -1. Shift 4 reads bits 25 to 31; shift 1 reads bits 4 to 10, the field renderMap
 // reads for kind-3 tiles.
-byteTable2[0] = (byte) ( ( (keyTable[index] >>> ( (shift - 1) * 7 + 4) ) & 127) - 1 );
+spriteFrames[0] = (byte) ( ( (tileMap[index] >>> ( (shift - 1) * 7 + 4) ) & 127) - 1 );
 spriteX[0] = (short) x;
 spriteY[0] = (short) y;
 drawSprite( graphics, 0, frame, variant, 1, 1 );
@@ -2533,25 +2533,25 @@ return;
 
 private static final void drawSpriteAt( Graphics graphics, int col, int row, int x, int y )
 {
-if ( row < ( unitCount - 1 ) )
-        if ( (keyTable[( (row + 1) * mapWidth + col)] & 15) == 1 )
+if ( row < ( mapHeight - 1 ) )
+        if ( (tileMap[( (row + 1) * mapWidth + col)] & 15) == 1 )
                 {
                 int n_col = -1;
 int s_col = -1;
                 // A neighbour outside the map stays -1, whose low bit is 1, so map edges count as
                 // odd tiles and get no side overlay.
                 if ( col > 0 )
-                        n_col = (keyTable[( (row + 1) * mapWidth + (col - 1))] & 15);
+                        n_col = (tileMap[( (row + 1) * mapWidth + (col - 1))] & 15);
                 if ( col < ( mapWidth - 1 ) )
-                        s_col = (keyTable[( (row + 1) * mapWidth + (col + 1))] & 15);
+                        s_col = (tileMap[( (row + 1) * mapWidth + (col + 1))] & 15);
         int chosen = (row + 1) * mapWidth + col;
 if ( (n_col & 1) == 0 )
                         drawSpriteVariant( graphics, ( chosen - 1 ), x, y + 24, 1, -5 );
                 if ( (s_col & 1) == 0 )
                         drawSpriteVariant( graphics, ( chosen + 1 ), x, y + 24, 2, -5 );
-                if ( row == (unitCount - 2) )
+                if ( row == (mapHeight - 2) )
                         {
-                        byteTable2[0] = 1;
+                        spriteFrames[0] = 1;
 spriteX[0] = (short) x;
 spriteY[0] = (short) (y + 0);
 drawSprite( graphics, 0, 0, 0, 1, 1 );
@@ -2560,7 +2560,7 @@ spriteY[0] = (short) (y + 24);
 drawSprite( graphics, 0, 0, 0, 1, 1 );
                         }
                 }
-        else if ( row >= (unitCount - 2) || (keyTable[( (row + 2) * mapWidth + col)] & 15) != 1 || col > 0 && (keyTable[( (row + 2) * mapWidth + (col - 1))] & 15 & 1) == 0 || col < (mapWidth - 1) && (keyTable[( (row + 2) * mapWidth + (col + 1))] & 15 & 1) == 0 )
+        else if ( row >= (mapHeight - 2) || (tileMap[( (row + 2) * mapWidth + col)] & 15) != 1 || col > 0 && (tileMap[( (row + 2) * mapWidth + (col - 1))] & 15 & 1) == 0 || col < (mapWidth - 1) && (tileMap[( (row + 2) * mapWidth + (col + 1))] & 15 & 1) == 0 )
                     drawSpriteVariant( graphics, ( (row + 1) * mapWidth + col), x, y + 24, 0, 0 );
         return;
 }
@@ -2568,7 +2568,7 @@ drawSprite( graphics, 0, 0, 0, 1, 1 );
 
 private static final void drawSpriteCentered( Graphics graphics, int index, int x, int y, int frame, int u2 )
 {
-byteTable2[0] = (byte) ( ( (keyTable[index] >>> 11) & 127 ) - 1 );
+spriteFrames[0] = (byte) ( ( (tileMap[index] >>> 11) & 127 ) - 1 );
 spriteX[0] = (short) x;
 spriteY[0] = (short) y;
 drawSprite( graphics, 0, frame, u2, 1, 2 );
@@ -2601,7 +2601,7 @@ if (  (  u2  != 0 &&  u3  != 0 ) ) {
                 else
                     iconType =  9 ;
         }
-        byteTable2[0] = (byte) iconType;
+        spriteFrames[0] = (byte) iconType;
         spriteX[0] = (short) x;
 spriteY[0] = (short) (y - 24);
 drawSprite( graphics, 0, 0, 0, 1, 2 );
@@ -2627,16 +2627,16 @@ private static final void drawTileBorders( Graphics graphics, int col, int row, 
 	
 
   if ( col > 0 )
-            wCol = (keyTable[( row * mapWidth + (col - 1))] & 15);
+            wCol = (tileMap[( row * mapWidth + (col - 1))] & 15);
         if ( col < ( mapWidth - 1 ) )
-        eCol = (keyTable[( row * mapWidth + (col + 1))] & 15);
+        eCol = (tileMap[( row * mapWidth + (col + 1))] & 15);
 if ( row > 0 )
-            sCol = (keyTable[( (row - 1) * mapWidth + col)] & 15);
-        if ( row < ( unitCount - 1 ) )
-        nCol = (keyTable[( (row + 1) * mapWidth + col)] & 15);
+            sCol = (tileMap[( (row - 1) * mapWidth + col)] & 15);
+        if ( row < ( mapHeight - 1 ) )
+        nCol = (tileMap[( (row + 1) * mapWidth + col)] & 15);
 int index = row * mapWidth + col;
 // side overlays are skipped while the guard holds this value
-if ( eventDelay != -550272700 )
+if ( lastCheat != -550272700 )
         {
                 if ( (nCol & 1) == 0 )
                         {
@@ -2760,22 +2760,22 @@ if ( c1 == c2 )
         {
         if ( (c3 != c4) && (c3 >= 0) )
                 {
-                byteTable2[0] = (byte) c3;
+                spriteFrames[0] = (byte) c3;
 drawSprite( graphics, 0, 3, 0, 1, 1 );
-byteTable2[0] = (byte) c4;
+spriteFrames[0] = (byte) c4;
 drawSprite( graphics, 0, 4, 0, 1, 1 );
                 }
                 else if ( c1 > 0 )
             {
-                byteTable2[0] = (byte) c1;
+                spriteFrames[0] = (byte) c1;
 drawSprite( graphics, 0, 0, 0, 1, 1 );
             }
         }
         else
                 {
-                byteTable2[0] = (byte) c1;
+                spriteFrames[0] = (byte) c1;
 drawSprite( graphics, 0, 1, 0, 1, 1 );
-byteTable2[0] = (byte) c2;
+spriteFrames[0] = (byte) c2;
 drawSprite( graphics, 0, 2, 0, 1, 1 );
                 }
 return;
@@ -2791,42 +2791,42 @@ int col_count = 0;
 int row_count = 0;
 int bgX = 0;
 int bgY = 0;
-// The row loop walks quantityTable once in ascending y, so it must be sorted first.
+// The row loop walks drawOrder once in ascending y, so it must be sorted first.
 sortEntitiesByY();
 if ( w > ( screenWidth / 2 ) )
     w = screenWidth / 2;
 if ( h > ( screenHeight / 2 ) )
 h = screenHeight / 2;
-col_count = (w + audioVolume - scrollOffsetX) / 24 + 1;
-row_count = (h + buttonIndex - offsetTimer) / 24 + 2;
+col_count = (w + cameraScreenX - scrollOffsetX) / 24 + 1;
+row_count = (h + cameraScreenY - scrollOffsetY) / 24 + 2;
 
 updateMapView();
-bgX = audioVolume - (cameraX - repairTimer * 24);
-bgY = buttonIndex - (delayTimer - buildTimer * 24);
+bgX = cameraScreenX - (cameraX - bufferBaseColumn * 24);
+bgY = cameraScreenY - (cameraY - bufferBaseRow * 24);
 // Four copies in a 2 by 2 grid cover twice the image's width and height from bgX, bgY.
 graphics.drawImage( backBuffer, bgX, bgY, Graphics.TOP | Graphics.LEFT );
-graphics.drawImage( backBuffer, bgX + idleTimer, bgY, Graphics.TOP | Graphics.LEFT );
-graphics.drawImage( backBuffer, bgX, bgY + keyTimer, Graphics.TOP | Graphics.LEFT );
-graphics.drawImage( backBuffer, bgX + idleTimer, bgY + keyTimer, Graphics.TOP | Graphics.LEFT );
+graphics.drawImage( backBuffer, bgX + bufferWidth, bgY, Graphics.TOP | Graphics.LEFT );
+graphics.drawImage( backBuffer, bgX, bgY + bufferHeight, Graphics.TOP | Graphics.LEFT );
+graphics.drawImage( backBuffer, bgX + bufferWidth, bgY + bufferHeight, Graphics.TOP | Graphics.LEFT );
 // Starts one row early and runs two rows past the visible count because borders are drawn one row
 // late and icons two rows late.
-for ( row = moveTimer - 1; row < moveTimer + row_count + 2; ++row )
+for ( row = viewRow - 1; row < viewRow + row_count + 2; ++row )
         {
-        if ( (row >= -1) && (row < unitCount) )
+        if ( (row >= -1) && (row < mapHeight) )
                 {
-                for ( col = queueTimer; col < queueTimer + col_count; ++col )
+                for ( col = viewColumn; col < viewColumn + col_count; ++col )
                         {
                         if ( (col >= 0) && (col < mapWidth) )
                                 {
-                                int tileX = scrollOffsetX + (col - queueTimer) * 24;
-int tileY = offsetTimer + (row - moveTimer) * 24;
+                                int tileX = scrollOffsetX + (col - viewColumn) * 24;
+int tileY = scrollOffsetY + (row - viewRow) * 24;
                                 // Borders of row - 1 and icons of row - 2 are painted here, before
                                 // the entities of row - 1 below, so those entities appear over
                                 // them.
-                                if ( (row > 0) && (keyTable[( (row - 1) * mapWidth + col)] & 15) == 1 )
+                                if ( (row > 0) && (tileMap[( (row - 1) * mapWidth + col)] & 15) == 1 )
                                         drawTileBorders( graphics, col, ( row - 1), tileX, tileY - 24 );
-                                if ( (row > 1) && (keyTable[( (row - 2) * mapWidth + col)] & 15) == 3 )
-                                        drawDoorIcon( graphics, tileX, tileY - 48, ( (keyTable[( (row - 2) * mapWidth + col)] >>> 4) & 127) );
+                                if ( (row > 1) && (tileMap[( (row - 2) * mapWidth + col)] & 15) == 3 )
+                                        drawDoorIcon( graphics, tileX, tileY - 48, ( (tileMap[( (row - 2) * mapWidth + col)] >>> 4) & 127) );
                                 }
                         }
                 }
@@ -2837,14 +2837,14 @@ int tileY = offsetTimer + (row - moveTimer) * 24;
                 // pass; the loop stops at the first entity below row - 1.
                 while ( e_count < 160 )
                     {
-                    int[] u = entities[quantityTable[e_count]];
+                    int[] u = entities[drawOrder[e_count]];
                     int entityRow = u[1] / 24;
                     if ( entityRow == ( row - 1 ) )
                             {
                             // Culls with a 20 pixel margin; type-3 entities with u[12] set are
                             // left for the final pass so they are drawn over everything else.
-                            if ( ( audioVolume - ( cameraX - u[0] ) ) > -20 &&  ( audioVolume - ( cameraX - u[0] ) ) < ( screenWidth + 20 ) && ( u[3] != 3 || ( u[3] == 3 && u[12] == 0 ) ) )
-                                drawEntity( graphics, u, scrollPixelX, hintTimer );
+                            if ( ( cameraScreenX - ( cameraX - u[0] ) ) > -20 &&  ( cameraScreenX - ( cameraX - u[0] ) ) < ( screenWidth + 20 ) && ( u[3] != 3 || ( u[3] == 3 && u[12] == 0 ) ) )
+                                drawEntity( graphics, u, scrollPixelX, scrollPixelY );
                             }
                         if ( entityRow > ( row - 1 ) )
                             break;
@@ -2852,18 +2852,18 @@ int tileY = offsetTimer + (row - moveTimer) * 24;
                         }
                     }
                 }
-        for ( col = 0; col < updateTimer; ++col )
+        for ( col = 0; col < slotCount; ++col )
             {
-            if ( activeIndices[col] >= 0 )
-                drawTaskOverlay( graphics, entities[activeIndices[col]] );
+            if ( slotOccupants[col] >= 0 )
+                drawTaskOverlay( graphics, entities[slotOccupants[col]] );
             }
 col = 0;
 // Late pass for type-3 entities created with no_col, drawn after the map and units.
 while ( col < 160 )
         {
         int[] u = getEntity( col );
-        if ( (u[3] == 3 && u[12] == 1) && ( ( audioVolume - ( cameraX - u[0] ) ) > -20 &&  ( audioVolume - ( cameraX - u[0] ) ) < ( screenWidth + 20 ) && buttonIndex - (delayTimer - u[1]) > -40 && buttonIndex - (delayTimer - u[1]) < (screenHeight + 40)) )
-                drawEntity( graphics, u, scrollPixelX, hintTimer );
+        if ( (u[3] == 3 && u[12] == 1) && ( ( cameraScreenX - ( cameraX - u[0] ) ) > -20 &&  ( cameraScreenX - ( cameraX - u[0] ) ) < ( screenWidth + 20 ) && cameraScreenY - (cameraY - u[1]) > -40 && cameraScreenY - (cameraY - u[1]) < (screenHeight + 40)) )
+                drawEntity( graphics, u, scrollPixelX, scrollPixelY );
         ++col;
             }
 
@@ -2874,18 +2874,18 @@ return;
 
 
 /**
- * Slot i uses cmdTitles[2i] for the title, [2i + 1] for the text, costs2[i] for the frame written
- * and bonusSlots[i] for its group, -1 meaning none.
+ * Slot i uses logStrings[2i] for the title, [2i + 1] for the text, logTimes[i] for the frame written
+ * and logJobs[i] for its group, -1 meaning none.
  */
 public static final void clearMessageSlots()
 {
 int index = 0;
 for ( index = 0; index < 10; ++index )
 {
-    cmdTitles[index * 2] = null;
-cmdTitles[index * 2 + 1] = null;
-costs2[index] = 0;
-bonusSlots[index] = -1;
+    logStrings[index * 2] = null;
+logStrings[index * 2 + 1] = null;
+logTimes[index] = 0;
+logJobs[index] = -1;
 }
 return;
 }
@@ -2904,13 +2904,13 @@ if ( group < 0 )
                 {
                 // With a negative group, slots whose own group is negative are freed first and so
                 // are reused before grouped ones.
-                if ( (bonusSlots[index] < 0) && cmdTitles[index * 2] != null )
-                        cmdTitles[index * 2] = null;
+                if ( (logJobs[index] < 0) && logStrings[index * 2] != null )
+                        logStrings[index * 2] = null;
                 }
         }
 for ( index = 0; index < GM; ++index )
         {
-        if( (cmdTitles[index * 2] == null) )
+        if( (logStrings[index * 2] == null) )
                 {
                 l_index = index;
                 break;
@@ -2923,21 +2923,21 @@ if ( l_index < 0 )
         oldest = 0x7FFFFFFF;
 for ( index = 0; index < GM; ++index )
                 {
-                if( (ManagerEngine.costs2[index] < oldest) )
+                if( (ManagerEngine.logTimes[index] < oldest) )
                     {
-                    oldest = ManagerEngine.costs2[index];
+                    oldest = ManagerEngine.logTimes[index];
                     l_index = index;
                     }
                 }
 }
-if ( cmdTitles[l_index * 2] == null )
- cmdTitles[l_index * 2] = null;
+if ( logStrings[l_index * 2] == null )
+ logStrings[l_index * 2] = null;
         base = l_index * 2;
-        cmdTitles[base] = title;
+        logStrings[base] = title;
 // The entry text carries frameTick / 300, e.g. 2 at frame 750.
-cmdTitles[base + 1] = new StringBuffer().append( text ).append( " (" ).append( getText( 119 ) ).append( " " ).append( frameTick / 300 ).append( ")" ).toString();
-        ManagerEngine.costs2[l_index] = frameTick;
-bonusSlots[l_index] = group;
+logStrings[base + 1] = new StringBuffer().append( text ).append( " (" ).append( getText( 119 ) ).append( " " ).append( frameTick / 300 ).append( ")" ).toString();
+        ManagerEngine.logTimes[l_index] = frameTick;
+logJobs[l_index] = group;
         // The first logged event shows hint 419 instead of the event line; later events push the
         // prefixed text.
         if ( !showHintOnce( 419 ) )
@@ -2950,8 +2950,8 @@ public static final void resetMessages()
 {
 int index = 0;
 for ( index = 0; index < 5; ++index )
-(labels[index]) = null;
-gameWon =  false;
+(pendingMessages[index]) = null;
+hasMessages =  false;
 for ( index = 0; index < 9; ++index )
 (cooldownUntil[index]) = -9999;
 return;
@@ -2961,20 +2961,20 @@ return;
 public static final void pushMessage( String message )
 {
 int index = 0;
-if ( (commandScript == null) && (flags2[3] == 1) )
+if ( (commandScript == null) && (settings[3] == 1) )
         {
-        if ( labels[4] != null )
+        if ( pendingMessages[4] != null )
             SoundPlayer.playSound( 9 );
         else
             SoundPlayer.playSound( 8 );
         }
-// labels[0] is newest; the shift drops labels[4], which is why the sound above differs when that
+// pendingMessages[0] is newest; the shift drops pendingMessages[4], which is why the sound above differs when that
 // slot is full.
 for ( index = 4; index > 0; --index )
-    (labels[index]) = labels[index - 1];
-labels[0] = message;
-// gameWon marks that the list holds messages; pollMessage clears it when the last one is taken.
-gameWon =  true;
+    (pendingMessages[index]) = pendingMessages[index - 1];
+pendingMessages[0] = message;
+// hasMessages marks that the list holds messages; pollMessage clears it when the last one is taken.
+hasMessages =  true;
 return;
 }
 
@@ -2984,7 +2984,7 @@ public static final boolean showHintOnce( int hint_id )
 int type = 0;
 
 type = 0;
-// Each known id owns one bit of achievementFlags, so its hint shows once until those flags are
+// Each known id owns one bit of hintsShown, so its hint shows once until those flags are
 // cleared.
 switch ( hint_id )
 {
@@ -3015,9 +3015,9 @@ break;
 }
 
 // An unknown id maps to 0, so this test always passes and its text is pushed on every call.
-if ( (achievementFlags & type) == 0 )
+if ( (hintsShown & type) == 0 )
         {
-        achievementFlags = achievementFlags | type;
+        hintsShown = hintsShown | type;
 pushMessage( getText( hint_id ) );
 return true;
 }
@@ -3045,16 +3045,16 @@ int index = 0;
 String message = null;
 for ( index = 0; index < 5; ++index )
     {
-    if ( labels[index] != null )
+    if ( pendingMessages[index] != null )
         l_index = index;
     }
 // Takes the oldest entry, the highest filled index, and returns null when all five are empty.
 if ( l_index >= 0 )
         {
         if ( l_index == 0 )
-    gameWon =  false;
-message = labels[l_index];
-(labels[l_index]) = null;
+    hasMessages =  false;
+message = pendingMessages[l_index];
+(pendingMessages[l_index]) = null;
 }
 return message;
 }
@@ -3066,17 +3066,17 @@ int index = 0;
 int p_x = 0;
 int p_y = 0;
 int v_sep = 0;
-if ( !gameWon )
+if ( !hasMessages )
         return;
 p_x = 5;
 // One icon per message along the bottom, 5 pixels above the edge, each spriteTable[602] + 2 pixels
 // after the last; null entries leave no gap.
 p_y = screenHeight - (spriteTable[603] + 5);
 v_sep = spriteTable[602];
-byteTable2[60] = 18;
+spriteFrames[60] = 18;
 for ( index = 0; index < 5; ++index )
         {
-        if ( (labels[index] == null) )
+        if ( (pendingMessages[index] == null) )
                 continue;
         // the newest entry blinks
         if ( (p_x <= (screenWidth - v_sep)) && ( (((frameTick >> 1) & 1 )) == 0 || index > 0 ) )
@@ -3098,9 +3098,9 @@ int n = 0;
 int mult = 0;
 long seq = 0L;
 
-// The low byte of u[13] selects the bestTimes entry and is then replaced with the next value; the
+// The low byte of u[13] selects the pathNodes entry and is then replaced with the next value; the
 // upper bits are kept.
-seq = bestTimes[(u[13] & 255)];
+seq = pathNodes[(u[13] & 255)];
 // mult is -1 unless the top six bits of the timer are set, otherwise its low two bits.
 mult = (int) (unitPaths[u[12]] >>> 58 > 0L ? unitPaths[u[12]] & 3L : -1L);
 // Selects one byte of seq: bits 24 to 31 for mult -1, and from bit 32 + 8 * mult for 0 to 3.
@@ -3135,9 +3135,9 @@ for ( u = 0; u < 160; ++u )
     {
     resetEntity( entities[u] );
 // Restores the identity draw order before any sort.
-quantityTable[u] = u;
+drawOrder[u] = u;
     }
-for ( i = 0; i < pageCount; ++i )
+for ( i = 0; i < cardCount; ++i )
     GameCanvas.rebuildRoom( i, false );
 return;
 }
@@ -3157,12 +3157,12 @@ while ( done == 0 )
         done = 1;
 for ( i = 0; i < 159; ++i )
                 {
-                if( (entities[quantityTable[i]][1] > entities[quantityTable[(i + 1)]][1]) )
+                if( (entities[drawOrder[i]][1] > entities[drawOrder[(i + 1)]][1]) )
                         {
                         done = 0;
-int a_swap = quantityTable[( i + 1 )];
-quantityTable[( i + 1 )] = quantityTable[i];
-quantityTable[i] = a_swap;
+int a_swap = drawOrder[( i + 1 )];
+drawOrder[( i + 1 )] = drawOrder[i];
+drawOrder[i] = a_swap;
                         }
                 }
         }
@@ -3441,9 +3441,9 @@ return;
             }
         }
         else if (bSearch) { // Buscar camino a un punto al azar
-            qTile = randomBelow(currentRoom);
+            qTile = randomBelow(pathNodeCount);
             // Each waypoint packs its target tile: x in bits 24-31 and y in bits 16-23.
-            unitPaths[pE[12]] = GameCanvas.findPath(pE[0], pE[1], ((int)((bestTimes[qTile] >>> 24) & 0xFF)), ((int)((bestTimes[qTile] >>> 16) & 0xFF)), pE);
+            unitPaths[pE[12]] = GameCanvas.findPath(pE[0], pE[1], ((int)((pathNodes[qTile] >>> 24) & 0xFF)), ((int)((pathNodes[qTile] >>> 16) & 0xFF)), pE);
             if (unitPaths[pE[12]] != 0) return true;
         }
         else {
@@ -3701,50 +3701,50 @@ return;
         int spAnim;
 
         // Descartar si se encuentra fuera de la pantalla
-        if ((bTFrRespawn == null) || ((audioVolume - (cameraX - bTFrRespawn[0])) < -20) || ((audioVolume - (cameraX - bTFrRespawn[0])) > (screenWidth + 20))) return;
+        if ((bTFrRespawn == null) || ((cameraScreenX - (cameraX - bTFrRespawn[0])) < -20) || ((cameraScreenX - (cameraX - bTFrRespawn[0])) > (screenWidth + 20))) return;
 
         spAnim = bTFrRespawn[6];
 
         switch (bTFrRespawn[15] & 0x7FFFFFFF) {
             case 2:
                 if (bTFrRespawn[20] != 0 && bTFrRespawn[20] != 6) {
-                    byteTable2[spAnim] = 0;
+                    spriteFrames[spAnim] = 0;
                     // The second int of each slotPositions pair packs x in its high 16 bits and y
                     // in its low 16 bits.
-                    spriteX[spAnim] = (short)(audioVolume - (cameraX - (short)(linkData[bTFrRespawn[18] * 2 + 1] >>> 16)));
-                    spriteY[spAnim] = (short)(buttonIndex - (delayTimer - (short)(linkData[bTFrRespawn[18] * 2 + 1] & 0xFFFF)));
+                    spriteX[spAnim] = (short)(cameraScreenX - (cameraX - (short)(slotData[bTFrRespawn[18] * 2 + 1] >>> 16)));
+                    spriteY[spAnim] = (short)(cameraScreenY - (cameraY - (short)(slotData[bTFrRespawn[18] * 2 + 1] & 0xFFFF)));
                     drawSprite(g, spAnim, 0, 0, 1, 1);
                     return;
                 }
                 break;
             case 10:
-                byteTable2[60] = 38;
+                spriteFrames[60] = 38;
                 // |frameCount % 16 - 8| is a 16-frame bounce: 8 at frame 0, 0 at frame 8 and 7 at
                 // frame 15. spriteInfo[602] and [603] are fields 2 and 3 of sprite 60's 10-short
                 // record.
-                spriteX[60] = (short)(audioVolume - (cameraX - (bTFrRespawn[0] - spriteTable[602] / 2 + ((((frameTick % 16) - 8) < 0)?-((frameTick % 16) - 8):((frameTick % 16) - 8)))));
-                spriteY[60] = (short)(buttonIndex - (delayTimer - (bTFrRespawn[1] - spriteTable[bTFrRespawn[8]*10 + 3] * 2)));
+                spriteX[60] = (short)(cameraScreenX - (cameraX - (bTFrRespawn[0] - spriteTable[602] / 2 + ((((frameTick % 16) - 8) < 0)?-((frameTick % 16) - 8):((frameTick % 16) - 8)))));
+                spriteY[60] = (short)(cameraScreenY - (cameraY - (bTFrRespawn[1] - spriteTable[bTFrRespawn[8]*10 + 3] * 2)));
                 drawSprite(g, 60, 0, 0, 1, 1);
                 // sigue en el caso 5
             case 5:
                 for (int q=0; q<4; q++) {
                     short[] slotObj;
-                    // nearestSlots rows pair a slot id, compared with field 18, with a
+                    // jobOffers rows pair a slot id, compared with field 18, with a
                     // sceneObjects index.
                     if ((slotObjects[q][0] == bTFrRespawn[18]) && ((slotObj = cardRecords[slotObjects[q][1]]) != null)) {
-                        byteTable2[42] = 3;
-                        spriteX[42] = (short)(audioVolume - (cameraX - slotObj[0]));
-                        spriteY[42] = (short)(buttonIndex - (delayTimer - slotObj[1]));
+                        spriteFrames[42] = 3;
+                        spriteX[42] = (short)(cameraScreenX - (cameraX - slotObj[0]));
+                        spriteY[42] = (short)(cameraScreenY - (cameraY - slotObj[1]));
                         drawSprite(g, 42, 0, 0, 1, 1);
 
-                        byteTable2[spAnim] = 0;
-                        spriteX[spAnim] = (short)(audioVolume - (cameraX - slotObj[0]));
-                        spriteY[spAnim] = (short)(buttonIndex - (delayTimer - (slotObj[1] - 40)));
+                        spriteFrames[spAnim] = 0;
+                        spriteX[spAnim] = (short)(cameraScreenX - (cameraX - slotObj[0]));
+                        spriteY[spAnim] = (short)(cameraScreenY - (cameraY - (slotObj[1] - 40)));
                         drawSprite(g, spAnim, 0, 0, 1, 1);
 
-                        byteTable2[60] = 76;
-                        spriteX[60] = (short)(audioVolume - (cameraX - (slotObj[0] + ((((frameTick % 16) - 8) < 0)?-((frameTick % 16) - 8):((frameTick % 16) - 8)))));
-                        spriteY[60] = (short)(buttonIndex - (delayTimer - (slotObj[1] - 80)));
+                        spriteFrames[60] = 76;
+                        spriteX[60] = (short)(cameraScreenX - (cameraX - (slotObj[0] + ((((frameTick % 16) - 8) < 0)?-((frameTick % 16) - 8):((frameTick % 16) - 8)))));
+                        spriteY[60] = (short)(cameraScreenY - (cameraY - (slotObj[1] - 80)));
                         drawSprite(g, 60, 0, 0, 1, 1);
                     }
                 }
@@ -3758,8 +3758,8 @@ return;
      * Dibuja un objeto según su tipo
      */
     public static final void drawEntity(Graphics g, int[] object, int offX, int offY) {
-        int dX    = audioVolume - (cameraX - object[0]);
-        int dY    = buttonIndex - (delayTimer - object[1]);
+        int dX    = cameraScreenX - (cameraX - object[0]);
+        int dY    = cameraScreenY - (cameraY - object[1]);
         int altUnt = object[2];
         int dXY = object[5];
 
@@ -3790,7 +3790,7 @@ return;
                         icon = 38;
                     }
                     if (icon != -1) {
-                        byteTable2[60] = (byte)icon;
+                        spriteFrames[60] = (byte)icon;
                         spriteX[60] = (short)(dX - spriteTable[602] / 2);
                         spriteY[60] = (short)(dY - spriteTable[(object[5] >> 0 & 0xFFFF) * 10 + 3] + altUnt - spriteTable[603] * 2);
                         drawSprite(g, 60, 0, 0, 1, 1);
@@ -3798,13 +3798,13 @@ return;
                 }
                 break;
             case 3:
-                byteTable2[object[4]] = (byte)object[7];
+                spriteFrames[object[4]] = (byte)object[7];
                 spriteX[object[4]] = (short)dX;
                 spriteY[object[4]] = (short)(dY + altUnt);
                 drawSprite(g, object[4], 0, 0, 1, 1);
                 return;
             case 4:
-                byteTable2[object[4]] = (byte)dXY;
+                spriteFrames[object[4]] = (byte)dXY;
                 spriteX[object[4]] = (short)dX;
                 spriteY[object[4]] = (short)dY;
                 drawSprite(g, object[4], 0, 0, 1, 1);
@@ -3858,11 +3858,11 @@ return;
 
         if (visible) {
             // The frame is facing + step * 4, so facing 2 with step 3 gives frame 14.
-            byteTable2[bodySprite] = (byte)(facing + step * 4);
+            spriteFrames[bodySprite] = (byte)(facing + step * 4);
             spriteX[bodySprite] = (short)dX;
             spriteY[bodySprite] = (short)(dY + altUnt);
             if (extraSprite > 0 && extraSprite >= 0 && extraSprite < 71) {
-                byteTable2[extraSprite] = (byte)(facing + step * 4);
+                spriteFrames[extraSprite] = (byte)(facing + step * 4);
                 spriteX[extraSprite] = (short)dX;
                 spriteY[extraSprite] = (short)(dY + altUnt);
             }
@@ -3910,7 +3910,7 @@ return;
                 default:
                     break;
             }
-            byteTable2[topSprite] = (byte)facing;
+            spriteFrames[topSprite] = (byte)facing;
             spriteX[topSprite] = (short)(dX + shiftX);
             spriteY[topSprite] = (short)(dY - bodyHeight + shiftY + altUnt);
             // Mirando hacia abajo la parte superior se pinta encima
@@ -3937,8 +3937,8 @@ return;
         // The buffer at the next index restarts from the fixed seed on every key. The eight
         // buffers therefore start eight keys apart, and a code is found wherever it begins in the
         // key stream.
-        keyHead = (keyHead + 1) % 8;
-        bufferB[keyHead] = 889855;
+        cheatIndex = (cheatIndex + 1) % 8;
+        cheatBuffers[cheatIndex] = 889855;
         int i = 0;
         // Buffers are tested in index order. The first one that matches wins, and after a match
         // the rest are not updated for this key.
@@ -3966,10 +3966,10 @@ return;
             // Each key shifts the buffer left four bits and mixes in a digit from 0 to 12, which
             // fits the four freed bits. The mask clears bit 29 on every step, so a code matches
             // only on the low bits of its last keys.
-            bufferB[i] = (bufferB[i] << 4 ^ digit) & 0xDFFFFFFF;
+            cheatBuffers[i] = (cheatBuffers[i] << 4 ^ digit) & 0xDFFFFFFF;
 
             boolean matched = true;
-            switch (bufferB[i]) {
+            switch (cheatBuffers[i]) {
                 case -751757482:
                     candidateRefreshTick = 0;
                     bestScore = 95;
@@ -4097,9 +4097,9 @@ return;
                 continue;
             }
             // Código reconocido: se vacían todos los buffers
-            eventDelay = bufferB[i];
+            lastCheat = cheatBuffers[i];
             for (int q = 0; q < 8; q++) {
-                bufferB[q] = 889855;
+                cheatBuffers[q] = 889855;
             }
             break;
         } // end while
@@ -4122,7 +4122,7 @@ return;
     public static final void resetCash() {
         // The countdown restarts at 1000 and its tick counter at 0.
         cash = 1000;
-        waitTimer = 0;
+        earnedTotal = 0;
     }
 
 
@@ -4130,13 +4130,13 @@ return;
      * Loads record 1 on first use. If that leaves nothing, it starts from three zeros.
      */
     public static final void ensureScores() {
-        if (slotCounts == null) {
+        if (highScores == null) {
             loadScores();
         }
-        if (slotCounts == null) {
-            slotCounts = new int[3];
+        if (highScores == null) {
+            highScores = new int[3];
             for (int i = 0; i < 3; i++) {
-                slotCounts[i] = 0;
+                highScores[i] = 0;
             }
         }
     }
@@ -4146,18 +4146,18 @@ return;
         // Cash above the 1000 baseline is added to the total before comparing, and cash below it
         // lowers the total. Example: earnedTotal 2000 and cash 1500 give 2500. earnedTotal changes
         // even when no record is set.
-        waitTimer += cash - 1000;
+        earnedTotal += cash - 1000;
         // The table holds a single entry: total, ticks, rating
         for (int i = 0; i < 1; i++) {
-            if (slotCounts[i] < waitTimer) {
+            if (highScores[i] < earnedTotal) {
                 for (int j = 0; j > i; j--) {
-                    slotCounts[j * 3 + 0] = slotCounts[(j - 1) * 3 + 0];
-                    slotCounts[j * 3 + 2] = slotCounts[(j - 1) * 3 + 2];
-                    slotCounts[j * 3 + 1] = slotCounts[(j - 1) * 3 + 1];
+                    highScores[j * 3 + 0] = highScores[(j - 1) * 3 + 0];
+                    highScores[j * 3 + 2] = highScores[(j - 1) * 3 + 2];
+                    highScores[j * 3 + 1] = highScores[(j - 1) * 3 + 1];
                 }
-                slotCounts[i * 3 + 0] = waitTimer;
-                slotCounts[i * 3 + 2] = bestRating();
-                slotCounts[i * 3 + 1] = frameTick;
+                highScores[i * 3 + 0] = earnedTotal;
+                highScores[i * 3 + 2] = bestRating();
+                highScores[i * 3 + 1] = frameTick;
                 // Record 1 is rewritten only when the new total beats the stored one.
                 saveScores();
                 return;
@@ -4171,7 +4171,7 @@ return;
      */
     public static final void addCash(int amount) {
         cash += amount;
-        waitTimer += amount;
+        earnedTotal += amount;
     }
 
     /**
@@ -4199,7 +4199,7 @@ return;
             stream = new ByteArrayOutputStream();
             output = new DataOutputStream(stream);
             for (int i = 0; i < 3; i++) {
-                output.writeInt(slotCounts[i]);
+                output.writeInt(highScores[i]);
             }
             writeSlot(stream.toByteArray(), 1);
         } catch (Exception e) {
@@ -4222,11 +4222,11 @@ return;
                 try {
                     stream = new ByteArrayInputStream(data);
                     input = new DataInputStream(stream);
-                    if (slotCounts == null) {
-                        slotCounts = new int[3];
+                    if (highScores == null) {
+                        highScores = new int[3];
                     }
                     for (int i = 0; i < 3; i++) {
-                        slotCounts[i] = input.readInt();
+                        highScores[i] = input.readInt();
                     }
                 } catch (Exception e) {
                 } finally {
@@ -4392,14 +4392,14 @@ return;
             output.writeInt(projectTitle);
             output.writeInt(collectTicks);
             output.writeInt(shootGenre);
-            writeStrings(output, cmdTitles);
-            writeInts(output, bonusSlots);
-            writeInts(output, costs2);
+            writeStrings(output, logStrings);
+            writeInts(output, logJobs);
+            writeInts(output, logTimes);
             writeInts(output, counters);
-            writeInts(output, nearestSlots);
+            writeInts(output, jobOffers);
             output.writeInt(activeJob);
-            output.writeInt(orderTimer);
-            writeBytes(output, activeIndices);
+            output.writeInt(jobCount);
+            writeBytes(output, slotOccupants);
             output.writeBoolean(groupGathered);
             output.writeByte(candidateCount);
             for (int i = 0; i < candidateCount; i++) {
@@ -4409,19 +4409,19 @@ return;
             output.writeInt(candidateCount);
             output.writeInt(staffCount);
             output.writeInt(candidateRefreshTick);
-            output.writeInt(buyTimer);
-            writeInts(output, playerScores);
-            writeBooleans(output, chosen);
+            output.writeInt(supplyLevel);
+            writeInts(output, genreSupply);
+            writeBooleans(output, genreOwned);
             output.writeInt(frameTick);
             output.writeInt(cash);
-            output.writeInt(waitTimer);
-            for (int i = 0; i < pageCount; i++) {
+            output.writeInt(earnedTotal);
+            for (int i = 0; i < cardCount; i++) {
                 writeShorts(output, cardData[i]);
             }
-            writeStrings(output, labels);
-            output.writeBoolean(gameWon);
+            writeStrings(output, pendingMessages);
+            output.writeBoolean(hasMessages);
             output.writeInt(indexOfEntity(playerUnit));
-            output.writeInt(achievementFlags);
+            output.writeInt(hintsShown);
             // Record 2 is written only once the whole buffer is built, so a failure part-way
             // leaves the stored save as it was.
             writeSlot(stream.toByteArray(), 2);
@@ -4490,14 +4490,14 @@ return;
                     projectTitle = input.readInt();
                     collectTicks = input.readInt();
                     shootGenre = input.readInt();
-                    readStrings(input, cmdTitles);
-                    readInts(input, bonusSlots);
-                    readInts(input, costs2);
+                    readStrings(input, logStrings);
+                    readInts(input, logJobs);
+                    readInts(input, logTimes);
                     readInts(input, counters);
-                    readInts(input, nearestSlots);
+                    readInts(input, jobOffers);
                     activeJob = input.readInt();
-                    orderTimer = input.readInt();
-                    readBytes(input, activeIndices);
+                    jobCount = input.readInt();
+                    readBytes(input, slotOccupants);
                     groupGathered = input.readBoolean();
                     // This byte says how many grid rows follow, and rows beyond it up to 6 are
                     // zeroed. The int read further down sets gridRowCount again.
@@ -4516,21 +4516,21 @@ return;
                     candidateCount = input.readInt();
                     staffCount = input.readInt();
                     candidateRefreshTick = input.readInt();
-                    buyTimer = input.readInt();
-                    readInts(input, playerScores);
-                    readBooleans(input, chosen);
+                    supplyLevel = input.readInt();
+                    readInts(input, genreSupply);
+                    readBooleans(input, genreOwned);
                     frameTick = input.readInt();
                     cash = input.readInt();
-                    waitTimer = input.readInt();
+                    earnedTotal = input.readInt();
                     // The card count is not stored, so cardCount and each cardData row length must
                     // equal their values at save time.
-                    for (int i = 0; i < pageCount; i++) {
+                    for (int i = 0; i < cardCount; i++) {
                         readShorts(input, cardData[i]);
                     }
-                    readStrings(input, labels);
-                    gameWon = input.readBoolean();
+                    readStrings(input, pendingMessages);
+                    hasMessages = input.readBoolean();
                     playerUnit = getEntity(input.readInt());
-                    achievementFlags = input.readInt();
+                    hintsShown = input.readInt();
                 } catch (Exception e) {
                     // Fields read before the failure keep the loaded values, and later ones keep
                     // what they held before the load.
@@ -4548,7 +4548,7 @@ return;
     }
 
     public static final void resetCue() {
-        selectedId = -1;
+        queuedCue = -1;
         forgetDoor();
     }
 
@@ -4558,23 +4558,23 @@ return;
      * -2, -3, -4, -5, play).
      */
     public static final void updateMusic() {
-        if (!inputLocked && !actionPending) {
+        if (!inputLocked && !loading) {
             // Game states 0 to 2 silence everything and skip cue handling.
             if (currentScreen <= 2) {
                 SoundPlayer.currentId = -1;
                 SoundPlayer.stopAll();
                 return;
             }
-            if (selectedId > -1) {
+            if (queuedCue > -1) {
                 SoundPlayer.currentId = -1;
-                SoundPlayer.playSound(selectedId);
-                selectedId = -1;
+                SoundPlayer.playSound(queuedCue);
+                queuedCue = -1;
                 return;
             }
-            // While flags2[2] is 1, queuedCue is held at -1, which keeps queueSound from taking
+            // While settings[2] is 1, queuedCue is held at -1, which keeps queueSound from taking
             // new cues.
-            if (flags2[2] == 1) {
-                selectedId = -1;
+            if (settings[2] == 1) {
+                queuedCue = -1;
                 // State 12 plays one of tracks 1 to 3 at random. Other states play track 0, and
                 // only after idleTime passes 20.
                 if (currentScreen == 12 && (!SoundPlayer.playing || SoundPlayer.currentId < 1
@@ -4594,7 +4594,7 @@ return;
                         }
                     }
                 }
-                if (alertTimer > 20 && currentScreen != 12
+                if (tickCount > 20 && currentScreen != 12
                         && (!SoundPlayer.playing || SoundPlayer.currentId != 0)) {
                     if (SoundPlayer.currentId < -4) {
                         SoundPlayer.playing = true;
@@ -4614,7 +4614,7 @@ return;
             } else {
                 // Counts down the cue cooldown. queueSound accepts a cue only once this is below
                 // -4.
-                selectedId--;
+                queuedCue--;
             }
         }
     }
@@ -4623,8 +4623,8 @@ return;
      * A request made during the cooldown is dropped, not kept for later.
      */
     public static final void queueSound(int cue, int i) {
-        if (selectedId < -4) {
-            selectedId = cue;
+        if (queuedCue < -4) {
+            queuedCue = cue;
         }
     }
 
@@ -4681,7 +4681,7 @@ return;
             }
 
             readFonts(dis);
-            menuState = dis.readByte();
+            lookVariant = dis.readByte();
         } catch (Exception e) {
         } finally {
             if (is != null) {
@@ -4694,7 +4694,7 @@ return;
 
         // Only card records with slot 3 equal to 42 and slot 4 equal to 2 get an entity here, and
         // only the low bit of slot 5 is passed.
-        for (int i = 0; i < effectCount; i++) {
+        for (int i = 0; i < cardRecordCount; i++) {
             if (cardRecords[i][3] == 42 && cardRecords[i][4] == 2) {
                 createObject(cardRecords[i][0], cardRecords[i][1],
                         cardRecords[i][3], cardRecords[i][4], i,
@@ -4703,15 +4703,15 @@ return;
                         true);
             }
         }
-        // linkData holds two ints per active index. The link type is in bits 16-23 of the first
+        // slotData holds two ints per active index. The link type is in bits 16-23 of the first
         // int, and the second packs two signed shorts in its high and low halves for the position
-        // lookup. At most 4 matches are kept in nearestSlots, and later ones are ignored.
+        // lookup. At most 4 matches are kept in jobOffers, and later ones are ignored.
         int n = 0;
-        for (int i = 0; i < activeIndices.length; i++) {
-            if (((linkData[(i << 1)] >>> 16) & 0xFF) == 4) {
+        for (int i = 0; i < slotOccupants.length; i++) {
+            if (((slotData[(i << 1)] >>> 16) & 0xFF) == 4) {
                 int eg = findEntityAt(
-                        (short) (linkData[(i << 1) + 1] >>> 16),
-                        (short) (linkData[(i << 1) + 1] & 0xFFFF));
+                        (short) (slotData[(i << 1) + 1] >>> 16),
+                        (short) (slotData[(i << 1) + 1] & 0xFFFF));
                 if (eg >= 0 && n < 4) {
                     slotObjects[n][0] = i;
                     slotObjects[n][1] = entities[eg][11];
@@ -4725,7 +4725,7 @@ return;
         setCustomString(512, getText(417));
         startLoadingScreen(12, 301, 108, false, false);
         pushMessage(getText(424));
-        achievementFlags = 0;
+        hintsShown = 0;
     }
 
     public static final void newGame() {
@@ -4772,21 +4772,21 @@ return;
         frameTick = 0;
         candidateCount = 0;
         candidateRefreshTick = 100;
-        lastPick[0] = -1;
-        lastPick[1] = -1;
-        buyTimer = 100;
+        messageTicks[0] = -1;
+        messageTicks[1] = -1;
+        supplyLevel = 100;
         counter = 0;
         for (int j = 0; j < 10; j++) {
-            playerScores[j] = 0;
-            chosen[j] = false;
+            genreSupply[j] = 0;
+            genreOwned[j] = false;
         }
         followEntity(playerUnit);
-        actionDelay = 201;
-        audioVolume = screenWidth / 2;
-        buttonIndex = screenHeight / 2;
+        screenVariant = 201;
+        cameraScreenX = screenWidth / 2;
+        cameraScreenY = screenHeight / 2;
         // -1 marks each active index as unset.
-        for (int j = 0; j < activeIndices.length; j++) {
-            activeIndices[j] = -1;
+        for (int j = 0; j < slotOccupants.length; j++) {
+            slotOccupants[j] = -1;
         }
     }
 
@@ -4867,13 +4867,13 @@ return;
         // Runs at most once every 20 ticks. If frameTick has gone back below lastAmbientTick, as
         // when newGame sets it to 0, it fires at once. Example: with last tick 100, tick 119
         // returns and tick 120 fires.
-        if ((gameTimer + 20) > frameTick && frameTick >= gameTimer) {
+        if ((lastAmbientTick + 20) > frameTick && frameTick >= lastAmbientTick) {
             return;
         } else {
-            gameTimer = frameTick;
+            lastAmbientTick = frameTick;
         }
         // Picks one of cues 14 to 17 at random, still subject to the queueSound cooldown.
-        if (flags2[3] == 1) {
+        if (settings[3] == 1) {
             switch (randomBelow(4)) {
                 case 0: {
                     queueSound(14, 0);
@@ -4899,25 +4899,25 @@ return;
     }
 
     public static final void forgetDoor() {
-        effectTimer = -1;
+        selectedJoint = -1;
     }
 
     public static final void playDoorOpen(int id) {
-        if (flags2[3] == 1) {
+        if (settings[3] == 1) {
             queueSound(4, 0);
         }
-        effectTimer = id;
+        selectedJoint = id;
     }
 
     /**
      * Clears only when id still holds the selection, so a stale id leaves a newer selection alone.
      */
     public static final void playDoorClose(int id) {
-        if (effectTimer == id) {
-            if (flags2[3] == 1) {
+        if (selectedJoint == id) {
+            if (settings[3] == 1) {
                 queueSound(5, 0);
             }
-            effectTimer = -1;
+            selectedJoint = -1;
         }
     }
 
@@ -5044,43 +5044,43 @@ return;
         clipY = 0;
         clipWidth = screenWidth;
         clipHeight = screenHeight;
-        byteTable2[67] = 0;
+        spriteFrames[67] = 0;
         for (int iter = spriteTable[662]; iter < screenWidth - spriteTable[682]; iter += spriteTable[672]) {
             spriteX[67] = (short) iter;
             spriteY[67] = 0;
             drawSprite(g, 67, 0, 0, 1, 1);
         }
-        byteTable2[64] = 0;
+        spriteFrames[64] = 0;
         for (int iter = spriteTable[663]; iter < screenHeight - spriteTable[613]; iter += spriteTable[643]) {
             spriteX[64] = 0;
             spriteY[64] = (short) iter;
             drawSprite(g, 64, 0, 0, 1, 1);
         }
-        byteTable2[65] = 0;
+        spriteFrames[65] = 0;
         for (int iter = spriteTable[683]; iter < screenHeight - spriteTable[633]; iter += spriteTable[653]) {
             spriteX[65] = (short) (screenWidth - spriteTable[652]);
             spriteY[65] = (short) iter;
             drawSprite(g, 65, 0, 0, 1, 1);
         }
-        byteTable2[62] = 0;
+        spriteFrames[62] = 0;
         for (int iter = spriteTable[612]; iter < screenWidth - spriteTable[632]; iter += spriteTable[622]) {
             spriteX[62] = (short) iter;
             spriteY[62] = (short) (screenHeight - spriteTable[623]);
             drawSprite(g, 62, 0, 0, 1, 1);
         }
-        byteTable2[66] = 0;
+        spriteFrames[66] = 0;
         spriteX[66] = 0;
         spriteY[66] = 0;
         drawSprite(g, 66, 0, 0, 1, 1);
-        byteTable2[68] = 0;
+        spriteFrames[68] = 0;
         spriteX[68] = (short) (screenWidth - spriteTable[682]);
         spriteY[68] = 0;
         drawSprite(g, 68, 0, 0, 1, 1);
-        byteTable2[61] = 0;
+        spriteFrames[61] = 0;
         spriteX[61] = 0;
         spriteY[61] = (short) (screenHeight - spriteTable[613]);
         drawSprite(g, 61, 0, 0, 1, 1);
-        byteTable2[63] = 0;
+        spriteFrames[63] = 0;
         spriteX[63] = (short) (screenWidth - spriteTable[632]);
         spriteY[63] = (short) (screenHeight - spriteTable[633]);
         drawSprite(g, 63, 0, 0, 1, 1);
@@ -5091,11 +5091,11 @@ return;
             clearJob(num);
         }
 
-        orderTimer = 0;
+        jobCount = 0;
         activeJob = -1;
         forJob = false;
-        fillTimer = 0;
-        nextBonusTime = 0;
+        minNextJobTime = 0;
+        maxNextJobTime = 0;
     }
 
     /**
@@ -5104,7 +5104,7 @@ return;
      */
     public static final boolean acceptJob(int job) {
         if (activeJob < 0) {
-            addCash(nearestSlots[job * 9 + 1]);
+            addCash(jobOffers[job * 9 + 1]);
             activeJob = job;
             return true;
         }
@@ -5113,69 +5113,69 @@ return;
     }
 
     /**
-     * Entry n of bonusSlots owns titles 2n and 2n+1 in cmdTitles; all entries pointing at this
+     * Entry n of logJobs owns titles 2n and 2n+1 in logStrings; all entries pointing at this
      * offer are dropped.
      */
     public static final void clearJob(int job) {
         for (int count = 0; count < 10; count++) {
-            if (bonusSlots[count] == job) {
-                cmdTitles[count * 2 + 0] = null;
-                cmdTitles[count * 2 + 1] = null;
-                bonusSlots[count] = -1;
+            if (logJobs[count] == job) {
+                logStrings[count * 2 + 0] = null;
+                logStrings[count * 2 + 1] = null;
+                logJobs[count] = -1;
             }
         }
 
         // Zero days marks the slot free: createJob reuses it and updateJobsAndMarket stops counting down its
         // expiry.
-        nearestSlots[job * 9 + 2] = 0;
+        jobOffers[job * 9 + 2] = 0;
     }
 
     public static final void offerFirstJob() {
         // The first offer is built only while jobCount is 0; later offers come from createJob.
-        if (orderTimer > 0) {
+        if (jobCount > 0) {
             return;
         }
 
         showHintOnce(184);
-        nearestSlots[3] = 0;
-        nearestSlots[6] = 18000;
-        nearestSlots[2] = 2700;
-        nearestSlots[4] = 7;
-        nearestSlots[5] = 2;
+        jobOffers[3] = 0;
+        jobOffers[6] = 18000;
+        jobOffers[2] = 2700;
+        jobOffers[4] = 7;
+        jobOffers[5] = 2;
         // 900 + 7 * 500 * 2 = 7900, so the penalty becomes 8000.
-        nearestSlots[1] = 900 + nearestSlots[4] * 500 * 2;
-        nearestSlots[0] = nearestSlots[1] + 100;
-        nearestSlots[8] = 0;
-        nearestSlots[7] = 7;
+        jobOffers[1] = 900 + jobOffers[4] * 500 * 2;
+        jobOffers[0] = jobOffers[1] + 100;
+        jobOffers[8] = 0;
+        jobOffers[7] = 7;
         // The next offer may come after 1500 ticks and is forced after 3000, checked every 300
         // ticks in updateJobsAndMarket.
-        fillTimer = frameTick + 1500;
-        nextBonusTime = frameTick + 3000;
-        orderTimer = 1;
-        logEvent(getText(283) + " " + orderTimer, describeJob(0, true), 0);
+        minNextJobTime = frameTick + 1500;
+        maxNextJobTime = frameTick + 3000;
+        jobCount = 1;
+        logEvent(getText(283) + " " + jobCount, describeJob(0, true), 0);
     }
 
     public static final int createJob() {
         for (int num = 0; num < 5; num++) {
-            if (nearestSlots[num * 9 + 2] <= 0 && activeJob != num) {
+            if (jobOffers[num * 9 + 2] <= 0 && activeJob != num) {
                 int base = num * 9;
                 // jobCount is raised first, so every formula below sees at least 1 and scenes are
                 // never below 2.
-                orderTimer++;
+                jobCount++;
                 clearJob(num);
-                fillTimer = frameTick + 1500;
-                nextBonusTime = frameTick + 3000;
+                minNextJobTime = frameTick + 1500;
+                maxNextJobTime = frameTick + 3000;
                 int genre = randomBelow(10);
                 // About 20 in 128 offers get genre 10, which settleJob matches with any genre.
                 if ((randomPositive() & 0x7f) < 20) {
                     genre = 10;
                 }
-                nearestSlots[base + 3] = genre;
-                nearestSlots[base + 6] = randomBelow(9000) + 4500;
+                jobOffers[base + 3] = genre;
+                jobOffers[base + 6] = randomBelow(9000) + 4500;
                 // Scenes are 2 to 6, and at most jobCount + 1.
-                int scenes = Math.min(orderTimer + 1, 2 + randomBelow(5));
+                int scenes = Math.min(jobCount + 1, 2 + randomBelow(5));
                 // Quality is at least 8 and at most 80; for jobCount 5 it lies from 10 to 19.
-                int quality = Math.min(80, Math.max(8, randomBelow(orderTimer * 2) + orderTimer * 2));
+                int quality = Math.min(80, Math.max(8, randomBelow(jobCount * 2) + jobCount * 2));
                 // 300 ticks make one shown day; with 3 scenes this gives 1200 to 3596 ticks, or 4
                 // to 11 days.
                 int days = randomBelow(1500) + 750 + scenes * (randomBelow(300) + 150);
@@ -5184,15 +5184,15 @@ return;
                 // Room 9 means any room; after five jobs about 57 in 128 offers name a room from 1
                 // up to jobCount - 3.
                 int room = 9;
-                if (orderTimer > 5 && (randomPositive() & 0x7f) > 70) {
-                    room = Math.min(randomBelow(9) + 1, 2 + orderTimer - 5);
+                if (jobCount > 5 && (randomPositive() & 0x7f) > 70) {
+                    room = Math.min(randomBelow(9) + 1, 2 + jobCount - 5);
                 }
-                int famous = randomBelow(75 < 5 * orderTimer ? 75 : 5 * orderTimer) + 5;
+                int famous = randomBelow(75 < 5 * jobCount ? 75 : 5 * jobCount) + 5;
                 // 70 in 128 offers need no fame; before the fifth job the rest lose 7 and may fall
                 // to 0.
                 if ((randomPositive() & 0x7f) < 70) {
                     famous = 0;
-                } else if (orderTimer < 5) {
+                } else if (jobCount < 5) {
                     famous -= 7;
                 }
                 int requiredFame = 100 < (famous > 0 ? famous : 0) ? 100 : famous > 0 ? famous : 0;
@@ -5215,10 +5215,10 @@ return;
                     penalty = penalty * 110 / 100;
                 }
                 // Early jobs are easier: fewer genres, more time and money.
-                if (orderTimer < 5) {
+                if (jobCount < 5) {
                     // Reduces the genre to 0..2; genre 10 becomes 1 but keeps the budget and
                     // penalty change above.
-                    nearestSlots[base + 3] %= 3;
+                    jobOffers[base + 3] %= 3;
                     days += 600;
                     budget += 200;
                     // Lower penalty, but never below 2200 or budget + 1.
@@ -5228,17 +5228,17 @@ return;
                 if (quality > 80) {
                     quality = 80;
                 }
-                nearestSlots[base + 2] = days;
-                nearestSlots[base + 4] = quality;
-                nearestSlots[base + 5] = scenes;
-                nearestSlots[base + 1] = budget;
+                jobOffers[base + 2] = days;
+                jobOffers[base + 4] = quality;
+                jobOffers[base + 5] = scenes;
+                jobOffers[base + 1] = budget;
                 // Keeps the penalty from falling below the budget.
                 if (penalty < budget) {
                     penalty = budget + 100;
                 }
-                nearestSlots[base + 0] = penalty;
-                nearestSlots[base + 8] = requiredFame;
-                nearestSlots[base + 7] = room;
+                jobOffers[base + 0] = penalty;
+                jobOffers[base + 8] = requiredFame;
+                jobOffers[base + 7] = room;
                 return num;
             }
         }
@@ -5256,13 +5256,13 @@ return;
         }
 
         int base = activeJob * 9;
-        int genre = nearestSlots[base + 3];
-        int scenes = nearestSlots[base + 5];
-        int requiredFame = nearestSlots[base + 8];
+        int genre = jobOffers[base + 3];
+        int scenes = jobOffers[base + 5];
+        int requiredFame = jobOffers[base + 8];
         int filled = 0;
         int roomMatches = 0;
         int genreMatches = 0;
-        int room = nearestSlots[base + 7];
+        int room = jobOffers[base + 7];
         boolean famousEnough = true;
         int minFame = 999;
 
@@ -5299,8 +5299,8 @@ return;
 
         // timeLimit must not be zero, or this throws ArithmeticException; 450 of 600 gives 75%.
         int quality = ratingSum * 100 / weightSum;
-        int requiredQuality = nearestSlots[base + 4];
-        int penalty = nearestSlots[base + 0];
+        int requiredQuality = jobOffers[base + 4];
+        int penalty = jobOffers[base + 0];
         String roomName;
 
         if (room < 9 && room >= 0) {
@@ -5352,14 +5352,14 @@ return;
 
     public static final String describeJob(int job, boolean template) {
         int base = job * 9;
-        int days = nearestSlots[base + 2];
-        int genre = nearestSlots[base + 3];
-        int budget = nearestSlots[base + 1];
-        int penalty = nearestSlots[base + 0];
-        int quality = nearestSlots[base + 4];
-        int scenes = nearestSlots[base + 5];
-        int room = nearestSlots[base + 7];
-        int requiredFame = nearestSlots[base + 8];
+        int days = jobOffers[base + 2];
+        int genre = jobOffers[base + 3];
+        int budget = jobOffers[base + 1];
+        int penalty = jobOffers[base + 0];
+        int quality = jobOffers[base + 4];
+        int scenes = jobOffers[base + 5];
+        int room = jobOffers[base + 7];
+        int requiredFame = jobOffers[base + 8];
         String roomName;
 
         if (room < 9) {
@@ -5426,10 +5426,10 @@ return;
         if (activeJob >= 0) {
             int j = activeJob * 9;
             // The running job loses one tick per call; at zero its penalty is charged and it ends.
-            nearestSlots[j + 2]--;
+            jobOffers[j + 2]--;
 
-            if (nearestSlots[j + 2] <= 0) {
-                int penalty = nearestSlots[j + 0];
+            if (jobOffers[j + 2] <= 0) {
+                int penalty = jobOffers[j + 0];
                 pushMessage(replaceFirst(getText(412), "<penalty>", Integer.toString(penalty)));
                 spendCash(penalty);
                 activeJob = -1;
@@ -5443,11 +5443,11 @@ return;
             for (int k = 0; k < 5; k++) {
                 int j = k * 9;
 
-                if (nearestSlots[k * 9 + 2] > 0 && activeJob != k) {
-                    nearestSlots[j + 6] -= 300;
+                if (jobOffers[k * 9 + 2] > 0 && activeJob != k) {
+                    jobOffers[j + 6] -= 300;
 
-                    if (nearestSlots[j + 6] <= 0) {
-                        nearestSlots[j + 6] = 0;
+                    if (jobOffers[j + 6] <= 0) {
+                        jobOffers[j + 6] = 0;
                         clearJob(k);
                     }
                 }
@@ -5455,10 +5455,10 @@ return;
 
             int newJob;
             // Needs offerFirstJob to have run, tick 3000 and minNextJobTime passed; then 12 in 128 checks
-            // add an offer, or any check once nextBonusTime is reached, if a slot is free.
-            if (orderTimer > 0 && frameTick >= 3000 && ((randomPositive() & 0x7f) <= 11 || frameTick >= nextBonusTime)
-                    && frameTick >= fillTimer && (newJob = createJob()) >= 0) {
-                logEvent(getText(283) + " " + orderTimer, describeJob(newJob, true), newJob);
+            // add an offer, or any check once maxNextJobTime is reached, if a slot is free.
+            if (jobCount > 0 && frameTick >= 3000 && ((randomPositive() & 0x7f) <= 11 || frameTick >= maxNextJobTime)
+                    && frameTick >= minNextJobTime && (newJob = createJob()) >= 0) {
+                logEvent(getText(283) + " " + jobCount, describeJob(newJob, true), newJob);
             }
         }
     }
@@ -5510,7 +5510,7 @@ return;
             }
         }
 
-        if (room == 8 && genre >= 0 && !chosen[genre]) {
+        if (room == 8 && genre >= 0 && !genreOwned[genre]) {
             roomAvailable = false;
         }
 
@@ -5617,7 +5617,7 @@ return;
         }
 
         if (room == 8) {
-            if (chosen[genre]) {
+            if (genreOwned[genre]) {
                 percent = 100;
             }
         } else {
@@ -6116,7 +6116,7 @@ return;
 
             // stepCount is read before the increment, so the action is queued on steps 0, 2 and 4,
             // and only when settings[3] is 1.
-            if ( ( collectTicks & 1 ) == 0 && collectTicks < 5 && flags2[ 3 ] == 1 )
+            if ( ( collectTicks & 1 ) == 0 && collectTicks < 5 && settings[ 3 ] == 1 )
             {
                 queueSound( 7, 0 );
             }
@@ -6215,7 +6215,7 @@ return;
     public static final int roomCosts()
     {
         int income = 0;
-        for ( int a = 0; a < pageCount; a++ )
+        for ( int a = 0; a < cardCount; a++ )
         {
             if ( cardData[ a ][ 2 ] == 0 ) continue;
             switch ( a )
@@ -6294,7 +6294,7 @@ return;
             queueTimedMessage( text, 0, false );
             if ( cash < -5000 )
             {
-                if ( flags2[ 3 ] == 1 ) SoundPlayer.playSound( 20 );
+                if ( settings[ 3 ] == 1 ) SoundPlayer.playSound( 20 );
                 showScreenWithParams( 12, 312, 0, false ); // lost game
                 return;
             }
@@ -6344,7 +6344,7 @@ return;
 
 
 
-            if ( awardRank == 1 && flags2[ 3 ] == 1 )
+            if ( awardRank == 1 && settings[ 3 ] == 1 )
             {
                 SoundPlayer.playSound( 19 );
             }
@@ -6361,7 +6361,7 @@ return;
         if ( ( frameTick % 300 ) != 0 ) return;
 
         // Re-arms pickRandomStaff for this pass.
-        animTimer = -1;
+        pickedSlot = -1;
 
         // Event i runs when randomBelow(odds[i]) returns 0, so several may run in one pass, in
         // index order. Starts at tick 5100, then every 300 ticks.
@@ -6373,7 +6373,7 @@ return;
     }
 
     /**
-     * Picks at most one unit per rollEvents pass. rollEvents sets animTimer to -1 and the pick leaves it
+     * Picks at most one unit per rollEvents pass. rollEvents sets pickedSlot to -1 and the pick leaves it
      * non-negative, so a second call in the same pass returns null. Needs more than one active
      * unit, and pushes the message only when the picked staffIds entry resolves to a unit.
      */
@@ -6381,15 +6381,15 @@ return;
     {
         int pos = -1;
         int[] upro = null;
-        if ( animTimer < 0 && staffCount > 1 )
+        if ( pickedSlot < 0 && staffCount > 1 )
         {
-            while ( animTimer < 0 )
+            while ( pickedSlot < 0 )
             {
                 pos = randomBelow( 24 ) + 1;
-                animTimer = pos;
+                pickedSlot = pos;
             }
 
-            upro = getEntity( staffIds[ animTimer ] );
+            upro = getEntity( staffIds[ pickedSlot ] );
             if ( upro != null )
             {
                 pos = ( upro[ 9 ] >> 1 ) & 4095;
@@ -6445,14 +6445,14 @@ return;
                 }
             case 1:
                 {
-                    // Fires only while buyTimer is positive and card 2 is owned, then clears
-                    // buyTimer.
-                    if ( buyTimer > 0 && cardData[ 2 ][ 2 ] != 0 )
+                    // Fires only while supplyLevel is positive and card 2 is owned, then clears
+                    // supplyLevel.
+                    if ( supplyLevel > 0 && cardData[ 2 ][ 2 ] != 0 )
                     {
                         txt = getText( 138 );
                         pushMessage( txt );
 
-                        buyTimer = 0;
+                        supplyLevel = 0;
                     }
                     break;
                 }
@@ -6531,15 +6531,15 @@ return;
                 {
                     boolean empty = false;
                     // true when at least one set is still available
-                    for ( int i = 0; i < chosen.length; i++ )
+                    for ( int i = 0; i < genreOwned.length; i++ )
                     {
-                        empty = !chosen[ i ] && !empty ? false : true;
+                        empty = !genreOwned[ i ] && !empty ? false : true;
                     }
                     // Returns before the retry loop, which could never end with no set enabled.
                     if ( !empty ) return;
 
                     target = randomBelow( 10 );
-                    while ( !chosen[ target ] )
+                    while ( !genreOwned[ target ] )
                     {
                         target = randomBelow( 10 );
                     }
@@ -6549,7 +6549,7 @@ return;
 
                     pushMessage( txt );
 
-                    chosen[ target ] = false; // now disabled
+                    genreOwned[ target ] = false; // now disabled
                     break;
                 }
         }
@@ -6565,12 +6565,12 @@ return;
         switch (stage) {
             case 102:
                 {
-                    int price = basePrices[activePlayer] * 100 / 100;
+                    int price = basePrices[selectedRoom] * 100 / 100;
                     // Price is the full base price and the fee is 1% of it. For example, 20000
                     // gives a fee of 200.
-                    int fee = basePrices[activePlayer] * 1 / 100;
+                    int fee = basePrices[selectedRoom] * 1 / 100;
                     String creditInfo = new StringBuffer().append(getText(62)).append("\n").append(getText(353))
-                            .append(": ").append(roomNames[activePlayer]).append("\n").append(getText(112))
+                            .append(": ").append(roomNames[selectedRoom]).append("\n").append(getText(112))
                             .append(": ").append(price).append("$\n").append(getText(350)).append(": ").append(fee)
                             .append("$").toString();
                     addText(creditInfo, fonts[1]);
@@ -6635,7 +6635,7 @@ return;
                             int variant = randomBelow(2);
                             int look = randomBelow(6) * 2;
                             if (role == 1) {
-                                if (menuState == 1 && randomBelow(3) == 0) {
+                                if (lookVariant == 1 && randomBelow(3) == 0) {
                                     unit[5] = 6 + randomBelow(1) + variant * 1 << 0;
                                 } else {
                                     unit[5] = 6 + randomBelow(1) + variant * 1 << 0 | randomBelow(2) + 12 << 16;
@@ -6643,7 +6643,7 @@ return;
                                 unit[6] = 17 + variant * 6 * 2 + look;
                             } else {
                                 unit[5] = 8 + randomBelow(2) + variant * 2;
-                                if (menuState == 0 || randomBelow(2) == 0) {
+                                if (lookVariant == 0 || randomBelow(2) == 0) {
                                     if ((unit[5] - 8 & 1) == 0) {
                                         unit[5] |= 0xe0000;
                                     } else {
@@ -6787,9 +6787,9 @@ return;
                     panelUnit = findUnit(baseId, param);
                     wrapWidth = clipRight - clipLeft;
                     wrapText(describeUnit(panelUnit[9] >> 1 & 0xfff), fonts[0], wrapWidth, 0);
-                    // lineCount is reset so that, after the label measurements, labelCount holds
+                    // maxTextWidth is reset so that, after the label measurements, labelCount holds
                     // exactly the labels counted here.
-                    lineCount = 0;
+                    maxTextWidth = 0;
                     currentFont = fonts[1];
                     updateMaxTextWidth(new StringBuffer().append(getText(365)).append(":").toString());
                     updateMaxTextWidth(new StringBuffer().append(getText(189)).append(":").toString());
@@ -6804,7 +6804,7 @@ return;
                     updateMaxTextWidth(new StringBuffer().append(getText(230)).append(":").toString());
                     updateMaxTextWidth(new StringBuffer().append(getText(223)).append(":").toString());
                     updateMaxTextWidth(new StringBuffer().append(getText(130)).append(":").toString());
-                    labelWidth = lineCount;
+                    labelWidth = maxTextWidth;
                     for (int k = 0; k < 10; k++) {
                         statOrder[k] = k;
                     }
@@ -6841,8 +6841,8 @@ return;
                     for (int round = 0; round < 10; round++) {
                         int next = Integer.MAX_VALUE;
                         for (int k = 0; k < 10; k++) {
-                            int time = costs2[k];
-                            if (cmdTitles[k * 2] != null && time > lastTime && time < next) {
+                            int time = logTimes[k];
+                            if (logStrings[k * 2] != null && time > lastTime && time < next) {
                                 next = time;
                             }
                         }
@@ -6850,8 +6850,8 @@ return;
                         for (int k = 0; k < 10; k++) {
                             // Every slot sharing the picked time is shown in the same round. Later
                             // rounds then find nothing new.
-                            if (cmdTitles[k * 2] != null && lastTime == costs2[k]) {
-                                setCustomString(512 + k, cmdTitles[k * 2 + 1]);
+                            if (logStrings[k * 2] != null && lastTime == logTimes[k]) {
+                                setCustomString(512 + k, logStrings[k * 2 + 1]);
                                 int[] item = {0x400000 | baseId << 4 | 2, 512 + k << 16 | 0x3c00 | 0x2a, 0, 0 | k};
                                 commandScript = insertEntries(commandScript, item, insertAt);
                                 shown++;
@@ -7014,14 +7014,14 @@ return;
                 {
                     int price = 0;
                     // Level 1 costs 4000 and level 2 costs 10000; any other level shows 0.
-                    if (cardData[activePlayer][5] == 1) {
+                    if (cardData[selectedRoom][5] == 1) {
                         price = 4000;
                     }
-                    if (cardData[activePlayer][5] == 2) {
+                    if (cardData[selectedRoom][5] == 2) {
                         price = 10000;
                     }
                     String text = new StringBuffer().append(getText(76)).append("\n").append(getText(353)).append(": ")
-                            .append(roomNames[activePlayer]).append("\n").append(getText(112)).append(": ").append(price)
+                            .append(roomNames[selectedRoom]).append("\n").append(getText(112)).append(": ").append(price)
                             .toString();
                     addText(text, fonts[1]);
                     return;
@@ -7031,14 +7031,14 @@ return;
                     int refund = 0;
                     // Unlike case 130, these amounts are not added together: level 2 gives 2000,
                     // level 3 gives 5000, and any other level gives 0.
-                    if (cardData[activePlayer][5] == 2) {
+                    if (cardData[selectedRoom][5] == 2) {
                         refund = 2000;
                     }
-                    if (cardData[activePlayer][5] == 3) {
+                    if (cardData[selectedRoom][5] == 3) {
                         refund = 5000;
                     }
                     String text = new StringBuffer().append(getText(67)).append("\n").append(getText(353)).append(": ")
-                            .append(roomNames[activePlayer]).append("\n").append(getText(147)).append(": ").append(refund)
+                            .append(roomNames[selectedRoom]).append("\n").append(getText(147)).append(": ").append(refund)
                             .append("$").toString();
                     addText(text, fonts[1]);
                     return;
@@ -7183,24 +7183,24 @@ return;
                 {
                     // Refund is 60% of the base price plus cumulative level bonuses. For example,
                     // a room priced 20000 at level 3 gives 12000 + 2000 + 5000 = 19000.
-                    int refund = basePrices[activePlayer] * 60 / 100;
+                    int refund = basePrices[selectedRoom] * 60 / 100;
                     short level;
-                    if ((level = cardData[activePlayer][5]) >= 2) {
+                    if ((level = cardData[selectedRoom][5]) >= 2) {
                         refund += 2000;
                     }
                     if (level >= 3) {
                         refund += 5000;
                     }
-                    if (activePlayer == 8) {
+                    if (selectedRoom == 8) {
                         for (int k = 0; k < 10; k++) {
                             // Room 8 also returns half the cost of every owned slot.
-                            if (chosen[k]) {
+                            if (genreOwned[k]) {
                                 refund += setPrices[k] / 2;
                             }
                         }
                     }
                     String text = new StringBuffer().append(getText(74)).append("\n").append(getText(353)).append(": ")
-                            .append(roomNames[activePlayer]).append("\n").append(getText(147)).append(": ").append(refund)
+                            .append(roomNames[selectedRoom]).append("\n").append(getText(147)).append(": ").append(refund)
                             .append("$").toString();
                     addText(text, fonts[1]);
                     return;
@@ -7209,7 +7209,7 @@ return;
                 {
                     boolean allOwned = true;
                     for (int k = 0; k < 10; k++) {
-                        if (!chosen[k]) {
+                        if (!genreOwned[k]) {
                             allOwned = false;
                         }
                     }
@@ -7275,7 +7275,7 @@ return;
                 {
                     boolean noOrders = true;
                     for (int k = 0; k < 10; k++) {
-                        if (playerScores[k] > 0) {
+                        if (genreSupply[k] > 0) {
                             noOrders = false;
                         }
                     }
@@ -7361,7 +7361,7 @@ return;
                 {
                     boolean noneOwned = true;
                     for (int k = 0; k < 10; k++) {
-                        if (chosen[k]) {
+                        if (genreOwned[k]) {
                             noneOwned = false;
                         }
                     }
@@ -7449,12 +7449,12 @@ return;
                 }
                 return 1;
             case 112:
-                if (bonusSlots[focusTimer] < 0) {
+                if (logJobs[selectedLog] < 0) {
                     return 0;
                 }
                 return 1;
             case 113:
-                if (bonusSlots[focusTimer] < 0) {
+                if (logJobs[selectedLog] < 0) {
                     return 1;
                 }
                 return 0;
@@ -7485,8 +7485,8 @@ return;
                 }
                 return 0;
             case 131:
-                // arg2 0 tests that entry arg1 is chosen; any other arg2 tests that it is not.
-                if (chosen[arg1] == (arg2 == 0)) {
+                // arg2 0 tests that genre arg1 is owned; any other arg2 tests that it is not.
+                if (genreOwned[arg1] == (arg2 == 0)) {
                     return 1;
                 }
                 return 0;
@@ -7503,7 +7503,7 @@ return;
                 }
                 return 0 + arg1;
             case 141:
-                if (playerScores[arg1] > 0) {
+                if (genreSupply[arg1] > 0) {
                     return 0;
                 }
                 return 1;
@@ -7648,21 +7648,21 @@ return;
         }
         exitIfNegative(loadLanguage(property));
         currentScreen = -1;
-        actionDelay = 200;
+        screenVariant = 200;
         bgMode = 0;
         // No stored settings: create the defaults and save them
         if (loadSettings() != 0) {
             // Defaults: entries 0, 1 and 3 on, entry 2 off, and 10 for entry 4.
-            flags2 = new byte[5];
-            flags2[0] = 1;
-            flags2[1] = 1;
-            flags2[3] = 1;
-            flags2[2] = 0;
-            flags2[4] = 10;
+            settings = new byte[5];
+            settings[0] = 1;
+            settings[1] = 1;
+            settings[3] = 1;
+            settings[2] = 0;
+            settings[4] = 10;
             saveSettings();
         }
         screenGraphics = null;
-        display = new SoundPlayer();
+        soundPlayer = new SoundPlayer();
     }
 
     // Nothing needs preparing once the menu sprites are loaded.
@@ -7670,7 +7670,7 @@ return;
     }
 
     private static final void enterScreen() {
-        dirty2 = 0;
+        loadProgress = 0;
         if (fullLoad) {
             switch (currentScreen) {
                 case 2:
@@ -7680,19 +7680,19 @@ return;
                     prepareMenu();
                     break;
                 case 12:
-                    lastEvent = 2;
+                    panelRedraw = 2;
                     try {
                         Thread.sleep(50L);
                     } catch (Exception e) {}
-                    // Loads sprites 0 to 70, all 71 ids tracked by imageUsed.
+                    // Loads sprites 0 to 70, all 71 ids tracked by spriteRequested.
                     requestSpriteRange(0, 70);
                     loadSpriteImages();
                     newGame();
-                    if (isLocked) {
+                    if (continueSaved) {
                         // A locked start restores the saved state and then refreshes each of the
-                        // pageCount tiles. Otherwise the game begins with initMenu further down.
+                        // cardCount tiles. Otherwise the game begins with initMenu further down.
                         loadGame();
-                        for (int tile = 0; tile < pageCount; tile++) {
+                        for (int tile = 0; tile < cardCount; tile++) {
                             GameCanvas.rebuildRoom(tile, false);
                         }
                     }
@@ -7708,7 +7708,7 @@ return;
                         } catch (Exception e) {}
                         redrawMap();
                     }
-                    if (!isLocked) {
+                    if (!continueSaved) {
                         beginTutorial();
                     }
                     inputLocked = false;
@@ -7722,9 +7722,9 @@ return;
         }
         switch (currentScreen) {
             case 1:
-                backColor = 14540253;
+                barFillColor = 14540253;
                 accentColor = 16777215;
-                busy2 = true;
+                splashPending = true;
                 canvas.setPendingCommand(3000, 25, true);
                 return;
             case 2:
@@ -7733,30 +7733,30 @@ return;
                 inputLocked = false;
                 return;
             case 3:
-                busy2 = true;
-                actionDelay = 301;
+                splashPending = true;
+                screenVariant = 301;
                 canvas.setPendingCommand(3000, 1029, true);
                 // The sound plays only when setting 3 is on and setting 2 is off.
-                if (flags2[3] == 1 && flags2[2] != 1) {
-                    selectedId = -5;
+                if (settings[3] == 1 && settings[2] != 1) {
+                    queuedCue = -5;
                     queueSound(14, 0);
                     return;
                 }
                 break;
             case 12:
                 GameCanvas.inGame = true;
-                // On screen 12, actionDelay selects the sound: 311 plays 19 and 312 plays 20.
+                // On screen 12, screenVariant selects the sound: 311 plays 19 and 312 plays 20.
                 // Either plays only when setting 3 is on, and only after the other sounds are
                 // stopped.
-                switch (actionDelay) {
+                switch (screenVariant) {
                     case 311:
-                        if (flags2[3] == 1) {
+                        if (settings[3] == 1) {
                             SoundPlayer.stopAll();
                             queueSound(19, 0);
                         }
                         return;
                     case 312:
-                        if (flags2[3] == 1) {
+                        if (settings[3] == 1) {
                             SoundPlayer.stopAll();
                             queueSound(20, 0);
                             return;
@@ -7956,13 +7956,13 @@ return;
                 app.destroyApp(true);
                 return;
             case 2:
-                isLocked = false;
+                continueSaved = false;
                 showScreenWithParams(12, 201, 1, true);
                 return;
             case 6:
                 // Clears only the first three counts, then saves and goes back one menu level.
                 for (int slot = 0; slot < 3; slot++) {
-                    slotCounts[slot] = 0;
+                    highScores[slot] = 0;
                 }
                 saveScores();
                 handleCommand(501, 0, 0, 0);
@@ -7972,36 +7972,36 @@ return;
                 showScreenWithParams(5, 301, 0, false);
                 return;
             case 14:
-                flags2[2] = 1;
-                flags2[3] = 0;
+                settings[2] = 1;
+                settings[3] = 0;
                 SoundPlayer.stopAll();
                 return;
             case 15:
-                flags2[2] = 0;
-                flags2[3] = 1;
+                settings[2] = 0;
+                settings[3] = 1;
                 SoundPlayer.stopAll();
                 return;
             case 16:
-                flags2[2] = 0;
-                flags2[3] = 0;
+                settings[2] = 0;
+                settings[3] = 0;
                 SoundPlayer.stopAll();
                 return;
             case 17:
                 // The cast keeps only the low 8 bits, so values above 127 become negative.
-                flags2[4] = (byte) arg1;
+                settings[4] = (byte) arg1;
                 SoundPlayer.stopAll();
                 return;
             case 18:
                 {
-                    // actionPending is set before the thread starts, so tick() ignores input and
+                    // loading is set before the thread starts, so tick() ignores input and
                     // updates until the loader clears it.
-                    actionPending = true;
-                    busy = false;
+                    loading = true;
+                    progressStarted = false;
                     new Thread() {
                         public final void run() {
                             ManagerEngine.saveGame();
                             ManagerEngine.handleCommand(7, 0, 0, 0);
-                            ManagerEngine.actionPending = false;
+                            ManagerEngine.loading = false;
                         }
                     }.start();
                     return;
@@ -8033,7 +8033,7 @@ return;
                     return;
                 }
             case 22:
-                isLocked = true;
+                continueSaved = true;
                 showScreenWithParams(12, 201, 1, true);
                 return;
             case 23:
@@ -8047,27 +8047,27 @@ return;
                 return;
             case 24:
                 if (arg1 == 0) {
-                    flags2[2] = 0;
-                    flags2[3] = 0;
+                    settings[2] = 0;
+                    settings[3] = 0;
                 }
                 // After this, settings 2 and 3 are never both 1. Commands 14 to 16 likewise set at
                 // most one of them.
-                if (flags2[3] == 1 && flags2[2] == 1) {
-                    flags2[3] = 0;
+                if (settings[3] == 1 && settings[2] == 1) {
+                    settings[3] = 0;
                 }
                 showScreenWithFlag(3, false);
                 return;
             case 25:
                 // This check keeps a second press from starting another loader thread.
-                if (!actionPending) {
-                    actionPending = true;
-                    busy = false;
+                if (!loading) {
+                    loading = true;
+                    progressStarted = false;
                     new Thread() {
                         public final void run() {
                             ManagerEngine.loadResources();
-                            if (ManagerEngine.flags2[3] != 1 && ManagerEngine.flags2[2] != 1) {
+                            if (ManagerEngine.settings[3] != 1 && ManagerEngine.settings[2] != 1) {
                                 ManagerEngine.showScreenWithFlag(3, false);
-                                ManagerEngine.busy2 = true;
+                                ManagerEngine.splashPending = true;
                             } else {
                                 ManagerEngine.showScreenWithFlag(2, true);
                             }
@@ -8084,10 +8084,10 @@ return;
     }
 
     public final void tick() {
-        alertTimer++;
-        if (!actionPending) {
-            if (scoreTimer > 0) {
-                scoreTimer--;
+        tickCount++;
+        if (!loading) {
+            if (actionCooldown > 0) {
+                actionCooldown--;
             }
             if (inputLocked) {
                 SoundPlayer.stopAll();
@@ -8099,41 +8099,41 @@ return;
             // is skipped. A key queued in pendingKey is replayed once. -5 doubles as the empty
             // value, so a queued -5 cannot be told apart from no key.
             if (inputLocked && currentScreen == 12 && commandScript == null) {
-                sleepTimer = 0;
+                heldKey = 0;
                 keyCode = 0;
-                barTimer = 0;
-                refreshTimer = 0;
-                if (pendingValue != -5) {
-                    handleCheatKey(pendingValue);
-                    pendingValue = -5;
+                directionKeys = 0;
+                pressedKey = 0;
+                if (pendingKey != -5) {
+                    handleCheatKey(pendingKey);
+                    pendingKey = -5;
                     return;
                 }
             } else {
                 // While a menu is open, movement and action keys are cleared so the game loop
                 // ignores them. Without a menu, menu key repeat is cancelled.
                 if (commandScript != null) {
-                    barTimer = 0;
-                    refreshTimer = 0;
+                    directionKeys = 0;
+                    pressedKey = 0;
                 } else {
-                    sleepTimer = 0;
+                    heldKey = 0;
                 }
                 boolean firstPress = false;
                 if (keyCode != 0) {
-                    if (sleepTimer == 0) {
+                    if (heldKey == 0) {
                         firstPress = true;
                     }
-                    sleepTimer = keyCode;
+                    heldKey = keyCode;
                 }
                 // A repeat fires once more than two frames have passed since repeatTime, e.g. a
                 // repeat at frame 100 allows the next at 103, or at once on a fresh key event.
                 // When repeatTime is Integer.MAX_VALUE, repeatTime + 2 wraps to Integer.MIN_VALUE + 1,
                 // so the frame test always passes and only repeatKey != 0 holds repeats back.
-                if (sleepTimer != 0 && (repeatTime + 2 < alertTimer || keyCode != 0)) {
+                if (heldKey != 0 && (repeatTime + 2 < tickCount || keyCode != 0)) {
                     int action = 0;
                     // Digit keys 2, 4, 5, 6 and 8 (codes 50 to 56) share the slot of the negative
                     // key code they are paired with, so either key triggers the same keyBindings
                     // action.
-                    switch (sleepTimer) {
+                    switch (heldKey) {
                         case -7:
                             action = keyBindings[1];
                             break;
@@ -8173,16 +8173,16 @@ return;
                             // reset. Only a scroll reached with repeatKey already set records the
                             // frame in repeatTime and keeps repeating.
                             if (firstPress) {
-                                sleepTimer = 0;
+                                heldKey = 0;
                                 keyCode = 0;
                                 repeatTime = Integer.MAX_VALUE;
                                 break;
                             }
-                            repeatTime = alertTimer;
+                            repeatTime = tickCount;
                             keyCode = 0;
                             break;
                         default:
-                            sleepTimer = 0;
+                            heldKey = 0;
                             keyCode = 0;
                             repeatTime = Integer.MAX_VALUE;
                             break;
@@ -8204,16 +8204,16 @@ return;
                     }
                     keyCode = 0;
                 }
-                queueCount = 0;
+                updatePass = 0;
                 // Runs loopCount update passes per tick. Game logic runs only on screen 12 with
-                // actionDelay 201.
-                while (queueCount < loopCount) {
-                    if (currentScreen == 12 && actionDelay == 201) {
+                // screenVariant 201.
+                while (updatePass < loopCount) {
+                    if (currentScreen == 12 && screenVariant == 201) {
                         frameTick++;
                         updateJobsAndMarket();
                         updateRooms();
-                        if (battleMode == 0 || battleMode == 1) {
-                            GameCanvas.updatePlayer(barTimer);
+                        if (cameraMode == 0 || cameraMode == 1) {
+                            GameCanvas.updatePlayer(directionKeys);
                         }
                         GameCanvas.updateUnits();
                         GameCanvas.moveUnits();
@@ -8221,13 +8221,13 @@ return;
                         payDailyCosts();
                         rollEvents();
                         checkAward();
-                        if (battleMode != 0 && battleMode != 1) {
+                        if (cameraMode != 0 && cameraMode != 1) {
                             GameCanvas.clearMessage(1);
                             GameCanvas.showMessage(getText(346), 1, 0, 0, 0);
                             // Outside battle modes 0 and 1, the action key resets the route and
                             // blocks actions for 5 ticks.
-                            if (refreshTimer != 0) {
-                                scoreTimer = 5;
+                            if (pressedKey != 0) {
+                                actionCooldown = 5;
                                 actionCount = 0;
                                 actionIndex = 0;
                                 followEntity(playerUnit);
@@ -8235,10 +8235,10 @@ return;
                         }
                         // Action keys are handled only on the first pass, so one press is not
                         // acted on several times when loopCount is above 1.
-                        if (scoreTimer == 0 && queueCount == 0) {
-                            switch (refreshTimer) {
+                        if (actionCooldown == 0 && updatePass == 0) {
+                            switch (pressedKey) {
                                 case -6:
-                                    if (gameWon) {
+                                    if (hasMessages) {
                                         setCustomString(512, pollMessage());
                                         showScreenWithParams(12, 301, 108, false);
                                     }
@@ -8280,19 +8280,19 @@ return;
                     }
                     // A command may have started a background load, so the remaining passes stop
                     // at once.
-                    if (actionPending) {
+                    if (loading) {
                         return;
                     }
-                    queueCount++;
+                    updatePass++;
                 }
             }
         } else {
             // While a background load runs, all key state is dropped, so presses made during
             // loading are not acted on afterwards.
             keyCode = 0;
-            sleepTimer = 0;
-            barTimer = 0;
-            refreshTimer = 0;
+            heldKey = 0;
+            directionKeys = 0;
+            pressedKey = 0;
         }
     }
 
@@ -8301,7 +8301,7 @@ return;
     {
         // Nothing is processed while an action is pending, so key presses during that time are
         // dropped.
-        if (actionPending) {
+        if (loading) {
             return;
         }
         if ((keyCode == -7) && (currentScreen == 12) && (commandScript == null))
@@ -8332,7 +8332,7 @@ return;
         if (commandScript != null)
         {
             repeatTime = 0;
-            sleepTimer = keyCode;
+            heldKey = keyCode;
             ManagerEngine.keyCode = keyCode;
             return;
         }
@@ -8340,7 +8340,7 @@ return;
         // untouched.
         if ((inputLocked) && (currentScreen == 12) && (commandScript == null))
         {
-            pendingValue = keyCode;
+            pendingKey = keyCode;
             return;
         }
         switch (currentScreen)
@@ -8348,32 +8348,32 @@ return;
         case 12:
             // The previous direction moves into the high nibble and the 0xFF mask keeps only two.
             // Pressing right then up gives 0x23. Any other key clears both.
-            barTimer <<= 4;
+            directionKeys <<= 4;
             switch (keyCode)
             {
             case -4: case 54:
-                barTimer |= 0x2;
+                directionKeys |= 0x2;
                 break;
             case -3: case 52:
-                barTimer |= 0x4;
+                directionKeys |= 0x4;
                 break;
             case -2: case 56:
-                barTimer |= 0x1;
+                directionKeys |= 0x1;
                 break;
             case -1: case 50:
-                barTimer |= 0x3;
+                directionKeys |= 0x3;
                 break;
             default:
-                barTimer = 0;
+                directionKeys = 0;
             }
-            barTimer &= 0xFF;
-            refreshTimer = keyCode;
+            directionKeys &= 0xFF;
+            pressedKey = keyCode;
         }
     }
 
     public final void keyReleased(int keyCode)
     {
-        if (actionPending) {
+        if (loading) {
             return;
         }
         // Releases are ignored while locked, so heldKey and repeatTime keep the values they had
@@ -8381,7 +8381,7 @@ return;
         if ((inputLocked) && (currentScreen == 12) && (commandScript == null)) {
             return;
         }
-        sleepTimer = 0;
+        heldKey = 0;
         repeatTime = Integer.MAX_VALUE;
         switch (currentScreen)
         {
@@ -8411,15 +8411,15 @@ return;
                 // Releasing the newest direction drops it and keeps shifting until a nonzero
                 // nibble or an empty value remains. From 0x23, releasing up gives 0x02, so right
                 // becomes current again.
-                if ((barTimer & 0xF) == direction)
+                if ((directionKeys & 0xF) == direction)
                 {
                     do
                     {
-                        if (barTimer <= 0) {
+                        if (directionKeys <= 0) {
                             break;
                         }
-                        barTimer >>>= 4;
-                    } while ((barTimer & 0xF) <= 0);
+                        directionKeys >>>= 4;
+                    } while ((directionKeys & 0xF) <= 0);
                 }
                 else
                 {
@@ -8427,29 +8427,29 @@ return;
                         // Each of the two nibbles is tested. With 0x23 (right, then up) and right
                         // released, the nibble at offset 4 matches 0x20 and the value becomes
                         // 0x03, so up stays active.
-                        if ((barTimer & 15 << shift) == direction << shift) {
-                            barTimer &= (0xFFFFFFFF ^ 15 << shift);
+                        if ((directionKeys & 15 << shift) == direction << shift) {
+                            directionKeys &= (0xFFFFFFFF ^ 15 << shift);
                         }
                     }
                 }
             }
-            refreshTimer = 0;
+            pressedKey = 0;
         }
     }
 
     private final void drawScreen(Graphics graphics)
     {
         // Drawing holds the lock on backGraphics, so that field must be assigned before the first
-        // paint. Synchronizing on null throws NullPointerException. The actionPending check is
+        // paint. Synchronizing on null throws NullPointerException. The loading check is
         // repeated inside the lock.
         synchronized (backGraphics) {
-            if (actionPending) {
+            if (loading) {
                 return;
             }
             switch (currentScreen)
             {
             case 12:
-                switch (actionDelay)
+                switch (screenVariant)
                 {
                 case 201:
                     graphics.setColor(0);
@@ -8493,7 +8493,7 @@ return;
                     // cells in rows. Any other value skips the first switch, and only the generic
                     // commands below are drawn.
                     int layout = commandScript[0] >> 23 & 0xFF;
-                    hudReady = false;
+                    outlineText = false;
                     clipX = 0;
                     clipY = 0;
                     clipWidth = screenWidth;
@@ -8543,13 +8543,13 @@ return;
                                 if (selected)
                                 {
                                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                                    hudReady = true;
+                                    outlineText = true;
                                     graphics.setColor(21942);
                                     graphics.fillRect(indentX + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)] + itemSpacing / 2, clipRight - clipLeft - indentX, lineHeight);
                                 }
                                 drawMenuItem(graphics, getText(commandScript[(pos + 1)] >> 16 & 0xFFFF), commandScript[(pos + 1)] >> 8 & 0xFF, commandScript[(pos + 1)] & 0xFF, selected, visibility);
                                 itemCount += 1;
-                                hudReady = false;
+                                outlineText = false;
                                 break;
                             }
                             case 10:
@@ -8563,7 +8563,7 @@ return;
                                 boolean selected = screenHistory[(historyIndex * 6 + 0)] >= itemCount;
                                 selected = (selected) && (screenHistory[(historyIndex * 6 + 0)] <= itemCount + (lastOption - firstOption));
                                 if (selected) {
-                                    hudReady = true;
+                                    outlineText = true;
                                 }
                                 int optionPos;
                                 // The chosen option's entry lies (bits 4-11) pairs further on. Its
@@ -8576,7 +8576,7 @@ return;
                                 {
                                     drawMenuItem(graphics, getText(commandScript[(pos + 1)] & 0xFFFF), commandScript[(pos + 1)] >> 16 & 0xFF, commandScript[(pos + 1)] >> 24 & 0xFF, selected, commandScript[pos] >> 12 & 0x3);
                                 }
-                                hudReady = false;
+                                outlineText = false;
                                 break;
                             }
                             case 11:
@@ -8597,13 +8597,13 @@ return;
                                 if (selected)
                                 {
                                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                                    hudReady = true;
+                                    outlineText = true;
                                     graphics.setColor(21942);
                                     graphics.fillRect(indentX + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)] + itemSpacing / 2, clipRight - clipLeft - indentX, lineHeight);
                                 }
                                 drawMenuItem(graphics, getText(commandScript[(pos + 1)] & 0xFFFF), commandScript[(pos + 1)] >> 16 & 0xFF, commandScript[(pos + 1)] >> 24 & 0xFF, selected, visibility);
                                 indentX -= 30;
-                                hudReady = false;
+                                outlineText = false;
                                 itemCount += 1;
                                 break;
                             }
@@ -8637,7 +8637,7 @@ return;
                                 if (selected)
                                 {
                                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                                    hudReady = true;
+                                    outlineText = true;
                                     graphics.setColor(21942);
                                     // The highlight is itemSpacing + 2 * lineHeight tall so it
                                     // covers both the label row and the bar beneath it.
@@ -8646,7 +8646,7 @@ return;
                                 drawMenuItem(graphics, getText(commandScript[(pos + 1)] >> 16 & 0xFFFF), commandScript[(pos + 3)] >> 16 & 0xFF, commandScript[(pos + 3)] >> 24 & 0xFF, selected, commandScript[(pos + 1)] >> 12 & 0x3);
                                 drawPercentBar(graphics, indentX + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], clipRight - clipLeft - indentX - 2, lineHeight / 2, commandScript[(pos + 2)] >> 4 & 0xFFFF, (commandScript[pos] >> 4 & 0xFFFF) - (commandScript[(pos + 3)] & 0xFFFF), blendColor(80, backgroundColor, barColor), barColor);
                                 cursorY += itemSpacing / 2 + lineHeight;
-                                hudReady = false;
+                                outlineText = false;
                                 itemCount += 1;
                                 break;
                             }
@@ -8687,7 +8687,7 @@ return;
                                     clipY = clipTop;
                                     clipWidth = (clipRight - clipLeft);
                                     clipHeight = (clipBottom - clipTop);
-                                    byteTable2[spriteId] = ((byte) (commandScript[(pos + 1)] & 0xFF));
+                                    spriteFrames[spriteId] = ((byte) (commandScript[(pos + 1)] & 0xFF));
                                     // spriteTable holds 10 shorts per sprite. Entries 2 and 3 are
                                     // used as width and height, and entries 4 and 5 are subtracted
                                     // as offsets, which centers the sprite in its square cell.
@@ -8715,7 +8715,7 @@ return;
                                 // index 0. The caption is "---" unless the selected entry is type
                                 // 2 or 3.
                                 int selectedType = commandScript[selectedCommand] & 0xF;
-                                hudReady = true;
+                                outlineText = true;
                                 graphics.setFont(fonts[1]);
                                 clipX = 0;
                                 clipY = 0;
@@ -8749,7 +8749,7 @@ return;
                                     indentX = 0;
                                     cursorY += lineHeight + itemSpacing;
                                 }
-                                hudReady = false;
+                                outlineText = false;
                                 clipX = clipLeft;
                                 clipY = clipTop;
                                 clipWidth = (clipRight - clipLeft);
@@ -8793,9 +8793,9 @@ return;
                                 int textRight = textWidth + clipLeft;
                                 int amount;
                                 // Only slot 0 is shown, and nothing is drawn when its amount is 0
-                                // or less. slotCounts holds triples: an amount, a value shown
+                                // or less. highScores holds triples: an amount, a value shown
                                 // divided by 300, and a percentage.
-                                for (int slot = 0; slot < 1 && (amount = slotCounts[(slot * 3 + 0)]) > 0; slot++)
+                                for (int slot = 0; slot < 1 && (amount = highScores[(slot * 3 + 0)]) > 0; slot++)
                                 {
                                     cursorY += halfLine;
                                     graphics.setFont(fonts[1]);
@@ -8807,12 +8807,12 @@ return;
                                     int demandTop = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
                                     cursorY += (halfLine << 1);
                                     int demandBottom = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
-                                    drawScrollingText(graphics, getText(186) + ": " + Integer.toString(slotCounts[(slot * 3 + 2)]) + "%", textLeft, textRight, demandTop, demandBottom, colorMain, true, Graphics.LEFT);
+                                    drawScrollingText(graphics, getText(186) + ": " + Integer.toString(highScores[(slot * 3 + 2)]) + "%", textLeft, textRight, demandTop, demandBottom, colorMain, true, Graphics.LEFT);
 
                                     int priceTop = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
                                     cursorY += (halfLine << 1);
                                     int priceBottom = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
-                                    drawScrollingText(graphics, getText(187) + ": " + Integer.toString(slotCounts[(slot * 3 + 1)] / 300), textLeft, textRight, priceTop, priceBottom, colorMain, true, Graphics.LEFT);
+                                    drawScrollingText(graphics, getText(187) + ": " + Integer.toString(highScores[(slot * 3 + 1)] / 300), textLeft, textRight, priceTop, priceBottom, colorMain, true, Graphics.LEFT);
                                 }
                                 break;
                             }
@@ -8828,7 +8828,7 @@ return;
                                 break;
                             case 105:
                             {
-                                hudReady = false;
+                                outlineText = false;
                                 graphics.setFont(fonts[1]);
                                 // Flag 0x2 draws the portrait. panelUnit[5] packs the body sprite
                                 // in its low 16 bits and an optional overlay in its high 16 bits;
@@ -8848,16 +8848,16 @@ return;
                                     int spriteTop = cursorY + spriteHeight + clipTop - screenHistory[(historyIndex * 6 + 4)];
                                     int spriteShift = panelUnit[2];
                                     int frame = 0;
-                                    byteTable2[bodySprite] = 0;
+                                    spriteFrames[bodySprite] = 0;
                                     spriteX[bodySprite] = ((short) spriteCenterX);
                                     spriteY[bodySprite] = ((short) (spriteTop + spriteShift));
                                     if ((overlaySprite > 0) && (overlaySprite >= 0) && (overlaySprite < 71))
                                     {
-                                        byteTable2[overlaySprite] = 0;
+                                        spriteFrames[overlaySprite] = 0;
                                         spriteX[overlaySprite] = ((short) spriteCenterX);
                                         spriteY[overlaySprite] = ((short) (spriteTop + spriteShift));
                                     }
-                                    byteTable2[topSprite] = 0;
+                                    spriteFrames[topSprite] = 0;
                                     spriteX[topSprite] = ((short) spriteCenterX);
                                     spriteY[topSprite] = ((short) (spriteTop - spriteHeight + spriteShift));
                                     drawSprite(graphics, bodySprite, 0, 0, 1, 1);
@@ -9059,7 +9059,7 @@ return;
                                     // half-width columns.
                                     if (GameCanvas.getStat(panelUnit, statOrder[coin]) > 0)
                                     {
-                                        byteTable2[60] = ((byte) (53 + statOrder[coin]));
+                                        spriteFrames[60] = ((byte) (53 + statOrder[coin]));
                                         spriteX[60] = ((short) (5 + clipLeft + iconsShown % 2 * ((clipRight - clipLeft) / 2)));
                                         spriteY[60] = ((short) (cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)]));
                                         drawSprite(graphics, 60, 0, 0, 1, 1);
@@ -9094,7 +9094,7 @@ return;
                                 }
                                 cursorY += spriteTable[693] / 2;
 
-                                byteTable2[69] = ((byte) param);
+                                spriteFrames[69] = ((byte) param);
                                 spriteX[69] = ((short) (clipLeft + (clipRight - clipLeft) / 2));
                                 spriteY[69] = ((short) (cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)]));
                                 drawSprite(graphics, 69, 0, 0, 1, 1);
@@ -9170,9 +9170,9 @@ return;
                                 {
                                     break;
                                 }
-                                if (!actionPending)
+                                if (!loading)
                                 {
-                                    byteTable2[spriteId] = ((byte) frame);
+                                    spriteFrames[spriteId] = ((byte) frame);
                                     drawSprite(graphics, spriteId, 0, 0, 1, 1);
                                 }
                                 clipX = clipLeft;
@@ -9213,10 +9213,10 @@ return;
                             int textX = 0;
                             int textY = 0;
                             graphics.setFont(fonts[2]);
-                            hudReady = true;
+                            outlineText = true;
                             drawMenuItem(graphics, getText(commandScript[(pos + 1)] & 0xFFFF), titleValue, commandScript[(pos + 1)] >> 24 & 0xFF, true, 2);
                             cursorY += itemSpacing / 2;
-                            hudReady = false;
+                            outlineText = false;
                             break;
                         }
                         case 9:
@@ -9324,14 +9324,14 @@ return;
                     // edge of the final content rectangle.
                     if (showUpArrow)
                     {
-                        byteTable2[59] = 4;
+                        spriteFrames[59] = 4;
                         spriteX[59] = ((short) (clipRight - arrowWidth - 1));
                         spriteY[59] = ((short) (clipTop + 1));
                         drawSprite(graphics, 59, 0, 0, 1, 1);
                     }
                     if (showDownArrow)
                     {
-                        byteTable2[59] = 5;
+                        spriteFrames[59] = 5;
                         spriteX[59] = ((short) (clipRight - arrowWidth - 1));
                         spriteY[59] = ((short) (clipBottom - arrowHeight - 1));
                         drawSprite(graphics, 59, 0, 0, 1, 1);
@@ -9339,7 +9339,7 @@ return;
                 }
                 else
                 {
-                    drawProgressBar(graphics, dirty2, loadIndex);
+                    drawProgressBar(graphics, loadProgress, loadTotal);
                 }
             }
             return;
@@ -9360,11 +9360,11 @@ return;
         case 1:
             try
             {
-                // The splash is drawn once per busy2 setting, and the image is created anew each
+                // The splash is drawn once per splashPending setting, and the image is created anew each
                 // time. Any failure leaves only the background fill.
-                if (busy2)
+                if (splashPending)
                 {
-                    busy2 = false;
+                    splashPending = false;
                     i_graphics.setColor(0x00FFFFFF);
                     i_graphics.fillRect(0, 0, screenWidth, screenHeight);
                     i_graphics.drawImage(Image.createImage("/65000.png"), screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
@@ -9375,11 +9375,11 @@ return;
         case 3:
             try
             {
-                if (busy2)
+                if (splashPending)
                 {
-                    busy2 = false;
+                    splashPending = false;
                     // accentColor set here becomes the text color of the loading overlay.
-                    backColor = 16774944;
+                    barFillColor = 16774944;
                     accentColor = 0x00FFCC00;
                     i_graphics.setColor(0x00FF29BD);
                     i_graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -9398,30 +9398,30 @@ return;
         case 7:
         case 8:
         default:
-            if (actionPending)
+            if (loading)
             {
                 i_graphics.setClip(0, 0, screenWidth, screenHeight);
-                // lastEvent 2 paints the full panel once and then drops to 1. Later paints refresh
+                // panelRedraw 2 paints the full panel once and then drops to 1. Later paints refresh
                 // only the message band and the progress bar.
-                if (lastEvent >= 2)
+                if (panelRedraw >= 2)
                 {
                     i_graphics.setColor(8789);
                     i_graphics.fillRect(15, 18, screenWidth + 4 - 34, screenHeight + 4 - 45);
                     paintBorders(i_graphics);
-                    lastEvent = 1;
+                    panelRedraw = 1;
                 }
-                if (lastEvent >= 1)
+                if (panelRedraw >= 1)
                 {
                     i_graphics.setColor(8789);
                     i_graphics.fillRect(17, screenHeight / 7 * 3 - i_graphics.getFont().getHeight(), screenWidth - 17 - 17, 3 * i_graphics.getFont().getHeight());
                     drawScrollingText(i_graphics, getText(339), 17, screenWidth - 17, screenHeight / 7 * 3, screenHeight - 25, accentColor, true, Graphics.HCENTER);
                 }
-                drawProgressBar(i_graphics, dirty2, loadIndex);
+                drawProgressBar(i_graphics, loadProgress, loadTotal);
             }
             else
             {
                 // Normal screens reset both colors to white before drawing.
-                backColor = 16777215;
+                barFillColor = 16777215;
                 accentColor = 16777215;
                 drawScreen(i_graphics);
                 int index = 0;

@@ -20,7 +20,7 @@ public final class SoundPlayer implements PlayerListener
     private static final int T_SOUND_TYPE = 4;
     private static final int T_SOUND_LOOPS = 5;
 
-    // Indexes in ManagerEngine.flags2
+    // Indexes in ManagerEngine.settings
     private static final int FLAG2_SOUND_ON = 2;
     private static final int EXTENSION_SOUND_ON = 3;
 
@@ -91,12 +91,12 @@ public final class SoundPlayer implements PlayerListener
         // other id plays if either flag is on.
         if(id >= 0 && id < 4)
         {
-            if(ManagerEngine.flags2[FLAG2_SOUND_ON] != 1 || ManagerEngine.flags2[EXTENSION_SOUND_ON] == 1)
+            if(ManagerEngine.settings[FLAG2_SOUND_ON] != 1 || ManagerEngine.settings[EXTENSION_SOUND_ON] == 1)
                 return;
         }
         else
         {
-            if(ManagerEngine.flags2[EXTENSION_SOUND_ON] != 1 && ManagerEngine.flags2[FLAG2_SOUND_ON] != 1)
+            if(ManagerEngine.settings[EXTENSION_SOUND_ON] != 1 && ManagerEngine.settings[FLAG2_SOUND_ON] != 1)
                 return;
         }
 
@@ -213,10 +213,10 @@ public final class SoundPlayer implements PlayerListener
             if(players[i] != null)
             {
                 ((Player)players[i]).prefetch();
-                // Only slots 0 to 3 report events, and they go to ManagerEngine.display, not to
+                // Only slots 0 to 3 report events, and they go to ManagerEngine.soundPlayer, not to
                 // this listener.
                 if((i >= 1 && i < 4) || i == 0)
-                    ((Player)players[i]).addPlayerListener(ManagerEngine.display);
+                    ((Player)players[i]).addPlayerListener(ManagerEngine.soundPlayer);
             }
         }
         catch(Exception e)
@@ -286,7 +286,7 @@ public final class SoundPlayer implements PlayerListener
     public final void playerUpdate(Player player, String event, Object eventData)
     {
         // With sound off, events are ignored, so playing and currentId are left unchanged.
-        if(ManagerEngine.flags2[FLAG2_SOUND_ON] != 1)
+        if(ManagerEngine.settings[FLAG2_SOUND_ON] != 1)
             return;
 
         if(event.equals(PlayerListener.END_OF_MEDIA))

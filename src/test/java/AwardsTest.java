@@ -15,8 +15,8 @@ public class AwardsTest {
         ManagerEngine.forceAward = forced;
         ManagerEngine.frameTick = 9148;
         JobsTest.resume();
-        Emulator.waitUntil("tick 9150", 3000, () -> ManagerEngine.frameTick >= 9150 || ManagerEngine.actionDelay == 311);
-        if (ManagerEngine.actionDelay != 311)
+        Emulator.waitUntil("tick 9150", 3000, () -> ManagerEngine.frameTick >= 9150 || ManagerEngine.screenVariant == 311);
+        if (ManagerEngine.screenVariant != 311)
             return 0;
         Emulator.waitScreen(12, 311, 1);
         int rank = ManagerEngine.awardRank;

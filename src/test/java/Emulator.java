@@ -86,11 +86,11 @@ public final class Emulator {
     public static void waitScreen(int screen, int variant, int background) {
         try {
             waitUntil("screen (" + screen + "," + variant + "," + background + ")", 15000,
-                    () -> ManagerEngine.currentScreen == screen && ManagerEngine.actionDelay == variant
-                            && ManagerEngine.bgMode == background && !ManagerEngine.actionPending);
+                    () -> ManagerEngine.currentScreen == screen && ManagerEngine.screenVariant == variant
+                            && ManagerEngine.bgMode == background && !ManagerEngine.loading);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + ", at (" + ManagerEngine.currentScreen + ","
-                    + ManagerEngine.actionDelay + "," + ManagerEngine.bgMode + ")");
+                    + ManagerEngine.screenVariant + "," + ManagerEngine.bgMode + ")");
         }
         sleep(150); // a menu takes its selection when it is first drawn, one frame later
     }
@@ -116,7 +116,7 @@ public final class Emulator {
                 pos = i;
         if (pos < 0)
             throw new AssertionError("no row for " + id + " in the menu of (" + ManagerEngine.currentScreen
-                    + "," + ManagerEngine.actionDelay + "," + ManagerEngine.bgMode + ")");
+                    + "," + ManagerEngine.screenVariant + "," + ManagerEngine.bgMode + ")");
         for (int n = 0; n < 40 && ManagerEngine.selectedPos != pos; n++)
             step(ManagerEngine.selectedPos > pos ? UP : DOWN);
         if (ManagerEngine.selectedPos != pos)
@@ -166,7 +166,7 @@ public final class Emulator {
     public static void newGame() {
         start();
         waitUntil("the sound question, the main menu or the game", 20000,
-                () -> !ManagerEngine.actionPending && (ManagerEngine.currentScreen == 2
+                () -> !ManagerEngine.loading && (ManagerEngine.currentScreen == 2
                         || ManagerEngine.currentScreen == 5 || ManagerEngine.currentScreen == 12));
         if (ManagerEngine.currentScreen == 2) {
             step(FIRE);
@@ -182,8 +182,8 @@ public final class Emulator {
         }
         waitMenu(5, 301);
         choose(23);
-        waitUntil("the intro or a question", 15000, () -> !ManagerEngine.actionPending
-                && (ManagerEngine.currentScreen == 12 || ManagerEngine.actionDelay == 202));
+        waitUntil("the intro or a question", 15000, () -> !ManagerEngine.loading
+                && (ManagerEngine.currentScreen == 12 || ManagerEngine.screenVariant == 202));
         if (ManagerEngine.currentScreen == 5)
             choose(19);
         waitScreen(12, 301, 108);
@@ -194,7 +194,7 @@ public final class Emulator {
     /** Waits for screen and variant, whatever the background (0 keeps the last one). */
     public static void waitMenu(int screen, int variant) {
         waitUntil("screen (" + screen + "," + variant + ",*)", 15000, () -> ManagerEngine.currentScreen == screen
-                && ManagerEngine.actionDelay == variant && !ManagerEngine.actionPending);
+                && ManagerEngine.screenVariant == variant && !ManagerEngine.loading);
         sleep(150);
     }
 }

@@ -17,10 +17,10 @@ public class JobsTest {
                 Emulator.step(Emulator.FIRE);
             }
             Emulator.waitUntil("the main menu", 15000, () -> ManagerEngine.currentScreen == 5
-                    && ManagerEngine.actionDelay == 301 && !ManagerEngine.actionPending);
+                    && ManagerEngine.screenVariant == 301 && !ManagerEngine.loading);
             Emulator.choose(23);
-            Emulator.waitUntil("the game", 15000, () -> ManagerEngine.currentScreen == 12 && !ManagerEngine.actionPending);
-            if (ManagerEngine.actionDelay == 301)
+            Emulator.waitUntil("the game", 15000, () -> ManagerEngine.currentScreen == 12 && !ManagerEngine.loading);
+            if (ManagerEngine.screenVariant == 301)
                 Emulator.step(Emulator.FIRE); // the intro
             Emulator.waitScreen(12, 201, 1);
         }
@@ -33,7 +33,7 @@ public class JobsTest {
     // Back to the game; a day, an award or the lost game may come before the screen is polled.
     static void resume() {
         Emulator.step(Emulator.RIGHT_SOFT);
-        Emulator.waitUntil("back in the game", 15000, () -> ManagerEngine.currentScreen == 12 && !ManagerEngine.actionPending);
+        Emulator.waitUntil("back in the game", 15000, () -> ManagerEngine.currentScreen == 12 && !ManagerEngine.loading);
     }
 
     static boolean listed(int command) {
@@ -50,7 +50,7 @@ public class JobsTest {
         // Command 132 (the first release) starts the job system this way.
         ManagerEngine.frameTick = 0;
         ManagerEngine.offerFirstJob();
-        int cash = ManagerEngine.cash, budget = ManagerEngine.nearestSlots[1];
+        int cash = ManagerEngine.cash, budget = ManagerEngine.jobOffers[1];
 
         Emulator.open(12, 300, 153);
         Emulator.waitScreen(12, 300, 153);
@@ -73,21 +73,21 @@ public class JobsTest {
         Emulator.step(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(13, 301, 1);
 
-        // The next offer comes with the first day after tick 3000 (forced once nextBonusTime passed).
+        // The next offer comes with the first day after tick 3000 (forced once maxNextJobTime passed).
         ManagerEngine.frameTick = 3299;
         resume();
-        Emulator.waitUntil("a second offer", 5000, () -> ManagerEngine.orderTimer == 2);
+        Emulator.waitUntil("a second offer", 5000, () -> ManagerEngine.jobCount == 2);
         pausedGame();
         int job = -1;
         for (int k = 1; k < 5; k++)
-            if (ManagerEngine.nearestSlots[k * 9 + 2] > 0)
+            if (ManagerEngine.jobOffers[k * 9 + 2] > 0)
                 job = k;
         assertTrue("the offer has a free slot", job > 0);
         Emulator.open(12, 300, 153);
         Emulator.waitScreen(12, 300, 153);
         Emulator.choose(114);
         Emulator.waitScreen(12, 300, 122);
-        assertEquals(job, ManagerEngine.bonusSlots[ManagerEngine.focusTimer]);
+        assertEquals(job, ManagerEngine.logJobs[ManagerEngine.selectedLog]);
         cash = ManagerEngine.cash;
         Emulator.choose(115);
         Emulator.waitScreen(12, 300, 121);
@@ -96,7 +96,7 @@ public class JobsTest {
         Emulator.waitScreen(12, 300, 122);
         Emulator.choose(116);
         Emulator.waitScreen(12, 300, 153);
-        assertEquals("declining frees the offer", 0, ManagerEngine.nearestSlots[job * 9 + 2]);
+        assertEquals("declining frees the offer", 0, ManagerEngine.jobOffers[job * 9 + 2]);
         assertFalse("and removes it from the inbox", listed(114));
         assertEquals(cash, ManagerEngine.cash);
         assertEquals("the running job stays", 0, ManagerEngine.activeJob);
@@ -104,21 +104,21 @@ public class JobsTest {
         Emulator.waitScreen(13, 301, 1);
 
         // Offers for the first job have at most jobCount + 1 = 2 scenes.
-        int jobs = ManagerEngine.orderTimer;
+        int jobs = ManagerEngine.jobCount;
         for (int n = 0; n < 50; n++) {
-            ManagerEngine.orderTimer = 0;
+            ManagerEngine.jobCount = 0;
             int k = ManagerEngine.createJob();
-            assertEquals("scenes of an early offer", 2, ManagerEngine.nearestSlots[k * 9 + 5]);
+            assertEquals("scenes of an early offer", 2, ManagerEngine.jobOffers[k * 9 + 5]);
             ManagerEngine.clearJob(k);
         }
-        ManagerEngine.orderTimer = jobs;
+        ManagerEngine.jobCount = jobs;
     }
 
     // Offer 4: genre 2, quality 40, 2 scenes, room 3, fame 30, penalty 9000, budget 5000.
     static void runJob(int genre, int room, int scenes, int rating, int fame) {
         int b = 4 * 9;
         int[] offer = {9000, 5000, 900, 2, 40, 2, 5000, 3, 30};
-        System.arraycopy(offer, 0, ManagerEngine.nearestSlots, b, 9);
+        System.arraycopy(offer, 0, ManagerEngine.jobOffers, b, 9);
         ManagerEngine.activeJob = 4;
         ManagerEngine.forJob = true;
         int[] player = ManagerEngine.playerUnit;
@@ -138,11 +138,11 @@ public class JobsTest {
         ManagerEngine.cash = 0;
         ManagerEngine.settleJob();
         assertEquals(-1, ManagerEngine.activeJob);
-        assertEquals("the offer is used up", 0, ManagerEngine.nearestSlots[b + 2]);
+        assertEquals("the offer is used up", 0, ManagerEngine.jobOffers[b + 2]);
     }
 
     static boolean said(int text) {
-        return ManagerEngine.labels[0].startsWith(ManagerEngine.getText(text).substring(0, 20));
+        return ManagerEngine.pendingMessages[0].startsWith(ManagerEngine.getText(text).substring(0, 20));
     }
 
     @Test
@@ -165,7 +165,7 @@ public class JobsTest {
 
         // Late: the job runs out of time while the game runs.
         int[] offer = {9000, 5000, 3, 2, 40, 2, 5000, 3, 30};
-        System.arraycopy(offer, 0, ManagerEngine.nearestSlots, 36, 9);
+        System.arraycopy(offer, 0, ManagerEngine.jobOffers, 36, 9);
         ManagerEngine.activeJob = 4;
         ManagerEngine.cash = 50000;
         ManagerEngine.frameTick = 3310;

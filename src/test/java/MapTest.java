@@ -37,9 +37,9 @@ public class MapTest {
         Emulator.walk(Emulator.DOWN, () -> p[1] >= 246);
         assertEquals("through door 6 into production", 7, p[21]);
         assertEquals(ManagerEngine.roomNames[7], ManagerEngine.messages[0]);
-        assertEquals("the room's level as icons", 1, ManagerEngine.hitPoints[0]);
+        assertEquals("the room's level as icons", 1, ManagerEngine.messageIcons[0]);
         assertTrue(ManagerEngine.messages[1].startsWith(ManagerEngine.getText(346)));
-        assertEquals("first visit of production: hint 420", ManagerEngine.getText(420), ManagerEngine.labels[0]);
+        assertEquals("first visit of production: hint 420", ManagerEngine.getText(420), ManagerEngine.pendingMessages[0]);
         // A wall stops the walk: the room is tiles 13..17 wide.
         Emulator.walk(Emulator.RIGHT, () -> p[0] >= 400);
         Emulator.tap(Emulator.RIGHT);
@@ -55,13 +55,13 @@ public class MapTest {
 
         // left soft: the oldest queued notification
         String oldest = null;
-        for (String s : ManagerEngine.labels)
+        for (String s : ManagerEngine.pendingMessages)
             if (s != null)
                 oldest = s;
         Emulator.tap(Emulator.LEFT_SOFT);
         Emulator.waitScreen(12, 301, 108);
         assertEquals(oldest, ManagerEngine.getText(512));
-        for (String s : ManagerEngine.labels)
+        for (String s : ManagerEngine.pendingMessages)
             assertTrue(s != oldest);
         Emulator.step(Emulator.FIRE);
         waitGame();
@@ -76,7 +76,7 @@ public class MapTest {
         Emulator.tap(Emulator.FIRE);
         Emulator.sleep(500);
         assertNull(ManagerEngine.commandScript);
-        assertEquals(201, ManagerEngine.actionDelay);
+        assertEquals(201, ManagerEngine.screenVariant);
 
         // Down, left and right held; releasing down leaves right the direction walked.
         Emulator.press(Emulator.DOWN);
@@ -84,7 +84,7 @@ public class MapTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.release(Emulator.DOWN);
         Emulator.sleep(100);
-        assertEquals(0x42, ManagerEngine.barTimer);
+        assertEquals(0x42, ManagerEngine.directionKeys);
         Emulator.release(Emulator.LEFT);
         Emulator.release(Emulator.RIGHT);
         Emulator.sleep(300);

@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 public class MenusTest {
 
     static void backToMainMenu() {
-        key(Emulator.RIGHT_SOFT, () -> ManagerEngine.actionDelay == 301 && !ManagerEngine.actionPending);
+        key(Emulator.RIGHT_SOFT, () -> ManagerEngine.screenVariant == 301 && !ManagerEngine.loading);
         for (int i = 0; i < 8; i++)
             Emulator.step(Emulator.UP);
     }
@@ -52,7 +52,7 @@ public class MenusTest {
         assertEquals("Enable sound?", shown(0));
         Emulator.step(Emulator.FIRE);
         Emulator.waitUntil("splash 2", 5000, () -> ManagerEngine.currentScreen == 3);
-        assertEquals(1, ManagerEngine.flags2[3]);
+        assertEquals(1, ManagerEngine.settings[3]);
         Emulator.waitMenu(5, 301, 0);
         assertEquals("New game", ManagerEngine.getText(19));
         // no saved game: the continue row is hidden
@@ -68,12 +68,12 @@ public class MenusTest {
         int music = ManagerEngine.selectedPos, slider = at(13);
         for (int n = 0; n < 5 && ManagerEngine.selectedPos != slider; n++)
             Emulator.step(Emulator.DOWN);
-        key(Emulator.LEFT, () -> ManagerEngine.flags2[4] == 9);
-        key(Emulator.LEFT, () -> ManagerEngine.flags2[4] == 8);
+        key(Emulator.LEFT, () -> ManagerEngine.settings[4] == 9);
+        key(Emulator.LEFT, () -> ManagerEngine.settings[4] == 8);
         for (int n = 0; n < 5 && ManagerEngine.selectedPos != music; n++)
             Emulator.step(Emulator.UP);
-        key(Emulator.FIRE, () -> ManagerEngine.flags2[2] == 1);
-        assertEquals(0, ManagerEngine.flags2[3]);
+        key(Emulator.FIRE, () -> ManagerEngine.settings[2] == 1);
+        assertEquals(0, ManagerEngine.settings[3]);
         backToMainMenu();
         Emulator.open(5, 302, 0);
         Emulator.waitMenu(5, 302, 0);
@@ -82,8 +82,8 @@ public class MenusTest {
         assertEquals(8, s[at(13) + 2] >> 4 & 0xffff); // the slider's value
         key(Emulator.DOWN, () -> ManagerEngine.selectedPos == music + 2);
         key(Emulator.DOWN, () -> ManagerEngine.selectedPos == music + 4);
-        key(Emulator.FIRE, () -> ManagerEngine.flags2[2] == 0); // off
-        assertEquals(0, ManagerEngine.flags2[3]);
+        key(Emulator.FIRE, () -> ManagerEngine.settings[2] == 0); // off
+        assertEquals(0, ManagerEngine.settings[3]);
         backToMainMenu();
     }
 
@@ -121,7 +121,7 @@ public class MenusTest {
         Emulator.waitMenu(5, 315, 1);
         assertTrue(noScoreText());
         backToMainMenu();
-        ManagerEngine.slotCounts = new int[] {5000, 900, 40}; // as after a game
+        ManagerEngine.highScores = new int[] {5000, 900, 40}; // as after a game
         Emulator.open(5, 315, 1);
         Emulator.waitMenu(5, 315, 1);
         assertFalse(noScoreText());
@@ -129,9 +129,9 @@ public class MenusTest {
         Emulator.waitMenu(5, 202, 2);
         assertEquals(ManagerEngine.getText(33), ManagerEngine.getText(512));
         Emulator.step(Emulator.FIRE); // yes
-        Emulator.waitUntil("back on the high score", 5000, () -> ManagerEngine.actionDelay == 315
-                && !ManagerEngine.actionPending && noScoreText());
-        assertArrayEquals(new int[3], ManagerEngine.slotCounts);
+        Emulator.waitUntil("back on the high score", 5000, () -> ManagerEngine.screenVariant == 315
+                && !ManagerEngine.loading && noScoreText());
+        assertArrayEquals(new int[3], ManagerEngine.highScores);
         RecordStore bs = RecordStore.openRecordStore("ByteStorage1", false);
         assertArrayEquals(new byte[12], bs.getRecord(1));
         bs.closeRecordStore();
@@ -141,25 +141,25 @@ public class MenusTest {
     /** Rule: the total is gains + cash - 1000; only a higher total replaces the score; rating 0..100. */
     @Test
     public void e_highScoreInsertRule() throws Exception {
-        ManagerEngine.slotCounts = new int[] {5000, 900, 40};
-        ManagerEngine.waitTimer = 3000;
+        ManagerEngine.highScores = new int[] {5000, 900, 40};
+        ManagerEngine.earnedTotal = 3000;
         ManagerEngine.cash = 3000;
         ManagerEngine.bestScore = 150;
         ManagerEngine.frameTick = 600;
         ManagerEngine.insertScore(); // equal total
-        assertArrayEquals(new int[] {5000, 900, 40}, ManagerEngine.slotCounts);
-        ManagerEngine.waitTimer = 3000;
+        assertArrayEquals(new int[] {5000, 900, 40}, ManagerEngine.highScores);
+        ManagerEngine.earnedTotal = 3000;
         ManagerEngine.cash = 3001;
         ManagerEngine.insertScore();
-        assertArrayEquals(new int[] {5001, 600, 100}, ManagerEngine.slotCounts);
+        assertArrayEquals(new int[] {5001, 600, 100}, ManagerEngine.highScores);
         RecordStore bs = RecordStore.openRecordStore("ByteStorage1", false);
         assertEquals(5001, new java.io.DataInputStream(new java.io.ByteArrayInputStream(bs.getRecord(1))).readInt());
         bs.closeRecordStore();
-        ManagerEngine.waitTimer = 6000;
+        ManagerEngine.earnedTotal = 6000;
         ManagerEngine.cash = 500;
         ManagerEngine.bestScore = -5;
         ManagerEngine.insertScore();
-        assertArrayEquals(new int[] {5500, 600, 0}, ManagerEngine.slotCounts);
+        assertArrayEquals(new int[] {5500, 600, 0}, ManagerEngine.highScores);
     }
 
     /** Exit ends the MIDlet. */

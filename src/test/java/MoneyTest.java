@@ -39,7 +39,7 @@ public class MoneyTest {
         assertEquals("upkeep, salary and 10% interest", -2480, ManagerEngine.cash);
         Emulator.sleep(300);
         assertEquals("once a day", -2480, ManagerEngine.cash);
-        assertEquals(201, ManagerEngine.actionDelay);
+        assertEquals(201, ManagerEngine.screenVariant);
     }
 
     @Test
@@ -49,16 +49,16 @@ public class MoneyTest {
         aDayPasses();
         assertEquals(-5000, ManagerEngine.cash);
         Emulator.sleep(300);
-        assertEquals("-5000 is not lost", 201, ManagerEngine.actionDelay);
+        assertEquals("-5000 is not lost", 201, ManagerEngine.screenVariant);
 
         costs(-5000, 4199);
-        ManagerEngine.waitTimer = 20000;
+        ManagerEngine.earnedTotal = 20000;
         aDayPasses();
         Emulator.waitScreen(12, 312, 1);
         assertEquals(-5780, ManagerEngine.cash);
         Emulator.step(Emulator.LEFT_SOFT);
         Emulator.waitScreen(5, 301, 1);
-        assertEquals("gains + cash - 1000", 20000 - 5780 - 1000, ManagerEngine.slotCounts[0]);
+        assertEquals("gains + cash - 1000", 20000 - 5780 - 1000, ManagerEngine.highScores[0]);
         Emulator.open(5, 315, 1);
         Emulator.waitScreen(5, 315, 1);
         int[] menu = ManagerEngine.commandScript;
@@ -90,16 +90,16 @@ public class MoneyTest {
         assertTrue(Arrays.toString(ManagerEngine.marketDemand), genre >= 0 && type >= 0);
         for (int i = 0; i < 70; i++)
             assertEquals(i / 7 == genre || i % 7 == type, ManagerEngine.marketDemand[i] < 50);
-        assertTrue(ManagerEngine.labels[0].contains(ManagerEngine.getGenreName(genre)));
+        assertTrue(ManagerEngine.pendingMessages[0].contains(ManagerEngine.getGenreName(genre)));
 
-        Arrays.fill(ManagerEngine.chosen, false);
-        String last = ManagerEngine.labels[0];
+        Arrays.fill(ManagerEngine.genreOwned, false);
+        String last = ManagerEngine.pendingMessages[0];
         ManagerEngine.applyEvent(5);
-        assertEquals("no set, no event", last, ManagerEngine.labels[0]);
-        ManagerEngine.chosen[4] = true;
+        assertEquals("no set, no event", last, ManagerEngine.pendingMessages[0]);
+        ManagerEngine.genreOwned[4] = true;
         ManagerEngine.applyEvent(5);
-        assertFalse("the set is lost", ManagerEngine.chosen[4]);
-        assertTrue(ManagerEngine.labels[0].contains(ManagerEngine.getGenreName(4)));
+        assertFalse("the set is lost", ManagerEngine.genreOwned[4]);
+        assertTrue(ManagerEngine.pendingMessages[0].contains(ManagerEngine.getGenreName(4)));
     }
 
     @Test
@@ -109,16 +109,16 @@ public class MoneyTest {
         JobsTest.resume();
         Emulator.tap(Emulator.KEY0);
         Emulator.waitUntil("paused", 2000, () -> ManagerEngine.inputLocked);
-        int tick = ManagerEngine.frameTick, head = ManagerEngine.keyHead;
+        int tick = ManagerEngine.frameTick, head = ManagerEngine.cheatIndex;
         Emulator.tap(Emulator.KEY0 + 1);
         Emulator.tap(Emulator.UP);
         Emulator.tap(Emulator.KEY0 + 9);
-        assertEquals("three keys read", (head + 3) % 8, ManagerEngine.keyHead);
-        assertEquals(-5, ManagerEngine.pendingValue);
+        assertEquals("three keys read", (head + 3) % 8, ManagerEngine.cheatIndex);
+        assertEquals(-5, ManagerEngine.pendingKey);
         assertEquals("paused", tick, ManagerEngine.frameTick);
         Emulator.tap(Emulator.KEY0);
         Emulator.waitUntil("the game runs on", 2000, () -> ManagerEngine.frameTick > tick + 2);
         assertEquals(12, ManagerEngine.currentScreen);
-        assertEquals(201, ManagerEngine.actionDelay);
+        assertEquals(201, ManagerEngine.screenVariant);
     }
 }

@@ -145,9 +145,9 @@ public class ProjectTest {
         ManagerEngine.loopCount = 8;
         Emulator.waitUntil("scene rated", 15000, () -> ManagerEngine.projectRecords[ratingIndex] >= 0);
         ManagerEngine.loopCount = 1;
-        if (ManagerEngine.battleMode > 1)
+        if (ManagerEngine.cameraMode > 1)
             Emulator.tap(49); // any key ends the camera's visit to the next set
-        Emulator.waitUntil("camera back", 10000, () -> ManagerEngine.battleMode <= 1);
+        Emulator.waitUntil("camera back", 10000, () -> ManagerEngine.cameraMode <= 1);
     }
 
     @Test
@@ -390,9 +390,9 @@ public class ProjectTest {
         assertTrue("held to 1..99", costs[3] <= 99 && costs[4] >= 1);
         String report = null;
         for (int k = 0; k < 10; k++)
-            if (ManagerEngine.cmdTitles[2 * k + 1] != null
-                    && ManagerEngine.cmdTitles[2 * k + 1].startsWith(ManagerEngine.getText(226)))
-                report = ManagerEngine.cmdTitles[2 * k];
+            if (ManagerEngine.logStrings[2 * k + 1] != null
+                    && ManagerEngine.logStrings[2 * k + 1].startsWith(ManagerEngine.getText(226)))
+                report = ManagerEngine.logStrings[2 * k];
         assertNotNull("market report logged", report);
         assertTrue("with the released film", report.contains(ManagerEngine.getText(57)));
         assertEquals(-1, ManagerEngine.releasedProject);

@@ -21,9 +21,9 @@ public class RoomsTest {
     static void enter(int room) {
         int[] p = ManagerEngine.playerUnit;
         // fire ends a camera pan (to a room just bought or sold and back), as it does for a player
-        for (int n = 0; n < 5 && ManagerEngine.battleMode > 1; n++)
+        for (int n = 0; n < 5 && ManagerEngine.cameraMode > 1; n++)
             Emulator.tap(Emulator.FIRE);
-        Emulator.waitUntil("the camera is back", 5000, () -> ManagerEngine.battleMode <= 1);
+        Emulator.waitUntil("the camera is back", 5000, () -> ManagerEngine.cameraMode <= 1);
         Emulator.sleep(700); // the cancel holds keys back for 5 frames
         Emulator.tap(Emulator.STAR);
         Emulator.waitScreen(12, 306, 140);
@@ -122,7 +122,7 @@ public class RoomsTest {
         Emulator.choose(101);
         Emulator.waitMenu(12, 201);
         assertEquals(0, ManagerEngine.cash);
-        assertEquals(100, ManagerEngine.buyTimer);
+        assertEquals(100, ManagerEngine.supplyLevel);
         assertTrue(ManagerEngine.cardData[2][2] == 3 || ManagerEngine.cardData[2][2] == 2);
         waitBuilt(2, 1);
 
@@ -132,7 +132,7 @@ public class RoomsTest {
         Emulator.choose(135);
         message(271, 351, 12, 303, 101);
         // 40% left: (100 - 40) * 5 + 200 = 500
-        ManagerEngine.buyTimer = 40;
+        ManagerEngine.supplyLevel = 40;
         ManagerEngine.cash = 1000;
         Emulator.choose(135);
         Emulator.waitScreen(12, 202, 2);
@@ -140,15 +140,15 @@ public class RoomsTest {
         Emulator.choose(19);
         Emulator.waitScreen(12, 303, 101);
         assertEquals(500, ManagerEngine.cash);
-        assertEquals(100, ManagerEngine.buyTimer);
+        assertEquals(100, ManagerEngine.supplyLevel);
         // used up (below 0) costs 700; 699 is refused
-        ManagerEngine.buyTimer = -7;
+        ManagerEngine.supplyLevel = -7;
         ManagerEngine.cash = 699;
         Emulator.choose(135);
         confirm();
         message(271, 308, 12, 303, 101);
         assertEquals(699, ManagerEngine.cash);
-        assertEquals(0, ManagerEngine.buyTimer);
+        assertEquals(0, ManagerEngine.supplyLevel);
 
         // level 1: no downgrade; upgrade costs 4000, 3999 is refused
         assertFalse(shown(130, 2));
@@ -206,7 +206,7 @@ public class RoomsTest {
         confirm();
         Emulator.waitMenu(12, 201);
         assertEquals(5000 + 1500 + 2000, ManagerEngine.cash);
-        assertEquals(0, ManagerEngine.buyTimer);
+        assertEquals(0, ManagerEngine.supplyLevel);
         leave();
         waitBuilt(2, 0);
     }
@@ -215,12 +215,12 @@ public class RoomsTest {
     public void trainingMaterialAndFilmSets() {
         enter(1);
         ManagerEngine.cash = 32000;
-        ManagerEngine.playerScores[4] = 50;
+        ManagerEngine.genreSupply[4] = 50;
         offer(5);
         Emulator.choose(101);
-        assertEquals("a new training room has no material", 0, ManagerEngine.playerScores[4]);
+        assertEquals("a new training room has no material", 0, ManagerEngine.genreSupply[4]);
         Emulator.waitMenu(12, 201);
-        for (int n = 0; n < 5 && ManagerEngine.battleMode > 1; n++)
+        for (int n = 0; n < 5 && ManagerEngine.cameraMode > 1; n++)
             Emulator.tap(Emulator.FIRE);
         Emulator.sleep(700);
         offer(8);
@@ -238,14 +238,14 @@ public class RoomsTest {
         confirm();
         Emulator.waitScreen(12, 308, 150);
         assertEquals(2999, ManagerEngine.cash);
-        assertEquals(100, ManagerEngine.playerScores[4]);
+        assertEquals(100, ManagerEngine.genreSupply[4]);
         choose(137, 4);
         message(86, 415, 12, 308, 150);
         choose(137, 9);
         confirm();
         message(86, 308, 12, 308, 150);
         assertEquals(2999, ManagerEngine.cash);
-        assertEquals(0, ManagerEngine.playerScores[9]);
+        assertEquals(0, ManagerEngine.genreSupply[9]);
         Emulator.step(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(12, 308, 101);
         Emulator.step(Emulator.RIGHT_SOFT);
@@ -262,13 +262,13 @@ public class RoomsTest {
         confirm();
         message(85, 308, 12, 310, 150);
         assertEquals(1999, ManagerEngine.cash);
-        assertFalse(ManagerEngine.chosen[0]);
+        assertFalse(ManagerEngine.genreOwned[0]);
         ManagerEngine.cash = 5000;
         choose(144, 0);
         confirm();
         message(85, 395, 12, 310, 150);
         assertEquals(3000, ManagerEngine.cash);
-        assertTrue(ManagerEngine.chosen[0]);
+        assertTrue(ManagerEngine.genreOwned[0]);
         assertFalse("an owned set is not offered", shown(144, 0));
         choose(144, 1);
         confirm();
@@ -284,7 +284,7 @@ public class RoomsTest {
         Emulator.choose(19);
         Emulator.waitScreen(12, 310, 151);
         assertEquals(1500, ManagerEngine.cash);
-        assertFalse(ManagerEngine.chosen[0]);
+        assertFalse(ManagerEngine.genreOwned[0]);
         assertFalse("a set not owned is not offered", shown(153, 0));
         Emulator.step(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(12, 310, 101);
@@ -295,6 +295,6 @@ public class RoomsTest {
         confirm();
         Emulator.waitMenu(12, 201);
         assertEquals(1500 + 18000 + 1250, ManagerEngine.cash);
-        assertFalse(ManagerEngine.chosen[1]);
+        assertFalse(ManagerEngine.genreOwned[1]);
     }
 }

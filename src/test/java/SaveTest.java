@@ -22,7 +22,7 @@ public class SaveTest {
             Emulator.step(Emulator.FIRE);
         }
         Emulator.waitUntil("the main menu", 15000, () -> ManagerEngine.currentScreen == 5
-                && ManagerEngine.actionDelay == 301 && !ManagerEngine.actionPending);
+                && ManagerEngine.screenVariant == 301 && !ManagerEngine.loading);
         for (int i = 0; i < 8; i++)
             Emulator.step(Emulator.UP);
     }
@@ -121,13 +121,13 @@ public class SaveTest {
         ManagerEngine.frameTick = 1234;
         ManagerEngine.cardData[2][2] = 1;
         ManagerEngine.cardData[2][5] = 1;
-        int gains = ManagerEngine.waitTimer;
+        int gains = ManagerEngine.earnedTotal;
         int[] player = ManagerEngine.playerUnit.clone();
         Emulator.choose(18);
         Emulator.waitUntil("the main menu", 15000, () -> ManagerEngine.currentScreen == 5
-                && ManagerEngine.actionDelay == 301 && !ManagerEngine.actionPending);
+                && ManagerEngine.screenVariant == 301 && !ManagerEngine.loading);
         assertTrue(ManagerEngine.slotExists(2));
-        assertArrayEquals(new int[] {gains + 22456, 1234, 0}, ManagerEngine.slotCounts);
+        assertArrayEquals(new int[] {gains + 22456, 1234, 0}, ManagerEngine.highScores);
 
         // new game asks first now; "no" stays in the menu
         for (int i = 0; i < 8; i++)
@@ -161,7 +161,7 @@ public class SaveTest {
         assertEquals(ManagerEngine.getText(38), ManagerEngine.getText(512));
         Emulator.step(Emulator.FIRE);
         Emulator.waitUntil("the main menu", 15000, () -> ManagerEngine.currentScreen == 5
-                && ManagerEngine.actionDelay == 301 && !ManagerEngine.actionPending);
+                && ManagerEngine.screenVariant == 301 && !ManagerEngine.loading);
         assertTrue(ManagerEngine.slotExists(2));
         for (int i = 0; i < 8; i++)
             Emulator.step(Emulator.UP);
@@ -171,10 +171,10 @@ public class SaveTest {
     static final String[] SAVED = {"marketDemand", "staffIds", "projectRecords", "releasedProject", "selectedProject", "projectsDone",
         "bestScore", "bestScenes", "bestTitle", "ratingSum", "weightSum", "sceneData", "shootingScene",
         "sceneRating", "lastWeight", "sceneCount", "editedScene", "castSlot", "projectActive", "sceneMarked", "shooting",
-        "forJob", "projectTitle", "collectTicks", "shootGenre", "cmdTitles", "bonusSlots", "costs2",
-        "counters", "nearestSlots", "activeJob", "orderTimer", "activeIndices", "groupGathered", "hireCandidates",
-        "candidateCount", "staffCount", "candidateRefreshTick", "buyTimer", "playerScores", "chosen", "frameTick", "cash",
-        "waitTimer", "cardData", "labels", "gameWon", "achievementFlags"};
+        "forJob", "projectTitle", "collectTicks", "shootGenre", "logStrings", "logJobs", "logTimes",
+        "counters", "jobOffers", "activeJob", "jobCount", "slotOccupants", "groupGathered", "hireCandidates",
+        "candidateCount", "staffCount", "candidateRefreshTick", "supplyLevel", "genreSupply", "genreOwned", "frameTick", "cash",
+        "earnedTotal", "cardData", "pendingMessages", "hasMessages", "hintsShown"};
 
     /** Rule: every saved field group comes back from ByteStorage2 as it was saved. */
     @Test

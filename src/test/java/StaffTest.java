@@ -122,14 +122,14 @@ public class StaffTest {
         assertEquals(2, a[14]);
         assertEquals(0x8000000a, a[15]);
         fast(() -> a[4] == 2 && a[21] == 2 && a[18] >= 0, "a works at a room-2 slot");
-        assertEquals("slot type 0", 0, ManagerEngine.linkData[a[18] * 2] >>> 16 & 0xff);
+        assertEquals("slot type 0", 0, ManagerEngine.slotData[a[18] * 2] >>> 16 & 0xff);
         fast(() -> a[15] != 0x8000000a, "the work is done");
         assertTrue("meter A filled", get(a, 9, METER_A) >= 80);
-        assertEquals("stock used", 93, ManagerEngine.buyTimer);
+        assertEquals("stock used", 93, ManagerEngine.supplyLevel);
 
         // With the stock used up, the visit costs meter B 15.
         unitMenu(a);
-        ManagerEngine.buyTimer = 0;
+        ManagerEngine.supplyLevel = 0;
         set(a, 10, METER_B, 80);
         pick(107, 0, 1);
         toGame();
@@ -149,7 +149,7 @@ public class StaffTest {
         assertSame(x, ManagerEngine.foundUnit);
         assertSame("the card shows the person", x, ManagerEngine.panelUnit);
         // At work in room 2 when fired.
-        ManagerEngine.buyTimer = 100;
+        ManagerEngine.supplyLevel = 100;
         pick(107, 0, 1);
         toGame();
         fast(() -> x[4] == 2 && x[18] >= 0, "x works");
@@ -177,7 +177,7 @@ public class StaffTest {
         assertEquals(-1, ManagerEngine.staffIds[slot]);
         assertEquals("gone from the map", 0, x[3]);
         assertEquals(staff - 1, count(103));
-        assertEquals("its work slot is free", -1, ManagerEngine.activeIndices[work]);
+        assertEquals("its work slot is free", -1, ManagerEngine.slotOccupants[work]);
         toGame();
     }
 
@@ -244,7 +244,7 @@ public class StaffTest {
         assertTrue(rows.contains(find(2, 112, 0, 0)));
         assertFalse(rows.contains(find(2, 113, 0, 0)));
         pick(112, 0, 0);
-        Emulator.waitUntil("game", 5000, () -> ManagerEngine.actionDelay == 201);
+        Emulator.waitUntil("game", 5000, () -> ManagerEngine.screenVariant == 201);
         assertTrue(near(40, get(a, 10, METER_B)));
         assertTrue("no wrap below 0", get(a, 11, METER_C) <= 2);
         toGame();
@@ -252,7 +252,7 @@ public class StaffTest {
         unitMenu(a);
         int c = get(a, 11, METER_C);
         pick(113, 0, 0);
-        Emulator.waitUntil("game", 5000, () -> ManagerEngine.actionDelay == 201);
+        Emulator.waitUntil("game", 5000, () -> ManagerEngine.screenVariant == 201);
         assertTrue(near(60, get(a, 10, METER_B)));
         assertTrue(near(c + 20, get(a, 11, METER_C)));
         toGame();
@@ -306,7 +306,7 @@ public class StaffTest {
         int[] a = person(1);
         buyRoom(5);
         unitMenu(a);
-        ManagerEngine.playerScores[2] = 50;
+        ManagerEngine.genreSupply[2] = 50;
         int stat = GameCanvas.getStat(a, 2), level = get(a, 11, 14);
         open(12, 306, 150);
         List<Integer> rows = rows(find(2, 107, 0, 12));
@@ -318,7 +318,7 @@ public class StaffTest {
         fast(() -> a[15] != 0x80000046, "trained");
         assertEquals(Math.min(100, stat + 3), GameCanvas.getStat(a, 2));
         assertEquals(level + 1, get(a, 11, 14));
-        assertTrue("stock used", ManagerEngine.playerScores[2] >= 31 && ManagerEngine.playerScores[2] <= 40);
+        assertTrue("stock used", ManagerEngine.genreSupply[2] >= 31 && ManagerEngine.genreSupply[2] <= 40);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -366,11 +366,11 @@ public class StaffTest {
             Emulator.sleep(150);
         }
         Emulator.waitUntil("the game runs", 5000, () -> ManagerEngine.currentScreen == 12
-                && ManagerEngine.actionDelay == 201 && ManagerEngine.commandScript == null);
+                && ManagerEngine.screenVariant == 201 && ManagerEngine.commandScript == null);
         // A key cuts a camera pan short (after buying a room).
-        if (ManagerEngine.battleMode > 1)
+        if (ManagerEngine.cameraMode > 1)
             Emulator.tap(KEY1);
-        Emulator.waitUntil("no camera pan", 20000, () -> ManagerEngine.battleMode == 0 || ManagerEngine.battleMode == 1);
+        Emulator.waitUntil("no camera pan", 20000, () -> ManagerEngine.cameraMode == 0 || ManagerEngine.cameraMode == 1);
     }
 
     /** Fire in the office (the player stands there) opens its menu. */
@@ -378,8 +378,8 @@ public class StaffTest {
         // Someone next to the player takes the fire key: let them move on.
         for (int n = 0; n < 10; n++) {
             Emulator.tap(FIRE);
-            Emulator.waitUntil("a menu", 5000, () -> ManagerEngine.actionDelay != 201);
-            if (ManagerEngine.actionDelay == 300)
+            Emulator.waitUntil("a menu", 5000, () -> ManagerEngine.screenVariant != 201);
+            if (ManagerEngine.screenVariant == 300)
                 break;
             toGame();
             ManagerEngine.loopCount = 16;
