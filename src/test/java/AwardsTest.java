@@ -14,9 +14,12 @@ public class AwardsTest {
         ManagerEngine.bestScenes = scenes;
         ManagerEngine.forceAward = forced;
         ManagerEngine.frameTick = 9148;
+        ManagerEngine.pendingVariant = 0;
         JobsTest.resume();
-        Emulator.waitUntil("tick 9150", 3000, () -> ManagerEngine.frameTick >= 9150 || ManagerEngine.screenVariant == 311);
-        if (ManagerEngine.screenVariant != 311)
+        // Tick 9150 counts first and checks the award last, and the award screen loads in its own
+        // thread: a later tick means no award, the screen asked for means one.
+        Emulator.waitUntil("tick 9150", 3000, () -> ManagerEngine.frameTick > 9150 || ManagerEngine.pendingVariant == 311);
+        if (ManagerEngine.pendingVariant != 311)
             return 0;
         Emulator.waitScreen(12, 311, 1);
         int rank = ManagerEngine.awardRank;
