@@ -37,25 +37,25 @@ public final class GameCanvas extends FullCn implements Runnable {
 	private int keyHistoryIndex = 0;
 
 	/**
-	 * Hides message slot i, because drawMessages skips slots whose counter is negative.
+	 * Hides the given message slot, because drawMessages skips slots whose counter is negative.
 	 */
-	public static final void clearMessage(int i) {
-		ManagerEngine.messageTicks[i] = -1;
+	public static final void clearMessage(int slot) {
+		ManagerEngine.messageTicks[slot] = -1;
 	}
 
 	/**
-	 * Fills message slot i4; only slots 0 and 1 exist and other values are ignored. i is the
-	 * number of draws the text stays visible, i2 the number of icons drawn under it, and i3 an
+	 * Fills the given message slot; only slots 0 and 1 exist and other values are ignored. ticks is the
+	 * number of draws the text stays visible, icons the number of icons drawn under it, and font an
 	 * index into ManagerEngine.fonts.
 	 */
-	public static final void showMessage(String str, int i, int i2, int i3,
-			int i4) {
-		if (i4 > 1)
+	public static final void showMessage(String str, int ticks, int icons, int font,
+			int slot) {
+		if (slot > 1)
 			return;
-		ManagerEngine.messageTicks[i4] = i;
-		ManagerEngine.messageIcons[i4] = i2;
-		ManagerEngine.messages[i4] = str;
-		ManagerEngine.messageFonts[i4] = i3;
+		ManagerEngine.messageTicks[slot] = ticks;
+		ManagerEngine.messageIcons[slot] = icons;
+		ManagerEngine.messages[slot] = str;
+		ManagerEngine.messageFonts[slot] = font;
 	}
 
 	/**
@@ -137,36 +137,36 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 * and 1 and 7 tested elsewhere, must match the checks in isPassable, searchPath and
 	 * assignTask.
 	 */
-	public static final void queueSale(int i) {
+	public static final void queueSale(int room) {
 
-		ManagerEngine.cardData[i][2] = 9;
-
-	}
-
-	public static final void queueUpgrade(int t) {
-
-		ManagerEngine.cardData[t][2] = 3;
+		ManagerEngine.cardData[room][2] = 9;
 
 	}
 
+	public static final void queueUpgrade(int room) {
 
-	public static final void queueDowngrade(int t) {
+		ManagerEngine.cardData[room][2] = 3;
 
-		ManagerEngine.cardData[t][2] = 5;
+	}
+
+
+	public static final void queueDowngrade(int room) {
+
+		ManagerEngine.cardData[room][2] = 5;
 
 	}
 
 	/**
-	 * Rebuilds the entities of card i. Kind-4 entities whose record points at card i (record
+	 * Rebuilds the entities of card room. Kind-4 entities whose record points at card room (record
 	 * column 10) are removed first, so calling this twice does not duplicate them.
 	 */
-	public static final void rebuildRoom(int i, boolean isNew) {
+	public static final void rebuildRoom(int room, boolean isNew) {
 		int gen;
 		for (gen = 0; gen < 160; gen++)
 
 			if (ManagerEngine.entities[gen][3] == 4)
 
-				if (ManagerEngine.cardRecords[ManagerEngine.entities[gen][11]][10] == i)
+				if (ManagerEngine.cardRecords[ManagerEngine.entities[gen][11]][10] == room)
 
 					ManagerEngine.resetEntity(ManagerEngine.entities[gen]);
 
@@ -176,13 +176,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 		// 0. Bit 0 of the same column is passed on as a separate argument.
 		for (int effect = 0; effect < ManagerEngine.cardRecordCount; effect++) {
 
-			if (ManagerEngine.cardRecords[effect][10] == i)
+			if (ManagerEngine.cardRecords[effect][10] == room)
 
-				if (ManagerEngine.cardData[i][5] > 0) {
+				if (ManagerEngine.cardData[room][5] > 0) {
 
-					if (((ManagerEngine.cardRecords[effect][5] >> ManagerEngine.cardData[i][5]) & 1) == 1
+					if (((ManagerEngine.cardRecords[effect][5] >> ManagerEngine.cardData[room][5]) & 1) == 1
 
-					|| ManagerEngine.isSceneProp(i, effect))
+					|| ManagerEngine.isSceneProp(room, effect))
 
 						ManagerEngine.createObject(
 								ManagerEngine.cardRecords[effect][0],
@@ -198,7 +198,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 								ManagerEngine.cardRecords[effect][9], false);
 				}
 			// Called for every record, not only those belonging to card i.
-			ManagerEngine.spawnRandomProp(i, effect);
+			ManagerEngine.spawnRandomProp(room, effect);
 		}
 
 	}
@@ -244,13 +244,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Finds the first moves from the node at tile (locX, locY) toward the node at tile (unit, to);
+	 * Finds the first moves from the node at tile (locX, locY) toward the node at tile (goalX, goalY);
 	 * node positions sit in bits 16-31 of pathNodes as x<<8 | y. It returns 0 when both tiles map
 	 * to the same node or neither is a node, and -1 when the fallback start equals the goal.
 	 * Otherwise it returns the searchPath encoding. It is synchronized because the visit table and
 	 * pursuing are static and shared with searchPath.
 	 */
-	public static final synchronized long findPath(int locX, int locY, int unit, int to, int[] c) {
+	public static final synchronized long findPath(int locX, int locY, int goalX, int goalY, int[] c) {
 
 		int toNode = -1;
 		int topNodeIndex = -1;
@@ -264,7 +264,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 				topNodeIndex = node;
 
-			if (((int) (ManagerEngine.pathNodes[node] >>> 16) & 65535) == ((unit << 8) | (to)))
+			if (((int) (ManagerEngine.pathNodes[node] >>> 16) & 65535) == ((goalX << 8) | (goalY)))
 
 				toNode = node;
 		}
@@ -330,18 +330,18 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 * Depth-limited recursive search that tries the four links in a random rotation, so equal
 	 * routes vary. Bits 32+8n of a node hold the index+1 of the neighbour in direction n, with 0
 	 * meaning none. The result packs the step count in bits 58-63 and two bits per move from bit 0
-	 * upward, first move lowest. A result of 0 means no route within lv levels.
+	 * upward, first move lowest. A result of 0 means no route within depthLeft levels.
 	 */
 	public static final long searchPath(
 			int node,
-			int to,
-			int lv,
+			int goalNode,
+			int depthLeft,
 			int prevNode,
 			int length,
 			int zone) {
 
 		long bestV = 0;
-		if (lv >= 0 && node >= 0 && node < ManagerEngine.pathNodeCount) {
+		if (depthLeft >= 0 && node >= 0 && node < ManagerEngine.pathNodeCount) {
 
 			// Records the depth at which this node was reached. A neighbour is entered again only
 			// if it is unvisited (0) or was reached before at a greater depth.
@@ -399,7 +399,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 				// Reaching the goal returns the move with bit 59 set, which reads back as a count
 				// of 2 after >>> 58.
-				if (connectedNode == to)
+				if (connectedNode == goalNode)
 
 					return n | 0x800000000000000L;
 
@@ -408,8 +408,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 				if ((ManagerEngine.nodeDepth[connectedNode] == 0 || ManagerEngine.nodeDepth[connectedNode] > length)
 						&& (found = searchPath(
 								connectedNode,
-								to,
-								lv - 1, node, length + 1,
+								goalNode,
+								depthLeft - 1, node, length + 1,
 								zone)) != 0) {
 					// Each level adds one to the count and shifts the child's moves up two bits
 					// under its own. Example: a goal one step away in direction 1 gives 1 | 1<<59;
@@ -1572,13 +1572,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Needs at least k units, other than the one at the player's list index, whose c[11] low field
+	 * Needs at least needed units, other than the one at the player's list index, whose c[11] low field
 	 * exceeds 60. The first pass only counts, so with too few nothing is assigned. The second pass
-	 * assigns card 6 at priority 9 and stops at k. If fewer succeed it still returns -1, but the
+	 * assigns card 6 at priority 9 and stops at needed. If fewer succeed it still returns -1, but the
 	 * units already assigned keep the task. It also clears groupGathered, which allGathered sets
 	 * again.
 	 */
-	public static final int gatherUnits(int k) {
+	public static final int gatherUnits(int needed) {
 
 		int count = 0;
 		ManagerEngine.groupGathered = false;
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 					&& ((ManagerEngine.entities[ManagerEngine.staffIds[index]][11] >> 0) & 127) > (7 * 8) + 4)
 				count++;
 
-		if (count < k)
+		if (count < needed)
 			return -1;
 
 		int assigned = 0;
@@ -1606,10 +1606,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 					&& tryAssign(ManagerEngine.entities[ManagerEngine.staffIds[index]], 6,
 
-					9) && ++assigned >= k)
+					9) && ++assigned >= needed)
 				break;
 
-		if (assigned < k)
+		if (assigned < needed)
 			return -1;
 		return 0;
 	}
@@ -1639,9 +1639,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 * Maps key codes 1..4 to the directions moveUnit uses (0 = +y, 1 = +x, 2 = −y, 3 = −x);
 	 * anything else gives 0.
 	 */
-	public static final int directionIndex(int d) {
+	public static final int directionIndex(int keys) {
 
-		switch (d & 0xF) {
+		switch (keys & 0xF) {
 
 		case 1:
 
@@ -1680,18 +1680,18 @@ public final class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Draws five icons for p in 0..100, one per 20 points, spaced by w + w/4. An empty icon gets a
-	 * half overlay when p falls in the upper half of its band, so p 50 gives two full icons and a
+	 * Draws five icons for rating in 0..100, one per 20 points, spaced by w + w/4. An empty icon gets a
+	 * half overlay when rating falls in the upper half of its band, so rating 50 gives two full icons and a
 	 * half on the third.
 	 */
-	public static final void drawRating(Graphics g, int x, int y, int p) {
+	public static final void drawRating(Graphics g, int x, int y, int rating) {
 
 		int half, sx, sy;
 		ManagerEngine.spriteFrames[58] = 0;
 
 		for (int i = 0; i < 5; i++)
 
-			if (p / 20 >= i + 1) {
+			if (rating / 20 >= i + 1) {
 
 				half = 2;
 				sx = x + (ManagerEngine.spriteTable[582] + ManagerEngine.spriteTable[582] / 4)
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 				ManagerEngine.drawSprite(g, 58, 0, 0, 1, 1);
 
-				if (p >= (half = i * 20 + 10) && p < (i + 1) * 20) {
+				if (rating >= (half = i * 20 + 10) && rating < (i + 1) * 20) {
 
 					half = 2;
 					sx = x
@@ -1741,17 +1741,17 @@ public final class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Starts action ph on unit c after clearing its current task. On success, bit 31 of c[15] is
+	 * Starts action order on unit c after clearing its current task. On success, bit 31 of c[15] is
 	 * set, so tryAssign and resetUnit(c, true) leave the task alone. The player is also switched
 	 * to kind 2, so updatePlayer ignores the keys.
 	 */
-	public static final boolean tryApplyAction(int[] c, int ph) {
+	public static final boolean tryApplyAction(int[] c, int order) {
 
 		boolean o = false;
 
 		resetUnit(c, false);
 
-		switch (ph) {
+		switch (order) {
 
 		case 22:
 
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			if (o) {
 
 				// Actions 9..18 select score index 0..9.
-				c[25] = ph - 9;
+				c[25] = order - 9;
 			}
 			break;
 
@@ -1821,25 +1821,25 @@ public final class GameCanvas extends FullCn implements Runnable {
 	/**
 	 * Assigns only if the unit's current priority is lower and bit 31 is clear.
 	 */
-	public static final boolean tryAssign(int[] c, int act, int priority) {
+	public static final boolean tryAssign(int[] c, int room, int priority) {
 
 		if ((c[15] & 0x7fffffff) < priority && c[15] >>> 31 != 1) {
 
-			return assignTask(c, act, priority);
+			return assignTask(c, room, priority);
 		}
 		return (false);
 	}
 
 	/**
-	 * Sends unit c to card act at the given priority. The card must be in state 1, or in state 7
+	 * Sends unit c to card room at the given priority. The card must be in state 1, or in state 7
 	 * for priority 82. Priorities 2, 80/81, 10, 5 and 70 also need a free slot of type 1, 3, 0, 4
 	 * and 5; without one the call fails before the target or priority is changed.
 	 */
-	public static final boolean assignTask(int[] c, int act, int priority) {
+	public static final boolean assignTask(int[] c, int room, int priority) {
 
 		int slotIndex;
-		if ((ManagerEngine.cardData[act][2] == 1)
-				|| ((ManagerEngine.cardData[act][2] == 7)
+		if ((ManagerEngine.cardData[room][2] == 1)
+				|| ((ManagerEngine.cardData[room][2] == 7)
 						&& (priority == 82))) {
 
 			c[19] = -1;
@@ -1891,13 +1891,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			c[15] = priority;
 
-			c[14] = act;
+			c[14] = room;
 
 			long v;
 
 			// A failure after this point leaves c[4], c[14] and c[15] as just set. A zero path
 			// still counts as success when the unit already stands on the target card.
-			if ((v = ManagerEngine.computePath(c[0], c[1], act, c)) != 0) {
+			if ((v = ManagerEngine.computePath(c[0], c[1], room, c)) != 0) {
 
 				ManagerEngine.unitPaths[c[12]] = v;
 				return true;
@@ -1934,15 +1934,15 @@ public final class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Returns the first unreserved slot of type a that is usable at its card's level, or -1 if
+	 * Returns the first unreserved slot of type slotType that is usable at its card's level, or -1 if
 	 * none. It returns -2 as soon as a slot of that type belongs to a card not in state 1. The
 	 * level test reads bit level−1 of the mask, so mask 3 allows levels 1 and 2.
 	 */
-	public static final int findFreeSlot(int a) {
+	public static final int findFreeSlot(int slotType) {
 
 		for (int slotIndex = 0; slotIndex < ManagerEngine.slotCount; slotIndex++) {
 
-			if (((ManagerEngine.slotData[slotIndex * 2] >>> 16) & 0xFF) != a)
+			if (((ManagerEngine.slotData[slotIndex * 2] >>> 16) & 0xFF) != slotType)
 
 				continue;
 
@@ -2032,36 +2032,36 @@ public final class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Links a and b in phase 3 with the same priority and each other's index. Mode 1 never takes
+	 * Links first and second in phase 3 with the same priority and each other's index. Priority 1 never takes
 	 * the player and refuses a partner whose c[10] bits 23-29 exceed 90.
 	 */
-	public static final boolean pairUnits(int[] a, int[] b, int pmode) {
+	public static final boolean pairUnits(int[] first, int[] second, int priority) {
 
 
-		if (b == ManagerEngine.playerUnit && pmode == 1)
+		if (second == ManagerEngine.playerUnit && priority == 1)
 
 			return false;
-		switch (pmode) {
+		switch (priority) {
 
 		case 1:
 
-			if ((((b[10]) >> 23) & 127) > 90)
+			if ((((second[10]) >> 23) & 127) > 90)
 
 				return false;
 			break;
 		}
 
-		a[3] = 2;
-		b[3] = 2;
+		first[3] = 2;
+		second[3] = 2;
 
-		a[4] = 3;
-		a[15] = pmode;
-		a[16] = ManagerEngine.indexOfEntity(b);
+		first[4] = 3;
+		first[15] = priority;
+		first[16] = ManagerEngine.indexOfEntity(second);
 
-		b[4] = 3;
-		b[15] = pmode;
+		second[4] = 3;
+		second[15] = priority;
 
-		b[16] = ManagerEngine.indexOfEntity(a);
+		second[16] = ManagerEngine.indexOfEntity(first);
 		return true;
 	}
 
@@ -2074,12 +2074,12 @@ public final class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Clears the unit's task, pairing and slot. With p set, a unit whose bit 31 is set is left as
+	 * Clears the unit's task, pairing and slot. With keepLocked set, a unit whose bit 31 is set is left as
 	 * is. The slot is released only if this unit holds it.
 	 */
-	public static final void resetUnit(int[] c, boolean p) {
+	public static final void resetUnit(int[] c, boolean keepLocked) {
 
-		if (p)
+		if (keepLocked)
 
 			if ((c[15] >>> 31) == 1)
 
@@ -3145,100 +3145,100 @@ public final class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Adds s2 to stat s1 but not above 100, and returns the amount actually added; e.g. stat 95
+	 * Adds amount to the given stat but not above 100, and returns the amount actually added; e.g. stat 95
 	 * plus 10 adds 5.
 	 */
-	public static final int addStat(int[] c, int s1, int s2) {
+	public static final int addStat(int[] c, int stat, int amount) {
 
-		int alt = getStat(c, s1);
+		int alt = getStat(c, stat);
 
-		if (alt + (s2) > 100)
+		if (alt + (amount) > 100)
 
-			s2 = (100 - alt);
+			amount = (100 - alt);
 
-		setStat(c, s1, alt + (s2));
+		setStat(c, stat, alt + (amount));
 
-		return s2;
+		return amount;
 	}
 
 	/**
-	 * Stores stat s1 clamped to 0..100 in a 7-bit field. Stat 0 goes in c[11] bits 21-27, stats
+	 * Stores value as the given stat, clamped to 0..100 in a 7-bit field. Stat 0 goes in c[11] bits 21-27, stats
 	 * 1-4 in c[22] and 5-8 in c[23] at shifts 0, 7, 14 and 21, and stat 9 in c[24] bits 0-6. Other
 	 * indices are ignored, and getStat returns 0 for them.
 	 */
-	public static final void setStat(int[] c, int s1, int s2) {
+	public static final void setStat(int[] c, int stat, int value) {
 
-		s2 = Math.min(100, Math.max(0, s2));
-		switch (s1) {
+		value = Math.min(100, Math.max(0, value));
+		switch (stat) {
 
 		case 0:
 
 			c[11] &= ~(127 << 21);
-			c[11] |= (s2 & 127) << 21;
+			c[11] |= (value & 127) << 21;
 			break;
 
 		case 1:
 
 			c[22] &= ~127;
-			c[22] |= (s2 & 127) << 0;
+			c[22] |= (value & 127) << 0;
 			break;
 
 		case 2:
 
 			c[22] &= ~(127 << 7);
-			c[22] |= (s2 & 127) << 7;
+			c[22] |= (value & 127) << 7;
 			break;
 
 		case 3:
 
 			c[22] &= ~(127 << 14);
-			c[22] |= (s2 & 127) << 14;
+			c[22] |= (value & 127) << 14;
 			break;
 
 		case 4:
 
 			c[22] &= ~(127 << 21);
-			c[22] |= (s2 & 127) << 21;
+			c[22] |= (value & 127) << 21;
 			break;
 
 		case 5:
 
 			c[23] &= ~127;
-			c[23] |= (s2 & 127) << 0;
+			c[23] |= (value & 127) << 0;
 			break;
 
 		case 6:
 
 			c[23] &= ~(127 << 7);
-			c[23] |= (s2 & 127) << 7;
+			c[23] |= (value & 127) << 7;
 			break;
 
 		case 7:
 
 			c[23] &= ~(127 << 14);
-			c[23] |= (s2 & 127) << 14;
+			c[23] |= (value & 127) << 14;
 
 			break;
 
 		case 8:
 
 			c[23] &= ~(127 << 21);
-			c[23] |= (s2 & 127) << 21;
+			c[23] |= (value & 127) << 21;
 
 			break;
 
 		case 9:
 
 			c[24] &= ~127;
-			c[24] |= (s2 & 127) << 0;
+			c[24] |= (value & 127) << 0;
 			break;
 		}
 
 	}
 
-	public static final int getStat(int[] c, int s) {
+	public static final int getStat(int[] c, int stat) {
 
-		switch (s) {
+		switch (stat) {
 
 		case 0:
 
@@ -3296,21 +3296,21 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 	}
 
-	public final void setPendingCommand(int delay, int key, boolean typed) {
+	public final void setPendingCommand(int delay, int command, boolean fullLoad) {
 		commandDelay = delay;
-		pendingCommand = key;
-		pendingFullLoad = typed;
+		pendingCommand = command;
+		pendingFullLoad = fullLoad;
 	}
 
 	/**
 	 * Starts a new loop thread only when none exists or the current one was told to stop. An old
-	 * thread still looping exits after its frame because it is no longer gameThread. b2 is not
+	 * thread still looping exits after its frame because it is no longer gameThread. The second flag is not
 	 * used.
 	 */
-	public final void startGameLoop(boolean b1, boolean b2) {
+	public final void startGameLoop(boolean keepRunning, boolean b2) {
 
 		if ((gameThread == null || !running)) {
-			running = b1;
+			running = keepRunning;
 			gameThread = new Thread(this);
 			gameThread.start();
 		}
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		engine.paint(g);
 	}
 
-	public final void KEYPRESSED(int a) {
+	public final void KEYPRESSED(int keyCode) {
 
 		// During a key delay, a press is swallowed but cuts the delay to 1 ms, so the pending
 		// action fires on the next frame. Releases are ignored meanwhile.
@@ -3360,20 +3360,20 @@ public final class GameCanvas extends FullCn implements Runnable {
 				engine.keyReleased(keyHistory[keyHistoryIndex]);
 		}
 
-		keyHistory[keyHistoryIndex] = a;
+		keyHistory[keyHistoryIndex] = keyCode;
 
-		engine.keyPressed(a);
+		engine.keyPressed(keyCode);
 	}
 
-	public final void KEYREPEATED(int a) {
+	public final void KEYREPEATED(int keyCode) {
 	}
 
-	public final void KEYRELEASED(int a) {
+	public final void KEYRELEASED(int keyCode) {
 
 		if (commandDelay > 0)
 			return;
 
-		engine.keyReleased(a);
+		engine.keyReleased(keyCode);
 	}
 
 	public final void hideNotify() {
