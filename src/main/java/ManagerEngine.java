@@ -862,9 +862,6 @@ public class ManagerEngine extends MIDlet implements CommandListener
         }
         return width;
     }
-	
-	
-
 
     public final int readHeader () {
 	InputStream lis;
@@ -1488,36 +1485,6 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	g.setColor (color);
 	g.drawString (text, x, y, anchor);
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
   public static final void drawScrollingText(final Graphics g, String str, int x1, int x2, int y, int y2, int color, boolean effect, int pos) {
     if (str == null) {
@@ -2405,8 +2372,6 @@ public class ManagerEngine extends MIDlet implements CommandListener
     clampView(pos[0], pos[1]);
   }
 
-
-
 public static final void updateCamera()
 {
 // Saved first so a frame where clamping stopped the camera counts as arrival and the queue still
@@ -3290,11 +3255,6 @@ else if ( type == 3 )
     spawnParticle( h + randomBelow( 20 ) - 10, s + randomBelow( 20 ) - 10, f, type, tI, 1, 0, 0, 0, 0, 0, true );
 return;
 }
-
-
-
-
-
 
     /**
      * Returns null when the element's sprite image is not loaded and bIf is false, so callers must
@@ -6341,8 +6301,6 @@ return;
                     awardRank = awardRank > 2 ? awardRank : 2; // min
                 }
             }
-
-
 
             if ( awardRank == 1 && settings[ 3 ] == 1 )
             {
