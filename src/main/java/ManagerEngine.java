@@ -637,7 +637,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
     private final int writeBsRecord(int slot, byte[] data) 
     {
         RecordStore store = null;
-        boolean flag = false;
+        boolean stubAdded = false;
         storeStatus = 0;
         try {
             store = RecordStore.openRecordStore(new String(new StringBuffer().append("BS").append(slot).toString()), true);
@@ -646,7 +646,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
                 // A new store has no record 1 yet, so setRecord cannot address it; a one-byte stub
                 // is added first.
                 store.addRecord(data, 0, 1);
-                flag = true;
+                stubAdded = true;
             }
             // Twice the payload is required as headroom; when it is short, the record stays as it
             // was and status 2 is reported.
@@ -655,7 +655,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
                 storeStatus = 2;
             } else {
                 store.setRecord(1, data, 0, data.length);
-                flag = false;
+                stubAdded = false;
             }
         } catch (RecordStoreNotFoundException e) {
             storeStatus = -2;
@@ -667,7 +667,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
             try {
                 store.closeRecordStore();
                 // a placeholder record that could not be filled is removed again
-                if (flag) 
+                if (stubAdded) 
                 {
                     deleteBsStore(slot);
                 }
@@ -680,13 +680,13 @@ public class ManagerEngine extends MIDlet implements CommandListener
     // Splits text into lines that fit maxWidth, optionally indented by margin spaces.
     public static final String[] wrapText(String text, Font font, int maxWidth, int margin) 
     {
-        int textLen, index, lineWidth, lineCount, wordWidth, charWidth;
+        int textLen, index, lineWidth, lineCount, wordWidth, spaceWidth;
         textLen = 0;
         index = 0;
         lineWidth = 0;
         lineCount = 0;
         wordWidth = 0;
-        charWidth = 0;
+        spaceWidth = 0;
         String line = new String();
         String word = null;
         String wrapped = new String();
@@ -717,11 +717,11 @@ public class ManagerEngine extends MIDlet implements CommandListener
             // Words longer than one character are measured without surrounding whitespace; a lone
             // delimiter or space is measured as is.
             wordWidth = word.length() > 1 ? font.charsWidth(word.trim().toCharArray(), 0, word.trim().length()) : font.charsWidth(word.toCharArray(), 0, word.length());
-            charWidth = 0;
+            spaceWidth = 0;
             // A word that carried whitespace reserves one space width after it.
             if (word.trim().length() != word.length()) 
             {
-                charWidth = font.charWidth(' ');
+                spaceWidth = font.charWidth(' ');
             }
             // A line that already holds a newline is closed even if the word would fit, so
             // embedded newlines force a break. The test is strict: a word that exactly reaches
@@ -729,7 +729,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
             if (lineWidth + wordWidth < maxWidth && line.indexOf('\n') == -1) 
             {
                 line = new String(new StringBuffer().append(line).append(word).toString());
-                lineWidth = (lineWidth + wordWidth) + charWidth;
+                lineWidth = (lineWidth + wordWidth) + spaceWidth;
             } else {
                 fitCount = 0;
                 if (wordWidth > maxWidth) 
@@ -763,7 +763,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
                                 wrapped = new String(new StringBuffer().append(wrapped).append('\n').toString());
                             }
                             line = word;
-                            lineWidth = charWidth + wordWidth;
+                            lineWidth = spaceWidth + wordWidth;
                             lineCount++;
                             break;
                         } 
@@ -796,7 +796,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
                         }
                     }
                     line = word;
-                    lineWidth = charWidth + wordWidth;
+                    lineWidth = spaceWidth + wordWidth;
                 }
             }
             if (text.length() == 0 && word.length() > 0) 
@@ -898,7 +898,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	return 0;
     }
 
-    private final int loadLanguage (String lang2) {
+    private final int loadLanguage (String requested) {
 	int result = 0;
 	try {
 	    String lang = null;
@@ -912,14 +912,14 @@ public class ManagerEngine extends MIDlet implements CommandListener
 		lang = defaultLanguage;
 		break;
 	    case 2:
-		lang = lang2;
+		lang = requested;
 		break;
 	    case 3:
-		boolean flag = true;
-		for (int i = 0; i < languageMap.length && flag; i ++)
-		    if (languageMap[i][0].compareTo (lang2) == 0) {
+		boolean searching = true;
+		for (int i = 0; i < languageMap.length && searching; i ++)
+		    if (languageMap[i][0].compareTo (requested) == 0) {
 			lang = languageMap[i][1];
-			flag = false;
+			searching = false;
 		    }
 		break;
 	    default:
@@ -940,19 +940,19 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	    if (lis == null) {
 		return -1;
 	    }
-	    byte TempBuff[] = new byte[2]; // a buffer used for reading
-	    lis.read (TempBuff, 0, 2);
+	    byte buffer[] = new byte[2]; // a buffer used for reading
+	    lis.read (buffer, 0, 2);
 	    int length;
 	    // The first two bytes give the file size, low byte first, counting themselves. Example:
 	    // 0x10, 0x02 give 528, so 526 bytes follow. (x + 256) % 256 turns a signed byte into
 	    // 0-255.
-	    if ((length = (((TempBuff[1] + 256) % 256) << 8 |
-		 ((TempBuff[0] + 256) % 256)) - 2) < 0) {
+	    if ((length = (((buffer[1] + 256) % 256) << 8 |
+		 ((buffer[0] + 256) % 256)) - 2) < 0) {
 		return -1;
 	    }
-	    TempBuff = new byte[length];
-	    lis.read (TempBuff, 0, length);
-	    languageData = TempBuff;
+	    buffer = new byte[length];
+	    lis.read (buffer, 0, length);
+	    languageData = buffer;
 	    try {
 		lis.close ();
 		return result;
@@ -1406,42 +1406,42 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
     public final void commandAction (Command c, Displayable d) {}
 
-    public static final void showScreen (int num) {
-	showScreenWithFlag (num, false);
+    public static final void showScreen (int screen) {
+	showScreenWithFlag (screen, false);
     }
 
-    public static final void showScreenWithFlag (int num, boolean halt) {
-	showScreenWithParams (num, 200, 0, halt);
+    public static final void showScreenWithFlag (int screen, boolean doFullLoad) {
+	showScreenWithParams (screen, 200, 0, doFullLoad);
     }
 
-    public static final void showScreenWithParams (int num, int variant, int background, boolean halt) {
-	startLoadingScreen (num, variant, background, halt, true);
+    public static final void showScreenWithParams (int screen, int variant, int background, boolean doFullLoad) {
+	startLoadingScreen (screen, variant, background, doFullLoad, true);
     }
 
-    public static final void startLoadingScreen (int num, int variant, int background, boolean halt, boolean newRunnable) {
+    public static final void startLoadingScreen (int screen, int variant, int background, boolean doFullLoad, boolean newRunnable) {
 	screenReady = false;
 	loading = true;
 	progressStarted = false;
-	pendingScreen = num;
+	pendingScreen = screen;
 	pendingVariant = variant;
 	pendingBackground = background;
-	fullLoad = halt;
+	fullLoad = doFullLoad;
 	Thread thread = new Thread () {
 	    public final void run () {
 		loadProgress = 0;
 		progressStarted = false;
 		loading = true;
-		boolean reset = false;
+		boolean screenChanged = false;
 		// -1 keeps the current screen; onScreenChanged runs only when the number changes.
 		if (pendingScreen != currentScreen && pendingScreen != -1) {
-		    reset = true;
+		    screenChanged = true;
 		    currentScreen = pendingScreen;
 		}
 		// Variant 200 and background 0 keep the current value.
 		if (pendingVariant != 200) screenVariant = pendingVariant;
 		if (pendingBackground != 0) bgMode = pendingBackground;
 		selectScript (currentScreen, screenVariant, bgMode);
-		if (reset) enterScreen ();
+		if (screenChanged) enterScreen ();
 		loading = false;
 		screenReady = true;
 		panelRedraw = 0;
@@ -1486,7 +1486,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 	g.drawString (text, x, y, anchor);
     }
 
-  public static final void drawScrollingText(final Graphics g, String str, int x1, int x2, int y, int y2, int color, boolean effect, int pos) {
+  public static final void drawScrollingText(final Graphics g, String str, int x1, int x2, int y, int y2, int color, boolean scrollable, int anchor) {
     if (str == null) {
       return;
     }
@@ -1498,48 +1498,48 @@ public class ManagerEngine extends MIDlet implements CommandListener
     int w = x2 - x1;
     int h = y2 - y;
 
-    int sz = g.getFont().stringWidth(str);
+    int textWidth = g.getFont().stringWidth(str);
 
-    int n;
-    if (sz > w && effect) {
+    int offset;
+    if (textWidth > w && scrollable) {
       // Text wider than the box scrolls left, wrapping around after a 25 pixel gap
       g.setClip(x1, y, w, h);
 
       // Each call takes the next scrollOffsets slot, so a string keeps its offset only while calls
       // come in the same order until scrollSlot is set back; there are 40 slots.
-      n = scrollOffsets[scrollSlot];
+      offset = scrollOffsets[scrollSlot];
 
       // Advances 5 pixels per call; past the text width it restarts at -25, leaving a 25-pixel
       // gap.
-      n += 5;
-      if (n > sz) {
-        n = -25;
+      offset += 5;
+      if (offset > textWidth) {
+        offset = -25;
       }
 
-      pos = Graphics.LEFT;
+      anchor = Graphics.LEFT;
     } else {
       // Any other value centers in the box.
-      if (pos == Graphics.LEFT) {
-        n = 0;
+      if (anchor == Graphics.LEFT) {
+        offset = 0;
       } else {
-        if (pos == Graphics.RIGHT) {
-          n = -w;
+        if (anchor == Graphics.RIGHT) {
+          offset = -w;
         } else {
-          n = -w >> 1;
+          offset = -w >> 1;
         }
       }
     }
 
-    pos = pos | Graphics.TOP;
+    anchor = anchor | Graphics.TOP;
 
-    drawOutlinedString(g, str, x1 - n, y, pos, backgroundColor, color);
+    drawOutlinedString(g, str, x1 - offset, y, anchor, backgroundColor, color);
 
     // Once the tail has scrolled in, a second copy follows 25 pixels behind to fill the box.
-    if (((sz + (25 - n)) < w) && (sz > w) && effect) {
-      drawOutlinedString(g, str, x1 + sz + 25 - n, y, pos, backgroundColor, color);
+    if (((textWidth + (25 - offset)) < w) && (textWidth > w) && scrollable) {
+      drawOutlinedString(g, str, x1 + textWidth + 25 - offset, y, anchor, backgroundColor, color);
     }
 
-    scrollOffsets[scrollSlot] = n;
+    scrollOffsets[scrollSlot] = offset;
     scrollSlot++;
 
     // Resets to the full screen, discarding any clip the caller had set.
@@ -1555,10 +1555,10 @@ public class ManagerEngine extends MIDlet implements CommandListener
   private static final boolean isPng(final byte[] b) {
     boolean result = true;
 
-    byte[] n = { -119, 80, 78, 71, 13, 10, 26, 10 };
+    byte[] signature = { -119, 80, 78, 71, 13, 10, 26, 10 };
 
     for (int i = 0; i < 8; i++) {
-      if (n[i] != b[i]) {
+      if (signature[i] != b[i]) {
         result = false;
       }
     }
@@ -1631,20 +1631,20 @@ public class ManagerEngine extends MIDlet implements CommandListener
   }
 
   private static final boolean verifyChunkCrc(final byte[] b, final int pos) {
-    int l;
+    int chunkLength;
     int crc;
 
     {
-      l = readBigEndianInt(b, pos);
+      chunkLength = readBigEndianInt(b, pos);
 
       crc =
-          ((b[pos + 8 + l + 0] + 256) % 256 << 24) | ((b[pos + 8 + l + 1] + 256) % 256 << 16)
-          | ((b[pos + 8 + l + 2] + 256) % 256 << 8) | ((b[pos + 8 + l + 3] + 256) % 256);
+          ((b[pos + 8 + chunkLength + 0] + 256) % 256 << 24) | ((b[pos + 8 + chunkLength + 1] + 256) % 256 << 16)
+          | ((b[pos + 8 + chunkLength + 2] + 256) % 256 << 8) | ((b[pos + 8 + chunkLength + 3] + 256) % 256);
     }
 
     {
       // The CRC covers type and data, not the length field.
-      if (crc == crc32(b, pos + 4, l + 4)) {
+      if (crc == crc32(b, pos + 4, chunkLength + 4)) {
         return true;
       }
     }
@@ -1653,23 +1653,23 @@ public class ManagerEngine extends MIDlet implements CommandListener
   }
 
   private static final void writeChunkCrc(final byte[] b, final int pos) {
-    int l =
+    int chunkLength =
         ((b[pos + 0] + 256) % 256 << 24) | ((b[pos + 1] + 256) % 256 << 16)
         | ((b[pos + 2] + 256) % 256 << 8) | ((b[pos + 3] + 256) % 256);
 
     {
-      final int value = crc32(b, pos + 4, l + 4);
+      final int value = crc32(b, pos + 4, chunkLength + 4);
 
-      b[pos + 8 + l + 0] = (byte) (value >>> 24 & 0xFF);
-      b[pos + 8 + l + 1] = (byte) (value >>> 16 & 0xFF);
-      b[pos + 8 + l + 2] = (byte) (value >>> 8 & 0xFF);
-      b[pos + 8 + l + 3] = (byte) (value >>> 0 & 0xFF);
+      b[pos + 8 + chunkLength + 0] = (byte) (value >>> 24 & 0xFF);
+      b[pos + 8 + chunkLength + 1] = (byte) (value >>> 16 & 0xFF);
+      b[pos + 8 + chunkLength + 2] = (byte) (value >>> 8 & 0xFF);
+      b[pos + 8 + chunkLength + 3] = (byte) (value >>> 0 & 0xFF);
     }
   }
 
   // Recolors the PLTE chunk of a PNG in place, rewrites its CRC and decodes the result
-  public static final Image loadRecoloredImage(final byte[] b, final int len, final int n, final int[] p,
-                                               final int[] pp) {
+  public static final Image loadRecoloredImage(final byte[] b, final int len, final int colorSet, final int[] fromColors,
+                                               final int[] toColors) {
     try {
       if (!isPng(b)) {
         return null;
@@ -1678,61 +1678,61 @@ public class ManagerEngine extends MIDlet implements CommandListener
       int pos = 8;
 
       while (pos < len) {
-        int l;
+        int chunkLength;
 
-        // A chunk is length, type, data and CRC, hence the step of l + 12; chunks of length zero,
+        // A chunk is length, type, data and CRC, hence the step of chunkLength + 12; chunks of length zero,
         // or whose length has the top bit set, are stepped over unchanged.
-        if ((l = readBigEndianInt(b, pos)) > 0) {
+        if ((chunkLength = readBigEndianInt(b, pos)) > 0) {
           // Only palette chunks with a matching stored CRC are recolored, and the CRC is then
           // rewritten so the decoder accepts the changed palette.
           if (verifyChunkCrc(b, pos)) {
             if (isPlteChunk(b, pos)) {
-              remapPixels(b, pos + 8, l, n, p, pp);
+              remapPixels(b, pos + 8, chunkLength, colorSet, fromColors, toColors);
               writeChunkCrc(b, pos);
             }
           }
         }
 
-        pos += l + 12;
+        pos += chunkLength + 12;
       }
 
-      Image i;
+      Image image;
 
-      i = Image.createImage(b, 0, len);
+      image = Image.createImage(b, 0, len);
 
-      return i;
+      return image;
     } catch (Exception e) {
       return null;
     }
   }
 
-  private static final void remapPixels(final byte[] b, final int start, final int len, final int set, final int[] p, final int[] pp) {
+  private static final void remapPixels(final byte[] b, final int start, final int len, final int set, final int[] fromColors, final int[] toColors) {
     // An exception stops remapping partway; entries already written stay changed.
     try {
       int foundCount = 0;
 
       int findCount = 0;
 
-      // Palette entries are three bytes, red, green, blue; an entry equal to p[n] (0xRRGGBB) takes
-      // pp[p.length * set + n], and only the first matching n applies. Example: set 1 with three
-      // source colors uses pp[3] to pp[5].
+      // Palette entries are three bytes, red, green, blue; an entry equal to fromColors[n] (0xRRGGBB) takes
+      // toColors[fromColors.length * set + n], and only the first matching n applies. Example: set 1 with three
+      // source colors uses toColors[3] to toColors[5].
       for (int i = start; i < start + len; i += 3) {
         boolean found = false;
 
-        for (int n = 0; n < p.length; n++) {
-          if (found || ((b[i + 0] & 0xFF) != (p[n] >> 16 & 0xFF))
-              || ((b[i + 1] & 0xFF) != (p[n] >> 8 & 0xFF))
-              || ((b[i + 2] & 0xFF) != (p[n] >> 0 & 0xFF))) {
+        for (int n = 0; n < fromColors.length; n++) {
+          if (found || ((b[i + 0] & 0xFF) != (fromColors[n] >> 16 & 0xFF))
+              || ((b[i + 1] & 0xFF) != (fromColors[n] >> 8 & 0xFF))
+              || ((b[i + 2] & 0xFF) != (fromColors[n] >> 0 & 0xFF))) {
             continue;
           }
 
-          int target = p.length * set + n;
+          int target = fromColors.length * set + n;
 
           found = true;
 
-          b[i + 0] = (byte) (pp[target] >> 16 & 0xFF);
-          b[i + 1] = (byte) (pp[target] >> 8 & 0xFF);
-          b[i + 2] = (byte) (pp[target] >> 0 & 0xFF);
+          b[i + 0] = (byte) (toColors[target] >> 16 & 0xFF);
+          b[i + 1] = (byte) (toColors[target] >> 8 & 0xFF);
+          b[i + 2] = (byte) (toColors[target] >> 0 & 0xFF);
         }
       }
     } catch (Exception e) {
@@ -1740,7 +1740,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
   }
 
   public static final short[] readShortArray(final InputStream is) throws Exception {
-    short s;
+    short count;
 
     byte[] b;
 
@@ -1750,9 +1750,9 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
     // The first two bytes are a big-endian count; a count of 0x8000 or more is negative as a short
     // and the allocation throws.
-    short[] value = new short[s = (short) ((b[0] << 8 & 0xFF00) | (b[1] & 0xFF))];
+    short[] value = new short[count = (short) ((b[0] << 8 & 0xFF00) | (b[1] & 0xFF))];
 
-    for (int i = 0; i < s; i++) {
+    for (int i = 0; i < count; i++) {
       in.readFully(b, 0, 2);
 
       value[i] = (short) ((b[0] << 8 & 0xFF00) | (b[1] & 0xFF));
@@ -1840,25 +1840,25 @@ public class ManagerEngine extends MIDlet implements CommandListener
                     int[] recolor;
 
                     if (spriteTable[n * 10 + 8] >= 0) {
-                      int[] p = palette[spriteTable[n * 10 + 6]];
+                      int[] firstColors = palette[spriteTable[n * 10 + 6]];
 
-                      int[] pp = palette[spriteTable[n * 10 + 8]];
+                      int[] secondColors = palette[spriteTable[n * 10 + 8]];
 
-                      sourceColors = new int[p.length + pp.length];
+                      sourceColors = new int[firstColors.length + secondColors.length];
 
-                      System.arraycopy(p, 0, sourceColors, 0, p.length);
-                      System.arraycopy(pp, 0, sourceColors, p.length, pp.length);
+                      System.arraycopy(firstColors, 0, sourceColors, 0, firstColors.length);
+                      System.arraycopy(secondColors, 0, sourceColors, firstColors.length, secondColors.length);
 
-                      int[] k = colorPalette[spriteTable[n * 10 + 6]];
+                      int[] firstRecolor = colorPalette[spriteTable[n * 10 + 6]];
 
-                      int[] kk = colorPalette[spriteTable[n * 10 + 8]];
+                      int[] secondRecolor = colorPalette[spriteTable[n * 10 + 8]];
 
-                      recolor = new int[p.length + pp.length];
+                      recolor = new int[firstColors.length + secondColors.length];
 
-                      // Variant v of a set starts at p.length * v in its colorPalette row; with
+                      // Variant v of a set starts at firstColors.length * v in its colorPalette row; with
                       // three base colors, variant 1 uses entries 3 to 5.
-                      System.arraycopy(k, p.length * spriteTable[n * 10 + 7], recolor, 0, p.length);
-                      System.arraycopy(kk, pp.length * spriteTable[n * 10 + 9], recolor, p.length, pp.length);
+                      System.arraycopy(firstRecolor, firstColors.length * spriteTable[n * 10 + 7], recolor, 0, firstColors.length);
+                      System.arraycopy(secondRecolor, secondColors.length * spriteTable[n * 10 + 9], recolor, firstColors.length, secondColors.length);
                     } else {
                       sourceColors = palette[spriteTable[n * 10 + 6]];
 
@@ -1867,13 +1867,13 @@ public class ManagerEngine extends MIDlet implements CommandListener
                       System.arraycopy(colorPalette[spriteTable[n * 10 + 6]], sourceColors.length * spriteTable[n * 10 + 7], recolor, 0, sourceColors.length);
                     }
 
-                    byte[] c;
+                    byte[] blobCopy;
 
                     // Recoloring rewrites the buffer in place, so each row recolors its own copy
                     // and the blob stays intact for other rows sharing it.
-                    System.arraycopy(image, 0, c = new byte[size], 0, size);
+                    System.arraycopy(image, 0, blobCopy = new byte[size], 0, size);
 
-                    sprites[spriteTable[n * 10 + 0]] = loadRecoloredImage(c, size, 0, sourceColors, recolor);
+                    sprites[spriteTable[n * 10 + 0]] = loadRecoloredImage(blobCopy, size, 0, sourceColors, recolor);
                   }
                 }
               }
@@ -1909,7 +1909,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
     g.setClip(x1, y1, width, height);
   }
 
-  public static final void drawSprite(final Graphics g, final int i, int mode, final int n, final int wn, final int hn) {
+  public static final void drawSprite(final Graphics g, final int i, int mode, final int extra, final int framesWide, final int framesHigh) {
     final int shortPos = i * 10;
 
     final Image image;
@@ -1921,14 +1921,14 @@ public class ManagerEngine extends MIDlet implements CommandListener
     final short width = spriteTable[shortPos + 2];
 
     final short height = spriteTable[shortPos + 3];
-    int imageCol = image.getWidth() / width;
-    if (imageCol < 1) {
-      imageCol = 1;
+    int sheetCols = image.getWidth() / width;
+    if (sheetCols < 1) {
+      sheetCols = 1;
     }
 
-    int imageRow = image.getHeight() / height;
-    if (imageRow < 1) {
-      imageRow = 1;
+    int sheetRows = image.getHeight() / height;
+    if (sheetRows < 1) {
+      sheetRows = 1;
     }
     final int x = spriteX[i] + spriteTable[shortPos + 4];
 
@@ -1936,32 +1936,32 @@ public class ManagerEngine extends MIDlet implements CommandListener
 
     // Frames run row by row; a 96-pixel sheet of 24-pixel frames has 4 columns, so frame 6 is
     // column 2, row 1. A sheet narrower than one frame counts as one column.
-    final int dxCol = spriteFrames[i] % imageCol;
+    final int frameCol = spriteFrames[i] % sheetCols;
 
-    final int dxRow = spriteFrames[i] / imageCol % imageRow;
+    final int frameRow = spriteFrames[i] / sheetCols % sheetRows;
 
-    // Mode 0 shows wn by hn frames; 1 and 2 the left or right half widened by n; 3 and 4 the top
-    // or bottom half extended by n. Other modes keep the current clip.
+    // Mode 0 shows framesWide by framesHigh frames; 1 and 2 the left or right half widened by extra; 3 and 4 the top
+    // or bottom half extended by extra. Other modes keep the current clip.
     switch (mode) {
     case 1:
-      clipToViewport(g, x, y, (width >> 1) + n, height * hn);
+      clipToViewport(g, x, y, (width >> 1) + extra, height * framesHigh);
       break;
     case 2:
-      clipToViewport(g, x + (width >> 1) - n, y, (width >> 1) + n, height * hn);
+      clipToViewport(g, x + (width >> 1) - extra, y, (width >> 1) + extra, height * framesHigh);
       break;
     case 0:
-      clipToViewport(g, x, y, width * wn, height * hn);
+      clipToViewport(g, x, y, width * framesWide, height * framesHigh);
       break;
     case 3:
-      clipToViewport(g, x, y, width * wn, (height >> 1) + n);
+      clipToViewport(g, x, y, width * framesWide, (height >> 1) + extra);
       break;
     case 4:
-      clipToViewport(g, x, y + (height >> 1) - n, width * wn, (height >> 1) + n);
+      clipToViewport(g, x, y + (height >> 1) - extra, width * framesWide, (height >> 1) + extra);
       break;
     }
 
     // The sheet is shifted so the chosen frame lands at x, y.
-    g.drawImage(image, x - dxCol * width, y - dxRow * height, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(image, x - frameCol * width, y - frameRow * height, Graphics.TOP | Graphics.LEFT);
   }
 
   public static final void requestSprite(final int i) {
@@ -1974,10 +1974,10 @@ public class ManagerEngine extends MIDlet implements CommandListener
     spriteRequested[i] = true;
   }
 
-  public static final void requestSpriteRange(int n, final int range) {
-    // The range is inclusive, and nothing is requested when n equals range.
-    if (n < range) {
-      for (; n <= range; n++) {
+  public static final void requestSpriteRange(int n, final int last) {
+    // The range is inclusive, and nothing is requested when n equals last.
+    if (n < last) {
+      for (; n <= last; n++) {
         requestSprite(n);
       }
     }
@@ -2092,22 +2092,22 @@ public class ManagerEngine extends MIDlet implements CommandListener
     lastViewRow = viewRow;
   }
 
-  public static final int otherRoom(final int i, final int type) {
-    // Bits 12-15 and 8-11 hold two types; this returns the one that is not type. Example: 0x3200
-    // with type 3 gives 2, with any other type gives 3.
-    if (((jointTable[i] >> 12) & 0xF) == type) {
-      return (jointTable[i] >> 8) & 0xF;
+  public static final int otherRoom(final int joint, final int room) {
+    // Bits 12-15 and 8-11 hold two types; this returns the one that is not room. Example: 0x3200
+    // with room 3 gives 2, with any other room gives 3.
+    if (((jointTable[joint] >> 12) & 0xF) == room) {
+      return (jointTable[joint] >> 8) & 0xF;
     } else {
-      return (jointTable[i] >> 12) & 0xF;
+      return (jointTable[joint] >> 12) & 0xF;
     }
   }
 
-  public static final int castLimit(final int support) {
-    if (support < 0) {
+  public static final int castLimit(final int room) {
+    if (room < 0) {
       return 0;
     }
 
-    short level = cardData[support][5];
+    short level = cardData[room][5];
 
     if (level == 1) {
       return 2;
@@ -2120,14 +2120,14 @@ public class ManagerEngine extends MIDlet implements CommandListener
     }
   }
 
-  public static final boolean isUnitPassable(final int suport, final int[] unit) {
-    int type;
-    // A zero type is open; otherwise cardData[type][2] decides: 1 open, 7 open only when
+  public static final boolean isUnitPassable(final int joint, final int[] unit) {
+    int room;
+    // A zero room is open; otherwise cardData[room][2] decides: 1 open, 7 open only when
     // isDefeated(unit) holds.
-    if ((type = otherRoom(suport, unit[21])) == 0) {
+    if ((room = otherRoom(joint, unit[21])) == 0) {
       return true;
     }
-    switch (cardData[type][2]) {
+    switch (cardData[room][2]) {
     case 1:
       return true;
     case 7:
@@ -2178,14 +2178,14 @@ public class ManagerEngine extends MIDlet implements CommandListener
     return -1;
   }
 
-  public static final void openDoor(final int i) {
-    if ((jointTable[i] & 1) == 0) {
-      jointTable[i] |= 1;
+  public static final void openDoor(final int joint) {
+    if ((jointTable[joint] & 1) == 0) {
+      jointTable[joint] |= 1;
     }
   }
 
-  public static final boolean isDoorOpen(final int i) {
-    if ((jointTable[i] & 0x1) != 0) {
+  public static final boolean isDoorOpen(final int joint) {
+    if ((jointTable[joint] & 0x1) != 0) {
       return true;
     }
 
@@ -2193,25 +2193,25 @@ public class ManagerEngine extends MIDlet implements CommandListener
   }
 
   // Decrements the count kept in the top six bits and shifts the low 24 bits right by two
-  public static final void popPathStep(final int[] tl) {
-    final int n = tl[12];
+  public static final void popPathStep(final int[] unit) {
+    final int pathSlot = unit[12];
 
     // The count is read before shifting; a count of 0 wraps to 63, since -1 shifted into the top
     // six bits sets them all. Bits 24 to 57 are always cleared. Example: count 5 with low bits
     // 0x10 becomes count 4 with low bits 0x4.
-    long k = (unitPaths[n] >>> 64 - 6) - 1L;
+    long stepsLeft = (unitPaths[pathSlot] >>> 64 - 6) - 1L;
 
-    unitPaths[n] >>>= 2;
-    unitPaths[n] &= 0xFFFFFFL;
-    unitPaths[n] |= k << 64 - 6;
+    unitPaths[pathSlot] >>>= 2;
+    unitPaths[pathSlot] &= 0xFFFFFFL;
+    unitPaths[pathSlot] |= stepsLeft << 64 - 6;
   }
 
-  public static final boolean isFreeOfUnits(final int n) {
+  public static final boolean isFreeOfUnits(final int room) {
     int isFree = 1;
 
     for (int i = 0; i < 160; i++) {
       // Every matching entity is checked, so several state-1 units show the message several times.
-      if (((entities[i][3] == 1) || (entities[i][3] == 2)) && (entities[i][21] == n)) {
+      if (((entities[i][3] == 1) || (entities[i][3] == 2)) && (entities[i][21] == room)) {
         if (entities[i][3] == 1) {
           GameCanvas.showMessage(getText(338), 20, 0, 2, 0);
         }
@@ -2303,13 +2303,13 @@ public class ManagerEngine extends MIDlet implements CommandListener
     return false;
   }
 
-  public static final void queueCameraMove(final int arg0, final int arg1, final int arg2, final int arg3) {
+  public static final void queueCameraMove(final int kind, final int arg1, final int arg2, final int delay) {
     // Only three slots; actionCount keeps counting past three and later commands are dropped.
     if (++actionCount <= 3) {
-      actionQueue[actionCount - 1][0] = arg0;
+      actionQueue[actionCount - 1][0] = kind;
       actionQueue[actionCount - 1][1] = arg1;
       actionQueue[actionCount - 1][2] = arg2;
-      actionQueue[actionCount - 1][3] = arg3;
+      actionQueue[actionCount - 1][3] = delay;
     }
   }
 
@@ -2327,26 +2327,26 @@ public class ManagerEngine extends MIDlet implements CommandListener
     }
   }
 
-  public static final void panToEntity(final int[] n) {
-    if (n != null) {
+  public static final void panToEntity(final int[] entity) {
+    if (entity != null) {
       cameraSpeed = 0;
       stepDivisor = 1;
-      followedEntity = n;
+      followedEntity = entity;
       cameraMode = 2;
     }
   }
 
-  public static final void panToPoint(final int p, final int t) {
+  public static final void panToPoint(final int x, final int y) {
     cameraSpeed = 0;
     stepDivisor = 1;
-    targetX = p;
-    targetY = t;
+    targetX = x;
+    targetY = y;
     cameraMode = 3;
   }
 
-  public static final void followEntity(final int[] p) {
-    if (p != null) {
-      followedEntity = p;
+  public static final void followEntity(final int[] entity) {
+    if (entity != null) {
+      followedEntity = entity;
       cameraMode = 1;
     }
   }
@@ -2476,7 +2476,7 @@ return;
 }
 
 
-private static final void drawTileSprite( Graphics graphics, int index, int shift, int x, int y, int frame, int variant )
+private static final void drawTileSprite( Graphics graphics, int index, int shift, int x, int y, int mode, int extra )
 {
 // Reads a 7-bit field starting at bit (shift - 1) * 7 + 4 and subtracts one, so a zero field
 // yields sprite -1. Shift 4 reads bits 25 to 31; shift 1 reads bits 4 to 10, the field renderMap
@@ -2484,14 +2484,14 @@ private static final void drawTileSprite( Graphics graphics, int index, int shif
 spriteFrames[0] = (byte) ( ( (tileMap[index] >>> ( (shift - 1) * 7 + 4) ) & 127) - 1 );
 spriteX[0] = (short) x;
 spriteY[0] = (short) y;
-drawSprite( graphics, 0, frame, variant, 1, 1 );
+drawSprite( graphics, 0, mode, extra, 1, 1 );
 return;
 }
 
 
- private static final void drawSpriteVariant( Graphics graphics, int index, int x, int y, int frame, int variant )
+ private static final void drawSpriteVariant( Graphics graphics, int index, int x, int y, int mode, int extra )
 {
-drawTileSprite( graphics, index, 4, x, y, frame, variant );
+drawTileSprite( graphics, index, 4, x, y, mode, extra );
 return;
 }
 
@@ -2501,19 +2501,19 @@ private static final void drawSpriteAt( Graphics graphics, int col, int row, int
 if ( row < ( mapHeight - 1 ) )
         if ( (tileMap[( (row + 1) * mapWidth + col)] & 15) == 1 )
                 {
-                int n_col = -1;
-int s_col = -1;
+                int belowLeft = -1;
+int belowRight = -1;
                 // A neighbour outside the map stays -1, whose low bit is 1, so map edges count as
                 // odd tiles and get no side overlay.
                 if ( col > 0 )
-                        n_col = (tileMap[( (row + 1) * mapWidth + (col - 1))] & 15);
+                        belowLeft = (tileMap[( (row + 1) * mapWidth + (col - 1))] & 15);
                 if ( col < ( mapWidth - 1 ) )
-                        s_col = (tileMap[( (row + 1) * mapWidth + (col + 1))] & 15);
-        int chosen = (row + 1) * mapWidth + col;
-if ( (n_col & 1) == 0 )
-                        drawSpriteVariant( graphics, ( chosen - 1 ), x, y + 24, 1, -5 );
-                if ( (s_col & 1) == 0 )
-                        drawSpriteVariant( graphics, ( chosen + 1 ), x, y + 24, 2, -5 );
+                        belowRight = (tileMap[( (row + 1) * mapWidth + (col + 1))] & 15);
+        int belowIndex = (row + 1) * mapWidth + col;
+if ( (belowLeft & 1) == 0 )
+                        drawSpriteVariant( graphics, ( belowIndex - 1 ), x, y + 24, 1, -5 );
+                if ( (belowRight & 1) == 0 )
+                        drawSpriteVariant( graphics, ( belowIndex + 1 ), x, y + 24, 2, -5 );
                 if ( row == (mapHeight - 2) )
                         {
                         spriteFrames[0] = 1;
@@ -2531,29 +2531,29 @@ drawSprite( graphics, 0, 0, 0, 1, 1 );
 }
 
 
-private static final void drawSpriteCentered( Graphics graphics, int index, int x, int y, int frame, int u2 )
+private static final void drawSpriteCentered( Graphics graphics, int index, int x, int y, int mode, int extra )
 {
 spriteFrames[0] = (byte) ( ( (tileMap[index] >>> 11) & 127 ) - 1 );
 spriteX[0] = (short) x;
 spriteY[0] = (short) y;
-drawSprite( graphics, 0, frame, u2, 1, 2 );
+drawSprite( graphics, 0, mode, extra, 1, 2 );
 return;
 }
 
 
-private static final void drawDoorIcon( Graphics graphics, int x, int y, int index )
+private static final void drawDoorIcon( Graphics graphics, int x, int y, int joint )
 {
 int iconType =  10;
 
-        if( !isDoorOpen(index) ) {
+        if( !isDoorOpen(joint) ) {
                 // An undiscovered tile's icon depends on cardData[...][2] for the 4-bit indexes in
                 // bits 12 to 15 and 8 to 11 of jointTable: a 0 gives 9, a 7 gives 11, both 1 gives
                 // 8, otherwise 12. Discovered tiles keep 10.
-                short u2 = ( cardData[( (jointTable[index] >> 12) & 15)][2] );
-short u3 = ( cardData[( (jointTable[index] >> 8) & 15)][2] );
-if (  (  u2  != 0 &&  u3  != 0 ) ) {
-                    if (  (  u2  != 7 &&  u3  != 7 )  ) {
-                        if (  (  u2  != 1 ||  u3  != 1 )  ) 
+                short stateA = ( cardData[( (jointTable[joint] >> 12) & 15)][2] );
+short stateB = ( cardData[( (jointTable[joint] >> 8) & 15)][2] );
+if (  (  stateA  != 0 &&  stateB  != 0 ) ) {
+                    if (  (  stateA  != 7 &&  stateB  != 7 )  ) {
+                        if (  (  stateA  != 1 ||  stateB  != 1 )  ) 
                                 iconType =  12 ;
                         else {
                         iconType =  8 ;
@@ -2579,168 +2579,168 @@ private static final void drawTileBorders( Graphics graphics, int col, int row, 
    
 	// Missing neighbours stay -1; since -1 & 1 is 1, an edge acts as an odd neighbour in every bit
 	// test below.
-	int eCol = -1;
-	int wCol = -1;
-	int sCol = -1;
-	int nCol = -1;
-	// Distinct negative defaults mean two corners left unset never compare equal, and the c1 > 0
-	// and c3 >= 0 tests keep unset corners from being drawn.
-	int c1 = -1;
-	int c2 = -2;
-	int c3 = -3;
-	int c4 = -4;
+	int rightTile = -1;
+	int leftTile = -1;
+	int aboveTile = -1;
+	int belowTile = -1;
+	// Distinct negative defaults mean two corners left unset never compare equal, and the leftFrame > 0
+	// and topFrame >= 0 tests keep unset corners from being drawn.
+	int leftFrame = -1;
+	int rightFrame = -2;
+	int topFrame = -3;
+	int bottomFrame = -4;
 	
 
   if ( col > 0 )
-            wCol = (tileMap[( row * mapWidth + (col - 1))] & 15);
+            leftTile = (tileMap[( row * mapWidth + (col - 1))] & 15);
         if ( col < ( mapWidth - 1 ) )
-        eCol = (tileMap[( row * mapWidth + (col + 1))] & 15);
+        rightTile = (tileMap[( row * mapWidth + (col + 1))] & 15);
 if ( row > 0 )
-            sCol = (tileMap[( (row - 1) * mapWidth + col)] & 15);
+            aboveTile = (tileMap[( (row - 1) * mapWidth + col)] & 15);
         if ( row < ( mapHeight - 1 ) )
-        nCol = (tileMap[( (row + 1) * mapWidth + col)] & 15);
+        belowTile = (tileMap[( (row + 1) * mapWidth + col)] & 15);
 int index = row * mapWidth + col;
 // side overlays are skipped while the guard holds this value
 if ( lastCheat != -550272700 )
         {
-                if ( (nCol & 1) == 0 )
+                if ( (belowTile & 1) == 0 )
                         {
-                                if ( ((eCol & 1) == 1) && ((wCol & 1) == 1) )
+                                if ( ((rightTile & 1) == 1) && ((leftTile & 1) == 1) )
                                         drawSpriteCentered( graphics, index, x, y - 24, 0, 0 );
-                                else if ( ((wCol & 1) == 0) && ((eCol & 1) == 1) )
+                                else if ( ((leftTile & 1) == 0) && ((rightTile & 1) == 1) )
                                     drawSpriteCentered( graphics, ( index + 1), x, y - 24, 2, 5 );
-                            else if ( ((eCol & 1) == 0) && ((wCol & 1) == 1) )
+                            else if ( ((rightTile & 1) == 0) && ((leftTile & 1) == 1) )
                                 drawSpriteCentered( graphics, ( index - 1), x, y - 24, 1, 5 );
                         }
-                        else if ( ((eCol & 1) == 1) && ((wCol & 1) == 1) )
+                        else if ( ((rightTile & 1) == 1) && ((leftTile & 1) == 1) )
                             {
                         drawSpriteCentered( graphics, ( index - 1), x, y - 24, 1, -5 );
 drawSpriteCentered( graphics, ( index + 1), x, y - 24, 2, -5 );
                         }
-                        else if ( ((eCol & 1) == 0) && ((wCol & 1) == 1) )
+                        else if ( ((rightTile & 1) == 0) && ((leftTile & 1) == 1) )
                                 drawSpriteCentered( graphics, ( index - 1), x, y - 24, 1, -5 );
-                            else if ( ((wCol & 1) == 0) && ((eCol & 1) == 1) )
+                            else if ( ((leftTile & 1) == 0) && ((rightTile & 1) == 1) )
                                 drawSpriteCentered( graphics, ( index + 1), x, y - 24, 2, -5 );
         }
-                if ( nCol < 0 )
-                nCol = 1;
-                if ( (wCol & 1) == 0 )
+                if ( belowTile < 0 )
+                belowTile = 1;
+                if ( (leftTile & 1) == 0 )
                 {
-                    if ( (sCol & 1) == 1 )
+                    if ( (aboveTile & 1) == 1 )
                     {
-                        if ( (nCol & 1) == 1 )
-                            c1 = 1;
+                        if ( (belowTile & 1) == 1 )
+                            leftFrame = 1;
                         else
-                            c1 = 2;
+                            leftFrame = 2;
                     }
-                    else if ( (nCol & 1) == 1 )
-                            c1 = 4;
+                    else if ( (belowTile & 1) == 1 )
+                            leftFrame = 4;
                 }
-                else if ( (sCol & 1) == 1 )
+                else if ( (aboveTile & 1) == 1 )
                 {
-                    if ( (nCol & 1) == 1 )
-                        c1 = 6;
+                    if ( (belowTile & 1) == 1 )
+                        leftFrame = 6;
                     else
-                        c1 = 5;
+                        leftFrame = 5;
                 }
-                else if ( (nCol & 1) == 1 )
-                        c1 = 3;
+                else if ( (belowTile & 1) == 1 )
+                        leftFrame = 3;
                     else
-                        c1 = 0;
+                        leftFrame = 0;
                 
-                if ( (eCol & 1) == 0 )
+                if ( (rightTile & 1) == 0 )
                 {
-                if ( (sCol & 1) == 1 )
+                if ( (aboveTile & 1) == 1 )
                     {
-                    if ( (nCol & 1) == 1 )
-                        c2 = 1;
+                    if ( (belowTile & 1) == 1 )
+                        rightFrame = 1;
                     else
-                        c2 = 5;
+                        rightFrame = 5;
                     }
-                    else if ( (nCol & 1) == 1 )
-                            c2 = 3;
+                    else if ( (belowTile & 1) == 1 )
+                            rightFrame = 3;
                 }
-                else if ( (sCol & 1) == 1 )
+                else if ( (aboveTile & 1) == 1 )
                 {
-                    if ( (nCol & 1) == 1 )
-                        c2 = 6;
+                    if ( (belowTile & 1) == 1 )
+                        rightFrame = 6;
                     else
-                        c2 = 2;
+                        rightFrame = 2;
                 }
-                else if ( (nCol & 1) == 1 )
-                        c2 = 4;
+                else if ( (belowTile & 1) == 1 )
+                        rightFrame = 4;
                     else
-                        c2 = 0;
-                if ( (sCol & 1) == 0 )
+                        rightFrame = 0;
+                if ( (aboveTile & 1) == 0 )
                 {
-                    if ( (eCol & 1) == 0 )
+                    if ( (rightTile & 1) == 0 )
                     {
-                        if ( (wCol & 1) == 1 )
-                            c3 = 3;
+                        if ( (leftTile & 1) == 1 )
+                            topFrame = 3;
                     }
-                    else if ( (wCol & 1) == 0 )
-                                c3 = 4;
+                    else if ( (leftTile & 1) == 0 )
+                                topFrame = 4;
                             else
-                                c3 = 0;
+                                topFrame = 0;
                 }
-                else if ( (eCol & 1) == 0 )
+                else if ( (rightTile & 1) == 0 )
                     {
-                    if ( (wCol & 1) == 0 )
-                        c3 = 1;
+                    if ( (leftTile & 1) == 0 )
+                        topFrame = 1;
                     else
-                        c3 = 5;
+                        topFrame = 5;
                     }
-                    else if ( (wCol & 1) == 0 )
-                            c3 = 2;
+                    else if ( (leftTile & 1) == 0 )
+                            topFrame = 2;
                         else
-                            c3 = 6;
-                if ( (nCol & 1) == 0 )
+                            topFrame = 6;
+                if ( (belowTile & 1) == 0 )
                     {
-                    if ( (eCol & 1) == 0 )
+                    if ( (rightTile & 1) == 0 )
                     {
-                        if ( (wCol & 1) == 1 )
-                            c4 = 5;
+                        if ( (leftTile & 1) == 1 )
+                            bottomFrame = 5;
                     }
-                    else if ( (wCol & 1) == 0 )
-                                c4 = 2;
+                    else if ( (leftTile & 1) == 0 )
+                                bottomFrame = 2;
                             else
-                                c4 = 0;
+                                bottomFrame = 0;
                     }
-                else if ( (eCol & 1) == 0 )
+                else if ( (rightTile & 1) == 0 )
                 {
-                    if ( (wCol & 1) == 0 )
-                        c4 = 1;
+                    if ( (leftTile & 1) == 0 )
+                        bottomFrame = 1;
                     else
-                        c4 = 3;
+                        bottomFrame = 3;
                 }
-                else if ( (wCol & 1) == 0 )
-                            c4 = 4;
+                else if ( (leftTile & 1) == 0 )
+                            bottomFrame = 4;
                         else
-                            c4 = 6;
+                            bottomFrame = 6;
 spriteX[0] = (short) x;
 spriteY[0] = (short) (y - 24);
-// Equal halves mean one piece covers the top, drawn with frame 0 or, when c3 and c4 differ, as
+// Equal halves mean one piece covers the top, drawn with frame 0 or, when topFrame and bottomFrame differ, as
 // frames 3 and 4; unequal halves use frames 1 and 2.
-if ( c1 == c2 )
+if ( leftFrame == rightFrame )
         {
-        if ( (c3 != c4) && (c3 >= 0) )
+        if ( (topFrame != bottomFrame) && (topFrame >= 0) )
                 {
-                spriteFrames[0] = (byte) c3;
+                spriteFrames[0] = (byte) topFrame;
 drawSprite( graphics, 0, 3, 0, 1, 1 );
-spriteFrames[0] = (byte) c4;
+spriteFrames[0] = (byte) bottomFrame;
 drawSprite( graphics, 0, 4, 0, 1, 1 );
                 }
-                else if ( c1 > 0 )
+                else if ( leftFrame > 0 )
             {
-                spriteFrames[0] = (byte) c1;
+                spriteFrames[0] = (byte) leftFrame;
 drawSprite( graphics, 0, 0, 0, 1, 1 );
             }
         }
         else
                 {
-                spriteFrames[0] = (byte) c1;
+                spriteFrames[0] = (byte) leftFrame;
 drawSprite( graphics, 0, 1, 0, 1, 1 );
-spriteFrames[0] = (byte) c2;
+spriteFrames[0] = (byte) rightFrame;
 drawSprite( graphics, 0, 2, 0, 1, 1 );
                 }
 return;
@@ -2751,9 +2751,9 @@ public static final void renderMap( Graphics graphics, int w, int h )
 {
 int col = 0;
 int row = 0;
-int e_count = 0;
-int col_count = 0;
-int row_count = 0;
+int drawIndex = 0;
+int colCount = 0;
+int rowCount = 0;
 int bgX = 0;
 int bgY = 0;
 // The row loop walks drawOrder once in ascending y, so it must be sorted first.
@@ -2762,8 +2762,8 @@ if ( w > ( screenWidth / 2 ) )
     w = screenWidth / 2;
 if ( h > ( screenHeight / 2 ) )
 h = screenHeight / 2;
-col_count = (w + cameraScreenX - scrollOffsetX) / 24 + 1;
-row_count = (h + cameraScreenY - scrollOffsetY) / 24 + 2;
+colCount = (w + cameraScreenX - scrollOffsetX) / 24 + 1;
+rowCount = (h + cameraScreenY - scrollOffsetY) / 24 + 2;
 
 updateMapView();
 bgX = cameraScreenX - (cameraX - bufferBaseColumn * 24);
@@ -2775,11 +2775,11 @@ graphics.drawImage( backBuffer, bgX, bgY + bufferHeight, Graphics.TOP | Graphics
 graphics.drawImage( backBuffer, bgX + bufferWidth, bgY + bufferHeight, Graphics.TOP | Graphics.LEFT );
 // Starts one row early and runs two rows past the visible count because borders are drawn one row
 // late and icons two rows late.
-for ( row = viewRow - 1; row < viewRow + row_count + 2; ++row )
+for ( row = viewRow - 1; row < viewRow + rowCount + 2; ++row )
         {
         if ( (row >= -1) && (row < mapHeight) )
                 {
-                for ( col = viewColumn; col < viewColumn + col_count; ++col )
+                for ( col = viewColumn; col < viewColumn + colCount; ++col )
                         {
                         if ( (col >= 0) && (col < mapWidth) )
                                 {
@@ -2798,11 +2798,11 @@ int tileY = scrollOffsetY + (row - viewRow) * 24;
                 // entities are sorted by y, so draw those on the previous row
                 if ( row > 0 )
                 {
-                // e_count carries over between rows, so the sorted entries are visited in one
+                // drawIndex carries over between rows, so the sorted entries are visited in one
                 // pass; the loop stops at the first entity below row - 1.
-                while ( e_count < 160 )
+                while ( drawIndex < 160 )
                     {
-                    int[] u = entities[drawOrder[e_count]];
+                    int[] u = entities[drawOrder[drawIndex]];
                     int entityRow = u[1] / 24;
                     if ( entityRow == ( row - 1 ) )
                             {
@@ -2813,7 +2813,7 @@ int tileY = scrollOffsetY + (row - viewRow) * 24;
                             }
                         if ( entityRow > ( row - 1 ) )
                             break;
-                        ++e_count;
+                        ++drawIndex;
                         }
                     }
                 }
@@ -2823,7 +2823,7 @@ int tileY = scrollOffsetY + (row - viewRow) * 24;
                 drawTaskOverlay( graphics, entities[slotOccupants[col]] );
             }
 col = 0;
-// Late pass for type-3 entities created with no_col, drawn after the map and units.
+// Late pass for type-3 entities created with drawLast, drawn after the map and units.
 while ( col < 160 )
         {
         int[] u = getEntity( col );
@@ -2858,14 +2858,14 @@ return;
 
 public static final void logEvent(String text, String title, int group)
 {
-final int GM = 10;
-int l_index = -1;
+final int slotTotal = 10;
+int slot = -1;
 int oldest = -1;
 int index = 0;
 int base = 0;
 if ( group < 0 )
         {
-        for ( index = 0; index < GM; ++index )
+        for ( index = 0; index < slotTotal; ++index )
                 {
                 // With a negative group, slots whose own group is negative are freed first and so
                 // are reused before grouped ones.
@@ -2873,36 +2873,36 @@ if ( group < 0 )
                         logStrings[index * 2] = null;
                 }
         }
-for ( index = 0; index < GM; ++index )
+for ( index = 0; index < slotTotal; ++index )
         {
         if( (logStrings[index * 2] == null) )
                 {
-                l_index = index;
+                slot = index;
                 break;
                 }
         }
 // no free slot: reuse the oldest one
-if ( l_index < 0 )
+if ( slot < 0 )
         {
         // The slot with the smallest frame stamp is the oldest; ties keep the lowest index.
         oldest = 0x7FFFFFFF;
-for ( index = 0; index < GM; ++index )
+for ( index = 0; index < slotTotal; ++index )
                 {
                 if( (ManagerEngine.logTimes[index] < oldest) )
                     {
                     oldest = ManagerEngine.logTimes[index];
-                    l_index = index;
+                    slot = index;
                     }
                 }
 }
-if ( logStrings[l_index * 2] == null )
- logStrings[l_index * 2] = null;
-        base = l_index * 2;
+if ( logStrings[slot * 2] == null )
+ logStrings[slot * 2] = null;
+        base = slot * 2;
         logStrings[base] = title;
 // The entry text carries frameTick / 300, e.g. 2 at frame 750.
 logStrings[base + 1] = new StringBuffer().append( text ).append( " (" ).append( getText( 119 ) ).append( " " ).append( frameTick / 300 ).append( ")" ).toString();
-        ManagerEngine.logTimes[l_index] = frameTick;
-logJobs[l_index] = group;
+        ManagerEngine.logTimes[slot] = frameTick;
+logJobs[slot] = group;
         // The first logged event shows hint 419 instead of the event line; later events push the
         // prefixed text.
         if ( !showHintOnce( 419 ) )
@@ -2944,46 +2944,46 @@ return;
 }
 
 
-public static final boolean showHintOnce( int hint_id )
+public static final boolean showHintOnce( int hintId )
 {
-int type = 0;
+int hintBit = 0;
 
-type = 0;
+hintBit = 0;
 // Each known id owns one bit of hintsShown, so its hint shows once until those flags are
 // cleared.
-switch ( hint_id )
+switch ( hintId )
 {
 case 418:
- type = 4;
+ hintBit = 4;
                         break;
 case 419:
-type = 32;
+hintBit = 32;
 break;
 case 420:
-type = 1;
+hintBit = 1;
 break;
 case 421:
-type = 2;
+hintBit = 2;
 break;
 case 422:
-type = 16;
+hintBit = 16;
 break;
 case 423:
-type = 8;
+hintBit = 8;
 break;
 case 184:
-type = 64;
+hintBit = 64;
 break;
 default:
-type = 0;
+hintBit = 0;
 break;
 }
 
 // An unknown id maps to 0, so this test always passes and its text is pushed on every call.
-if ( (hintsShown & type) == 0 )
+if ( (hintsShown & hintBit) == 0 )
         {
-        hintsShown = hintsShown | type;
-pushMessage( getText( hint_id ) );
+        hintsShown = hintsShown | hintBit;
+pushMessage( getText( hintId ) );
 return true;
 }
 return false;
@@ -3005,21 +3005,21 @@ return;
 
 public static final String pollMessage()
 {
-int l_index = -1;
+int oldest = -1;
 int index = 0;
 String message = null;
 for ( index = 0; index < 5; ++index )
     {
     if ( pendingMessages[index] != null )
-        l_index = index;
+        oldest = index;
     }
 // Takes the oldest entry, the highest filled index, and returns null when all five are empty.
-if ( l_index >= 0 )
+if ( oldest >= 0 )
         {
-        if ( l_index == 0 )
+        if ( oldest == 0 )
     hasMessages =  false;
-message = pendingMessages[l_index];
-(pendingMessages[l_index]) = null;
+message = pendingMessages[oldest];
+(pendingMessages[oldest]) = null;
 }
 return message;
 }
@@ -3028,29 +3028,29 @@ return message;
 public static final void drawMessages( Graphics graphics )
 {
 int index = 0;
-int p_x = 0;
-int p_y = 0;
-int v_sep = 0;
+int iconX = 0;
+int iconY = 0;
+int iconWidth = 0;
 if ( !hasMessages )
         return;
-p_x = 5;
+iconX = 5;
 // One icon per message along the bottom, 5 pixels above the edge, each spriteTable[602] + 2 pixels
 // after the last; null entries leave no gap.
-p_y = screenHeight - (spriteTable[603] + 5);
-v_sep = spriteTable[602];
+iconY = screenHeight - (spriteTable[603] + 5);
+iconWidth = spriteTable[602];
 spriteFrames[60] = 18;
 for ( index = 0; index < 5; ++index )
         {
         if ( (pendingMessages[index] == null) )
                 continue;
         // the newest entry blinks
-        if ( (p_x <= (screenWidth - v_sep)) && ( (((frameTick >> 1) & 1 )) == 0 || index > 0 ) )
+        if ( (iconX <= (screenWidth - iconWidth)) && ( (((frameTick >> 1) & 1 )) == 0 || index > 0 ) )
             {
-            spriteX[60] = (short) p_x;
-spriteY[60] = (short) p_y;
+            spriteX[60] = (short) iconX;
+spriteY[60] = (short) iconY;
 drawSprite( graphics, 60, 0, 0, 1, 1 );
 }
-p_x += v_sep + 2;
+iconX += iconWidth + 2;
 }
 return;
 }
@@ -3059,7 +3059,7 @@ return;
 public static final boolean advanceEntityState( int[] u )
 {
 int k = 0;
-int n = 0;
+int nextNode = 0;
 int mult = 0;
 long seq = 0L;
 
@@ -3071,12 +3071,12 @@ mult = (int) (unitPaths[u[12]] >>> 58 > 0L ? unitPaths[u[12]] & 3L : -1L);
 // Selects one byte of seq: bits 24 to 31 for mult -1, and from bit 32 + 8 * mult for 0 to 3.
 // Example: mult 1 reads bits 40 to 47.
 k = (int) ( (seq >>> (32 + (mult * 8))) & 255);
-n = k - 1;
-// A zero byte gives n = -1, so the entity is left unchanged and false is returned.
-if ( (n < 0) || (n >= 255) )
+nextNode = k - 1;
+// A zero byte gives nextNode = -1, so the entity is left unchanged and false is returned.
+if ( (nextNode < 0) || (nextNode >= 255) )
         return false;
 u[13] &= ~255;
-u[13] |= (n & 255);
+u[13] |= (nextNode & 255);
 return true;
 }
 
@@ -3094,13 +3094,13 @@ return;
 
 public static final void resetEntities()
 {
-int u = 0;
+int index = 0;
 int i = 0;
-for ( u = 0; u < 160; ++u )
+for ( index = 0; index < 160; ++index )
     {
-    resetEntity( entities[u] );
+    resetEntity( entities[index] );
 // Restores the identity draw order before any sort.
-drawOrder[u] = u;
+drawOrder[index] = index;
     }
 for ( i = 0; i < cardCount; ++i )
     GameCanvas.rebuildRoom( i, false );
@@ -3125,9 +3125,9 @@ for ( i = 0; i < 159; ++i )
                 if( (entities[drawOrder[i]][1] > entities[drawOrder[(i + 1)]][1]) )
                         {
                         done = 0;
-int a_swap = drawOrder[( i + 1 )];
+int temp = drawOrder[( i + 1 )];
 drawOrder[( i + 1 )] = drawOrder[i];
-drawOrder[i] = a_swap;
+drawOrder[i] = temp;
                         }
                 }
         }
@@ -3135,28 +3135,28 @@ return;
 }
 
 
-public static final int[] findNearestEntity( int col, int row, int[] u_not, int type, int max_dist )
+public static final int[] findNearestEntity( int x, int y, int[] exclude, int type, int maxDist )
 {
 int i = 0;
 int[] candidate = null;
 int dist = 0;
-int mDist = 0x7FFFFFFF;
-int c_index = -1;
-// A negative max_dist removes the limit; type 0 or below matches any entity with u[3] > 0.
-if ( max_dist < 0 )
-        max_dist = 0x7FFFFFFF;
+int bestDist = 0x7FFFFFFF;
+int bestIndex = -1;
+// A negative maxDist removes the limit; type 0 or below matches any entity with u[3] > 0.
+if ( maxDist < 0 )
+        maxDist = 0x7FFFFFFF;
         {
         for ( i = 0; i < 160; ++i )
                 {
-                if( (( candidate = entities[i] ) != u_not) && (candidate[3] > 0) && ((type <= 0) || (type == candidate[3])) && (dist = squaredDistance(col, row, candidate[0], candidate[1]) ) < mDist && (dist <= max_dist) )
+                if( (( candidate = entities[i] ) != exclude) && (candidate[3] > 0) && ((type <= 0) || (type == candidate[3])) && (dist = squaredDistance(x, y, candidate[0], candidate[1]) ) < bestDist && (dist <= maxDist) )
                         {
-                        mDist = dist;
-                        c_index = i;
+                        bestDist = dist;
+                        bestIndex = i;
                         }
                 }
         }
 // Strict < keeps the lowest index on ties; returns null when nothing qualifies.
-return getEntity( c_index );
+return getEntity( bestIndex );
 }
 
 
@@ -3181,145 +3181,145 @@ return -1;
 
 
 // takes a free slot, else reuses a type-3 slot, else returns a detached array
-public static final int[] allocateEntity( int t, int c, int r )
+public static final int[] allocateEntity( int type, int x, int y )
 {
 int[] u = null;
-int n_index = -1;
-int i_index = -1;
+int freeIndex = -1;
+int reuseIndex = -1;
 int i = 0;
 for ( i = 0; i < 160; ++i )
         {
         if ( entities[i][3] == 0 )
                 {
-                n_index = i;
+                freeIndex = i;
 break;
                 }
             else
             {
             if ( entities[i][3] == 3 )
-                i_index = i;
+                reuseIndex = i;
             }
         }
 // The last type-3 slot found is reused. A detached array is not in entities, so it is never drawn
 // and indexOfEntity gives -1 for it.
-if ( n_index < 0 )
+if ( freeIndex < 0 )
     {
-    if ( i_index < 0 )
+    if ( reuseIndex < 0 )
         return new int[30];
-u = entities[i_index];
+u = entities[reuseIndex];
 }
 else
-    u = entities[n_index];
+    u = entities[freeIndex];
 resetEntity( u );
-u[3] = t;
-u[0] = c;
-u[1] = r;
+u[3] = type;
+u[0] = x;
+u[1] = y;
 return u;
 }
 
 
-public static final int[] spawnAtTile( int t, int tI )
+public static final int[] spawnAtTile( int type, int room )
 {
 int[] u;
-(u = allocateEntity( t, cardData[tI][0] * 24 + 12, cardData[tI][1] * 24 + 12 ))[21] = tI;
+(u = allocateEntity( type, cardData[room][0] * 24 + 12, cardData[room][1] * 24 + 12 ))[21] = room;
 return u;
 }
 
 
-public static final int[] spawnParticle( int h, int s, int f, int ft, int m, int tr, int pt, int sk, int ca, int cd, int pc, boolean no_col )
+public static final int[] spawnParticle( int x, int y, int offsetY, int sprite, int lifetime, int framePeriod, int velX, int velY, int velOffset, int movePeriod, int frame, boolean drawLast )
 {
 int[] u;
-(u = allocateEntity( 3, h, s ))[2] = f;
-u[4] = ft;
-u[5] = m;
-u[6] = tr;
-u[7] = pc;
-u[8] = cd;
-u[9] = pt;
-u[10] = sk;
-u[11] = ca;
+(u = allocateEntity( 3, x, y ))[2] = offsetY;
+u[4] = sprite;
+u[5] = lifetime;
+u[6] = framePeriod;
+u[7] = frame;
+u[8] = movePeriod;
+u[9] = velX;
+u[10] = velY;
+u[11] = velOffset;
 // u[12] set sends the entity to the late drawing pass in renderMap.
-u[12] = no_col ? 1 : 0;
+u[12] = drawLast ? 1 : 0;
 return u;
 }
 
 
-public static final void spawnEffect( int h, int s, int f, int tI )
+public static final void spawnEffect( int x, int y, int offsetY, int lifetime )
 {
-int type = 1 + randomBelow( 3 );
-if ( type == 1 )
-    spawnParticle( h + randomBelow( 20 ) - 10, s + randomBelow( 20 ) - 10, f, type, tI, 1, 0, 0, 0, 0, 0, true );
-else if ( type == 2 )
-    spawnParticle( h + randomBelow( 20 ) - 10, s + randomBelow( 20 ) - 10, f, type, tI, 1, 0, 0, 0, 0, 0, true );
-else if ( type == 3 )
-    spawnParticle( h + randomBelow( 20 ) - 10, s + randomBelow( 20 ) - 10, f, type, tI, 1, 0, 0, 0, 0, 0, true );
+int sprite = 1 + randomBelow( 3 );
+if ( sprite == 1 )
+    spawnParticle( x + randomBelow( 20 ) - 10, y + randomBelow( 20 ) - 10, offsetY, sprite, lifetime, 1, 0, 0, 0, 0, 0, true );
+else if ( sprite == 2 )
+    spawnParticle( x + randomBelow( 20 ) - 10, y + randomBelow( 20 ) - 10, offsetY, sprite, lifetime, 1, 0, 0, 0, 0, 0, true );
+else if ( sprite == 3 )
+    spawnParticle( x + randomBelow( 20 ) - 10, y + randomBelow( 20 ) - 10, offsetY, sprite, lifetime, 1, 0, 0, 0, 0, 0, true );
 return;
 }
 
     /**
-     * Returns null when the element's sprite image is not loaded and bIf is false, so callers must
+     * Returns null when the record's sprite image is not loaded and force is false, so callers must
      * check the result. spriteInfo holds 10 shorts per sprite, and field 0 is the image index.
      */
-    public static final int[] createObject(int x, int y, int frame, int type, int element, int time, int delay, int offX, int offY, int offXY, boolean bIf) {
+    public static final int[] createObject(int x, int y, int sprite, int spriteFrame, int record, int time, int boxLeft, int boxTop, int boxRight, int boxBottom, boolean force) {
         int[] object = null;
 
         // Solo se crea si el sprite del elemento está cargado, o si se fuerza
-        if ((sprites[spriteTable[cardRecords[element][3] * 10 + 0]] != null) || bIf)
+        if ((sprites[spriteTable[cardRecords[record][3] * 10 + 0]] != null) || force)
         {
             object = allocateEntity(4, x, y);
-            object[4] = frame;
-            object[5] = type;
+            object[4] = sprite;
+            object[5] = spriteFrame;
 
-            object[11] = element;
+            object[11] = record;
             object[6] = time;
 
-            object[7] = delay / 1;
-            object[8] = offX / 1;
+            object[7] = boxLeft / 1;
+            object[8] = boxTop / 1;
 
-            object[9] = offY / 1;
-            object[10] = offXY / 1;
+            object[9] = boxRight / 1;
+            object[10] = boxBottom / 1;
         }
 
         return object;
     }
 
     /**
-     * dirY holds the horizontal result (1 right, 3 left), and dirX holds the vertical one (0 down,
+     * horizontalDir holds the horizontal result (1 right, 3 left), and verticalDir the vertical one (0 down,
      * 2 up). -1 comes back only when neither distance passes threshold.
      */
-    public static final int chooseDirection(int x1, int y1, int x2, int y2, int threshold, int random) {
-        int dirX_dist = x2 - x1;
-        int dirY_dist = y2 - y1;
-        if (dirX_dist < 0) dirX_dist = -dirX_dist;
-        if (dirY_dist < 0) dirY_dist = -dirY_dist;
+    public static final int chooseDirection(int x1, int y1, int x2, int y2, int threshold, int randomCutoff) {
+        int distX = x2 - x1;
+        int distY = y2 - y1;
+        if (distX < 0) distX = -distX;
+        if (distY < 0) distY = -distY;
 
-        int dirY = -1;
-        int dirX = -1;
+        int horizontalDir = -1;
+        int verticalDir = -1;
 
-        if (dirX_dist > threshold) {
-            if (x2 - x1 > 0) dirY = 1; // Dcha
-            else dirY = 3;             // Izda
+        if (distX > threshold) {
+            if (x2 - x1 > 0) horizontalDir = 1; // Dcha
+            else horizontalDir = 3;             // Izda
         }
 
-        if (dirY_dist > threshold) {
-            if (y2 - y1 > 0) dirX = 0; // Bajo
-            else dirX = 2;             // Arriba
+        if (distY > threshold) {
+            if (y2 - y1 > 0) verticalDir = 0; // Bajo
+            else verticalDir = 2;             // Arriba
         }
 
-        if (dirY == -1) dirY = dirX;
-        if (dirX == -1) dirX = dirY;
+        if (horizontalDir == -1) horizontalDir = verticalDir;
+        if (verticalDir == -1) verticalDir = horizontalDir;
 
-        // The random byte is 0..255. With random = 128 each draw passes 127 times in 256, random
-        // >= 255 never passes, and a negative random always returns the horizontal result.
-        if ((randomPositive() & 0xFF) > random) return dirY; // Devolver horizontal
-        if ((randomPositive() & 0xFF) > random) return dirX; // Devolver vertical
+        // The random byte is 0..255. With randomCutoff = 128 each draw passes 127 times in 256, randomCutoff
+        // >= 255 never passes, and a negative randomCutoff always returns the horizontal result.
+        if ((randomPositive() & 0xFF) > randomCutoff) return horizontalDir; // Devolver horizontal
+        if ((randomPositive() & 0xFF) > randomCutoff) return verticalDir; // Devolver vertical
 
         // Si no, el eje con mayor distancia
-        if (dirX_dist > dirY_dist) {
-            return dirY;
+        if (distX > distY) {
+            return horizontalDir;
         }
         else {
-            return dirX;
+            return verticalDir;
         }
     } // end chooseDirection
 
