@@ -85,14 +85,14 @@ public final class GameCanvas extends FullCn implements Runnable {
 				// Half the width of a row of n icons of width w: w*(n/2) + (w/2)*(n&1). Example: w
 				// 10 and n 3 give 10 + 5 = 15, so icons sit at centre−10, centre and centre+10,
 				// each drawn shifted left by w/2.
-				int start = ManagerEngine.spriteTable[582]
+				int halfWidth = ManagerEngine.spriteTable[582]
 						* (ManagerEngine.messageIcons[a] / 2)
 						+ (ManagerEngine.spriteTable[582] / 2)
 						* (ManagerEngine.messageIcons[a] & 1);
 
-				for (int x = ManagerEngine.screenWidth / 2 - start
+				for (int x = ManagerEngine.screenWidth / 2 - halfWidth
 						+ ManagerEngine.spriteTable[582] / 2; x < ManagerEngine.screenWidth
-						/ 2 + start + 1; x += ManagerEngine.spriteTable[582]) {
+						/ 2 + halfWidth + 1; x += ManagerEngine.spriteTable[582]) {
 
 					// Sprite slot 58 is shared with drawRating, so its value, x and y must be set
 					// before every drawSprite call.
@@ -161,44 +161,44 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 * column 10) are removed first, so calling this twice does not duplicate them.
 	 */
 	public static final void rebuildRoom(int room, boolean isNew) {
-		int gen;
-		for (gen = 0; gen < 160; gen++)
+		int entityIndex;
+		for (entityIndex = 0; entityIndex < 160; entityIndex++)
 
-			if (ManagerEngine.entities[gen][3] == 4)
+			if (ManagerEngine.entities[entityIndex][3] == 4)
 
-				if (ManagerEngine.cardRecords[ManagerEngine.entities[gen][11]][10] == room)
+				if (ManagerEngine.cardRecords[ManagerEngine.entities[entityIndex][11]][10] == room)
 
-					ManagerEngine.resetEntity(ManagerEngine.entities[gen]);
+					ManagerEngine.resetEntity(ManagerEngine.entities[entityIndex]);
 
 		// A record is created when the card level is above 0 and either bit "level" of record
 		// column 5 is set or isSceneProp allows it. Example: column 5 = 5 (binary 101) and
 		// level 2 test bit 2, which is 1, so the record is created; level 1 tests bit 1, which is
 		// 0. Bit 0 of the same column is passed on as a separate argument.
-		for (int effect = 0; effect < ManagerEngine.cardRecordCount; effect++) {
+		for (int record = 0; record < ManagerEngine.cardRecordCount; record++) {
 
-			if (ManagerEngine.cardRecords[effect][10] == room)
+			if (ManagerEngine.cardRecords[record][10] == room)
 
 				if (ManagerEngine.cardData[room][5] > 0) {
 
-					if (((ManagerEngine.cardRecords[effect][5] >> ManagerEngine.cardData[room][5]) & 1) == 1
+					if (((ManagerEngine.cardRecords[record][5] >> ManagerEngine.cardData[room][5]) & 1) == 1
 
-					|| ManagerEngine.isSceneProp(room, effect))
+					|| ManagerEngine.isSceneProp(room, record))
 
 						ManagerEngine.createObject(
-								ManagerEngine.cardRecords[effect][0],
-								ManagerEngine.cardRecords[effect][1],
-								ManagerEngine.cardRecords[effect][3],
-								ManagerEngine.cardRecords[effect][4],
+								ManagerEngine.cardRecords[record][0],
+								ManagerEngine.cardRecords[record][1],
+								ManagerEngine.cardRecords[record][3],
+								ManagerEngine.cardRecords[record][4],
 
-								effect, ManagerEngine.cardRecords[effect][5] & 1,
+								record, ManagerEngine.cardRecords[record][5] & 1,
 
-								ManagerEngine.cardRecords[effect][6],
-								ManagerEngine.cardRecords[effect][7],
-								ManagerEngine.cardRecords[effect][8],
-								ManagerEngine.cardRecords[effect][9], false);
+								ManagerEngine.cardRecords[record][6],
+								ManagerEngine.cardRecords[record][7],
+								ManagerEngine.cardRecords[record][8],
+								ManagerEngine.cardRecords[record][9], false);
 				}
 			// Called for every record, not only those belonging to card i.
-			ManagerEngine.spawnRandomProp(room, effect);
+			ManagerEngine.spawnRandomProp(room, record);
 		}
 
 	}
@@ -253,7 +253,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	public static final synchronized long findPath(int locX, int locY, int goalX, int goalY, int[] c) {
 
 		int toNode = -1;
-		int topNodeIndex = -1;
+		int fromNode = -1;
 		// The per-node depth table must be reset before every search, or nodes from the last
 		// search count as visited.
 		for (int b = 0; b < ManagerEngine.pathNodeCount; b++)
@@ -262,27 +262,27 @@ public final class GameCanvas extends FullCn implements Runnable {
 		for (int node = 0; node < ManagerEngine.pathNodeCount; node++) {
 			if (((int) (ManagerEngine.pathNodes[node] >>> 16) & 65535) == ((locX << 8) | (locY)))
 
-				topNodeIndex = node;
+				fromNode = node;
 
 			if (((int) (ManagerEngine.pathNodes[node] >>> 16) & 65535) == ((goalX << 8) | (goalY)))
 
 				toNode = node;
 		}
 
-		if (topNodeIndex != toNode) {
+		if (fromNode != toNode) {
 			// When the start tile is not a node, the search falls back to the nearest node whose
 			// centre (tile*24+12, e.g. tile 3 gives 84) has a clear line from the unit and is
 			// passable for it. If none qualifies, the start stays -1.
-			if (topNodeIndex == -1) {
-				int m = -1;
-				int mD = 9999999;
+			if (fromNode == -1) {
+				int nearestNode = -1;
+				int nearestDist = 9999999;
 				for (int node = 0; node < ManagerEngine.pathNodeCount; node++) {
 
 					int dist = ManagerEngine.squaredDistance((int) ((ManagerEngine.pathNodes[node] >>> 24) & 0xFF) * 24 + 12,
 
 					(int) ((ManagerEngine.pathNodes[node] >>> 16) & 0xFF) * 24 + 12, c[0], c[1]);
 
-					if (dist < mD && ManagerEngine.isPathClear(
+					if (dist < nearestDist && ManagerEngine.isPathClear(
 
 					(int) ((ManagerEngine.pathNodes[node] >>> 24) & 0xFF) * 24 + 12,
 
@@ -294,30 +294,30 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 					(int) ((ManagerEngine.pathNodes[node] >>> 16) & 0xFF), c)) {
 
-						mD = dist;
+						nearestDist = dist;
 
-						m = node;
+						nearestNode = node;
 
 					}
 				}
 
-				if (m >= 0)
+				if (nearestNode >= 0)
 
-					topNodeIndex = m;
+					fromNode = nearestNode;
 			}
 
 			// c[13] keeps the start node in bits 0-7 and the goal node in bits 24-31, with -1
 			// stored as 255. updateUnits reads the low byte as the node to walk toward.
 			c[13] &= ~0xFF;
-			c[13] |= (topNodeIndex & 0xFF);
+			c[13] |= (fromNode & 0xFF);
 
 			c[13] &= ~(0xFF << 24);
 			c[13] |= ((toNode & 0xFF) << 24);
 
-			if (topNodeIndex != toNode) {
+			if (fromNode != toNode) {
 				// Must be set before searchPath, which reads the flag instead of taking the unit.
 				pursuing = ((c[15] & 0x7fffffff) == 82);
-				return searchPath(topNodeIndex, toNode, 29, -1, 0, c[21]);
+				return searchPath(fromNode, toNode, 29, -1, 0, c[21]);
 			} else
 				return -1;
 
@@ -340,14 +340,14 @@ public final class GameCanvas extends FullCn implements Runnable {
 			int length,
 			int zone) {
 
-		long bestV = 0;
+		long bestRoute = 0;
 		if (depthLeft >= 0 && node >= 0 && node < ManagerEngine.pathNodeCount) {
 
 			// Records the depth at which this node was reached. A neighbour is entered again only
 			// if it is unvisited (0) or was reached before at a greater depth.
 			ManagerEngine.nodeDepth[node] = (byte) length;
-			int randByte = ManagerEngine.randomBelow(4);
-			for (int dirIndex = randByte; dirIndex < randByte + 4; dirIndex++) {
+			int firstDir = ManagerEngine.randomBelow(4);
+			for (int dirIndex = firstDir; dirIndex < firstDir + 4; dirIndex++) {
 
 				int n = dirIndex & 3;
 
@@ -417,15 +417,15 @@ public final class GameCanvas extends FullCn implements Runnable {
 					// the first move is 3, then 1. The mask keeps 26 bits, i.e. 13 moves, and a
 					// shorter or equal route replaces the best so far.
 					long steps = (found >>> 58) + 1;
-					if (steps <= (bestV >>> 58) || bestV == 0)
+					if (steps <= (bestRoute >>> 58) || bestRoute == 0)
 
-						bestV = ((found << 2 | n) & 0x3ffffffL) | steps << 58;
+						bestRoute = ((found << 2 | n) & 0x3ffffffL) | steps << 58;
 				}
 
 			}
 		}
 
-		return bestV;
+		return bestRoute;
 	}
 
 	/**
@@ -539,13 +539,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 	/**
 	 * Only the low 10 bits select the case; the run loop uses bit 0x400 to mean a screen id
-	 * instead. Costs are checked with canSpend before deductTime, and a failed check clears state
+	 * instead. Costs are checked with canAfford before spendCash, and a failed check clears state
 	 * and shows a message.
 	 */
 	public static final void handleCommand(int command, int arg1, int arg2, int arg3) {
 
-		int h;
-		switch (h = command & 0x3ff) {
+		int cmd;
+		switch (cmd = command & 0x3ff) {
 
 		case 100:
 
@@ -625,7 +625,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 104: {
 
-			int[] e =
+			int[] unit =
 					ManagerEngine.findUnit(arg1, arg2);
 
 			boolean free;
@@ -637,17 +637,17 @@ public final class GameCanvas extends FullCn implements Runnable {
 			if (ManagerEngine.projectActive)
 				for (int i = 0; i < 10; i++)
 
-					if (ManagerEngine.getEntity(ManagerEngine.sceneData[i * 7 + 2]) == e
-							|| ManagerEngine.getEntity(ManagerEngine.sceneData[i * 7 + 3]) == e
-							|| ManagerEngine.getEntity(ManagerEngine.sceneData[i * 7 + 4]) == e
-							|| ManagerEngine.getEntity(ManagerEngine.sceneData[i * 7 + 5]) == e) {
+					if (ManagerEngine.getEntity(ManagerEngine.sceneData[i * 7 + 2]) == unit
+							|| ManagerEngine.getEntity(ManagerEngine.sceneData[i * 7 + 3]) == unit
+							|| ManagerEngine.getEntity(ManagerEngine.sceneData[i * 7 + 4]) == unit
+							|| ManagerEngine.getEntity(ManagerEngine.sceneData[i * 7 + 5]) == unit) {
 
 						free = false;
 
 					}
 
 			if (free) {
-				ManagerEngine.dismissStaff(e[12]);
+				ManagerEngine.dismissStaff(unit[12]);
 
 				ManagerEngine.handleCommand(501, 1, 0, 0);
 			} else {
@@ -736,7 +736,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		}
 		case 107: {
 
-			int[] e = ManagerEngine.findUnit(arg1, arg2);
+			int[] unit = ManagerEngine.findUnit(arg1, arg2);
 			boolean t;
 			t = true;
 			// Options 4 and 5 map to priorities 80 and 81 in tryApplyAction. Only affordability is
@@ -763,7 +763,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			}
 
 			if (t) {
-				tryApplyAction(e, arg3);
+				tryApplyAction(unit, arg3);
 
 				ManagerEngine.showScreenWithParams(12, 201, 0, false);
 
@@ -822,33 +822,33 @@ public final class GameCanvas extends FullCn implements Runnable {
 		case 112:
 		case 113: {
 
-			int[] e =
+			int[] unit =
 
 			ManagerEngine.findUnit(arg1, arg2);
-			if (h == 112) {
+			if (cmd == 112) {
 
-				// Lowers e[10] bits 23-29 and e[11] bits 0-6 by 20, not below 0. The mask
+				// Lowers unit[10] bits 23-29 and unit[11] bits 0-6 by 20, not below 0. The mask
 				// 0xc07fffff clears exactly bits 23-29.
-				int x = Math.max(0, ((e[10] >> 23) & 127) - 20);
-				e[10] &= 0xc07fffff;
-				e[10] |= (x & 127) << 23;
-				int y = Math.max(0, ((e[11] >> 0) & 127) - 20);
-				e[11] &= ~127;
-				e[11] |= (y & 127) << 0;
+				int mood = Math.max(0, ((unit[10] >> 23) & 127) - 20);
+				unit[10] &= 0xc07fffff;
+				unit[10] |= (mood & 127) << 23;
+				int energy = Math.max(0, ((unit[11] >> 0) & 127) - 20);
+				unit[11] &= ~127;
+				unit[11] |= (energy & 127) << 0;
 			} else {
 
-				int x = ((e[10] >> 23) & 127) + 20;
-				e[10] &= 0xc07fffff;
-				e[10] |= (x & 127) << 23;
-				int y = ((e[11] >> 0) & 127) + 20;
-				e[11] &= ~127;
-				e[11] |= (y & 127) << 0;
+				int mood = ((unit[10] >> 23) & 127) + 20;
+				unit[10] &= 0xc07fffff;
+				unit[10] |= (mood & 127) << 23;
+				int energy = ((unit[11] >> 0) & 127) + 20;
+				unit[11] &= ~127;
+				unit[11] |= (energy & 127) << 0;
 			}
 
-			// e[11] bits 7-13 keep frameTick+300 modulo 128.
+			// unit[11] bits 7-13 keep frameTick+300 modulo 128.
 			int at = ManagerEngine.frameTick + 300;
-			e[11] &= ~(127 << 7);
-			e[11] |= (at & 127) << 7;
+			unit[11] &= ~(127 << 7);
+			unit[11] |= (at & 127) << 7;
 
 			ManagerEngine.showScreenWithParams(12, 201, 0, false);
 			ManagerEngine.foundUnit = null;
@@ -971,10 +971,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			ManagerEngine.sceneData[ManagerEngine.editedScene * 7 + 6] = arg1;
 
-			String st;
-			if ((st = ManagerEngine.findSlotProblem(ManagerEngine.editedScene, true)) != null) {
+			String problem;
+			if ((problem = ManagerEngine.findSlotProblem(ManagerEngine.editedScene, true)) != null) {
 
-				ManagerEngine.setCustomString(512, st);
+				ManagerEngine.setCustomString(512, problem);
 				ManagerEngine.clearScreenState();
 				ManagerEngine.handleCommand(21, 575, 512, 0);
 			} else
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			ManagerEngine.sceneCount = 0;
 			ManagerEngine.reminderOff = false;
 
-			String st = null;
+			String problem = null;
 			// Counts confirmed records and stops at the first one that reports a problem, so
 			// sceneCount then counts only up to that record.
 			for (int r = 0; r < 10; r++) {
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 				&& ManagerEngine.sceneData[r * 7 + 6] >= 0) {
 					ManagerEngine.sceneCount++;
 
-					if ((st = ManagerEngine.getSlotProblem(r)) != null)
+					if ((problem = ManagerEngine.getSlotProblem(r)) != null)
 						break;
 				}
 			}
@@ -1061,8 +1061,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 			if (ManagerEngine.sceneCount <= 0) {
 				ManagerEngine.setCustomString(512, ManagerEngine.getText(290));
 				ManagerEngine.handleCommand(21, 274, 512, 0);
-			} else if (st != null) {
-				ManagerEngine.setCustomString(512, st);
+			} else if (problem != null) {
+				ManagerEngine.setCustomString(512, problem);
 				ManagerEngine.handleCommand(21, 274, 512, 0);
 			} else {
 
@@ -1095,12 +1095,12 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 132: {
 
-			int qty = ManagerEngine.baseIncome(ManagerEngine.selectedProject, arg1);
+			int expectedIncome = ManagerEngine.baseIncome(ManagerEngine.selectedProject, arg1);
 
 			int price = ManagerEngine.estimateIncome(ManagerEngine.selectedProject, arg1, true, false);
 			ManagerEngine.addCash(price);
 
-			ManagerEngine.projectRecords[4 + (ManagerEngine.selectedProject * 27)] = qty;
+			ManagerEngine.projectRecords[4 + (ManagerEngine.selectedProject * 27)] = expectedIncome;
 			ManagerEngine.projectRecords[(5) + ManagerEngine.selectedProject * 27] = price;
 			ManagerEngine.projectRecords[(3) + ManagerEngine.selectedProject * 27] = price;
 
@@ -1115,24 +1115,24 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 133: {
 
-			int qty = ManagerEngine.baseIncome(ManagerEngine.selectedProject, arg1);
+			int expectedIncome = ManagerEngine.baseIncome(ManagerEngine.selectedProject, arg1);
 
-			int quantity = 0, saturation = 0;
+			int scenes = 0, saturation = 0;
 
 			for (int i = 0; i < 10; i++) {
 
-				int m;
+				int genre;
 				// Averages 100 minus the cost of each listed entry whose index is 0..9, capped at
 				// 100. Example: costs 30 and 50 give (70+50)/2 = 60.
-				if ((m = ManagerEngine.projectRecords[7 + (0 + i * 2) + ManagerEngine.selectedProject * 27]) >= 0
-						&& m < 10) {
-					quantity++;
-					saturation += 100 - ManagerEngine.marketDemand[m * 7 + arg1];
+				if ((genre = ManagerEngine.projectRecords[7 + (0 + i * 2) + ManagerEngine.selectedProject * 27]) >= 0
+						&& genre < 10) {
+					scenes++;
+					saturation += 100 - ManagerEngine.marketDemand[genre * 7 + arg1];
 				}
 			}
 
-			saturation = Math.min(100, quantity > 0 && saturation / quantity > 0 ? saturation
-					/ quantity : 0);
+			saturation = Math.min(100, scenes > 0 && saturation / scenes > 0 ? saturation
+					/ scenes : 0);
 
 			ManagerEngine.projectRecords[6 + ManagerEngine.selectedProject * 27] = saturation;
 
@@ -1141,7 +1141,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			ManagerEngine.replaceFirst(
 
 			ManagerEngine.getText(377), "<cash>", Integer
-			.toString(qty)), "<saturation>", Integer
+			.toString(expectedIncome)), "<saturation>", Integer
 			.toString(saturation)));
 			ManagerEngine.handleCommand(20, 512, 132, arg1);
 			break;
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 134: {
 
-			// The cost rises as byTimer falls: byTimer 60 gives 40*5+200 = 400, and once byTimer
+			// The cost rises as supplyLevel falls: supplyLevel 60 gives 40*5+200 = 400, and once it
 			// is clamped at 0 the cost is at most 700.
 			int price = (100 - ManagerEngine.supplyLevel) * 5 + 200;
 
@@ -1282,17 +1282,17 @@ public final class GameCanvas extends FullCn implements Runnable {
 		case 142:
 			if (ManagerEngine.cardData[ManagerEngine.selectedRoom][2] == 1) {
 
-				short cargoLevel = ManagerEngine.cardData[ManagerEngine.selectedRoom][5];
+				short roomLevel = ManagerEngine.cardData[ManagerEngine.selectedRoom][5];
 
 				// Adds back 60% of the base price, plus 2000 at level 2 or above and another 5000
 				// at level 3 or above. Example: base 10000 at level 3 gives 6000 + 2000 + 5000 =
 				// 13000. For player 8, half of each chosen item's value is added too.
 				int price = (ManagerEngine.basePrices[ManagerEngine.selectedRoom] * 60) / 100;
-				if (cargoLevel >= 2)
+				if (roomLevel >= 2)
 
 					price += 2000;
 
-				if (cargoLevel >= 3)
+				if (roomLevel >= 3)
 
 					price += 5000;
 
@@ -1427,19 +1427,19 @@ public final class GameCanvas extends FullCn implements Runnable {
 			break;
 
 		case 147: {
-			int special = ManagerEngine.roomCosts();
+			int roomCost = ManagerEngine.roomCosts();
 
-			int owned = ManagerEngine.salaryCosts();
-			String tx =
+			int salaries = ManagerEngine.salaryCosts();
+			String text =
 
 			ManagerEngine.getText(114) + ": "
-					+ special + "$" + "\n"
+					+ roomCost + "$" + "\n"
 					+
 
 					ManagerEngine.getText(115) + ": "
-					+ owned + "$";
+					+ salaries + "$";
 
-			int total = special + owned;
+			int total = roomCost + salaries;
 
 			// The interest line is shown only while cash is negative.
 			if (ManagerEngine.cash < 0) {
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 				total += interest;
 
-				tx +=
+				text +=
 
 						"\n"
 								+
@@ -1458,23 +1458,23 @@ public final class GameCanvas extends FullCn implements Runnable {
 								+ 10 + "%)";
 			}
 
-			tx += "\n" +
+			text += "\n" +
 
 			ManagerEngine.getText(116) + ": "
 					+ total + "$";
 
-			ManagerEngine.setCustomString(512, tx);
+			ManagerEngine.setCustomString(512, text);
 
 			ManagerEngine.handleCommand(21, 117, 512, 0);
 			break;
 		}
 
 		case 150:
-			String st;
+			String problem;
 
-			if ((st = ManagerEngine.getSlotProblem(ManagerEngine.editedScene)) != null) {
+			if ((problem = ManagerEngine.getSlotProblem(ManagerEngine.editedScene)) != null) {
 
-				ManagerEngine.setCustomString(512, st);
+				ManagerEngine.setCustomString(512, problem);
 
 				ManagerEngine.handleCommand(21, 299, 512, 0);
 			} else
@@ -1546,11 +1546,11 @@ public final class GameCanvas extends FullCn implements Runnable {
 			break;
 
 		case 156: {
-			int e[];
+			int unit[];
 
-			if ((e = ManagerEngine.findUnit(arg1, arg2)) != null)
+			if ((unit = ManagerEngine.findUnit(arg1, arg2)) != null)
 
-				tryApplyAction(e, 22);
+				tryApplyAction(unit, 22);
 			break;
 
 		}
@@ -1671,12 +1671,12 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 */
 	public static final boolean positionChanged(int[] c) {
 
-		boolean dirCh = (c[27]) >> 16 != c[0]
+		boolean moved = (c[27]) >> 16 != c[0]
 		|| ((c[27]) & 0xFFFF) != c[1];
 
 		c[27] = c[0];
 		c[27] = (c[27] << 16) | c[1] & 0xFFFF;
-		return dirCh;
+		return moved;
 	}
 
 	/**
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 */
 	public static final boolean tryApplyAction(int[] c, int order) {
 
-		boolean o = false;
+		boolean assigned = false;
 
 		resetUnit(c, false);
 
@@ -1755,34 +1755,34 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		case 22:
 
-			o = assignTask(c, ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + 0], 82);
+			assigned = assignTask(c, ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + 0], 82);
 			break;
 
 		case 5:
 
-			o = assignTask(c, 3, 81);
+			assigned = assignTask(c, 3, 81);
 			break;
 
 		case 4:
 
-			o = assignTask(c, 3, 80);
+			assigned = assignTask(c, 3, 80);
 			break;
 
 		case 3:
 		case 21:
 
-			o = assignTask(c, 4, 2);
+			assigned = assignTask(c, 4, 2);
 			break;
 
 		case 1:
 
-			o = assignTask(c, 2, 10);
+			assigned = assignTask(c, 2, 10);
 			break;
 
 		case 20:
 		case 2:
 
-			o = assignTask(c, 6, 5);
+			assigned = assignTask(c, 6, 5);
 			break;
 
 		case 9:
@@ -1796,9 +1796,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 		case 17:
 		case 18:
 
-			o = assignTask(c, 5, 70);
+			assigned = assignTask(c, 5, 70);
 
-			if (o) {
+			if (assigned) {
 
 				// Actions 9..18 select score index 0..9.
 				c[25] = order - 9;
@@ -1807,7 +1807,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		}
 
-		if (o) {
+		if (assigned) {
 			c[15] |= 0x80000000;
 
 			if (ManagerEngine.playerUnit == c) {
@@ -1893,13 +1893,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			c[14] = room;
 
-			long v;
+			long path;
 
 			// A failure after this point leaves c[4], c[14] and c[15] as just set. A zero path
 			// still counts as success when the unit already stands on the target card.
-			if ((v = ManagerEngine.computePath(c[0], c[1], room, c)) != 0) {
+			if ((path = ManagerEngine.computePath(c[0], c[1], room, c)) != 0) {
 
-				ManagerEngine.unitPaths[c[12]] = v;
+				ManagerEngine.unitPaths[c[12]] = path;
 				return true;
 			}
 
@@ -1916,20 +1916,20 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 * clears.
 	 */
 	public static final void retryTask(int[] c) {
-		boolean p = false;
+		boolean locked = false;
 
-		int a = c[14];
-		int p_ = (c[15] & 0x7fffffff);
+		int room = c[14];
+		int priority = (c[15] & 0x7fffffff);
 
 		if (((c[15] >>> 31) & 1) == 1)
 
-			p = true;
+			locked = true;
 		resetUnit(c, false);
 		c[18] = -1;
 
-		assignTask(c, a, p_);
+		assignTask(c, room, priority);
 
-		if (p)
+		if (locked)
 			c[15] |= 0x80000000;
 	}
 
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 				resetPair(e);
 
 		} else if ((e[15] & 0x7fffffff) < prio && e[21] == 0) {
-			int m = 99999999;
+			int maxDist = 99999999;
 			int dist;
 			for (int unitIndex = 0; unitIndex < ManagerEngine.staffIds.length; unitIndex++) {
 
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 						&& ((ManagerEngine.entities[ManagerEngine.staffIds[unitIndex]][22] >> 14) & 127) >= 60)) {
 
-					if ((dist = ManagerEngine.squaredDistance(e[0], e[1], ManagerEngine.entities[ManagerEngine.staffIds[unitIndex]][0], ManagerEngine.entities[ManagerEngine.staffIds[unitIndex]][1])) < m)
+					if ((dist = ManagerEngine.squaredDistance(e[0], e[1], ManagerEngine.entities[ManagerEngine.staffIds[unitIndex]][0], ManagerEngine.entities[ManagerEngine.staffIds[unitIndex]][1])) < maxDist)
 
 						if (ManagerEngine.isPathClear(e[0], e[1], ManagerEngine.entities[ManagerEngine.staffIds[unitIndex]][0], ManagerEngine.entities[ManagerEngine.staffIds[unitIndex]][1], e))
 
@@ -2068,9 +2068,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 	public static final void resetPair(int[] c) {
 
 		// The partner index must be read before resetUnit clears c[16].
-		int oUnit = c[16];
+		int partner = c[16];
 		resetUnit(c, false);
-		resetUnit(ManagerEngine.entities[oUnit], false);
+		resetUnit(ManagerEngine.entities[partner], false);
 	}
 
 	/**
@@ -2334,21 +2334,21 @@ public final class GameCanvas extends FullCn implements Runnable {
 					} else
 						c[8] = 0;
 
-					// Every 10 ticks, work in phases 2, 4 and 5 advances by priority. bonusCargo,
-					// ct and wait are copies of c[9] bits 13-19, c[11] bits 0-6 and c[10] bits
-					// 23-29; they are changed locally and passed to updateUnitPosition.
+					// Every 10 ticks, work in phases 2, 4 and 5 advances by priority. food,
+					// energy and mood are copies of c[9] bits 13-19, c[11] bits 0-6 and c[10] bits
+					// 23-29; they are changed locally and passed to updateNeeds.
 					if (ManagerEngine.frameTick % 10 == 0) {
-						int bonusCargo = (c[9] >> 13) & 127;
-						int ct = (c[11] >> 0) & 127;
-						int wait = (c[10] >> 23) & 127;
-						int w;
+						int food = (c[9] >> 13) & 127;
+						int energy = (c[11] >> 0) & 127;
+						int mood = (c[10] >> 23) & 127;
+						int phase;
 
-						if ((w = c[4]) == 2 || w == 4 || w == 5) {
+						if ((phase = c[4]) == 2 || phase == 4 || phase == 5) {
 							switch (c[15] & 0x7fffffff) {
 
 							case 9:
 
-								// Waits for allGathered, then five counts. At the end, ct (the c[11] low
+								// Waits for allGathered, then five counts. At the end, energy (the c[11] low
 								// field) is set to 50 (0x32).
 								if (!ManagerEngine.groupGathered)
 
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 									if (c[20] >= 5) {
 
-										ct = 0x32;
+										energy = 0x32;
 
 										resetUnit(c, false);
 
@@ -2386,9 +2386,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 								// The paired work ends once both units' fields are at or below 0,
 								// or when the partner no longer has priority 7.
-								ct -= 10;
+								energy -= 10;
 
-								if (ct <= 0 && ((ManagerEngine.entities[c[16]][11] >> 0) & 127) <= 0
+								if (energy <= 0 && ((ManagerEngine.entities[c[16]][11] >> 0) & 127) <= 0
 
 								|| (ManagerEngine.entities[c[16]][15] & 0x7fffffff) != 7) {
 
@@ -2438,24 +2438,24 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 									if ((c[15] & 0x7fffffff) == 80) {
 
-										int try_ = Math.min((100), Math.max(0,
+										int raised = Math.min((100), Math.max(0,
 
 												((c[9] >> 20) & 127) + 10));
 
 										c[9] &= ~(127 << 20);
 
-										c[9] |= (try_ & 127) << 20;
+										c[9] |= (raised & 127) << 20;
 
 										ManagerEngine.spendCash(5000);
 									} else {
 
-										int try_ = Math.min((100), Math.max(0,
+										int raised = Math.min((100), Math.max(0,
 
 												((c[10] >> 0) & 127) + 10));
 
 										c[10] &= ~127;
 
-										c[10] |= (try_ & 127) << 0;
+										c[10] |= (raised & 127) << 0;
 
 										ManagerEngine.spendCash(15000);
 									}
@@ -2509,17 +2509,17 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 								} else {
 
-									int s = 1 + ManagerEngine.genreSupply[scoreIndex] / 20;
+									int gain = 1 + ManagerEngine.genreSupply[scoreIndex] / 20;
 
-									int try_ = Math.min((100), Math.max(0,
+									int raised = Math.min((100), Math.max(0,
 
 									(((c[11] >> 14) & 127) + 1)));
 
 									c[11] &= ~(127 << 14);
 
-									c[11] |= (try_ & 127) << 14;
+									c[11] |= (raised & 127) << 14;
 
-									s = addStat(c, scoreIndex, s);
+									gain = addStat(c, scoreIndex, gain);
 
 									ManagerEngine.genreSupply[scoreIndex] -= 10 + ManagerEngine.randomBelow(10);
 
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 											ManagerEngine.getGenreName(scoreIndex)), "<v>",
 
-											String.valueOf(s)));
+											String.valueOf(gain)));
 
 									if (ManagerEngine.genreSupply[scoreIndex] <= 0) {
 
@@ -2564,10 +2564,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 											c[1], -10, 3);
 
-								// After seven counts, wait gains 60.
+								// After seven counts, mood gains 60.
 								if (++c[20] > 6) {
 
-									wait += 60;
+									mood += 60;
 
 									resetUnit(c, false);
 								} else if (c[20] == 1)
@@ -2581,17 +2581,17 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 							case 10:
 
-								// While byTimer is above 0, the ninth count cuts byTimer by 7 and
-								// adds 60 to bonusCargo. Each other unit doing the same work on
-								// this card adds 3 to wait per count. When byTimer is used up,
-								// wait (c[10] bits 23-29) drops by 15.
+								// While supplyLevel is above 0, the ninth count cuts it by 7 and
+								// adds 60 to food. Each other unit doing the same work on
+								// this card adds 3 to mood per count. When supplyLevel is used up,
+								// mood (c[10] bits 23-29) drops by 15.
 								if (ManagerEngine.supplyLevel > 0) {
 
 									if (++c[20] > (8)) {
 
 										ManagerEngine.supplyLevel -= 7;
 
-										bonusCargo += 60;
+										food += 60;
 
 										resetUnit(c, false);
 									} else {
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 															if (ManagerEngine.entities[other][21] == c[21]) {
 
-																wait += 3;
+																mood += 3;
 
 																ManagerEngine.spawnParticle(c[0] - ManagerEngine.spriteTable[602] / 2,
 
@@ -2629,7 +2629,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 									}
 								} else {
 
-									wait -= 15;
+									mood -= 15;
 
 									resetUnit(c, false);
 								}
@@ -2641,12 +2641,12 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 							case 5:
 
-								// After seven counts, wait and bonusCargo each gain 30 to 49.
+								// After seven counts, mood and food each gain 30 to 49.
 								if (++c[20] > 6) {
 
-									wait += 30 + ManagerEngine.randomBelow(20);
+									mood += 30 + ManagerEngine.randomBelow(20);
 
-									bonusCargo += 30 + ManagerEngine.randomBelow(20);
+									food += 30 + ManagerEngine.randomBelow(20);
 
 									resetUnit(c, false);
 								} else if (c[20] == 1)
@@ -2662,20 +2662,20 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 							// c[10] bits 7-22 (mask 0x7fff80) hold the 16-bit result of
 							// unitValue.
-							int size = ManagerEngine.unitValue(c);
+							int hirePrice = ManagerEngine.unitValue(c);
 
 							c[10] &= ~0x7fff80;
 
-							c[10] |= (size & 65535) << 7;
+							c[10] |= (hirePrice & 65535) << 7;
 
 						}
 
-						ManagerEngine.updateNeeds(c, bonusCargo, ct, wait);
+						ManagerEngine.updateNeeds(c, food, energy, mood);
 
-						// Read back from c[] after updateUnitPosition rather than reusing the
+						// Read back from c[] after updateNeeds rather than reusing the
 						// locals.
-						int bonusNow = c[9] >> 13 & 127;
-						int waitNow = c[10] >> 23 & 127;
+						int foodNow = c[9] >> 13 & 127;
+						int moodNow = c[10] >> 23 & 127;
 
 						// During an active event, a unit listed in its record joins at priority 82
 						// when its c[11] low field is at least 20 and the event card is in state
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 						// already at 82 whose field falls below 20 is reset unless locked.
 						if (ManagerEngine.shootingScene >= 0 && ManagerEngine.projectActive && ManagerEngine.sceneMarked[ManagerEngine.shootingScene]) {
 
-							boolean trapped = false;
+							boolean tooTired = false;
 
 							if ((c[15] & 0x7fffffff) != 82) {
 
@@ -2702,13 +2702,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 										tryAssign(c, ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + 0], 82);
 									else if ((c[11] & 127) < 20)
 
-										trapped = true;
+										tooTired = true;
 								}
 							} else if ((c[11] & 127) < 20)
 
 								resetUnit(c, true);
 
-							if (trapped)
+							if (tooTired)
 								for (int id = 2; id <= 5; id++) {
 
 									int[] unit = ManagerEngine.getEntity(ManagerEngine.sceneData[ManagerEngine.shootingScene * 7 + id]);
@@ -2723,13 +2723,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 								}
 						}
 
-						// Automatic needs apply in this order. While byTimer is above 0, a low
+						// Automatic needs apply in this order. While supplyLevel is above 0, a low
 						// bonus (under 20, or under 40 when idle) tries card 2 at priority 10,
 						// then card 6 at 5. A low c[10] field (under 50) tries card 4 at 2, then
 						// card 6 at 5. A c[11] low field of 105 or more looks for a pairing at 7.
-						if (ManagerEngine.supplyLevel > 0 && (bonusNow < 20
+						if (ManagerEngine.supplyLevel > 0 && (foodNow < 20
 
-						|| (c[4]) == 0 && bonusNow < 40)
+						|| (c[4]) == 0 && foodNow < 40)
 
 								&& !tryAssign(c, 2, 10))
 
@@ -2748,15 +2748,15 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 							seekPartner(c, 7);
 
-						// Every 300 ticks, a unit whose wait is used up and that is in no event
+						// Every 300 ticks, a unit whose mood is used up and that is in no event
 						// record has about a 10 in 128 chance to trigger this.
-						if (waitNow <= 0 && ManagerEngine.frameTick % 300 == 0
+						if (moodNow <= 0 && ManagerEngine.frameTick % 300 == 0
 
 								&& (ManagerEngine.randomPositive() & 127) < 10
 
 								&& c != ManagerEngine.playerUnit) {
 
-							boolean showMsg = true;
+							boolean quits = true;
 
 							if (ManagerEngine.projectActive)
 								for (int id = 0; id < 10; id++)
@@ -2769,8 +2769,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 									|| ManagerEngine.getEntity(ManagerEngine.sceneData[id * 7 + 5]) == c)
 
-										showMsg = false;
-							if (showMsg) {
+										quits = false;
+							if (quits) {
 
 								ManagerEngine.pushMessage(
 										ManagerEngine.replaceFirst(
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		}
 
-		boolean mv = keys != 0;
+		boolean moving = keys != 0;
 
 		// Bit 31 marks an assigned task, and the player stays under AI until resetUnit hands it
 		// back.
@@ -2942,7 +2942,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			break;
 		}
 
-		if (!mv) {
+		if (!moving) {
 
 			ManagerEngine.playerUnit[8] = 0;
 			return;
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		if (c[8] <= 0)
 			return;
 
-		// The value cycles 1..4 and only advances while aqTimer is 0.
+		// The value cycles 1..4 and only advances while updatePass is 0.
 		if (ManagerEngine.updatePass == 0)
 
 			if (++c[8] > 4)
@@ -3083,7 +3083,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 				&& ManagerEngine.crossesTileBoundary(c[0], c[1], nX, nY)) {
 
-			int t = -1, n = (ManagerEngine.tileMap[(c[1] / (24)) * ManagerEngine.mapWidth +
+			int newRoom = -1, n = (ManagerEngine.tileMap[(c[1] / (24)) * ManagerEngine.mapWidth +
 
 			(c[0] / (24))] >>> 4) & 127;
 
@@ -3091,21 +3091,21 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			case 0:
 
-				t = (ManagerEngine.jointTable[n] >> 8) & 15;
+				newRoom = (ManagerEngine.jointTable[n] >> 8) & 15;
 				break;
 
 			case 2:
 
-				t = (ManagerEngine.jointTable[n] >> 12) & 15;
+				newRoom = (ManagerEngine.jointTable[n] >> 12) & 15;
 				break;
 
 			}
 
-			if (t >= 0) {
+			if (newRoom >= 0) {
 
-				c[21] = t;
+				c[21] = newRoom;
 
-				if (t == 7) {
+				if (newRoom == 7) {
 
 					if (c == ManagerEngine.playerUnit) {
 
@@ -3129,9 +3129,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 							c[21] != 0 ? ManagerEngine.cardData[c[21]][5] : 0, 2, 0);
 					clearMessage(1);
 
-					if (t > 0)
+					if (newRoom > 0)
 
-						if (ManagerEngine.cardData[t][2] == 1)
+						if (ManagerEngine.cardData[newRoom][2] == 1)
 
 							showMessage(
 							ManagerEngine.getText(346) + ": "
@@ -3150,13 +3150,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 	 */
 	public static final int addStat(int[] c, int stat, int amount) {
 
-		int alt = getStat(c, stat);
+		int current = getStat(c, stat);
 
-		if (alt + (amount) > 100)
+		if (current + (amount) > 100)
 
-			amount = (100 - alt);
+			amount = (100 - current);
 
-		setStat(c, stat, alt + (amount));
+		setStat(c, stat, current + (amount));
 
 		return amount;
 	}

@@ -1432,7 +1432,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
 		progressStarted = false;
 		loading = true;
 		boolean screenChanged = false;
-		// -1 keeps the current screen; onScreenChanged runs only when the number changes.
+		// -1 keeps the current screen; enterScreen runs only when the number changes.
 		if (pendingScreen != currentScreen && pendingScreen != -1) {
 		    screenChanged = true;
 		    currentScreen = pendingScreen;
@@ -6218,7 +6218,7 @@ return;
     public static final int interestDue()
     {
         // Only called when cash is negative, so the result is positive: cash -2000 gives 200,
-        // which payDailyCosts adds to the amount passed to deductTime.
+        // which payDailyCosts adds to the amount passed to spendCash.
         int penalty = -cash * 10 / 100;
         penalty *= 1;
         return penalty;
@@ -6362,19 +6362,19 @@ return;
     public static final void applyEvent( int id )
     {
         int target = -1;
-        int what = -1;
+        int genre = -1;
 
-        int[] upro = null;
+        int[] unit = null;
         String txt;
 
         switch ( id )
         {
             case 0:
                 {
-                    what = randomBelow( 10 );
+                    genre = randomBelow( 10 );
                     target = randomBelow( 7 );
                     txt = getText( 140 );
-                    txt = replaceFirst( txt, "<genre>", getGenreName( what ) );
+                    txt = replaceFirst( txt, "<genre>", getGenreName( genre ) );
                     txt = replaceFirst( txt, "<dist>", getTypeName( target ) );
 
 
@@ -6389,7 +6389,7 @@ return;
                     for ( int b = 0; b < 7; b++ )
                     {
                         int delta = 20 + randomBelow( 20 );
-                        marketDemand[ what * 7 + b ] = marketDemand[ what * 7 + b ] - delta > 0 ? marketDemand[ what * 7 + b ] - delta : 0;
+                        marketDemand[ genre * 7 + b ] = marketDemand[ genre * 7 + b ] - delta > 0 ? marketDemand[ genre * 7 + b ] - delta : 0;
                     }
 
                     for ( int c = 0; c < 10; c++ )
@@ -6416,41 +6416,41 @@ return;
                 }
             case 2:
                 {
-                    if ( ( upro = pickRandomStaff( getText( 137 ) ) ) != null )
+                    if ( ( unit = pickRandomStaff( getText( 137 ) ) ) != null )
                     {
-                        // Sets three 7-bit fields to 100: bits 13..19 of upro[9], the morale bits
-                        // 0..6 of upro[11] and bits 23..29 of upro[10]. Case 3 sets the same
+                        // Sets three 7-bit fields to 100: bits 13..19 of unit[9], the energy bits
+                        // 0..6 of unit[11] and bits 23..29 of unit[10]. Case 3 sets the same
                         // fields to 20.
-                        int lev = 100;
-                        upro[ 9 ] &= ~0x000fe000;
-                        upro[ 9 ] |= ( ( lev & 0x7f ) << 13 );
+                        int food = 100;
+                        unit[ 9 ] &= ~0x000fe000;
+                        unit[ 9 ] |= ( ( food & 0x7f ) << 13 );
 
-                        int min = 100;
-                        upro[ 11 ] &= ~0x7f;
-                        upro[ 11 ] |= ( ( min & 0x7f ) << 0 );
+                        int energy = 100;
+                        unit[ 11 ] &= ~0x7f;
+                        unit[ 11 ] |= ( ( energy & 0x7f ) << 0 );
 
-                        int max = 100;
-                        upro[ 10 ] &= ~0x3f800000;
-                        upro[ 10 ] |= ( ( max & 0x7f ) << 23 );
+                        int mood = 100;
+                        unit[ 10 ] &= ~0x3f800000;
+                        unit[ 10 ] |= ( ( mood & 0x7f ) << 23 );
 
                     }
                     break;
                 }
             case 3:
                 {
-                    if ( ( upro = pickRandomStaff( getText( 136 ) ) ) != null )
+                    if ( ( unit = pickRandomStaff( getText( 136 ) ) ) != null )
                     {
-                        int lev = 20;
-                        upro[ 9 ] &= ~0x000fe000;
-                        upro[ 9 ] |= ( ( lev & 0x7f ) << 13 );
+                        int food = 20;
+                        unit[ 9 ] &= ~0x000fe000;
+                        unit[ 9 ] |= ( ( food & 0x7f ) << 13 );
 
-                        int min = 20;
-                        upro[ 11 ] &= ~0x7f;
-                        upro[ 11 ] |= ( ( min & 0x7f ) << 0 );
+                        int energy = 20;
+                        unit[ 11 ] &= ~0x7f;
+                        unit[ 11 ] |= ( ( energy & 0x7f ) << 0 );
 
-                        int max = 20;
-                        upro[ 10 ] &= ~0x3f800000;
-                        upro[ 10 ] |= ( ( max & 0x7f ) << 23 );
+                        int mood = 20;
+                        unit[ 10 ] &= ~0x3f800000;
+                        unit[ 10 ] |= ( ( mood & 0x7f ) << 23 );
                     }
                     break;
                 }
@@ -6464,16 +6464,16 @@ return;
                         marketDemand[ a ] = ( marketDemand[ a ] - delta ) > 0 ? marketDemand[ a ] - delta : 0;
                     }
 
-                    what = randomBelow( 10 );
+                    genre = randomBelow( 10 );
                     target = randomBelow( 7 );
                     txt = getText( 139 );
-                    txt = replaceFirst( txt, "<genre>", getGenreName( what ) );
+                    txt = replaceFirst( txt, "<genre>", getGenreName( genre ) );
                     txt = replaceFirst( txt, "<dist>", getTypeName( target ) );
 
                     for ( int b = 0; b < 7; b++ )
                     {
                         int delta = 20 + randomBelow( 20 );
-                        marketDemand[ what * 7 + b ] = marketDemand[ what * 7 + b ] + delta < 100 ? marketDemand[ what * 7 + b ] + delta : 100;
+                        marketDemand[ genre * 7 + b ] = marketDemand[ genre * 7 + b ] + delta < 100 ? marketDemand[ genre * 7 + b ] + delta : 100;
                     }
 
                     for ( int c = 0; c < 10; c++ )
@@ -6487,14 +6487,14 @@ return;
                 }
             case 5:
                 {
-                    boolean empty = false;
+                    boolean anyOwned = false;
                     // true when at least one set is still available
                     for ( int i = 0; i < genreOwned.length; i++ )
                     {
-                        empty = !genreOwned[ i ] && !empty ? false : true;
+                        anyOwned = !genreOwned[ i ] && !anyOwned ? false : true;
                     }
                     // Returns before the retry loop, which could never end with no set enabled.
-                    if ( !empty ) return;
+                    if ( !anyOwned ) return;
 
                     target = randomBelow( 10 );
                     while ( !genreOwned[ target ] )
@@ -6581,15 +6581,15 @@ return;
                             // the new value is ORed in, so no old value leaks through.
                             unit[11] &= ~0x1fc000;
                             unit[11] |= (level & 0x7f) << 14;
-                            int reflex = Math.min(90, Math.max(0, randomBelow(20) + level));
+                            int acting = Math.min(90, Math.max(0, randomBelow(20) + level));
                             // Bits 20-26 of unit[9] hold this value; the mask clears exactly 0x7f
                             // << 20.
                             unit[9] &= 0xf80fffff;
-                            unit[9] |= (reflex & 0x7f) << 20;
-                            int defence = Math.min(90, Math.max(0, randomBelow(20 + level)));
+                            unit[9] |= (acting & 0x7f) << 20;
+                            int charisma = Math.min(90, Math.max(0, randomBelow(20 + level)));
                             // Bits 0-6 of unit[10] hold this value.
                             unit[10] &= ~0x7f;
-                            unit[10] |= (defence & 0x7f) << 0;
+                            unit[10] |= (charisma & 0x7f) << 0;
                             int variant = randomBelow(2);
                             int look = randomBelow(6) * 2;
                             if (role == 1) {
@@ -6635,24 +6635,24 @@ return;
                             // through (unit[9] >> 1 & 0xfff).
                             unit[9] &= ~0x1ffe;
                             unit[9] |= (nameId & 0xfff) << 1;
-                            int appearance = 25 + randomBelow(50);
-                            // Bits 23-29 of unit[10] hold the appearance value, which is 25..74.
+                            int mood = 25 + randomBelow(50);
+                            // Bits 23-29 of unit[10] hold the mood value, which is 25..74.
                             unit[10] &= 0xc07fffff;
-                            unit[10] |= (appearance & 0x7f) << 23;
-                            int morale = 25 + randomBelow(50);
-                            // Bits 0-6 of unit[11] hold the morale value, which is 25..74.
+                            unit[10] |= (mood & 0x7f) << 23;
+                            int energy = 25 + randomBelow(50);
+                            // Bits 0-6 of unit[11] hold the energy value, which is 25..74.
                             unit[11] &= ~0x7f;
-                            unit[11] |= (morale & 0x7f) << 0;
-                            int loyalty = 25 + randomBelow(50);
-                            // Bits 13-19 of unit[9] hold the loyalty value, which is 25..74.
+                            unit[11] |= (energy & 0x7f) << 0;
+                            int food = 25 + randomBelow(50);
+                            // Bits 13-19 of unit[9] hold the food value, which is 25..74.
                             unit[9] &= ~0xfe000;
-                            unit[9] |= (loyalty & 0x7f) << 13;
+                            unit[9] |= (food & 0x7f) << 13;
                             // unitValue gets the unit only after every other field is written, so
                             // this step must stay last. Bits 7-22 of unit[10] hold the 16-bit
                             // result, which case 161 shows as cash.
-                            int weight = unitValue(unit);
+                            int hirePrice = unitValue(unit);
                             unit[10] &= ~0x7fff80;
-                            unit[10] |= (weight & 0xffff) << 7;
+                            unit[10] |= (hirePrice & 0xffff) << 7;
                         }
                     }
                     if (candidateCount > 0) {
@@ -6880,10 +6880,10 @@ return;
                         int room = rooms[k * 2];
                         if (cardData[room][2] != 0) {
                             int chance = computeSlotScore(sceneData[editedScene * 7 + 6], room);
-                            int bonus = castLimit(room);
+                            int maxCast = castLimit(room);
                             setCustomString(baseId + k,
                                     new StringBuffer().append(getText(rooms[k * 2 + 1])).append(" (").append(chance)
-                                    .append("%, ").append(bonus).append(" ").append(getText(6)).append(")").toString());
+                                    .append("%, ").append(maxCast).append(" ").append(getText(6)).append(")").toString());
                             int[] item = {4196290, baseId + k << 16 | 0x3c00 | 0x13, 0, 0 | room};
                             commandScript = insertEntries(commandScript, item, insertAt);
                         }
@@ -7065,9 +7065,9 @@ return;
                 }
             case 124:
                 {
-                    int type = projectRecords[1 + selectedProject * 27];
+                    int titleId = projectRecords[1 + selectedProject * 27];
                     int quality = projectRecords[0 + selectedProject * 27];
-                    String text = new StringBuffer().append(getText(282)).append(": ").append(filmTitle(type))
+                    String text = new StringBuffer().append(getText(282)).append(": ").append(filmTitle(titleId))
                             .append("\n").append(getText(267)).append(": ").append(quality).append("%\n")
                             .append(getText(370)).append(":\n").toString();
                     for (int k = 0; k < 10; k++) {
@@ -7083,10 +7083,10 @@ return;
                 }
             case 125:
                 for (int k = 0; k < 7; k++) {
-                    int cost = baseIncome(selectedProject, k);
+                    int expectedIncome = baseIncome(selectedProject, k);
                     int total = 0;
                     int count = 0;
-                    if (cost > 0) {
+                    if (expectedIncome > 0) {
                         for (int j = 0; j < 10; j++) {
                             int item;
                             // Only item indices 0..9 are averaged, matching the ten items of seven
@@ -7102,15 +7102,15 @@ return;
                             total /= count;
                         }
                     }
-                    // Clamps to 0..100. A zero cost leaves total at 0.
+                    // Clamps to 0..100. A zero expectedIncome leaves total at 0.
                     int percent = 100 < (total > 0 ? total : 0) ? 100 : total > 0 ? total : 0;
                     setCustomString(baseId + k,
-                            new StringBuffer().append(getTypeName(k)).append(": ").append(cost).append("$ / ")
+                            new StringBuffer().append(getTypeName(k)).append(": ").append(expectedIncome).append("$ / ")
                             .append(percent).append("%").toString());
                     // Bits 21-22 hold the row state
-                    if (cost > 0) {
+                    if (expectedIncome > 0) {
                         // Row k of the patched block starts at insertAt + 2 + 4 * k, with four
-                        // ints per row. A positive cost sets state 2 in bits 21-22; otherwise the
+                        // ints per row. A positive expectedIncome sets state 2 in bits 21-22; otherwise the
                         // row is set to state 1.
                         commandScript[insertAt + 2 + 4 * k] &= ~0x600000;
                         commandScript[insertAt + 2 + 4 * k] |= 0x400000;
@@ -7123,18 +7123,18 @@ return;
             case 126:
                 {
                     String title = new StringBuffer().append(getText(378)).append(":\n\n").toString();
-                    int type = projectRecords[1 + selectedProject * 27];
+                    int titleId = projectRecords[1 + selectedProject * 27];
                     int quality = projectRecords[0 + selectedProject * 27];
-                    int category = projectRecords[2 + selectedProject * 27];
-                    int spent = projectRecords[3 + selectedProject * 27];
-                    int budget = projectRecords[4 + selectedProject * 27];
-                    int share = projectRecords[6 + selectedProject * 27];
+                    int releaseType = projectRecords[2 + selectedProject * 27];
+                    int earned = projectRecords[3 + selectedProject * 27];
+                    int expected = projectRecords[4 + selectedProject * 27];
+                    int saturation = projectRecords[6 + selectedProject * 27];
                     setCustomString(baseId, new StringBuffer().append(title).append(getText(282)).append(": ")
-                            .append(filmTitle(type)).append("\n").append(getText(267)).append(": ").append(quality)
-                            .append("%\n").append(getText(124)).append(": ").append(getTypeName(category))
-                            .append("\n\n").append(getText(233)).append(": ").append(budget).append("$\n")
-                            .append(getText(228)).append(": ").append(share).append("%\n").append(getText(232))
-                            .append(": ").append(spent).append("$").toString());
+                            .append(filmTitle(titleId)).append("\n").append(getText(267)).append(": ").append(quality)
+                            .append("%\n").append(getText(124)).append(": ").append(getTypeName(releaseType))
+                            .append("\n\n").append(getText(233)).append(": ").append(expected).append("$\n")
+                            .append(getText(228)).append(": ").append(saturation).append("%\n").append(getText(232))
+                            .append(": ").append(earned).append("$").toString());
                     return;
                 }
             case 130:
@@ -7421,8 +7421,8 @@ return;
                     // projectRecords holds 5 records of 27 ints; the condition is true when no record has
                     // 8 in its word 2.
                     int count = 0;
-                    for (int team = 0; team < 5; team++) {
-                        if (projectRecords[2 + team * 27] == 8) {
+                    for (int project = 0; project < 5; project++) {
+                        if (projectRecords[2 + project * 27] == 8) {
                             count++;
                         }
                     }
@@ -7650,8 +7650,8 @@ return;
                         // A locked start restores the saved state and then refreshes each of the
                         // cardCount tiles. Otherwise the game begins with initMenu further down.
                         loadGame();
-                        for (int tile = 0; tile < cardCount; tile++) {
-                            GameCanvas.rebuildRoom(tile, false);
+                        for (int room = 0; room < cardCount; room++) {
+                            GameCanvas.rebuildRoom(room, false);
                         }
                     }
                     followEntity(playerUnit);
@@ -8150,11 +8150,11 @@ return;
                         // and 22-31 its two arguments, and 0x800 sets the last flag. Other actions
                         // are a command in the low 16 bits with a signed arg1 in the high 16 bits.
                         if ((action & 0x400) > 0) {
-                            boolean flag = false;
+                            boolean loadFully = false;
                             if ((action & 0x800) > 0) {
-                                flag = true;
+                                loadFully = true;
                             }
-                            showScreenWithParams(action & 0x3ff, action >> 12 & 0x3ff, action >> 22 & 0x3ff, flag);
+                            showScreenWithParams(action & 0x3ff, action >> 12 & 0x3ff, action >> 22 & 0x3ff, loadFully);
                             return;
                         }
                         handleCommand(action & 0xffff, action >> 16, 0, 0);
@@ -8762,15 +8762,15 @@ return;
                                     int amountBottom = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
                                     drawScrollingText(graphics, getText(372) + ": " + Integer.toString(amount), textLeft, textRight, amountTop, amountBottom, colorMain, true, Graphics.LEFT);
 
-                                    int demandTop = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
+                                    int bestFilmTop = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
                                     cursorY += (halfLine << 1);
-                                    int demandBottom = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
-                                    drawScrollingText(graphics, getText(186) + ": " + Integer.toString(highScores[(slot * 3 + 2)]) + "%", textLeft, textRight, demandTop, demandBottom, colorMain, true, Graphics.LEFT);
+                                    int bestFilmBottom = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
+                                    drawScrollingText(graphics, getText(186) + ": " + Integer.toString(highScores[(slot * 3 + 2)]) + "%", textLeft, textRight, bestFilmTop, bestFilmBottom, colorMain, true, Graphics.LEFT);
 
-                                    int priceTop = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
+                                    int daysTop = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
                                     cursorY += (halfLine << 1);
-                                    int priceBottom = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
-                                    drawScrollingText(graphics, getText(187) + ": " + Integer.toString(highScores[(slot * 3 + 1)] / 300), textLeft, textRight, priceTop, priceBottom, colorMain, true, Graphics.LEFT);
+                                    int daysBottom = cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)];
+                                    drawScrollingText(graphics, getText(187) + ": " + Integer.toString(highScores[(slot * 3 + 1)] / 300), textLeft, textRight, daysTop, daysBottom, colorMain, true, Graphics.LEFT);
                                 }
                                 break;
                             }
@@ -8925,8 +8925,8 @@ return;
                                 }
                                 if (((flags & 0x4) != 0) || ((flags & 0x800) != 0) || ((flags & 0x1000) != 0))
                                 {
-                                    int firstRating = panelUnit[9] >> 20 & 0x7F;
-                                    int secondRating = panelUnit[10] >> 0 & 0x7F;
+                                    int acting = panelUnit[9] >> 20 & 0x7F;
+                                    int charisma = panelUnit[10] >> 0 & 0x7F;
                                     // Flag 0x4 shows all three ratings. 0x800 alone shows only the
                                     // first and 0x1000 alone only the second. The third appears
                                     // only when neither 0x800 nor 0x1000 is set.
@@ -8934,7 +8934,7 @@ return;
                                     {
                                         drawScrollingText(graphics, getText(220) + ":", 5 + clipLeft, clipRight - clipLeft + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, Graphics.LEFT);
 
-                                        GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + clipTop - screenHistory[(historyIndex * 6 + 4)], firstRating);
+                                        GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + clipTop - screenHistory[(historyIndex * 6 + 4)], acting);
 
                                         cursorY += graphics.getFont().getHeight() + ratingShift + 0;
                                     }
@@ -8944,7 +8944,7 @@ return;
                                         str = (panelUnit[9] >> 0 & 0x1) == 0 ? getText(400) : getText(399);
                                         drawScrollingText(graphics, str + ":", 5 + clipLeft, clipRight - clipLeft + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)] + graphics.getFont().getHeight(), colorMain, true, Graphics.LEFT);
 
-                                        GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + clipTop - screenHistory[(historyIndex * 6 + 4)], secondRating);
+                                        GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + clipTop - screenHistory[(historyIndex * 6 + 4)], charisma);
 
                                         cursorY += graphics.getFont().getHeight() + ratingShift + 0;
                                     }
@@ -8961,30 +8961,30 @@ return;
                                 {
                                     // Clamps bits 0-6 of panelUnit[11] to 0..100. The ±20 below is
                                     // applied after the clamp, so this value ranges from -20 to
-                                    // 120 and adjustedRating from -20 to 147. Flag 0x100 wins when
+                                    // 120 and mood from -20 to 147. Flag 0x100 wins when
                                     // both 0x100 and 0x200 are set.
-                                    int cappedRating = 100 < ((panelUnit[11] >> 0 & 0x7F) > 0 ? panelUnit[11] >> 0 & 0x7F : 0) ? 100 : (panelUnit[11] >> 0 & 0x7F) > 0 ? panelUnit[11] >> 0 & 0x7F : 0;
-                                    int adjustedRating = panelUnit[10] >> 23 & 0x7F;
-                                    int extraRating = panelUnit[9] >> 13 & 0x7F;
+                                    int energy = 100 < ((panelUnit[11] >> 0 & 0x7F) > 0 ? panelUnit[11] >> 0 & 0x7F : 0) ? 100 : (panelUnit[11] >> 0 & 0x7F) > 0 ? panelUnit[11] >> 0 & 0x7F : 0;
+                                    int mood = panelUnit[10] >> 23 & 0x7F;
+                                    int food = panelUnit[9] >> 13 & 0x7F;
                                     if ((flags & 0x100) != 0)
                                     {
-                                        cappedRating -= 20;
-                                        adjustedRating -= 20;
+                                        energy -= 20;
+                                        mood -= 20;
                                     }
                                     else if ((flags & 0x200) != 0)
                                     {
-                                        cappedRating += 20;
-                                        adjustedRating += 20;
+                                        energy += 20;
+                                        mood += 20;
                                     }
                                     drawOutlinedString(graphics, getText(223) + ":", 5 + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, backgroundColor, colorMain);
 
-                                    GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + clipTop - screenHistory[(historyIndex * 6 + 4)], cappedRating);
+                                    GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + clipTop - screenHistory[(historyIndex * 6 + 4)], energy);
 
                                     cursorY += graphics.getFont().getHeight() + ratingShift + 0;
 
                                     drawOutlinedString(graphics, getText(230) + ":", 5 + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, backgroundColor, colorMain);
 
-                                    GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + clipTop - screenHistory[(historyIndex * 6 + 4)], adjustedRating);
+                                    GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + clipTop - screenHistory[(historyIndex * 6 + 4)], mood);
 
                                     cursorY += graphics.getFont().getHeight() + ratingShift + 0;
                                     // The third line needs 0x20 and is suppressed by 0x400.
@@ -8992,7 +8992,7 @@ return;
                                     {
                                         drawOutlinedString(graphics, getText(130) + ":", 5 + clipLeft, cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, backgroundColor, colorMain);
 
-                                        GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + clipTop - screenHistory[(historyIndex * 6 + 4)], extraRating);
+                                        GameCanvas.drawRating(graphics, ratingX, cursorY + ratingShift + clipTop - screenHistory[(historyIndex * 6 + 4)], food);
 
                                         cursorY += graphics.getFont().getHeight() + ratingShift + 0;
                                     }
@@ -9011,19 +9011,19 @@ return;
                                 cursorY += 5;
                                 int iconsShown = 0;
                                 // Stat icons are laid out two per row.
-                                for (int coin = 0; coin < iconCount; coin++) {
+                                for (int statPos = 0; statPos < iconCount; statPos++) {
                                     // Only stats above zero get an icon. Each uses frame 53 plus
                                     // the stat id from statOrder and is placed in one of two
                                     // half-width columns.
-                                    if (GameCanvas.getStat(panelUnit, statOrder[coin]) > 0)
+                                    if (GameCanvas.getStat(panelUnit, statOrder[statPos]) > 0)
                                     {
-                                        spriteFrames[60] = ((byte) (53 + statOrder[coin]));
+                                        spriteFrames[60] = ((byte) (53 + statOrder[statPos]));
                                         spriteX[60] = ((short) (5 + clipLeft + iconsShown % 2 * ((clipRight - clipLeft) / 2)));
                                         spriteY[60] = ((short) (cursorY + clipTop - screenHistory[(historyIndex * 6 + 4)]));
                                         drawSprite(graphics, 60, 0, 0, 1, 1);
 
                                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                                        drawOutlinedString(graphics, String.valueOf(GameCanvas.getStat(panelUnit, statOrder[coin])), 5 + clipLeft + (iconsShown % 2 * ((clipRight - clipLeft) / 2) + spriteTable[602] + 5), cursorY + spriteTable[603] / 2 - fonts[1].getHeight() / 2 + 0 + clipTop - screenHistory[(historyIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, backgroundColor, colorMain);
+                                        drawOutlinedString(graphics, String.valueOf(GameCanvas.getStat(panelUnit, statOrder[statPos])), 5 + clipLeft + (iconsShown % 2 * ((clipRight - clipLeft) / 2) + spriteTable[602] + 5), cursorY + spriteTable[603] / 2 - fonts[1].getHeight() / 2 + 0 + clipTop - screenHistory[(historyIndex * 6 + 4)], Graphics.TOP | Graphics.LEFT, backgroundColor, colorMain);
 
                                         // The row advances after every second icon by the taller
                                         // of the font height and the icon height. A trailing odd
@@ -9304,7 +9304,7 @@ return;
         }
     }
 
-    public final void paint(Graphics i_graphics)
+    public final void paint(Graphics g)
     {
         // scrollSlot is reset on every paint. After a normal frame, scrollOffsets entries from scrollSlot
         // through 39 are cleared, so all 40 are cleared unless drawing raises scrollSlot.
@@ -9312,8 +9312,8 @@ return;
         switch (currentScreen)
         {
         case -1:
-            i_graphics.setColor(0x00FFFFFF);
-            i_graphics.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(0x00FFFFFF);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             break;
         case 1:
             try
@@ -9323,9 +9323,9 @@ return;
                 if (splashPending)
                 {
                     splashPending = false;
-                    i_graphics.setColor(0x00FFFFFF);
-                    i_graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    i_graphics.drawImage(Image.createImage("/65000.png"), screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    g.setColor(0x00FFFFFF);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.drawImage(Image.createImage("/65000.png"), screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
             catch (Exception localException1) { }
@@ -9339,9 +9339,9 @@ return;
                     // accentColor set here becomes the text color of the loading overlay.
                     barFillColor = 16774944;
                     accentColor = 0x00FFCC00;
-                    i_graphics.setColor(0x00FF29BD);
-                    i_graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    i_graphics.drawImage(Image.createImage("/65001.png"), screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    g.setColor(0x00FF29BD);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.drawImage(Image.createImage("/65001.png"), screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
             catch (Exception localException3)
@@ -9358,37 +9358,37 @@ return;
         default:
             if (loading)
             {
-                i_graphics.setClip(0, 0, screenWidth, screenHeight);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 // panelRedraw 2 paints the full panel once and then drops to 1. Later paints refresh
                 // only the message band and the progress bar.
                 if (panelRedraw >= 2)
                 {
-                    i_graphics.setColor(8789);
-                    i_graphics.fillRect(15, 18, screenWidth + 4 - 34, screenHeight + 4 - 45);
-                    paintBorders(i_graphics);
+                    g.setColor(8789);
+                    g.fillRect(15, 18, screenWidth + 4 - 34, screenHeight + 4 - 45);
+                    paintBorders(g);
                     panelRedraw = 1;
                 }
                 if (panelRedraw >= 1)
                 {
-                    i_graphics.setColor(8789);
-                    i_graphics.fillRect(17, screenHeight / 7 * 3 - i_graphics.getFont().getHeight(), screenWidth - 17 - 17, 3 * i_graphics.getFont().getHeight());
-                    drawScrollingText(i_graphics, getText(339), 17, screenWidth - 17, screenHeight / 7 * 3, screenHeight - 25, accentColor, true, Graphics.HCENTER);
+                    g.setColor(8789);
+                    g.fillRect(17, screenHeight / 7 * 3 - g.getFont().getHeight(), screenWidth - 17 - 17, 3 * g.getFont().getHeight());
+                    drawScrollingText(g, getText(339), 17, screenWidth - 17, screenHeight / 7 * 3, screenHeight - 25, accentColor, true, Graphics.HCENTER);
                 }
-                drawProgressBar(i_graphics, loadProgress, loadTotal);
+                drawProgressBar(g, loadProgress, loadTotal);
             }
             else
             {
                 // Normal screens reset both colors to white before drawing.
                 barFillColor = 16777215;
                 accentColor = 16777215;
-                drawScreen(i_graphics);
+                drawScreen(g);
                 int index = 0;
                 // The message box is drawn last with a full-screen clip over the game screen, and
                 // only while no script menu is open.
                 if ((inputLocked) && (currentScreen == 12) && (commandScript == null))
                 {
-                    i_graphics.setClip(0, 0, screenWidth, screenHeight);
-                    drawPauseBox(i_graphics);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    drawPauseBox(g);
                 }
                 for (int slot = scrollSlot; slot < 40; slot++) {
                     scrollOffsets[slot] = 0;

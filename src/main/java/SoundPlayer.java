@@ -121,11 +121,11 @@ public final class SoundPlayer implements PlayerListener
      */
     public static final void stopSound(int id)
     {
-        int i;
-        if((i = findIndex(id)) < 0)
+        int slot;
+        if((slot = findIndex(id)) < 0)
             return;
         
-        stopPlayer(i);
+        stopPlayer(slot);
     }
 
     /** Stops ALL sounds being played...
@@ -143,19 +143,19 @@ public final class SoundPlayer implements PlayerListener
 
     /** Stops the player
      */
-    private static final void stopPlayer(int i)
+    private static final void stopPlayer(int slot)
     {
         // Rows whose type is not MIDI, iMelody or AMR are ignored.
-        switch(soundTable[i][T_SOUND_TYPE])
+        switch(soundTable[slot][T_SOUND_TYPE])
         {
             case T_MIDI:
             case T_IMELODY:
             case T_AMR:
                 try
                 {
-                    if(players[i] != null)
+                    if(players[slot] != null)
                     {
-                        ((Player)players[i]).stop();
+                        ((Player)players[slot]).stop();
                     }
                 }
                 catch(Exception e) {}
@@ -166,13 +166,13 @@ public final class SoundPlayer implements PlayerListener
 
     /** Creates the player for the specified slot
      */
-    private static final void createPlayer(int i)
+    private static final void createPlayer(int slot)
     {
-        if(players[i] != null)
+        if(players[slot] != null)
             return;
         String ext = null;
         String mimeType = null;
-        switch(soundTable[i][T_SOUND_TYPE])
+        switch(soundTable[slot][T_SOUND_TYPE])
         {
             case T_MIDI:
                 ext = ".mid";
@@ -190,54 +190,54 @@ public final class SoundPlayer implements PlayerListener
                 break;
         }
 
-        if(players[i] != null || ext == null || mimeType == null)
+        if(players[slot] != null || ext == null || mimeType == null)
             return;
 
         String prefix;
-        byte no;
+        byte fileNumber;
 
         // Single-digit file numbers get a leading zero: row 0 loads "/00.mid", row 4 loads
         // "/10.amr".
-        if((no = soundTable[i][T_SOUND_NOT_GROUPED]) < 10)
+        if((fileNumber = soundTable[slot][T_SOUND_NOT_GROUPED]) < 10)
             prefix = "0";
         else
             prefix = "";
 
-        InputStream is = instance.getClass().getResourceAsStream("/" + prefix + no + ext);
+        InputStream is = instance.getClass().getResourceAsStream("/" + prefix + fileNumber + ext);
         try
         {
             // Any failure is swallowed; if createPlayer throws, the slot stays null, its stream is
             // closed and playSound silently does nothing.
-            players[i] = Manager.createPlayer(is, mimeType);
+            players[slot] = Manager.createPlayer(is, mimeType);
 
-            if(players[i] != null)
+            if(players[slot] != null)
             {
-                ((Player)players[i]).prefetch();
+                ((Player)players[slot]).prefetch();
                 // Only slots 0 to 3 report events, and they go to ManagerEngine.soundPlayer, not to
                 // this listener.
-                if((i >= 1 && i < 4) || i == 0)
-                    ((Player)players[i]).addPlayerListener(ManagerEngine.soundPlayer);
+                if((slot >= 1 && slot < 4) || slot == 0)
+                    ((Player)players[slot]).addPlayerListener(ManagerEngine.soundPlayer);
             }
         }
         catch(Exception e)
         {
-            try { if(players[i] == null) is.close(); } catch(Exception x) { }
+            try { if(players[slot] == null) is.close(); } catch(Exception x) { }
         }
     }
 
     /** Starts the player with it's slot id
      */
-    private static final void startPlayer(int i)
+    private static final void startPlayer(int slot)
     {
-        switch(soundTable[i][T_SOUND_TYPE])
+        switch(soundTable[slot][T_SOUND_TYPE])
         {
             case T_MIDI:
             case T_IMELODY:
             case T_AMR:
 
-                if(players[i] != null)
+                if(players[slot] != null)
                 {
-                    Player p = (Player)players[i];
+                    Player p = (Player)players[slot];
 
                     // Only a PREFETCHED player starts, and only while the last started slot is not
                     // still STARTED, so a new sound never cuts off one already playing. A player
@@ -247,22 +247,22 @@ public final class SoundPlayer implements PlayerListener
                         //No se encuentra en EXECUTIVE.... permite la salida...
                         if(players[lastStarted] == null || ((Player)players[lastStarted]).getState() != Player.STARTED)
                         {
-                            if(soundTable[i][T_SOUND_LOOPS] < 0)
+                            if(soundTable[slot][T_SOUND_LOOPS] < 0)
                                 p.setLoopCount(-1);
                             else
-                                p.setLoopCount(soundTable[i][T_SOUND_LOOPS] + 1);
+                                p.setLoopCount(soundTable[slot][T_SOUND_LOOPS] + 1);
 
                             try
                             {
                                 p.start();
-                                lastStarted = i;
+                                lastStarted = slot;
                             }
                             catch(Exception e) { }
 
                             // With cicle_play 0 the player is dropped after starting, so the next
                             // playSound creates it again.
-                            if(soundTable[i][T_SOUND_CICLE_PLAY] == 0)
-                                players[i] = null;
+                            if(soundTable[slot][T_SOUND_CICLE_PLAY] == 0)
+                                players[slot] = null;
                         }
                     }
                 }
