@@ -3328,7 +3328,7 @@ return;
      * Pixel coordinates are turned into 24-pixel tile indices, and each test samples a tile centre
      * (index * 24 + 12). Points in the same tile pass with no test at all.
      */
-    public static final boolean isPathClear(int x1, int y1, int x2, int y2, int[] elemObj) {
+    public static final boolean isPathClear(int x1, int y1, int x2, int y2, int[] unit) {
         int i;
         boolean canMoveX1Y1toX2 = true;
         boolean canMoveX2Y2toX1 = true;
@@ -3358,22 +3358,22 @@ return;
 
         // Cambio verticalmente primero
         for (i=0; i < (delEndTileY - delStartTileY); i++) {
-            if (!isTilePassable(delStartTileX * 24 + 12, (delStartTileY + i) * 24 + 12, elemObj)) {
+            if (!isTilePassable(delStartTileX * 24 + 12, (delStartTileY + i) * 24 + 12, unit)) {
                 canMoveX1Y1toX2 = false;
             }
 
-            if (!isTilePassable(delEndTileX * 24 + 12, (delEndTileY - i) * 24 + 12, elemObj)) {
+            if (!isTilePassable(delEndTileX * 24 + 12, (delEndTileY - i) * 24 + 12, unit)) {
                 canMoveX2Y2toX1 = false;
             }
         }
 
         // Sigo horizontalmente después
         for (i=0; i < (delEndTileX - delStartTileX); i++) {
-            if (!isTilePassable((delStartTileX + i) * 24 + 12, delStartTileY * 24 + 12, elemObj)) {
+            if (!isTilePassable((delStartTileX + i) * 24 + 12, delStartTileY * 24 + 12, unit)) {
                 canMoveX1Y1toX2 = false;
             }
 
-            if (!isTilePassable((delEndTileX - i) * 24 + 12, delEndTileY * 24 + 12, elemObj)) {
+            if (!isTilePassable((delEndTileX - i) * 24 + 12, delEndTileY * 24 + 12, unit)) {
                 canMoveX2Y2toX1 = false;
             }
         }
@@ -3382,32 +3382,32 @@ return;
     } // end isPathClear
 
 
-    public static final long computePath(int xStart, int yStart, int objIndex, int[] elemObj) {
-        return GameCanvas.findPath(xStart, yStart, cardData[objIndex][0], cardData[objIndex][1], elemObj);
+    public static final long computePath(int xStart, int yStart, int room, int[] unit) {
+        return GameCanvas.findPath(xStart, yStart, cardData[room][0], cardData[room][1], unit);
     } // end computePath
 
 
-    public static final boolean updatePath(int[] pE, boolean bSearch) {
-        int qTile;
+    public static final boolean updatePath(int[] unit, boolean wander) {
+        int node;
 
-        // A path is finished when unitPaths for the unit's slot (pE[12]) is 0 or -1, or when byte
-        // 0 of pE[13] equals byte 3.
-        if (!((unitPaths[pE[12]] == 0) || (unitPaths[pE[12]] == -1) || (((pE[13] & 0xFF) == ((pE[13] >> 24) & 0xFF))))) { // Hay camino. Seguirlo
-            if (advanceEntityState(pE)) {
-                popPathStep(pE);
+        // A path is finished when unitPaths for the unit's slot (unit[12]) is 0 or -1, or when byte
+        // 0 of unit[13] equals byte 3.
+        if (!((unitPaths[unit[12]] == 0) || (unitPaths[unit[12]] == -1) || (((unit[13] & 0xFF) == ((unit[13] >> 24) & 0xFF))))) { // Hay camino. Seguirlo
+            if (advanceEntityState(unit)) {
+                popPathStep(unit);
             }
             else { // El personaje ha acabado su camino
-                unitPaths[pE[12]] = 0;
+                unitPaths[unit[12]] = 0;
             }
         }
-        else if (bSearch) { // Buscar camino a un punto al azar
-            qTile = randomBelow(pathNodeCount);
+        else if (wander) { // Buscar camino a un punto al azar
+            node = randomBelow(pathNodeCount);
             // Each waypoint packs its target tile: x in bits 24-31 and y in bits 16-23.
-            unitPaths[pE[12]] = GameCanvas.findPath(pE[0], pE[1], ((int)((pathNodes[qTile] >>> 24) & 0xFF)), ((int)((pathNodes[qTile] >>> 16) & 0xFF)), pE);
-            if (unitPaths[pE[12]] != 0) return true;
+            unitPaths[unit[12]] = GameCanvas.findPath(unit[0], unit[1], ((int)((pathNodes[node] >>> 24) & 0xFF)), ((int)((pathNodes[node] >>> 16) & 0xFF)), unit);
+            if (unitPaths[unit[12]] != 0) return true;
         }
         else {
-            unitPaths[pE[12]] = 0; // No hay camino. No hacer nada.
+            unitPaths[unit[12]] = 0; // No hay camino. No hacer nada.
         }
 
         // True only when a new non-zero path was just found.
@@ -3415,40 +3415,40 @@ return;
     } // end updatePath
 
 
-    public static final void closeRoomForShoot(int qNSEvt) {
-        cardData[qNSEvt][2] = 8;
-        cardData[qNSEvt][6] = 7;
+    public static final void closeRoomForShoot(int room) {
+        cardData[room][2] = 8;
+        cardData[room][6] = 7;
         shootGenre = sceneData[shootingScene * 7 + 6];
         // For a building other than the player's, the camera is queued to the building's pixel
         // position and then back to the player. The two queueSound calls must stay in this order.
-        if (qNSEvt != playerUnit[21]) {
+        if (room != playerUnit[21]) {
             GameCanvas.clearMessage(0);
             GameCanvas.clearMessage(1);
 
             actionCount = 0;
             actionIndex = 0;
-            queueCameraMove(1, cardData[qNSEvt][0] * 24, cardData[qNSEvt][1] * 24, 0);
+            queueCameraMove(1, cardData[room][0] * 24, cardData[room][1] * 24, 0);
             queueCameraMove(0, indexOfEntity(playerUnit), 0, 0);
             startCameraMoves();
         } // end if
     } // end closeRoomForShoot
 
 
-    public static final void reopenRoom(int qNSEvt) {
-        cardData[qNSEvt][2] = 8;
-        cardData[qNSEvt][6] = 1;
+    public static final void reopenRoom(int room) {
+        cardData[room][2] = 8;
+        cardData[room][6] = 1;
     } // end reopenRoom
 
-    public static final boolean isSceneProp(int qTile, int qObj) {
-        boolean canBuild = false;
+    public static final boolean isSceneProp(int room, int prop) {
+        boolean sceneHere = false;
 
         if (projectActive) {
             // Events are 7 ints each, so the 70 ints hold 10 events to match eventFlags. Bit 4 of
             // the scene object's field 5 must also be set.
-            canBuild = ((shootingScene >= 0) && (sceneData[shootingScene*7 + 0] > 0) && (sceneData[shootingScene*7 + 6] >= 0) &&
-                    (sceneData[shootingScene*7 + 0] == qTile) && sceneMarked[shootingScene]);
+            sceneHere = ((shootingScene >= 0) && (sceneData[shootingScene*7 + 0] > 0) && (sceneData[shootingScene*7 + 6] >= 0) &&
+                    (sceneData[shootingScene*7 + 0] == room) && sceneMarked[shootingScene]);
 
-            if (canBuild && (((cardRecords[qObj][5] >> 4) & 1) == 1)) {
+            if (sceneHere && (((cardRecords[prop][5] >> 4) & 1) == 1)) {
                 return true;
             }
             else return false;
@@ -3461,16 +3461,16 @@ return;
 
     /**
      * Crea al azar el objeto de la escena indicado
-     * @param qTile_cfaTile índice del edificio
-     * @param timerQTile índice del objeto de la escena
+     * @param room índice del edificio
+     * @param prop índice del objeto de la escena
      */
-    public static final void spawnRandomProp(int qTile_cfaTile, int timerQTile) {
+    public static final void spawnRandomProp(int room, int prop) {
         // Only building 8 spawns, and only for scene objects whose field 10 is 100, while building
         // 8's field 5 is positive, and then on a coin flip. Bit 0 of the object's field 5 becomes
         // the time argument.
-        if ((qTile_cfaTile == 8) && (cardRecords[timerQTile][10] == 100) && (cardData[qTile_cfaTile][5] > 0) && (randomBelow(2) == 0)) {
-            createObject(cardRecords[timerQTile][0], cardRecords[timerQTile][1], cardRecords[timerQTile][3], cardRecords[timerQTile][4], timerQTile,
-                    cardRecords[timerQTile][5] & 1, cardRecords[timerQTile][6], cardRecords[timerQTile][7], cardRecords[timerQTile][8], cardRecords[timerQTile][9], false);
+        if ((room == 8) && (cardRecords[prop][10] == 100) && (cardData[room][5] > 0) && (randomBelow(2) == 0)) {
+            createObject(cardRecords[prop][0], cardRecords[prop][1], cardRecords[prop][3], cardRecords[prop][4], prop,
+                    cardRecords[prop][5] & 1, cardRecords[prop][6], cardRecords[prop][7], cardRecords[prop][8], cardRecords[prop][9], false);
         }
     } // end spawnRandomProp
 
@@ -3499,27 +3499,27 @@ return;
      * Reinicia el estado de las unidades de los slots 1 a 24
      */
     public static final void resetStaffTasks() {
-        int objStat;
+        int entityIndex;
 
         // Slot 0 is skipped.
         for (int q=1; q<25; q++) {
-            objStat = staffIds[q];
-            if (objStat>=0){
-                GameCanvas.resetUnit(entities[objStat], false);
+            entityIndex = staffIds[q];
+            if (entityIndex>=0){
+                GameCanvas.resetUnit(entities[entityIndex], false);
             }
         }
     }
 
     /**
      * Quita un elemento de la cola de aparición
-     * @param qItem posición del elemento en la cola
+     * @param candidateIndex posición del elemento en la cola
      */
-    private static final void removeCandidate(int qItem) {
+    private static final void removeCandidate(int candidateIndex) {
         int i, j;
         if (candidateCount > 0) {
             // Copiar items hacia abajo
-            if (qItem < candidateCount - 1) {
-                for (i=qItem; i<(hireCandidates.length - 2); i++) {
+            if (candidateIndex < candidateCount - 1) {
+                for (i=candidateIndex; i<(hireCandidates.length - 2); i++) {
                     for (j = 0; j< 30; j++) {
                         hireCandidates[i][j] = hireCandidates[i + 1][j];
                     }
@@ -3540,34 +3540,34 @@ return;
 
     /**
      * Libera la unidad que ocupa un slot
-     * @param qSlot slot cuya unidad se desactiva
+     * @param staffSlot slot cuya unidad se desactiva
      */
-    public static final void dismissStaff(int qSlot) {
-        if (staffIds[qSlot] > 0) {
+    public static final void dismissStaff(int staffSlot) {
+        if (staffIds[staffSlot] > 0) {
             // Its task ends first, so a work slot it holds is free again.
-            GameCanvas.resetUnit(entities[staffIds[qSlot]], false);
-            resetEntity(entities[staffIds[qSlot]]);
+            GameCanvas.resetUnit(entities[staffIds[staffSlot]], false);
+            resetEntity(entities[staffIds[staffSlot]]);
             // -1 marks the slot free for hireCandidate.
-            staffIds[qSlot] = -1;
+            staffIds[staffSlot] = -1;
             staffCount--;
         }
     }
 
     /**
      * Saca una unidad de la cola de aparición y la coloca en el primer edificio
-     * @param qItem posición en la cola
+     * @param candidateIndex posición en la cola
      */
-    public static final int[] hireCandidate(int qItem) {
+    public static final int[] hireCandidate(int candidateIndex) {
         // The 30-int queue row is copied before removeCandidate shifts the queue, so the new entity
         // keeps its own data.
         int[] object = allocateEntity(0,0,0);
         int i;
-        int speedAW;
-        int rndAndWPN;
-        int rndGetAPW;
+        int mood;
+        int energy;
+        int food;
 
         // Copia de datos
-        System.arraycopy(hireCandidates[qItem], 0, object, 0, 30);
+        System.arraycopy(hireCandidates[candidateIndex], 0, object, 0, 30);
 
         // The unit appears at the centre of building 0's tile, since tile coordinates are times 24
         // plus 12.
@@ -3576,19 +3576,19 @@ return;
 
         object[21] = 0;
 
-        speedAW =    70 + randomBelow(20);
+        mood =    70 + randomBelow(20);
         // The mask 0xC07FFFFF clears bits 23-29 only. Each random value is masked to 7 bits so it
         // cannot spill into neighbouring fields.
         object[10] &= 0xC07FFFFF;
-        object[10] |= (speedAW & 0x7F) << 23;
+        object[10] |= (mood & 0x7F) << 23;
 
-        rndAndWPN = 40 + randomBelow(30);
+        energy = 40 + randomBelow(30);
         object[11] &= ~0x7F;
-        object[11] |= (rndAndWPN & 0x7F) << 0;
+        object[11] |= (energy & 0x7F) << 0;
 
-        rndGetAPW = 80 + randomBelow(20);
+        food = 80 + randomBelow(20);
         object[9] &= ~0xFE000;
-        object[9] |= (rndGetAPW & 0x7F) << 13;
+        object[9] |= (food & 0x7F) << 13;
 
         object[17] = -1;
         object[18] = -1;
@@ -3606,7 +3606,7 @@ return;
 
         staffCount++;
 
-        removeCandidate(qItem);
+        removeCandidate(candidateIndex);
 
         GameCanvas.resetUnit(object, false);
         return object;
@@ -3615,65 +3615,65 @@ return;
     /**
      * Actualiza los tres valores de la unidad con el paso de los fotogramas
      */
-    public static final void updateNeeds(int[] pE, int iIncr, int iIncrSpd, int iIncrDffPrcnt) {
+    public static final void updateNeeds(int[] unit, int food, int energy, int mood) {
         // Frame 0 counts as a multiple of 40 and 50, so the periodic steps also run on the first
         // frame.
-        if ((frameTick % 40) == 0) iIncr--;
+        if ((frameTick % 40) == 0) food--;
 
-        // This tests iIncr after the periodic decrement. Below 10 the third value drops on every
+        // This tests food after the periodic decrement. Below 10 the third value drops on every
         // call instead of every 50 frames.
-        if (iIncr < 10) {
-            iIncrDffPrcnt--;
+        if (food < 10) {
+            mood--;
         }
         else {
             if ((frameTick % 50) == 0) {
-                iIncrDffPrcnt--;
+                mood--;
             }
         }
 
         // The player unit always gains the speed step, whatever its third value.
-        if ((iIncrDffPrcnt >= 30) || (pE == playerUnit))  {
-            if ((frameTick % 40) == 0) iIncrSpd++;
+        if ((mood >= 30) || (unit == playerUnit))  {
+            if ((frameTick % 40) == 0) energy++;
         }
 
         // Clamping to 0..100, or 0..105 for the speed, keeps each value within its 7-bit field.
-        iIncr = (iIncr > 0)?iIncr:0;
-        iIncr = (100 < iIncr)?100:iIncr;
-        pE[9] &= ~0xFE000;
-        pE[9] |= (iIncr & 0x7F) << 13;
+        food = (food > 0)?food:0;
+        food = (100 < food)?100:food;
+        unit[9] &= ~0xFE000;
+        unit[9] |= (food & 0x7F) << 13;
 
-        iIncrSpd = (iIncrSpd > 0)?iIncrSpd:0;
-        iIncrSpd = (105 < iIncrSpd)?105:iIncrSpd;
-        pE[11] &= ~0x7F;
-        pE[11] |= (iIncrSpd & 0x7F) << 0;
+        energy = (energy > 0)?energy:0;
+        energy = (105 < energy)?105:energy;
+        unit[11] &= ~0x7F;
+        unit[11] |= (energy & 0x7F) << 0;
 
-        iIncrDffPrcnt = (iIncrDffPrcnt > 0)?iIncrDffPrcnt:0;
-        iIncrDffPrcnt = (100 < iIncrDffPrcnt)?100:iIncrDffPrcnt;
-        pE[10] &= 0xC07FFFFF;
-        pE[10] |= (iIncrDffPrcnt & 0x7F) << 23;
+        mood = (mood > 0)?mood:0;
+        mood = (100 < mood)?100:mood;
+        unit[10] &= 0xC07FFFFF;
+        unit[10] |= (mood & 0x7F) << 23;
     }
 
 
     /**
      * Dibuja los indicadores asociados a un objeto
      */
-    public static final void drawTaskOverlay(Graphics g, int[] bTFrRespawn) {
-        int spAnim;
+    public static final void drawTaskOverlay(Graphics g, int[] unit) {
+        int topSprite;
 
         // Descartar si se encuentra fuera de la pantalla
-        if ((bTFrRespawn == null) || ((cameraScreenX - (cameraX - bTFrRespawn[0])) < -20) || ((cameraScreenX - (cameraX - bTFrRespawn[0])) > (screenWidth + 20))) return;
+        if ((unit == null) || ((cameraScreenX - (cameraX - unit[0])) < -20) || ((cameraScreenX - (cameraX - unit[0])) > (screenWidth + 20))) return;
 
-        spAnim = bTFrRespawn[6];
+        topSprite = unit[6];
 
-        switch (bTFrRespawn[15] & 0x7FFFFFFF) {
+        switch (unit[15] & 0x7FFFFFFF) {
             case 2:
-                if (bTFrRespawn[20] != 0 && bTFrRespawn[20] != 6) {
-                    spriteFrames[spAnim] = 0;
+                if (unit[20] != 0 && unit[20] != 6) {
+                    spriteFrames[topSprite] = 0;
                     // The second int of each slotPositions pair packs x in its high 16 bits and y
                     // in its low 16 bits.
-                    spriteX[spAnim] = (short)(cameraScreenX - (cameraX - (short)(slotData[bTFrRespawn[18] * 2 + 1] >>> 16)));
-                    spriteY[spAnim] = (short)(cameraScreenY - (cameraY - (short)(slotData[bTFrRespawn[18] * 2 + 1] & 0xFFFF)));
-                    drawSprite(g, spAnim, 0, 0, 1, 1);
+                    spriteX[topSprite] = (short)(cameraScreenX - (cameraX - (short)(slotData[unit[18] * 2 + 1] >>> 16)));
+                    spriteY[topSprite] = (short)(cameraScreenY - (cameraY - (short)(slotData[unit[18] * 2 + 1] & 0xFFFF)));
+                    drawSprite(g, topSprite, 0, 0, 1, 1);
                     return;
                 }
                 break;
@@ -3682,8 +3682,8 @@ return;
                 // |frameCount % 16 - 8| is a 16-frame bounce: 8 at frame 0, 0 at frame 8 and 7 at
                 // frame 15. spriteInfo[602] and [603] are fields 2 and 3 of sprite 60's 10-short
                 // record.
-                spriteX[60] = (short)(cameraScreenX - (cameraX - (bTFrRespawn[0] - spriteTable[602] / 2 + ((((frameTick % 16) - 8) < 0)?-((frameTick % 16) - 8):((frameTick % 16) - 8)))));
-                spriteY[60] = (short)(cameraScreenY - (cameraY - (bTFrRespawn[1] - spriteTable[bTFrRespawn[8]*10 + 3] * 2)));
+                spriteX[60] = (short)(cameraScreenX - (cameraX - (unit[0] - spriteTable[602] / 2 + ((((frameTick % 16) - 8) < 0)?-((frameTick % 16) - 8):((frameTick % 16) - 8)))));
+                spriteY[60] = (short)(cameraScreenY - (cameraY - (unit[1] - spriteTable[unit[8]*10 + 3] * 2)));
                 drawSprite(g, 60, 0, 0, 1, 1);
                 // sigue en el caso 5
             case 5:
@@ -3691,16 +3691,16 @@ return;
                     short[] slotObj;
                     // jobOffers rows pair a slot id, compared with field 18, with a
                     // sceneObjects index.
-                    if ((slotObjects[q][0] == bTFrRespawn[18]) && ((slotObj = cardRecords[slotObjects[q][1]]) != null)) {
+                    if ((slotObjects[q][0] == unit[18]) && ((slotObj = cardRecords[slotObjects[q][1]]) != null)) {
                         spriteFrames[42] = 3;
                         spriteX[42] = (short)(cameraScreenX - (cameraX - slotObj[0]));
                         spriteY[42] = (short)(cameraScreenY - (cameraY - slotObj[1]));
                         drawSprite(g, 42, 0, 0, 1, 1);
 
-                        spriteFrames[spAnim] = 0;
-                        spriteX[spAnim] = (short)(cameraScreenX - (cameraX - slotObj[0]));
-                        spriteY[spAnim] = (short)(cameraScreenY - (cameraY - (slotObj[1] - 40)));
-                        drawSprite(g, spAnim, 0, 0, 1, 1);
+                        spriteFrames[topSprite] = 0;
+                        spriteX[topSprite] = (short)(cameraScreenX - (cameraX - slotObj[0]));
+                        spriteY[topSprite] = (short)(cameraScreenY - (cameraY - (slotObj[1] - 40)));
+                        drawSprite(g, topSprite, 0, 0, 1, 1);
 
                         spriteFrames[60] = 76;
                         spriteX[60] = (short)(cameraScreenX - (cameraX - (slotObj[0] + ((((frameTick % 16) - 8) < 0)?-((frameTick % 16) - 8):((frameTick % 16) - 8)))));
@@ -3718,10 +3718,10 @@ return;
      * Dibuja un objeto según su tipo
      */
     public static final void drawEntity(Graphics g, int[] object, int offX, int offY) {
-        int dX    = cameraScreenX - (cameraX - object[0]);
-        int dY    = cameraScreenY - (cameraY - object[1]);
-        int altUnt = object[2];
-        int dXY = object[5];
+        int screenX    = cameraScreenX - (cameraX - object[0]);
+        int screenY    = cameraScreenY - (cameraY - object[1]);
+        int offsetY = object[2];
+        int frame = object[5];
 
         // Types 1 and 2 continue to the body drawing below. Types 3 and 4 draw a single sprite and
         // return.
@@ -3751,22 +3751,22 @@ return;
                     }
                     if (icon != -1) {
                         spriteFrames[60] = (byte)icon;
-                        spriteX[60] = (short)(dX - spriteTable[602] / 2);
-                        spriteY[60] = (short)(dY - spriteTable[(object[5] >> 0 & 0xFFFF) * 10 + 3] + altUnt - spriteTable[603] * 2);
+                        spriteX[60] = (short)(screenX - spriteTable[602] / 2);
+                        spriteY[60] = (short)(screenY - spriteTable[(object[5] >> 0 & 0xFFFF) * 10 + 3] + offsetY - spriteTable[603] * 2);
                         drawSprite(g, 60, 0, 0, 1, 1);
                     }
                 }
                 break;
             case 3:
                 spriteFrames[object[4]] = (byte)object[7];
-                spriteX[object[4]] = (short)dX;
-                spriteY[object[4]] = (short)(dY + altUnt);
+                spriteX[object[4]] = (short)screenX;
+                spriteY[object[4]] = (short)(screenY + offsetY);
                 drawSprite(g, object[4], 0, 0, 1, 1);
                 return;
             case 4:
-                spriteFrames[object[4]] = (byte)dXY;
-                spriteX[object[4]] = (short)dX;
-                spriteY[object[4]] = (short)dY;
+                spriteFrames[object[4]] = (byte)frame;
+                spriteX[object[4]] = (short)screenX;
+                spriteY[object[4]] = (short)screenY;
                 drawSprite(g, object[4], 0, 0, 1, 1);
                 return;
             default:
@@ -3819,12 +3819,12 @@ return;
         if (visible) {
             // The frame is facing + step * 4, so facing 2 with step 3 gives frame 14.
             spriteFrames[bodySprite] = (byte)(facing + step * 4);
-            spriteX[bodySprite] = (short)dX;
-            spriteY[bodySprite] = (short)(dY + altUnt);
+            spriteX[bodySprite] = (short)screenX;
+            spriteY[bodySprite] = (short)(screenY + offsetY);
             if (extraSprite > 0 && extraSprite >= 0 && extraSprite < 71) {
                 spriteFrames[extraSprite] = (byte)(facing + step * 4);
-                spriteX[extraSprite] = (short)dX;
-                spriteY[extraSprite] = (short)(dY + altUnt);
+                spriteX[extraSprite] = (short)screenX;
+                spriteY[extraSprite] = (short)(screenY + offsetY);
             }
             short bodyHeight = spriteTable[bodySprite * 10 + 3];
             int shiftX = 0;
@@ -3871,8 +3871,8 @@ return;
                     break;
             }
             spriteFrames[topSprite] = (byte)facing;
-            spriteX[topSprite] = (short)(dX + shiftX);
-            spriteY[topSprite] = (short)(dY - bodyHeight + shiftY + altUnt);
+            spriteX[topSprite] = (short)(screenX + shiftX);
+            spriteY[topSprite] = (short)(screenY - bodyHeight + shiftY + offsetY);
             // Mirando hacia abajo la parte superior se pinta encima
             if (facing != 0) {
                 drawSprite(g, topSprite, 0, 0, 1, 1);
@@ -3891,9 +3891,9 @@ return;
 
     /**
      * Acumula las teclas pulsadas y comprueba si forman algún código especial
-     * @param tecla tecla a procesar
+     * @param key tecla a procesar
      */
-    public static final void handleCheatKey(int tecla) {
+    public static final void handleCheatKey(int key) {
         // The buffer at the next index restarts from the fixed seed on every key. The eight
         // buffers therefore start eight keys apart, and a code is found wherever it begins in the
         // key stream.
@@ -3904,7 +3904,7 @@ return;
         // the rest are not updated for this key.
         while (i < 8) {
             int digit;
-            switch (tecla) {
+            switch (key) {
                 case -4: digit = 12; break;
                 case -3: digit = 11; break;
                 case -2: digit = 10; break;
@@ -4669,12 +4669,12 @@ return;
         int n = 0;
         for (int i = 0; i < slotOccupants.length; i++) {
             if (((slotData[(i << 1)] >>> 16) & 0xFF) == 4) {
-                int eg = findEntityAt(
+                int entityIndex = findEntityAt(
                         (short) (slotData[(i << 1) + 1] >>> 16),
                         (short) (slotData[(i << 1) + 1] & 0xFFFF));
-                if (eg >= 0 && n < 4) {
+                if (entityIndex >= 0 && n < 4) {
                     slotObjects[n][0] = i;
-                    slotObjects[n][1] = entities[eg][11];
+                    slotObjects[n][1] = entities[entityIndex][11];
                     n += 1;
                 }
             }
@@ -4711,11 +4711,11 @@ return;
         playerUnit[9] &= ~0xfe000;
         // Bits 13-19 of slot 9 take 100.
         playerUnit[9] |= 100 << 13;
-        int fixedHeight = playerNameId();
+        int nameId = playerNameId();
         playerUnit[9] &= ~0x1ffe;
-        // Bits 1-12 of slot 9 hold the height cut to 12 bits. 660 fits, but anything above 4095
+        // Bits 1-12 of slot 9 hold the name id cut to 12 bits. 660 fits, but anything above 4095
         // would lose its high bits.
-        playerUnit[9] |= (fixedHeight & 0xfff) << 1;
+        playerUnit[9] |= (nameId & 0xfff) << 1;
         GameCanvas.setStat(playerUnit, 0, 10);
         GameCanvas.setStat(playerUnit, 1, 10);
         GameCanvas.setStat(playerUnit, 6, 10);
@@ -4891,13 +4891,13 @@ return;
      * An item id packs a group index above bit 6 and a serial in the low 6 bits. The serial is
      * shown only when it is above 1.
      */
-    public static final String filmTitle(int p) {
-        int cr = (p >>> 6);
-        int cg = (p & 63);
-        if (cg > 1) {
-            return getText(groupNameIds[cr]) + " " + getText(266) + " " + cg;
+    public static final String filmTitle(int titleId) {
+        int group = (titleId >>> 6);
+        int serial = (titleId & 63);
+        if (serial > 1) {
+            return getText(groupNameIds[group]) + " " + getText(266) + " " + serial;
         }
-        return getText(groupNameIds[cr]);
+        return getText(groupNameIds[group]);
     }
 
     /**
@@ -4905,28 +4905,28 @@ return;
      * below, or it spills into the group bits.
      */
     public static final int newTitle() {
-        int cr = randomBelow(30);
-        counters[cr] += 1;
-        return cr << 6 | counters[cr];
+        int group = randomBelow(30);
+        counters[group] += 1;
+        return group << 6 | counters[group];
     }
 
     /**
-     * The row index sits above bit 5 and the state in the low 5 bits, so idx 70 gives row 2, state
-     * 6. A text of two characters or fewer counts as absent, and if both are absent s1 is
+     * The row index sits above bit 5 and the state in the low 5 bits, so nameId 70 gives row 2, state
+     * 6. A text of two characters or fewer counts as absent, and if both are absent firstName is
      * returned.
      */
-    public static final String describeUnit(int idx) {
-        int cr = (idx >>> 5);
-        int cg = (idx & 31);
-        String s1 = getText(firstNameIds[cr]);
-        String s2 = getText(lastNameIds[cg]);
-        if (s2 == null || s2.length() <= 2) {
-            return s1;
+    public static final String describeUnit(int nameId) {
+        int firstIndex = (nameId >>> 5);
+        int lastIndex = (nameId & 31);
+        String firstName = getText(firstNameIds[firstIndex]);
+        String lastName = getText(lastNameIds[lastIndex]);
+        if (lastName == null || lastName.length() <= 2) {
+            return firstName;
         }
-        if (s1 == null || s1.length() <= 2) {
-            return s2;
+        if (firstName == null || firstName.length() <= 2) {
+            return lastName;
         }
-        return s1 + " " + s2;
+        return firstName + " " + lastName;
     }
 
     /**
@@ -5077,11 +5077,11 @@ return;
      * offer are dropped.
      */
     public static final void clearJob(int job) {
-        for (int count = 0; count < 10; count++) {
-            if (logJobs[count] == job) {
-                logStrings[count * 2 + 0] = null;
-                logStrings[count * 2 + 1] = null;
-                logJobs[count] = -1;
+        for (int entry = 0; entry < 10; entry++) {
+            if (logJobs[entry] == job) {
+                logStrings[entry * 2 + 0] = null;
+                logStrings[entry * 2 + 1] = null;
+                logJobs[entry] = -1;
             }
         }
 
@@ -5116,13 +5116,13 @@ return;
     }
 
     public static final int createJob() {
-        for (int num = 0; num < 5; num++) {
-            if (jobOffers[num * 9 + 2] <= 0 && activeJob != num) {
-                int base = num * 9;
+        for (int job = 0; job < 5; job++) {
+            if (jobOffers[job * 9 + 2] <= 0 && activeJob != job) {
+                int base = job * 9;
                 // jobCount is raised first, so every formula below sees at least 1 and scenes are
                 // never below 2.
                 jobCount++;
-                clearJob(num);
+                clearJob(job);
                 minNextJobTime = frameTick + 1500;
                 maxNextJobTime = frameTick + 3000;
                 int genre = randomBelow(10);
@@ -5199,7 +5199,7 @@ return;
                 jobOffers[base + 0] = penalty;
                 jobOffers[base + 8] = requiredFame;
                 jobOffers[base + 7] = room;
-                return num;
+                return job;
             }
         }
 
@@ -5226,8 +5226,8 @@ return;
         boolean famousEnough = true;
         int minFame = 999;
 
-        for (int num = 0; num < 10; num++) {
-            int slotGenre = sceneData[num * 7 + 6];
+        for (int scene = 0; scene < 10; scene++) {
+            int slotGenre = sceneData[scene * 7 + 6];
             // Only slots with genre 0..9 count as filled scenes.
             if (slotGenre >= 0 && slotGenre < 10) {
                 filled++;
@@ -5236,12 +5236,12 @@ return;
                 if (slotGenre == genre || genre < 0 || genre >= 10) {
                     genreMatches++;
                 }
-                if (sceneData[num * 7 + 0] == room || room < 0 || room >= 9) {
+                if (sceneData[scene * 7 + 0] == room || room < 0 || room >= 9) {
                     roomMatches++;
                 }
                 int maxFame = 0;
                 for (int k = 0; k < 4; k++) {
-                    int[] entity = getEntity(sceneData[num * 7 + (2 + k)]);
+                    int[] entity = getEntity(sceneData[scene * 7 + (2 + k)]);
                     int fame;
                     // Fame sits in bits 14..20 of field 11, so 0..127; a scene counts its most
                     // famous entity.
@@ -5282,29 +5282,29 @@ return;
                 + ")" + "\n" + getText(142) + ": " + minFame + "% / " + requiredFame + "%\n" + getText(353) + ": "
                 + roomName + " (" + roomMatches + " / " + scenes + ")";
         String penaltyLine = "\n" + getText(331) + ": " + penalty + "$";
-        String st;
+        String message;
 
         // Checks run in this order: fame, then quality and scene count, then genre, then room;
         // only the last branch charges nothing.
         if (!famousEnough) {
-            st = replaceFirst(getText(97), "<penalty>", Integer.toString(penalty)) + penaltyLine + report;
+            message = replaceFirst(getText(97), "<penalty>", Integer.toString(penalty)) + penaltyLine + report;
             spendCash(penalty);
         } else if (quality >= requiredQuality && filled >= scenes) {
             if (genreMatches < scenes) {
-                st = replaceFirst(getText(99), "<penalty>", Integer.toString(penalty)) + penaltyLine + report;
+                message = replaceFirst(getText(99), "<penalty>", Integer.toString(penalty)) + penaltyLine + report;
                 spendCash(penalty);
             } else if (roomMatches < scenes && room < 9 && room >= 0) {
-                st = replaceFirst(getText(100), "<penalty>", Integer.toString(penalty)) + penaltyLine + report;
+                message = replaceFirst(getText(100), "<penalty>", Integer.toString(penalty)) + penaltyLine + report;
                 spendCash(penalty);
             } else {
-                st = getText(98) + report;
+                message = getText(98) + report;
             }
         } else {
-            st = replaceFirst(getText(96), "<penalty>", Integer.toString(penalty)) + penaltyLine + report;
+            message = replaceFirst(getText(96), "<penalty>", Integer.toString(penalty)) + penaltyLine + report;
             spendCash(penalty);
         }
 
-        pushMessage(st);
+        pushMessage(message);
         clearJob(activeJob);
         activeJob = -1;
         forJob = false;
@@ -5357,11 +5357,11 @@ return;
         // Every eighth tick the cost table drifts back towards the middle range.
         if ((frameTick & 7) == 0) {
             for (int i = 0; i < 10; i++) {
-                for (int x = 0; x < 7; x++) {
+                for (int type = 0; type < 7; type++) {
                     // Values are first clamped to 1..99; above 70 they drop by 0 or 1, below 30
                     // they rise by 0 or 1.
-                    int v = 99 < (marketDemand[i * 7 + x] > 1 ? marketDemand[i * 7 + x] : 1) ? 99
-                            : marketDemand[i * 7 + x] > 1 ? marketDemand[i * 7 + x] : 1;
+                    int v = 99 < (marketDemand[i * 7 + type] > 1 ? marketDemand[i * 7 + type] : 1) ? 99
+                            : marketDemand[i * 7 + type] > 1 ? marketDemand[i * 7 + type] : 1;
 
                     if (v > 70) {
                         v -= randomBelow(2);
@@ -5371,7 +5371,7 @@ return;
                         v += randomBelow(2);
                     }
 
-                    marketDemand[i * 7 + x] = v;
+                    marketDemand[i * 7 + type] = v;
                 }
             }
         }
@@ -5384,12 +5384,12 @@ return;
         }
 
         if (activeJob >= 0) {
-            int j = activeJob * 9;
+            int base = activeJob * 9;
             // The running job loses one tick per call; at zero its penalty is charged and it ends.
-            jobOffers[j + 2]--;
+            jobOffers[base + 2]--;
 
-            if (jobOffers[j + 2] <= 0) {
-                int penalty = jobOffers[j + 0];
+            if (jobOffers[base + 2] <= 0) {
+                int penalty = jobOffers[base + 0];
                 pushMessage(replaceFirst(getText(412), "<penalty>", Integer.toString(penalty)));
                 spendCash(penalty);
                 activeJob = -1;
@@ -5401,13 +5401,13 @@ return;
         // dropped at 0.
         if (frameTick % 300 == 0) {
             for (int k = 0; k < 5; k++) {
-                int j = k * 9;
+                int base = k * 9;
 
                 if (jobOffers[k * 9 + 2] > 0 && activeJob != k) {
-                    jobOffers[j + 6] -= 300;
+                    jobOffers[base + 6] -= 300;
 
-                    if (jobOffers[j + 6] <= 0) {
-                        jobOffers[j + 6] = 0;
+                    if (jobOffers[base + 6] <= 0) {
+                        jobOffers[base + 6] = 0;
                         clearJob(k);
                     }
                 }
@@ -5423,18 +5423,18 @@ return;
         }
     }
 
-    public static final String getSlotProblem(int s) {
-        return findSlotProblem(s, false);
+    public static final String getSlotProblem(int scene) {
+        return findSlotProblem(scene, false);
     }
 
     /**
-     * Returns null when slot s passes, else one message; room problems come first, then unsuitable
+     * Returns null when scene passes, else one message; room problems come first, then unsuitable
      * entities, then room 8's chosen genres, then cast rules. ignoreWarnings drops the
      * minimum-size checks and the slot prefix.
      */
-    public static final String findSlotProblem(int s, boolean ignoreWarnings) {
-        int genre = sceneData[s * 7 + 6];
-        int room = sceneData[s * 7 + 0];
+    public static final String findSlotProblem(int scene, boolean ignoreWarnings) {
+        int genre = sceneData[scene * 7 + 6];
+        int room = sceneData[scene * 7 + 0];
         boolean valid = true;
         boolean roomAvailable = true;
         boolean allSuitable = true;
@@ -5447,11 +5447,11 @@ return;
             // Positions past the room's bonus count are cleared in sceneData as a side effect;
             // the first is always kept.
             if (k >= castLimit(room) && k >= 1) {
-                sceneData[s * 7 + (2 + k)] = -1;
+                sceneData[scene * 7 + (2 + k)] = -1;
             } else {
                 int id;
                 int[] entity;
-                if ((id = sceneData[s * 7 + (2 + k)]) >= 0 && (entity = entities[id]) != null) {
+                if ((id = sceneData[scene * 7 + (2 + k)]) >= 0 && (entity = entities[id]) != null) {
                     // Bit 0 of field 9 splits entities into two groups for the cast rules.
                     int flag = entity[9] >> 0 & 1;
 
@@ -5479,7 +5479,7 @@ return;
         if (ignoreWarnings) {
             prefix = "";
         } else {
-            prefix = "\n\n" + getText(369) + " " + (s + 1) + ": ";
+            prefix = "\n\n" + getText(369) + " " + (scene + 1) + ": ";
         }
 
         // Genre 1 allows at most one entity; 3 needs two or more from one group; 5 needs four; 0
@@ -5634,9 +5634,9 @@ return;
 
     /**
      * Names the genre row and type column with the largest cost sums, ties keeping the lower
-     * index; for studio 0..4 it adds its type and genres.
+     * index; for project 0..4 it adds its type and genres.
      */
-    public static final void showStats(int studio) {
+    public static final void showStats(int project) {
         int bestGenreSum = 0;
         int bestGenre = 0;
 
@@ -5669,12 +5669,12 @@ return;
             }
         }
 
-        String st = getText(227) + "\n\n" + getText(81) + ": " + getTypeName(bestType) + "\n\n" + getText(82) + ": "
+        String report = getText(227) + "\n\n" + getText(81) + ": " + getTypeName(bestType) + "\n\n" + getText(82) + ": "
                 + getGenreName(bestGenre) + "\n";
         int type;
 
-        if (studio >= 0 && (type = projectRecords[2 + studio * 27]) >= 0 && type != 8 && type != 9) {
-            st = st + "\n" + getText(57) + ":\n\n" + getText(124) + ": " + getTypeName(type) + "\n";
+        if (project >= 0 && (type = projectRecords[2 + project * 27]) >= 0 && type != 8 && type != 9) {
+            report = report + "\n" + getText(57) + ":\n\n" + getText(124) + ": " + getTypeName(type) + "\n";
             int[] listed = new int[10];
 
             for (int k = 0; k < 10; k++) {
@@ -5682,15 +5682,15 @@ return;
 
                 // Genres sit in every other int from field 7; listed shows each once and needs
                 // genres below 10.
-                if ((genre = projectRecords[7 + k * 2 + studio * 27]) >= 0 && listed[genre] < 1) {
+                if ((genre = projectRecords[7 + k * 2 + project * 27]) >= 0 && listed[genre] < 1) {
                     listed[genre]++;
                     // Shown as 100 minus cost: cost 30 reads 70%.
-                    st = st + getGenreName(genre) + " = " + (100 - marketDemand[genre * 7 + type]) + "%\n";
+                    report = report + getGenreName(genre) + " = " + (100 - marketDemand[genre * 7 + type]) + "%\n";
                 }
             }
         }
 
-        logEvent(getText(226), st, -1);
+        logEvent(getText(226), report, -1);
     }
 
     public static final int baseIncome(int index, int value) {
@@ -5698,79 +5698,79 @@ return;
     }
 
 
-    public static final int estimateIncome( int slotId, int difficulty, boolean update, boolean bonus )
+    public static final int estimateIncome( int project, int releaseType, boolean update, boolean bonus )
     {
         int income = 0;
-        int field2 = projectRecords[ 0 + slotId * 27 ];
-        int field1 = 0;
+        int filmRating = projectRecords[ 0 + project * 27 ];
+        int scenes = 0;
 
         for( int c = 0; c < 10; c++ )
         {
             // A negative field marks an empty pair.
-            if ( projectRecords[ 7 + 0 + c * 2 + slotId * 27 ] >= 0 )
+            if ( projectRecords[ 7 + 0 + c * 2 + project * 27 ] >= 0 )
             {
-                field1++;
+                scenes++;
             }
         }
 
-        field2 = field2 < 1 ? 1 : field2;
+        filmRating = filmRating < 1 ? 1 : filmRating;
 
         // The record needs at least slotsChange[d*3] fields and a rating of at least
         // slotsChange[d*3+2]; a rating below 1 counts as 1.
-        if ( field1 < releaseRules[ difficulty * 3 + 0 ] || field2 < releaseRules[ difficulty * 3 + 2 ] )
+        if ( scenes < releaseRules[ releaseType * 3 + 0 ] || filmRating < releaseRules[ releaseType * 3 + 2 ] )
         {
             return 0;
         }
 
-        final int minTerr = releaseRules[ difficulty * 3 + 0 ];
+        final int minScenes = releaseRules[ releaseType * 3 + 0 ];
 
         for ( int m = 0; m < 10; m++ )
         {
-            int id = projectRecords[ 7 + 0 + m * 2 + slotId * 27 ];
-            int count = projectRecords[ 7 + 1 + m * 2 + slotId * 27 ];
-            if ( id < 0 || id >= 10 ) continue;
+            int genre = projectRecords[ 7 + 0 + m * 2 + project * 27 ];
+            int sceneScore = projectRecords[ 7 + 1 + m * 2 + project * 27 ];
+            if ( genre < 0 || genre >= 10 ) continue;
 
             int partial = 50;
             if ( !bonus )
             {
-                partial = marketDemand[ id * 7 + difficulty ];
+                partial = marketDemand[ genre * 7 + releaseType ];
             }
             // Held to 1..100 percent; bonus mode uses a flat 50.
             partial = partial > 1 ? partial : 1;
             partial = partial < 100 ? partial : 100; // 100% max multiplier
 
-            // The field count credited is capped at minTerr + 2.
-            int bonusFactor = ( field1 < ( minTerr + 2 ) ? field1 : ( minTerr + 2 ) ) * 350;
+            // The field count credited is capped at minScenes + 2.
+            int bonusFactor = ( scenes < ( minScenes + 2 ) ? scenes : ( minScenes + 2 ) ) * 350;
             int minScore = 50;
 
-            // By precedence this is minScore + (count + minRating / 2) * 100 + bonusFactor, scaled
-            // by partial percent. With count 60, minRating 20, three fields, minTerr 2 and partial
+            // By precedence this is minScore + (sceneScore + minRating / 2) * 100 + bonusFactor, scaled
+            // by partial percent. With sceneScore 60, minRating 20, three fields, minScenes 2 and partial
             // 40: (50 + 70 * 100 + 1050) * 40 / 100 = 3240.
-            int sc = ( minScore + ( count + ( ( releaseRules[ difficulty * 3 + 2 ] ) / 2 ) ) * 100 + bonusFactor ) * partial / 100;
-            income += sc;
+            int sceneIncome = ( minScore + ( sceneScore + ( ( releaseRules[ releaseType * 3 + 2 ] ) / 2 ) ) * 100 + bonusFactor ) * partial / 100;
+            income += sceneIncome;
         }
 
-        int maxScore = releaseRules[ difficulty * 3 + 1 ];
-        if ( income > maxScore )
+        int incomeCap = releaseRules[ releaseType * 3 + 1 ];
+        if ( income > incomeCap )
         {
             // Only a quarter of the excess over the cap is kept: cap 10000 and income 14000 give
             // 11000.
-            income = maxScore + ( income - maxScore ) / 4;
+            income = incomeCap + ( income - incomeCap ) / 4;
         }
 
         if ( update )
         {
             for ( int c = 0; c < 10; c++ )
             {
-                int id;
-                if ( ( id = projectRecords[ 7 + 0 + c * 2 + slotId * 27 ] ) < 0 )
+                int genre;
+                if ( ( genre = projectRecords[ 7 + 0 + c * 2 + project * 27 ] ) < 0 )
                 {
                     continue;
                 }
 
 
                 // Each rated field nudges marketDemand: 17 entries picked by randomBelow(70) go up by 2,
-                // while this field's row and the difficulty column go down by 2. All entries are
+                // while this field's row and the releaseType column go down by 2. All entries are
                 // then held to 1..99.
                 for ( int k = 0; k < 17; k++ )
                 {
@@ -5780,13 +5780,13 @@ return;
 
                 for ( int m = 0; m < 7; m++ )
                 {
-                    marketDemand[ id * 7 + m ] -= 2;
+                    marketDemand[ genre * 7 + m ] -= 2;
                 }
 
 
                 for ( int m = 0; m < 10; m++ )
                 {
-                    marketDemand[ m * 7 + difficulty ] -= 2;
+                    marketDemand[ m * 7 + releaseType ] -= 2;
                 }
 
             }
@@ -5806,11 +5806,11 @@ return;
      * -1 in all seven ints marks the slot empty; room -1 fails the room > 0 test in
      * findPendingSlot.
      */
-    public static final void clearSlot( int id )
+    public static final void clearSlot( int scene )
     {
         for ( int p = 0; p < 7; p++ )
         {
-            sceneData[ id * 7 + p ] = -1;
+            sceneData[ scene * 7 + p ] = -1;
         }
 
     }
@@ -5839,18 +5839,18 @@ return;
      */
     public static final void shiftRecords()
     {
-        int num = 4;
+        int firstUnfinished = 4;
         for ( int p = 0; p < 4; p++ )
         {
             final int i = p;
             if ( projectRecords[ 2 + i * 27 ] != 8 )
             {
-                num = i;
+                firstUnfinished = i;
                 break;
             }
         }
 
-        for ( int p = num; p > 0; p-- )
+        for ( int p = firstUnfinished; p > 0; p-- )
         {
             for ( int c = 0; c < 26; c++ )
             {
@@ -5879,33 +5879,33 @@ return;
         shooting = false;
     }
 
-    public static final int rateScene( int id )
+    public static final int rateScene( int scene )
     {
-        int suditum = sceneData[ id * 7 + 0 ];
-        int score = 0, upscore = 0, unitcount = 0;
-        int field = sceneData[ id * 7 + 6 ];
+        int room = sceneData[ scene * 7 + 0 ];
+        int score = 0, maxScore = 0, unitcount = 0;
+        int genre = sceneData[ scene * 7 + 6 ];
         for ( int p = 2; p <= 5; p++ )
         {
-            int[] upro = getEntity( sceneData[ id * 7 + p ] );
-            if ( upro == null ) continue;
+            int[] unit = getEntity( sceneData[ scene * 7 + p ] );
+            if ( unit == null ) continue;
             unitcount++;
 
-            int uscore = GameCanvas.getStat( upro, field );
+            int unitScore = GameCanvas.getStat( unit, genre );
 
-            uscore += ( upro[ 9 ] >> 20 ) & 127;
-            uscore += ( upro[ 10 ] >> 0 ) & 127;
-            uscore += ( ( upro[ 10 ] >> 23 ) & 127 ) + 10;
-            uscore += ( upro[ 11 ] >> 14 ) & 127;
+            unitScore += ( unit[ 9 ] >> 20 ) & 127;
+            unitScore += ( unit[ 10 ] >> 0 ) & 127;
+            unitScore += ( ( unit[ 10 ] >> 23 ) & 127 ) + 10;
+            unitScore += ( unit[ 11 ] >> 14 ) & 127;
 
 
-            score += ( uscore < 1 ? 1 : uscore );
-            upscore += 475;
+            score += ( unitScore < 1 ? 1 : unitScore );
+            maxScore += 475;
         }
         // Each present unit adds 475 to the denominator. One unit scoring 200 with affinity 30
         // gives ((200 * 100 / 475 + 2) * 2 + 30) / 3 = (88 + 30) / 3 = 39. At least one of slots
-        // 2..5 must resolve to a unit, or upscore stays 0 and the division throws
+        // 2..5 must resolve to a unit, or maxScore stays 0 and the division throws
         // ArithmeticException.
-        int rate = ( score * 100 / upscore + unitcount * 2 ) * 2 + computeSlotScore( field, suditum );
+        int rate = ( score * 100 / maxScore + unitcount * 2 ) * 2 + computeSlotScore( genre, room );
         rate /= 3;
 
         rate = rate > 100 ? 100 : rate; // cap
@@ -5921,7 +5921,7 @@ return;
         weightSum += lastWeight;
     }
 
-    public static final void endScene( boolean adds )
+    public static final void endScene( boolean improveCast )
     {
         if ( shootingScene < 0 ) return;
         // Room 8 is not reset; its card flag [2] is set instead, which roomCosts counts as
@@ -5936,18 +5936,18 @@ return;
         }
         for ( int p = 2; p <= 5; p++ )
         {
-            int[] upro = getEntity( sceneData[ shootingScene * 7 + p ] );
-            if ( upro == null ) continue;
-            if ( adds )
+            int[] unit = getEntity( sceneData[ shootingScene * 7 + p ] );
+            if ( unit == null ) continue;
+            if ( improveCast )
             { // raise level
-                // Bits 14..20 of upro[11] are the field rateScene and unitValue also read.
-                int pos = ( upro[ 11 ] >> 14 ) & 127;
-                pos += 2;
-                upro[ 11 ] &= ~0x1fc000;
-                upro[ 11 ] |= ( ( pos & 0x7f ) << 14 );
-                GameCanvas.addStat( upro, sceneData[ shootingScene * 7 + 6 ], 1 );
+                // Bits 14..20 of unit[11] are the field rateScene and unitValue also read.
+                int fame = ( unit[ 11 ] >> 14 ) & 127;
+                fame += 2;
+                unit[ 11 ] &= ~0x1fc000;
+                unit[ 11 ] |= ( ( fame & 0x7f ) << 14 );
+                GameCanvas.addStat( unit, sceneData[ shootingScene * 7 + 6 ], 1 );
             }
-            GameCanvas.resetUnit( upro, false );
+            GameCanvas.resetUnit( unit, false );
         }
         // Restarts the 10-call wait in isCastReady for the next slot.
         idleTurns = 0;
@@ -5990,13 +5990,13 @@ return;
             int cnt = 0;
             for ( int p = 0; p < 10; p++ )
             {
-                int suditum;
-                if ( ( suditum = projectRecords[ 7 + 0 + p * 2 + 0 * 27 ] ) < 0 )
+                int genre;
+                if ( ( genre = projectRecords[ 7 + 0 + p * 2 + 0 * 27 ] ) < 0 )
                 {
                     continue;
                 }
-                int val = projectRecords[ 7 + 1 + p * 2 + 0 * 27 ];
-                ratingSum += val;
+                int rating = projectRecords[ 7 + 1 + p * 2 + 0 * 27 ];
+                ratingSum += rating;
                 weightSum += 100;
                 cnt++;
             }
@@ -6096,16 +6096,16 @@ return;
 
             for ( int p = 2; p <= 5; p++ )
             {
-                int[] upro = getEntity( sceneData[ shootingScene * 7 + p ] );
-                if ( upro == null ) continue;
+                int[] unit = getEntity( sceneData[ shootingScene * 7 + p ] );
+                if ( unit == null ) continue;
 
-                spawnEffect( upro[ 0 ], upro[ 1 ], 0, randomBelow( 4 ) + 10 );
-                // reduce morale
-                int moral = ( ( upro[ 11 ] >> 0 ) & 127 ) - 4;
-                moral = moral < 100 ? moral : 100;
-                moral = moral > 0 ? moral : 0;
-                upro[ 11 ] &= ~0x7f;
-                upro[ 11 ] |= ( ( moral & 0x7f ) << 0 );
+                spawnEffect( unit[ 0 ], unit[ 1 ], 0, randomBelow( 4 ) + 10 );
+                // reduce energy
+                int energy = ( ( unit[ 11 ] >> 0 ) & 127 ) - 4;
+                energy = energy < 100 ? energy : 100;
+                energy = energy > 0 ? energy : 0;
+                unit[ 11 ] &= ~0x7f;
+                unit[ 11 ] |= ( ( energy & 0x7f ) << 0 );
             }
         }
         else
@@ -6125,9 +6125,9 @@ return;
     {
         for ( int p = 2; p <= 5; p++ )
         {
-            int[] upro = getEntity( sceneData[ shootingScene * 7 + p ] );
-            if ( upro == null ) continue;
-            if ( upro[ 21 ] != sceneData[ shootingScene * 7 + 0 ] )
+            int[] unit = getEntity( sceneData[ shootingScene * 7 + p ] );
+            if ( unit == null ) continue;
+            if ( unit[ 21 ] != sceneData[ shootingScene * 7 + 0 ] )
             {
                 return false;
             }
@@ -6144,12 +6144,12 @@ return;
 
         for ( int p = 2; p <= 5; p++ )
         {
-            int[] upro = getEntity( sceneData[ shootingScene * 7 + p ] );
-            if ( upro == null ) continue;
+            int[] unit = getEntity( sceneData[ shootingScene * 7 + p ] );
+            if ( unit == null ) continue;
 
             // A unit passes only with state 5 and standing in the slot's room. Empty unit slots
             // are skipped, so a slot with no units passes.
-            if ( upro[ 4 ] == 5 && upro[ 21 ] == sceneData[ shootingScene * 7 + 0 ] )
+            if ( unit[ 4 ] == 5 && unit[ 21 ] == sceneData[ shootingScene * 7 + 0 ] )
             {
                 continue;
             }
@@ -6158,23 +6158,23 @@ return;
         return true;
     }
 
-    public static final int unitValue( int[] upro )
+    public static final int unitValue( int[] unit )
     {
         // unit_sp_ability weighs nothing; the test compares references.
-        if ( upro == playerUnit ) return 0;
-        int wep = 100 + ( ( ( upro[ 9 ] >> 20 ) & 127 ) * 10 );
-        wep += ( ( upro[ 10 ] >> 0 ) & 127 ) * 10;
-        wep += ( ( ( upro[ 11 ] >> ( 0 + 14 ) ) & 127 ) * 15 );
+        if ( unit == playerUnit ) return 0;
+        int value = 100 + ( ( ( unit[ 9 ] >> 20 ) & 127 ) * 10 );
+        value += ( ( unit[ 10 ] >> 0 ) & 127 ) * 10;
+        value += ( ( ( unit[ 11 ] >> ( 0 + 14 ) ) & 127 ) * 15 );
         for ( int p = 0; p < 10; p++ )
         {
-            wep += ( GameCanvas.getStat( upro, p ) * 5 );
+            value += ( GameCanvas.getStat( unit, p ) * 5 );
         }
-        return wep;
+        return value;
     }
 
     public static final int roomCosts()
     {
-        int income = 0;
+        int cost = 0;
         for ( int a = 0; a < cardCount; a++ )
         {
             if ( cardData[ a ][ 2 ] == 0 ) continue;
@@ -6186,42 +6186,42 @@ return;
                 case 5:
                 case 6:
                 case 8:
-                    income += basePrices[ a ] + 5000;
+                    cost += basePrices[ a ] + 5000;
                     break;
             }
         }
 
         // One percent of the owned prices: card 3 alone gives (20000 + 5000) / 100 = 250.
-        income = income * 1 / 100;
+        cost = cost * 1 / 100;
 
-        return income;
+        return cost;
     }
 
     public static final int salaryCosts()
     {
-        int income = 0;
+        int total = 0;
         for ( int u = 0; u < 25; u++ )
         {
-            int[] upro = getEntity( staffIds[ u ] );
-            if ( upro == null )
+            int[] unit = getEntity( staffIds[ u ] );
+            if ( unit == null )
             {
                 continue; // empty spot
             }
-            // Bits 7..22 of upro[10] times 3, truncated per unit: 500 gives 15, while anything
+            // Bits 7..22 of unit[10] times 3, truncated per unit: 500 gives 15, while anything
             // below 34 adds nothing.
-            int level = ( ( upro[ 10 ] >> 7 ) & 0xffff ) * 3;
-            income += level / 100 * 1;
+            int level = ( ( unit[ 10 ] >> 7 ) & 0xffff ) * 3;
+            total += level / 100 * 1;
         }
-        return income;
+        return total;
     }
 
     public static final int interestDue()
     {
         // Only called when cash is negative, so the result is positive: cash -2000 gives 200,
         // which payDailyCosts adds to the amount passed to spendCash.
-        int penalty = -cash * 10 / 100;
-        penalty *= 1;
-        return penalty;
+        int interest = -cash * 10 / 100;
+        interest *= 1;
+        return interest;
     }
 
     public static final void payDailyCosts()
@@ -6232,15 +6232,15 @@ return;
             return;
         }
 
-        int income = 0;
-        income += roomCosts();
-        income += salaryCosts();
+        int costs = 0;
+        costs += roomCosts();
+        costs += salaryCosts();
 
         if ( cash < 0 )
         {
-            income += interestDue(); // when negative
+            costs += interestDue(); // when negative
         }
-        spendCash( income );
+        spendCash( costs );
 
         String text;
         // The message appears only once cash is below 50 after the deduction; the lost-game screen
@@ -6248,7 +6248,7 @@ return;
         if ( cash < 50 )
         { // last chance
             text = getText( 229 ) + "\n" +
-                    getText( 112 ) + ": " + income + "$\n" +
+                    getText( 112 ) + ": " + costs + "$\n" +
                     getText( 3 ) + ": " + cash + "$";
 
             queueTimedMessage( text, 0, false );
@@ -6338,7 +6338,7 @@ return;
     public static final int[] pickRandomStaff( String txt )
     {
         int pos = -1;
-        int[] upro = null;
+        int[] unit = null;
         if ( pickedSlot < 0 && staffCount > 1 )
         {
             while ( pickedSlot < 0 )
@@ -6347,16 +6347,16 @@ return;
                 pickedSlot = pos;
             }
 
-            upro = getEntity( staffIds[ pickedSlot ] );
-            if ( upro != null )
+            unit = getEntity( staffIds[ pickedSlot ] );
+            if ( unit != null )
             {
-                pos = ( upro[ 9 ] >> 1 ) & 4095;
+                pos = ( unit[ 9 ] >> 1 ) & 4095;
                 txt = replaceFirst( txt, "<name>", describeUnit( pos ) );
 
                 pushMessage( txt );
             }
         }
-        return upro;
+        return unit;
     }
 
     public static final void applyEvent( int id )
