@@ -1801,6 +1801,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
         is = engineClass.getResourceAsStream("/i");
 
         if (is != null) {
+          DataInputStream in = new DataInputStream(is);
           short[] sizes = readShortArray(is);
 
           // Every blob is read even when no row uses it, keeping the stream positioned at the next
@@ -1811,7 +1812,7 @@ public class ManagerEngine extends MIDlet implements CommandListener
             if (size > 0) {
               image = new byte[size];
 
-              new DataInputStream(is).readFully(image, 0, size);
+              in.readFully(image, 0, size);
 
               // Each spriteTable row has ten shorts: [0] image slot, [1] blob index in the
               // resource, [2] and [3] frame size, [4] and [5] draw offset, [6] and [8] palette
